@@ -1,0 +1,658 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameCanvas2 extends Canvas implements Runnable, CommandListener {
+    public static Graphics screenGraphics;
+    private static int offsetY;
+    public static GameCanvas2 instance;
+    public final Main midlet;
+    private GameScreen3 gameScreen;
+    public static LevelMapScreen playScreen;
+    private long stateStartTime;
+    private long lastFrameTime;
+    public static int frameDelta = 1;
+    private boolean paused;
+    private boolean finished;
+    private boolean needsRedraw;
+    private boolean landscapeBlocked = false;
+    private Image stateImage;
+    private Image overlayImage;
+    private static Image spriteSheet;
+    public static Sprite2 menu = null;
+    public static Sprite2 loadScreen = null;
+    public static int menuX = 0;
+    public static int hudX = 0;
+    public static int menuHalfWidth = 0;
+    public static int menuHalfHeight = 0;
+    public static int menuWidth = 0;
+    public static int menuHeight = 0;
+    public int state;
+    private static int menuSelection = 0;
+    private static Thread gameThread = null;
+    public static boolean keyInputSeen = false;
+    public static int releasedKeys;
+    public static int pressedKeys;
+
+    public final void stop() {
+        this.finished = true;
+        GameEngine.loadSaveData(false);
+    }
+
+    public GameCanvas2(Main main) {
+        setFullScreenMode(true);
+        this.midlet = main;
+        try {
+            String version = this.midlet.getAppProperty("MIDlet-Version");
+            if (version != null) {
+                GameEngine.pendingName = version;
+            }
+            String langProp = this.midlet.getAppProperty("default-lang");
+            if (langProp != null) {
+                GameEngine.unsetByte = (byte) Integer.parseInt(langProp);
+            }
+            String selectedProp = this.midlet.getAppProperty("Facebook");
+            if (selectedProp != null) {
+                GameEngine.selectedSlot = Integer.parseInt(selectedProp);
+            }
+        } catch (Exception e) {
+            GameEngine.unsetByte = (byte) -1;
+        }
+        GameEngine.attachCanvas(this);
+        instance = this;
+        if (spriteSheet == null) {
+            spriteSheet = GameEngine.loadImageResource("CMND", 0);
+        }
+        if (GameEngine.tutorialDone) {
+            menuSelection = 0;
+            if (GameEngine.textLineTotal <= 1 || GameEngine.unsetByte >= 0) {
+                setState(67);
+            } else {
+                setState(66);
+            }
+        } else {
+            setState(65);
+        }
+        this.overlayImage = GameEngine.loadImageResource("TBR1", 0);
+        sizeChanged(getWidth(), getHeight());
+    }
+
+    public final void exitApp() {
+        GameEngine.stopSound();
+        GameEngine.loadSaveData(false);
+        GameEngine.canvas = null;
+        this.finished = true;
+        this.midlet.destroyApp(false);
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+    }
+
+    protected final void sizeChanged(int i, int i2) {
+        this.landscapeBlocked = i > i2 + 12;
+        GameEngine.screenWidth = i;
+        GameEngine.gameAreaWidth = i;
+        GameEngine.screenHeight = i2;
+        GameEngine.gameAreaHeight = i2;
+        GameEngine.gameAreaHeight = 260;
+        GameEngine.screenHeight = 260;
+        int i3 = GameEngine.gameAreaHeight;
+        offsetY = i3;
+        GameEngine.mapWidth = GameEngine.centerX = GameEngine.screenWidth >> 1;
+        GameEngine.mapHeight = GameEngine.centerY = GameEngine.screenHeight >> 1;
+        GameEngine.wrapMode = GameEngine.screenWidth >> 2;
+        GameEngine.shakeAmount = GameEngine.screenHeight >> 2;
+        GameEngine.cameraX = GameEngine.screenWidth >> 3;
+        GameEngine.cameraY = GameEngine.screenHeight >> 3;
+    }
+
+    protected final void showNotify() {
+        GameScreen3.redraw = true;
+        pressedKeys = 0;
+        if (!this.paused) {
+            if (GameCanvas2.gameThread == null) {
+                GameCanvas2.gameThread = new Thread(this);
+                GameCanvas2.gameThread.start();
+            } else {
+                repaint();
+            }
+            this.lastFrameTime = System.currentTimeMillis();
+            if (this.state == 32) {
+                GameEngine.requestSound(1, true);
+            } else if (this.state == 16 && GameScreen3.musicId != 0) {
+                GameEngine.requestSound(GameScreen3.musicId, true);
+            }
+            this.needsRedraw = false;
+            System.gc();
+        }
+        if (this.state == 16) {
+            GameScreen3.tickUnits();
+        }
+    }
+
+    protected final void hideNotify() {
+        GameScreen3.redraw = true;
+        if (!this.paused) {
+            pressedKeys = 0;
+            pauseGame();
+            repaint();
+            serviceRepaints();
+        }
+        pressedKeys = 0;
+        if (this.state == 16) {
+            GameScreen3.tickUnits();
+        }
+    }
+
+    public final void pauseGame() {
+        this.paused = true;
+        if (this.gameScreen != null) {
+            this.gameScreen.openMenu();
+        }
+        GameEngine.cancelSound();
+        hideNotify();
+    }
+
+    public final void run() {
+        try {
+            while (!this.finished) {
+                long currentTimeMillis = System.currentTimeMillis();
+                if (!this.needsRedraw) {
+                    frameDelta = (int) (currentTimeMillis - this.lastFrameTime);
+                    this.lastFrameTime = currentTimeMillis;
+                    if (!this.paused && this.state == 16) {
+                        if (frameDelta > 70) {
+                            frameDelta = 70;
+                        }
+                        this.gameScreen.update(frameDelta);
+                    }
+                    GameEngine.playPendingSound();
+                    this.needsRedraw = true;
+                    repaint();
+                    serviceRepaints();
+                }
+                Thread.yield();
+                try {
+                    if (frameDelta < 45) {
+                        Thread.sleep(Math.max(5, 50 - frameDelta));
+                    } else {
+                        Thread.sleep(5L);
+                    }
+                } catch (InterruptedException e) {
+                }
+            }
+        } catch (Exception e2) {
+        }
+    }
+
+    public final synchronized void paint(Graphics graphics) {
+        screenGraphics = graphics;
+        try {
+            if (this.landscapeBlocked) {
+                String[][] strArr = new String[][]{new String[]{"Landscape mode", "not supported!", "Return to normal", "mode to continue."}, new String[]{"Modo paisaje no soportado! Volver a modo normal para continuar."}, new String[]{"Querformatsmodus", "wird nicht", "unterst\u00fctzt! Um", "fortzufahren, gehe", "zur\u00fcck in den", "normalen Modus."}, new String[]{"Le mode Paysage", "n'est pas pris en", "charge. Pour continuer,", "revenir en mode normal."}, new String[]{"Formato orizzontale", "non supportato! Torna", "al modo normale", "per continuare."}, new String[]{"Landscape mode", "not supported!", "Return to normal", "mode to continue."}};
+                graphics.setColor(16777215);
+                graphics.fillRect(0, 0, getWidth(), getHeight());
+                graphics.setColor(0);
+                for (int i = 0; i < strArr[GameEngine.language].length; i++) {
+                    graphics.drawString(strArr[GameEngine.language][i], getWidth() >> 1, (i * 20) + 10, 17);
+                }
+                return;
+            }
+            if (this.paused) {
+                pressedKeys = 0;
+                GameEngine.setFontIndex(GameEngine.fontIndexSmall);
+                GameEngine.fillScreen(0);
+                GameEngine.drawLocalizedText(125, GameEngine.mapWidth, GameEngine.mapHeight, 17);
+                GameEngine.setFontIndex(GameEngine.fontIndexMedium);
+                if (this.overlayImage != null) {
+                    graphics.setClip(0, 0, getWidth(), getHeight());
+                    graphics.drawImage(this.overlayImage, 0, offsetY, 0);
+                }
+                GameCanvas2.screenGraphics = null;
+                return;
+            } else if (this.needsRedraw) {
+                if (this.state == 128) {
+                    GameEngine.setFontIndex(0);
+                    GameEngine.drawStringAt(GameEngine.getLevelText(105), GameEngine.mapWidth, GameEngine.mapHeight - (GameEngine.fontLineHeight >> 1), 1);
+                    GameEngine.setFontIndex(GameEngine.fontIndexMedium);
+                    if (System.currentTimeMillis() - this.stateStartTime > 1000) {
+                        setState(16);
+                    }
+                } else if (this.state == 16) {
+                    this.gameScreen.render(graphics);
+                } else if (this.state == 32) {
+                    playScreen.paint(graphics, GameCanvas2.frameDelta);
+                } else if ((this.state & 64) != 0) {
+                    GameEngine.setFontIndex(GameEngine.fontIndexSmall);
+                    if (this.state == 65) {
+                        // Logo splash, then the loading sprite
+                        if (this.stateImage == null) {
+                            GameEngine.logoImageName = "LOGC";
+                            this.stateImage = GameEngine.loadImageResource(GameEngine.logoImageName, 0);
+                            this.stateStartTime = System.currentTimeMillis();
+                            GameEngine.fillScreen(16777215);
+                            graphics.drawImage(this.stateImage, GameEngine.centerX - (this.stateImage.getWidth() >> 1), GameEngine.centerY - (this.stateImage.getHeight() >> 1), 0);
+                        } else if (loadScreen == null) {
+                            loadScreen = new Sprite2("LOAD");
+                            GameEngine.loadFont(0);
+                        }
+                        if (System.currentTimeMillis() - this.stateStartTime > 4000L) {
+                            this.stateImage = null;
+                            setState(64);
+                        }
+                    } else if (this.state == 64) {
+                        // Title screen while the menu resources load
+                        GameEngine.fillScreen(0);
+                        if (this.stateImage == null) {
+                            this.stateStartTime = System.currentTimeMillis();
+                            this.stateImage = GameEngine.loadImageResource(GameEngine.titleImageName, 0);
+                        } else if (menu == null) {
+                            GameEngine.loadFont(GameEngine.fontIndexLarge);
+                            GameEngine.loadFont(GameEngine.fontIndexTitle);
+                            menuHalfWidth = (menu = new Sprite2("MENU")).frameWidths[0];
+                            menuHalfHeight = menu.frameHeights[0];
+                            menuWidth = menuHalfWidth << 1;
+                            menuHeight = menuHalfHeight << 1;
+                        }
+                        graphics.drawImage(this.stateImage, GameEngine.centerX - (this.stateImage.getWidth() >> 1), GameEngine.centerY - (this.stateImage.getHeight() >> 1), 0);
+                        if (System.currentTimeMillis() - this.stateStartTime > 4000L) {
+                            this.stateImage = null;
+                            setState(32);
+                        }
+                    } else if (this.state == 66) {
+                        // Language selection
+                        if (!isPressed(32768) && !isPressed(65536)) {
+                            GameEngine.fillScreen(0);
+                            for (int i = 0; i < GameEngine.textLineTotal; i++) {
+                                GameEngine.drawStringAt(new StringBuffer().append(menuSelection == i ? "<" : "").append(GameEngine.getLevelText(i + 96))
+                                        .append(menuSelection == i ? ">" : "").toString(), GameEngine.mapWidth, GameEngine.mapHeight - (GameEngine.textLineTotal * 17 >> 1) + i * 17, 1);
+                            }
+                            drawScrollArrows(graphics, 5, -1);
+                        } else if (isPressed(32768)) {
+                            GameEngine.language = (byte) menuSelection;
+                            GameEngine.applyLanguage((byte) menuSelection);
+                            menuSelection = 0;
+                            setState(67);
+                            pressedKeys = 0;
+                        }
+                        GameEngine.setFontIndex(GameEngine.fontIndexSmall);
+                    } else if (this.state == 67) {
+                        // Sound on/off choice on first start
+                        if (GameEngine.tutorialDone) {
+                            if (!isPressed(32768) && !isPressed(65536)) {
+                                GameEngine.fillScreen(0);
+                                GameEngine.drawStringAt(new StringBuffer().append(menuSelection == 0 ? "<" : "").append(GameEngine.getLevelText(134))
+                                        .append(menuSelection == 0 ? ">" : "").toString(), GameEngine.mapWidth, GameEngine.mapHeight - 8, 1);
+                                GameEngine.drawStringAt(new StringBuffer().append(menuSelection == 1 ? "<" : "").append(GameEngine.getLevelText(133))
+                                        .append(menuSelection == 1 ? ">" : "").toString(), GameEngine.mapWidth, GameEngine.mapHeight + 8, 1);
+                                drawScrollArrows(graphics, 5, -1);
+                            } else {
+                                GameEngine.tutorialDone = false;
+                                if (menuSelection == 0) {
+                                    GameEngine.soundEnabled = true;
+                                    setState(65);
+                                } else {
+                                    GameEngine.soundEnabled = false;
+                                    setState(65);
+                                }
+                                GameEngine.writeSaveData(true);
+                            }
+                        }
+                    } else {
+                        GameEngine.setFontIndex(GameEngine.fontIndexSmall);
+                    }
+                }
+                this.needsRedraw = false;
+            }
+        } catch (Exception e) {
+        }
+        if (this.overlayImage != null) {
+            graphics.setClip(0, 0, getWidth(), getHeight());
+            graphics.drawImage(this.overlayImage, 0, offsetY, 0);
+        }
+        GameCanvas2.screenGraphics = null;
+    }
+
+    public final void setState(int i) {
+        if (i == 16) {
+            if (GameCanvas2.playScreen != null) {
+                GameCanvas2.playScreen.release();
+                GameCanvas2.playScreen = null;
+            }
+            System.gc();
+            this.gameScreen = GameScreen3.create(this);
+        } else if (i == 32) {
+            this.gameScreen = null;
+            System.gc();
+            if (GameCanvas2.playScreen == null) {
+                GameCanvas2.playScreen = new LevelMapScreen(this);
+            }
+            GameCanvas2.playScreen.enterState(0);
+            if (!GameEngine.isSoundPlaying(1)) {
+                GameEngine.cancelSound();
+                GameEngine.requestSound(1, true);
+            }
+            GameEngine.writeSaveData(true);
+        } else if (i == 128) {
+            this.stateStartTime = System.currentTimeMillis();
+        } else if ((i & 64) != 0 && i != 65) {
+            if (i == 64) {
+                GameEngine.requestSound(0, false);
+            } else if (!(i == 67 || i == 66 || GameCanvas2.playScreen != null)) {
+                GameCanvas2.playScreen = new LevelMapScreen(this);
+            }
+        }
+        this.lastFrameTime = (int) System.currentTimeMillis();
+        this.state = i;
+        this.needsRedraw = false;
+    }
+
+    public static void drawUpArrow(Graphics graphics, int i, int i2, int i3, int i4, int i5, int i6) {
+        i2 -= GameEngine.fontLineHeight / 2;
+        graphics.setColor(0);
+        graphics.drawLine(i + 1, (i2 + 1) - 1, (i + 1) + 3, (i2 + 1) + 3);
+        graphics.drawLine(i + 1, (i2 + 1) - 1, (i + 1) - 3, (i2 + 1) + 3);
+        graphics.setColor(i5);
+        graphics.drawLine(i, i2 - 1, i + 3, i2 + 3);
+        graphics.drawLine(i, i2 - 1, i - 3, i2 + 3);
+    }
+
+    public static void drawDownArrow(Graphics graphics, int i, int i2, int i3, int i4, int i5, int i6) {
+        i2 -= GameEngine.fontLineHeight / 2;
+        graphics.setColor(0);
+        graphics.drawLine((i + 3) + 1, (i2 - 3) + 1, i + 1, (i2 + 1) + 1);
+        graphics.drawLine((i - 3) + 1, (i2 - 3) + 1, i + 1, (i2 + 1) + 1);
+        graphics.setColor(i5);
+        graphics.drawLine(i + 3, i2 - 3, i, i2 + 1);
+        graphics.drawLine(i - 3, i2 - 3, i, i2 + 1);
+    }
+
+    public static final void drawScrollArrows(Graphics graphics, int i, int i2) {
+        if (i >= 0) {
+            drawSprite(graphics, i, 2, (GameEngine.gameAreaHeight - 18) - 2);
+        }
+        if (i2 >= 0) {
+            drawSprite(graphics, i2, (GameEngine.gameAreaWidth - 20) - 2, (GameEngine.gameAreaHeight - 18) - 2);
+        }
+    }
+
+    private int keyToAction(int i) {
+        switch (getGameAction(i)) {
+            case 1:
+                return 2048;
+            case 2:
+                return 16384;
+            case 5:
+                return 8192;
+            case 6:
+                return 4096;
+            case 8:
+                return 32768;
+            default:
+                return 0;
+        }
+    }
+
+    // Touch zones of the on-screen keypad below the game area, by screen width
+    public final void pointerPressed(int i, int i2) {
+        if (GameScreen3.screenId >= 350 && GameScreen3.screenId <= 356) {
+            GameScreen3.checkHit(i, i2);
+        }
+        int i3;
+        if (getWidth() == 360) {
+            i3 = i2 - offsetY;
+            if (i >= 16 && i <= 82 && i3 >= 13 && i3 <= 63) {
+                keyPressed(-6);
+                return;
+            } else if (i >= 283 && i <= 349 && i3 >= 13 && i3 <= 63) {
+                keyPressed(-7);
+                return;
+            } else if (i >= 98 && i <= 166 && i3 >= 8 && i3 <= 75) {
+                keyPressed(50);
+                return;
+            } else if (i >= 98 && i <= 166 && i3 >= 76 && i3 <= 138) {
+                keyPressed(56);
+                return;
+            } else if (i >= 11 && i < 98 && i3 >= 76 && i3 <= 132) {
+                keyPressed(52);
+                return;
+            } else if (i > 166 && i <= 253 && i3 >= 76 && i3 <= 132) {
+                keyPressed(54);
+                return;
+            } else if (i >= 279 && i <= 353 && i3 >= 76 && i3 <= 132) {
+                keyPressed(53);
+                return;
+            } else {
+                return;
+            }
+        } else if (getWidth() == 480) {
+            i3 = i2 - offsetY;
+            if (i >= 21 && i <= 111 && i3 >= 13 && i3 <= 63) {
+                keyPressed(-6);
+                return;
+            } else if (i >= 377 && i <= 466 && i3 >= 13 && i3 <= 63) {
+                keyPressed(-7);
+                return;
+            } else if (i >= 131 && i <= 220 && i3 >= 8 && i3 <= 75) {
+                keyPressed(50);
+                return;
+            } else if (i >= 131 && i <= 220 && i3 >= 76 && i3 <= 138) {
+                keyPressed(56);
+                return;
+            } else if (i >= 15 && i <= 130 && i3 >= 76 && i3 <= 132) {
+                keyPressed(52);
+                return;
+            } else if (i >= 221 && i <= 334 && i3 >= 76 && i3 <= 132) {
+                keyPressed(54);
+                return;
+            } else if (i >= 371 && i <= 472 && i3 >= 76 && i3 <= 132) {
+                keyPressed(53);
+                return;
+            } else {
+                return;
+            }
+        } else {
+            i3 = i2 - offsetY;
+            if (i >= 11 && i <= 55 && i3 >= 9 && i3 <= 41) {
+                keyPressed(-6);
+                return;
+            } else if (i >= 189 && i <= 232 && i3 >= 9 && i3 <= 41) {
+                keyPressed(-7);
+                return;
+            } else if (i >= 65 && i <= 109 && i3 >= 5 && i3 <= 50) {
+                keyPressed(50);
+                return;
+            } else if (i >= 65 && i <= 109 && i3 >= 51 && i3 <= 90) {
+                keyPressed(56);
+                return;
+            } else if (i >= 8 && i <= 64 && i3 >= 51 && i3 <= 88) {
+                keyPressed(52);
+                return;
+            } else if (i >= 110 && i <= 166 && i3 >= 51 && i3 <= 88) {
+                keyPressed(54);
+                return;
+            } else if (i >= 186 && i <= 235 && i3 >= 51 && i3 <= 88) {
+                keyPressed(53);
+                return;
+            } else {
+                return;
+            }
+        }
+    }
+
+    public final void pointerReleased(int i, int i2) {
+        keyReleased(53);
+        keyReleased(50);
+        keyReleased(52);
+        keyReleased(54);
+        keyReleased(56);
+        keyReleased(-6);
+        keyReleased(-7);
+    }
+
+    protected final void keyPressed(int i) {
+        if (this.landscapeBlocked) {
+            pauseGame();
+            exitApp();
+        } else if (this.paused && (i == 53 || i != 0)) {
+            pressedKeys = 0;
+            this.paused = false;
+            showNotify();
+            GameScreen3.redraw = true;
+        } else if (!this.paused) {
+            int i2 = 0;
+            int action;
+            switch (i) {
+                case -11:
+                case -7:
+                case 131072:
+                    action = 131072;
+                    break;
+                case -6:
+                case 65536:
+                    action = 65536;
+                    break;
+                case 35:
+                    action = 35;
+                    break;
+                case 42:
+                    action = 42;
+                    break;
+                case 48:
+                    action = 262144;
+                    break;
+                case 49:
+                    action = 524288;
+                    break;
+                case 50:
+                    action = 2048;
+                    break;
+                case 51:
+                    action = 2097152;
+                    break;
+                case 52:
+                    action = 16384;
+                    break;
+                case 53:
+                    action = 32768;
+                    break;
+                case 54:
+                    action = 8192;
+                    break;
+                case 55:
+                    action = 33554432;
+                    break;
+                case 56:
+                    action = 4096;
+                    break;
+                case 57:
+                    action = 134217728;
+                    break;
+                default:
+                    action = keyToAction(i);
+                    break;
+            }
+            if (this.state == 67 || this.state == 66) {
+                if (action == 2048) {
+                    menuSelection--;
+                } else if (action == 4096) {
+                    menuSelection++;
+                } else if (action == 65536) {
+                    action = 32768;
+                }
+                if (this.state == 67) {
+                    menuSelection &= 1;
+                } else {
+                    menuSelection = (menuSelection + GameEngine.textLineTotal) % GameEngine.textLineTotal;
+                }
+            }
+            if (action == 65536 || action == 131072) {
+                pressedKeys = action;
+            } else {
+                pressedKeys |= action;
+            }
+            if (this.state == 32) {
+                playScreen.handleInput(action, i);
+            } else if (this.state == 16) {
+                GameScreen3.onKey(action, i);
+            }
+        }
+    }
+
+    protected final void keyReleased(int i) {
+        if (!this.paused) {
+            int i2 = 0;
+            switch (i) {
+                case 35:
+                    i = 35;
+                    break;
+                case 42:
+                    i = 42;
+                    break;
+                case 48:
+                    i = 262144;
+                    break;
+                case 49:
+                    i = 524288;
+                    break;
+                case 50:
+                    i = 2048;
+                    break;
+                case 51:
+                    i = 2097152;
+                    break;
+                case 52:
+                    i = 16384;
+                    break;
+                case 53:
+                    i = 32768;
+                    break;
+                case 54:
+                    i = 8192;
+                    break;
+                case 55:
+                    i = 33554432;
+                    break;
+                case 56:
+                    i = 4096;
+                    break;
+                case 57:
+                    i = 134217728;
+                    break;
+                default:
+                    i = keyToAction(i);
+                    break;
+            }
+            GameScreen3.onKeyUp(i);
+            releasedKeys |= i;
+            if (!keyInputSeen) {
+                keyInputSeen = true;
+            }
+        }
+    }
+
+    private static void drawSprite(Graphics graphics, int i, int i2, int i3) {
+        graphics.setClip(i2, i3, 20, 18);
+        graphics.drawImage(spriteSheet, i2 - (20 * (i & 1)), i3 - (18 * (i >> 1)), 0);
+    }
+
+    public static final boolean isPressed(int i) {
+        if ((pressedKeys & i) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final void clearKeys(int i) {
+        pressedKeys &= i ^ -1;
+    }
+
+    public static final boolean consumeKeys(int i) {
+        boolean z = (pressedKeys & i) != 0;
+        pressedKeys &= i ^ -1;
+        return z;
+    }
+}
