@@ -124,8 +124,8 @@ public final class Actor2 {
             mode = 0;
             player.health = maxHealth[0];
             modeBase = 0;
-            GameScreen3.threatDist = 0;
-            GameScreen3.hudAlpha = 1;
+            GameScreen3.selectorFrame = 0;
+            GameScreen3.selectorTime = 1;
             GameScreen3.setHeroSprite();
         }
         rage = 81920;
@@ -167,7 +167,7 @@ public final class Actor2 {
                                 }
                                 if (actor.state == 56) {
                                     if (lives <= 0) {
-                                        player.setPosition(GameScreen3.cameraX + GameEngine.viewMargin, GameEngine.mapHeight - GameEngine.cameraY);
+                                        player.setPosition(GameScreen3.cameraX + GameEngine.wrapMode, GameEngine.mapHeight - GameEngine.cameraY);
                                         GameScreen3.instance.setScreen(5000);
                                     } else {
                                         pauseTimer = 4000;
@@ -447,7 +447,7 @@ public final class Actor2 {
                                     actor.setState(mode == 0 ? 66 : 1);
                                 }
                             } else if (actor.state == 58) {
-                                if (actor.sprites.getFrameIndex(actor.frame, actor.timer) == 2) {
+                                if (actor.sprites.frameAt(actor.frame, actor.timer) == 2) {
                                     GameEngine.spawnObject(actor.screenX, actor.screenY + (GameEngine.gameAreaHeight - 128), GameScreen3.levelLinks, GameScreen3.esfxSheet);
                                 }
                                 if (actor.isAnimationDone()) {
@@ -496,9 +496,9 @@ public final class Actor2 {
                             GameScreen3.iconFrame = 24;
                             GameScreen3.offsetY = 85;
                         }
-                        GameScreen3.computeHudPos();
+                        GameScreen3.measureBubble();
                         GameScreen3.alertTimer = 200;
-                        GameScreen3.targetUnit = i;
+                        GameScreen3.stepIndex = i;
                     }
                 } else {
                     int result = 0;
@@ -558,7 +558,7 @@ public final class Actor2 {
                 if (actors[i].type != (byte) 22 && actors[i].type != (byte) 19) {
                     actors[i].visible = actors[i].screenX + GameEngine.mapWidth > GameScreen3.cameraX && actors[i].screenX - GameEngine.mapWidth < GameScreen3.cameraX + GameEngine.gameAreaWidth;
                 } else {
-                    actors[i].visible = actors[i].screenX + GameEngine.viewMargin > GameScreen3.cameraX && actors[i].screenX - GameEngine.viewMargin < GameScreen3.cameraX + GameEngine.gameAreaWidth;
+                    actors[i].visible = actors[i].screenX + GameEngine.wrapMode > GameScreen3.cameraX && actors[i].screenX - GameEngine.wrapMode < GameScreen3.cameraX + GameEngine.gameAreaWidth;
                 }
             } else {
                 actors[i].visible = false;
@@ -579,7 +579,7 @@ public final class Actor2 {
         } else if (this.type == (byte) 25) {
             this.type = (byte) 36;
         } else if (this.type == (byte) 26) {
-            if (GameScreen3.stageId == 14 && GameEngine.playerStats[3] == 0 && GameScreen3.score < 3) {
+            if (GameScreen3.stageId == 14 && GameEngine.playerStats[3] == 0 && GameScreen3.itemsLeft < 3) {
                 this.type = (byte) 38;
             } else if (GameScreen3.stageId == 5) {
                 this.type = (byte) 38;
@@ -603,7 +603,7 @@ public final class Actor2 {
                 this.screenX = (short) GameEngine.randomInRange(0, GameScreen3.mapPixelW);
                 this.screenY = (short) GameEngine.randomInRange(0, 128);
             }
-            GameScreen3.score++;
+            GameScreen3.itemsLeft++;
         } else if (GameScreen3.reversed) {
             this.screenX = (short) (GameScreen3.mapPixelW - this.screenX);
         }
@@ -685,7 +685,7 @@ public final class Actor2 {
         }
     }
 
-    public final void render(Graphics gr, int offsetX, int offsetY) {
+    public final void draw(Graphics gr, int offsetX, int offsetY) {
         int relX = this.screenX - offsetX;
         int relY = this.screenY - offsetY;
         if (this.sprites == null) {
@@ -707,21 +707,21 @@ public final class Actor2 {
         try {
             if (this.actionScript != corpseScript) {
                 this.sprites.flipped[this.frame] = this.facing == '\u0001';
-                this.sprites.drawFrame(gr, relX, relY, this.frame, this.sprites.getFrameIndex(this.frame, this.timer));
+                this.sprites.drawAnim(gr, relX, relY, this.frame, this.sprites.frameAt(this.frame, this.timer));
                 this.sprites.flipped[this.frame] = this.facing != '\u0001';
             } else {
                 GameEngine.resetClip();
-                GameCanvas2.screenGraphics.setColor(2886449);
-                GameCanvas2.screenGraphics.fillArc(relX - (this.startX >> 11), relY - (this.startY >> 11), this.startX >> 10, this.startY >> 10, 0, 360);
+                GameCanvas2.graphics.setColor(2886449);
+                GameCanvas2.graphics.fillArc(relX - (this.startX >> 11), relY - (this.startY >> 11), this.startX >> 10, this.startY >> 10, 0, 360);
                 this.sprites.flipped[this.frame] = this.facing == '\u0001';
                 if (this.type == (byte) 16 && this.state == 61) {
-                    this.sprites.drawFrame(gr, relX + (this.facing == '\u0000' ? -(this.hitWidth >> 1) : this.hitWidth >> 1), relY, this.frame, 4);
+                    this.sprites.drawAnim(gr, relX + (this.facing == '\u0000' ? -(this.hitWidth >> 1) : this.hitWidth >> 1), relY, this.frame, 4);
                 }
                 if ((this.state == 63 || this.type == (byte) 16 && this.state == 62) && (this.timer & 127) >= 64) {
                     if (this.type != (byte) 16) {
-                        this.sprites.drawFrame(gr, relX, relY, this.frame, this.sprites.getFrameIndex(this.frame, this.timer));
+                        this.sprites.drawAnim(gr, relX, relY, this.frame, this.sprites.frameAt(this.frame, this.timer));
                     } else {
-                        this.sprites.drawFrame(gr, relX + (this.facing == '\u0000' ? -(this.hitWidth >> 1) : this.hitWidth >> 1), relY, this.frame, 4);
+                        this.sprites.drawAnim(gr, relX + (this.facing == '\u0000' ? -(this.hitWidth >> 1) : this.hitWidth >> 1), relY, this.frame, 4);
                     }
                 }
                 this.sprites.flipped[this.frame] = this.facing != '\u0001';
@@ -729,7 +729,7 @@ public final class Actor2 {
             if (player.state == 68) {
                 int activeType = player.facing == '\u0000' ? 25 : 27;
                 int activeScript = mode == 3 ? 105 : mode == 1 ? 100 : mode == 2 ? 50 : 85;
-                GameScreen3.unitSheets[19].drawFrame(GameCanvas2.screenGraphics, player.screenX - GameScreen3.cameraX, player.screenY - activeScript + GameScreen3.hudTop, activeType, GameScreen3.unitSheets[19].getFrameIndex(activeType, player.timer));
+                GameScreen3.unitSheets[19].drawAnim(GameCanvas2.graphics, player.screenX - GameScreen3.cameraX, player.screenY - activeScript + GameScreen3.hudTop, activeType, GameScreen3.unitSheets[19].frameAt(activeType, player.timer));
             }
         } catch (Exception e) {
         }
@@ -1086,7 +1086,7 @@ public final class Actor2 {
                 }
                 spawnPool[i].actionScript = routes[robotType];
                 if (robotType == 1) {
-                    spawnPool[i].setWorldPosition(worldX, worldY + (this.sprites.getFrameBox(this.frame, this.sprites.getFrameIndex(this.frame, this.timer))[1] << 10));
+                    spawnPool[i].setWorldPosition(worldX, worldY + (this.sprites.getFrameBox(this.frame, this.sprites.frameAt(this.frame, this.timer))[1] << 10));
                 } else {
                     spawnPool[i].setWorldPosition(worldX, worldY);
                 }
@@ -1436,7 +1436,7 @@ public final class Actor2 {
             }
             dx += sidePad;
             dy = 0;
-        } else if (!this.fixedAnim && this.traits != null && this.traits.length > 1 && GameScreen3.waveIndex == this.traits[1] && this.actionScript == defaultScript) {
+        } else if (!this.fixedAnim && this.traits != null && this.traits.length > 1 && GameScreen3.maxThreat == this.traits[1] && this.actionScript == defaultScript) {
             this.useTypeScript();
         }
         this.distanceSq = dx * dx + ((dy * dy) << 2);
@@ -1471,7 +1471,7 @@ public final class Actor2 {
                     && (player.state != 31 || this.type != (byte) 16)
                     && (player.facing == this.facingFor(-dx) || (player.state >= 20 && player.state <= 25))) {
                 if (comboHits == 2) {
-                    GameScreen3.showHud(3);
+                    GameScreen3.showHudIcon(3);
                 }
                 if (this.state == 47 && player.state == 32) {
                     player.setState(31);
@@ -1655,7 +1655,7 @@ public final class Actor2 {
                         }
                     }
                     if (GameScreen3.stageId == 14) {
-                        GameScreen3.score--;
+                        GameScreen3.itemsLeft--;
                     }
                     if (this.type == (byte) 38) {
                         GameEngine.statsDirty += 50;
@@ -2003,7 +2003,7 @@ public final class Actor2 {
                 }
                 focusActor = null;
                 if ((this.type >= (byte) 13 && this.type <= (byte) 16 || this.type == (byte) 4) && GameEngine.selectedSlot == 1) {
-                    GameScreen3.needsReload = true;
+                    GameScreen3.sharePending = true;
                 }
                 return;
             case 65:
@@ -2011,14 +2011,14 @@ public final class Actor2 {
                     if (this.type != (byte) 16) {
                         this.alive = false;
                         this.visible = false;
-                        GameScreen3.onUnitKilled();
+                        GameScreen3.activateReserves();
                         if (GameScreen3.allUnitsGone()) {
                             GameScreen3.advanceRoute();
                         }
                         if (this.type >= (byte) 13 && this.type <= (byte) 16 || this.type == (byte) 4) {
                             focusActor = null;
                             if (GameEngine.selectedSlot == 1) {
-                                GameScreen3.needsReload = true;
+                                GameScreen3.sharePending = true;
                             }
                         }
                         this.spawnBurst(false);
@@ -2028,7 +2028,7 @@ public final class Actor2 {
                     this.scriptPos = (byte) -1;
                     this.advanceScript();
                     if (GameEngine.selectedSlot == 1) {
-                        GameScreen3.needsReload = true;
+                        GameScreen3.sharePending = true;
                     }
                 }
                 return;
@@ -2470,7 +2470,7 @@ public final class Actor2 {
             // script entries from 1024 to 2462 are control codes, not states
             while ((this.state = this.actionScript[this.scriptPos]) >= 1024 && this.state <= 2462) {
                 if (this.state >= 1228 && this.state <= 2252) {
-                    GameScreen3.instance.setScreen(GameEngine.getLevelText(this.state - 1228));
+                    GameScreen3.instance.showDialog(GameEngine.getLevelText(this.state - 1228));
                 } else if (this.state >= 1127 && this.state <= 1227) {
                     this.scriptPos = (byte) ((byte) (this.state - 1127) - 1);
                 } else if (this.state >= 2253 && this.state <= 2262) {

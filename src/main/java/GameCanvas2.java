@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameCanvas2 extends Canvas implements Runnable, CommandListener {
-    public static Graphics screenGraphics;
+    public static Graphics graphics;
     private static int offsetY;
     public static GameCanvas2 instance;
     public final Main midlet;
@@ -61,7 +61,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
         } catch (Exception e) {
             GameEngine.unsetByte = (byte) -1;
         }
-        GameEngine.attachCanvas(this);
+        GameEngine.start(this);
         instance = this;
         if (spriteSheet == null) {
             spriteSheet = GameEngine.loadImageResource("CMND", 0);
@@ -104,13 +104,13 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
         GameEngine.mapWidth = GameEngine.centerX = GameEngine.screenWidth >> 1;
         GameEngine.mapHeight = GameEngine.centerY = GameEngine.screenHeight >> 1;
         GameEngine.wrapMode = GameEngine.screenWidth >> 2;
-        GameEngine.shakeAmount = GameEngine.screenHeight >> 2;
+        GameEngine.upperY = GameEngine.screenHeight >> 2;
         GameEngine.cameraX = GameEngine.screenWidth >> 3;
         GameEngine.cameraY = GameEngine.screenHeight >> 3;
     }
 
     protected final void showNotify() {
-        GameScreen3.redraw = true;
+        GameScreen3.needsRedraw = true;
         pressedKeys = 0;
         if (!this.paused) {
             if (GameCanvas2.gameThread == null) {
@@ -134,7 +134,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
     }
 
     protected final void hideNotify() {
-        GameScreen3.redraw = true;
+        GameScreen3.needsRedraw = true;
         if (!this.paused) {
             pressedKeys = 0;
             pauseGame();
@@ -189,15 +189,15 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
     }
 
     public final synchronized void paint(Graphics graphics) {
-        screenGraphics = graphics;
+        GameCanvas2.graphics = graphics;
         try {
             if (this.landscapeBlocked) {
                 String[][] strArr = new String[][]{new String[]{"Landscape mode", "not supported!", "Return to normal", "mode to continue."}, new String[]{"Modo paisaje no soportado! Volver a modo normal para continuar."}, new String[]{"Querformatsmodus", "wird nicht", "unterst\u00fctzt! Um", "fortzufahren, gehe", "zur\u00fcck in den", "normalen Modus."}, new String[]{"Le mode Paysage", "n'est pas pris en", "charge. Pour continuer,", "revenir en mode normal."}, new String[]{"Formato orizzontale", "non supportato! Torna", "al modo normale", "per continuare."}, new String[]{"Landscape mode", "not supported!", "Return to normal", "mode to continue."}};
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, getWidth(), getHeight());
                 graphics.setColor(0);
-                for (int i = 0; i < strArr[GameEngine.language].length; i++) {
-                    graphics.drawString(strArr[GameEngine.language][i], getWidth() >> 1, (i * 20) + 10, 17);
+                for (int i = 0; i < strArr[GameEngine.currentLevel].length; i++) {
+                    graphics.drawString(strArr[GameEngine.currentLevel][i], getWidth() >> 1, (i * 20) + 10, 17);
                 }
                 return;
             }
@@ -205,24 +205,24 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
                 pressedKeys = 0;
                 GameEngine.setFontIndex(GameEngine.fontIndexSmall);
                 GameEngine.fillScreen(0);
-                GameEngine.drawLocalizedText(125, GameEngine.mapWidth, GameEngine.mapHeight, 17);
-                GameEngine.setFontIndex(GameEngine.fontIndexMedium);
+                GameEngine.drawText(125, GameEngine.mapWidth, GameEngine.mapHeight, 17);
+                GameEngine.setFontIndex(GameEngine.fontIndexSmall);
                 if (this.overlayImage != null) {
                     graphics.setClip(0, 0, getWidth(), getHeight());
                     graphics.drawImage(this.overlayImage, 0, offsetY, 0);
                 }
-                GameCanvas2.screenGraphics = null;
+                GameCanvas2.graphics = null;
                 return;
             } else if (this.needsRedraw) {
                 if (this.state == 128) {
                     GameEngine.setFontIndex(0);
                     GameEngine.drawStringAt(GameEngine.getLevelText(105), GameEngine.mapWidth, GameEngine.mapHeight - (GameEngine.fontLineHeight >> 1), 1);
-                    GameEngine.setFontIndex(GameEngine.fontIndexMedium);
+                    GameEngine.setFontIndex(GameEngine.fontIndexSmall);
                     if (System.currentTimeMillis() - this.stateStartTime > 1000) {
                         setState(16);
                     }
                 } else if (this.state == 16) {
-                    this.gameScreen.render(graphics);
+                    this.gameScreen.paint(graphics);
                 } else if (this.state == 32) {
                     playScreen.paint(graphics, GameCanvas2.frameDelta);
                 } else if ((this.state & 64) != 0) {
@@ -237,7 +237,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
                             graphics.drawImage(this.stateImage, GameEngine.centerX - (this.stateImage.getWidth() >> 1), GameEngine.centerY - (this.stateImage.getHeight() >> 1), 0);
                         } else if (loadScreen == null) {
                             loadScreen = new Sprite2("LOAD");
-                            GameEngine.loadFont(0);
+                            GameEngine.loadFonts(0);
                         }
                         if (System.currentTimeMillis() - this.stateStartTime > 4000L) {
                             this.stateImage = null;
@@ -248,10 +248,10 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
                         GameEngine.fillScreen(0);
                         if (this.stateImage == null) {
                             this.stateStartTime = System.currentTimeMillis();
-                            this.stateImage = GameEngine.loadImageResource(GameEngine.titleImageName, 0);
+                            this.stateImage = GameEngine.loadImageResource(GameEngine.logoTag, 0);
                         } else if (menu == null) {
-                            GameEngine.loadFont(GameEngine.fontIndexLarge);
-                            GameEngine.loadFont(GameEngine.fontIndexTitle);
+                            GameEngine.loadFonts(GameEngine.fontIndexNumbers);
+                            GameEngine.loadFonts(GameEngine.fontIndexHuge);
                             menuHalfWidth = (menu = new Sprite2("MENU")).frameWidths[0];
                             menuHalfHeight = menu.frameHeights[0];
                             menuWidth = menuHalfWidth << 1;
@@ -272,8 +272,8 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
                             }
                             drawScrollArrows(graphics, 5, -1);
                         } else if (isPressed(32768)) {
-                            GameEngine.language = (byte) menuSelection;
-                            GameEngine.applyLanguage((byte) menuSelection);
+                            GameEngine.currentLevel = (byte) menuSelection;
+                            GameEngine.loadLevelText((byte) menuSelection);
                             menuSelection = 0;
                             setState(67);
                             pressedKeys = 0;
@@ -292,10 +292,10 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
                             } else {
                                 GameEngine.tutorialDone = false;
                                 if (menuSelection == 0) {
-                                    GameEngine.soundEnabled = true;
+                                    GameEngine.soundOn = true;
                                     setState(65);
                                 } else {
-                                    GameEngine.soundEnabled = false;
+                                    GameEngine.soundOn = false;
                                     setState(65);
                                 }
                                 GameEngine.writeSaveData(true);
@@ -313,7 +313,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
             graphics.setClip(0, 0, getWidth(), getHeight());
             graphics.drawImage(this.overlayImage, 0, offsetY, 0);
         }
-        GameCanvas2.screenGraphics = null;
+        GameCanvas2.graphics = null;
     }
 
     public final void setState(int i) {
@@ -399,7 +399,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
     // Touch zones of the on-screen keypad below the game area, by screen width
     public final void pointerPressed(int i, int i2) {
         if (GameScreen3.screenId >= 350 && GameScreen3.screenId <= 356) {
-            GameScreen3.checkHit(i, i2);
+            GameScreen3.hitTargets(i, i2);
         }
         int i3;
         if (getWidth() == 360) {
@@ -501,7 +501,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
             pressedKeys = 0;
             this.paused = false;
             showNotify();
-            GameScreen3.redraw = true;
+            GameScreen3.needsRedraw = true;
         } else if (!this.paused) {
             int i2 = 0;
             int action;
@@ -577,7 +577,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
             if (this.state == 32) {
                 playScreen.handleInput(action, i);
             } else if (this.state == 16) {
-                GameScreen3.onKey(action, i);
+                GameScreen3.keyPressed(action, i);
             }
         }
     }
@@ -626,7 +626,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
                     i = keyToAction(i);
                     break;
             }
-            GameScreen3.onKeyUp(i);
+            GameScreen3.keyReleased(i);
             releasedKeys |= i;
             if (!keyInputSeen) {
                 keyInputSeen = true;

@@ -16,7 +16,7 @@ public final class GameEngine {
 	public static byte        unsetByte    = -1;
 
 	public static String              logoTag         = "LOGO";
-	public static String              logoCodeTag     = "LOGC";
+	public static String              logoImageName     = "LOGC";
 	public static int         frameTick       = 0;
 	public static GameCanvas2    canvas;
 
@@ -29,7 +29,7 @@ public final class GameEngine {
 	public static int                  mapWidth;
 	public static int                  mapHeight;
 	public static int                  wrapMode;
-	public static int                  shakeAmount;
+	public static int                  upperY;
 	public static int                  cameraX;
 	public static int                  cameraY;
 	public static boolean                  musicOn;
@@ -453,7 +453,7 @@ public final class GameEngine {
 	}
 
 	public static final void drawObjects(int _x, int _y) {
-		GameCanvas2.screenGraphics.translate(-_x, 0);
+		GameCanvas2.graphics.translate(-_x, 0);
 		for(int j = SPAWN_SLOTS; --j >= 0;) {
 			if(objectActive[j] == false)
 				continue;
@@ -461,7 +461,7 @@ public final class GameEngine {
 			Sprite2 s = objectSprite[j];
 			int l = objectData[ j ][ dataFrameStep ];
 
-			GameCanvas2.screenGraphics.translate(objectX[j], objectY[j]);
+			GameCanvas2.graphics.translate(objectX[j], objectY[j]);
 
 			int idx = objectData[ j ][ dataPartCount ];
 			while(--idx >= 0) {
@@ -469,14 +469,14 @@ public final class GameEngine {
 				if(p[fieldIdxTimer] > 0) {
 					int fi = p[fieldIdxTimer] > l ? objectData[j][dataFrameA] : objectData[j][dataFrameB];
 
-					s.drawFrameAt(GameCanvas2.screenGraphics, p[ fieldIdxX ] >> 10, p[ fieldIdxY ] >> 10, fi, s.frameAt(fi, p[fieldIdxFrame]));
+					s.drawAnim(GameCanvas2.graphics, p[ fieldIdxX ] >> 10, p[ fieldIdxY ] >> 10, fi, s.frameAt(fi, p[fieldIdxFrame]));
 				}
 			}
 
-			GameCanvas2.screenGraphics.translate(-objectX[j], -objectY[j]);
+			GameCanvas2.graphics.translate(-objectX[j], -objectY[j]);
 		}
 
-		GameCanvas2.screenGraphics.translate(-GameCanvas2.screenGraphics.getTranslateX(), -GameCanvas2.screenGraphics.getTranslateY());
+		GameCanvas2.graphics.translate(-GameCanvas2.graphics.getTranslateX(), -GameCanvas2.graphics.getTranslateY());
 	}
 
 	private static final String RESOURCE_FILE_PATH    = "/res.dat";
@@ -568,7 +568,7 @@ public final class GameEngine {
 
 	public static int            fontIndexNormal  = 0;
 	public static int            fontIndexSmall   = 1;
-	public static int            fontIndexLarge   = 2;
+	public static int            fontIndexNumbers   = 2;
 
 	public static int            fontIndexHuge    = 3;
 	public static final int defaultFontIndex	= fontIndexSmall;
@@ -582,7 +582,7 @@ public final class GameEngine {
 	private static int wrapLastWidth;
 	private static int wrapLineHeight;
 
-	public static int            textDelay                = 60;
+	public static int            textSpeed                = 60;
 	private static int           textTimer                = 0;
 	private static int           textCharIndex            = -1;
 
@@ -665,7 +665,7 @@ public final class GameEngine {
 		wrapLineHeight = fontLineHeight;
 	}
 
-	public static void setImageIndex(int _i) {
+	public static void setFontColor(int _i) {
 		if(_i >= fontCount[currentFontIndex])_i = fontCount[currentFontIndex] - 1;
 		imageIndex = _i;
 	}
@@ -681,12 +681,12 @@ public final class GameEngine {
 	}
 
 	public static final void fillScreen(int _col) {
-		GameCanvas2.screenGraphics.setColor(_col);
-		GameCanvas2.screenGraphics.setClip(0, 0, screenWidth, screenHeight);
-		GameCanvas2.screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
+		GameCanvas2.graphics.setColor(_col);
+		GameCanvas2.graphics.setClip(0, 0, screenWidth, screenHeight);
+		GameCanvas2.graphics.fillRect(0, 0, screenWidth, screenHeight);
 	}
 
-	public static final void drawGradientRect(	boolean _bDirection,
+	public static final void drawGradientBar(	boolean _bDirection,
 			int _x, int _y, int _width, int _height, int _fromCol, int _toCol)
 	{
 		drawGradientSteps(_bDirection, _x, _y, _width, _height, _fromCol, _toCol, drawAlpha);
@@ -709,23 +709,23 @@ public final class GameEngine {
 
 		if(total > 0) {
 			for(; k <= total; k += STEPS) {
-				GameCanvas2.screenGraphics.setColor(	((i5 - r * k / total) & 0xFF) << 16
+				GameCanvas2.graphics.setColor(	((i5 - r * k / total) & 0xFF) << 16
 						| ((j5 - g * k / total) & 0xFF) << 8
 						| ((k5 - b * k / total) & 0xFF));
 
-				if( _bDirection  )	GameCanvas2.screenGraphics.fillRect(posX, posY + k, _width, STEPS);
-				else			GameCanvas2.screenGraphics.fillRect(posX + k, posY, STEPS, _height);
+				if( _bDirection  )	GameCanvas2.graphics.fillRect(posX, posY + k, _width, STEPS);
+				else			GameCanvas2.graphics.fillRect(posX + k, posY, STEPS, _height);
 			}
 
 			if(k > total) {
-				if(_bDirection)	GameCanvas2.screenGraphics.fillRect(posX, posY + total, _width, STEPS);
-				else			GameCanvas2.screenGraphics.fillRect(posX + total, posY, STEPS, _height);
+				if(_bDirection)	GameCanvas2.graphics.fillRect(posX, posY + total, _width, STEPS);
+				else			GameCanvas2.graphics.fillRect(posX + total, posY, STEPS, _height);
 			}
 		}
 	}
 
 	public static final void resetClip() {
-		GameCanvas2.screenGraphics.setClip(0, 0, gameAreaWidth, gameAreaHeight);
+		GameCanvas2.graphics.setClip(0, 0, gameAreaWidth, gameAreaHeight);
 	}
 
 	public static final void  drawFrameBox(	int _x, int _y,
@@ -735,8 +735,8 @@ public final class GameEngine {
 		resetClip();
 
 		if(_color2 < 0) {
-			GameCanvas2.screenGraphics.setColor(_color);
-			GameCanvas2.screenGraphics.fillRect(	_x + _sp.frameWidths[_fram],
+			GameCanvas2.graphics.setColor(_color);
+			GameCanvas2.graphics.fillRect(	_x + _sp.frameWidths[_fram],
 					_y + _sp.frameHeights[_fram],
 					_width  - (_sp.frameWidths[_fram ] << 1),
 					_height - (_sp.frameHeights[_fram] << 1));
@@ -775,10 +775,10 @@ public final class GameEngine {
 			drawTiledColumn(_x + _width - _sp.frameWidths[0], _y + _sp.frameHeights[0], _sp.frameWidths[0], _height - (_sp.frameHeights[0] <<1), _sp, 11, GameCanvas2.hudX);
 
 			// DRAW BORDERS
-			_sp.drawFrameAt(GameCanvas2.screenGraphics, _x, _y, 4, GameCanvas2.hudX);
-			_sp.drawFrameAt(GameCanvas2.screenGraphics, _x + _width - _sp.frameWidths[0], _y, 5, GameCanvas2.hudX);
-			_sp.drawFrameAt(GameCanvas2.screenGraphics, _x, _y + _height - _sp.frameHeights[0], 6, GameCanvas2.hudX);
-			_sp.drawFrameAt(GameCanvas2.screenGraphics, _x + _width - _sp.frameWidths[0], _y + _height - _sp.frameHeights[0], 7, GameCanvas2.hudX);
+			_sp.drawAnim(GameCanvas2.graphics, _x, _y, 4, GameCanvas2.hudX);
+			_sp.drawAnim(GameCanvas2.graphics, _x + _width - _sp.frameWidths[0], _y, 5, GameCanvas2.hudX);
+			_sp.drawAnim(GameCanvas2.graphics, _x, _y + _height - _sp.frameHeights[0], 6, GameCanvas2.hudX);
+			_sp.drawAnim(GameCanvas2.graphics, _x + _width - _sp.frameWidths[0], _y + _height - _sp.frameHeights[0], 7, GameCanvas2.hudX);
 			return;
 		}
 
@@ -787,16 +787,16 @@ public final class GameEngine {
 		drawTiledRow	(_x, _y + _sp.frameHeights[_fram], _sp.frameWidths[_fram], _height - (_sp.frameHeights[_fram] <<1), _sp, _fram + 6);
 		drawTiledRow	(_x + _width - _sp.frameWidths[_fram], _y + _sp.frameHeights[_fram], _sp.frameWidths[_fram], _height - (_sp.frameHeights[_fram] <<1), _sp, _fram + 7);
 
-		_sp.drawFrame(GameCanvas2.screenGraphics, 	_x,
+		_sp.draw(GameCanvas2.graphics, 	_x,
 				_y,
 				_fram );
-		_sp.drawFrame(GameCanvas2.screenGraphics,	_x + _width - _sp.frameWidths[_fram],
+		_sp.draw(GameCanvas2.graphics,	_x + _width - _sp.frameWidths[_fram],
 				_y,
 				_fram + 1);
-		_sp.drawFrame(GameCanvas2.screenGraphics,	_x,
+		_sp.draw(GameCanvas2.graphics,	_x,
 				_y + _height - _sp.frameHeights[_fram],
 				_fram + 2);
-		_sp.drawFrame(GameCanvas2.screenGraphics,	_x + _width - _sp.frameWidths[_fram],
+		_sp.draw(GameCanvas2.graphics,	_x + _width - _sp.frameWidths[_fram],
 				_y + _height - _sp.frameHeights[_fram],
 				_fram + 3);
 	}
@@ -810,12 +810,12 @@ public final class GameEngine {
 		int y2 = _y + _h;
 
 		// Set clip only for the region to fill
-		GameCanvas2.screenGraphics.setClip(_x, _y, _w, _h);
+		GameCanvas2.graphics.setClip(_x, _y, _w, _h);
 
 		if(_w >= _h) {
 			while(y < y2) {
 				while(x < x2) {
-					_sp.drawTile(GameCanvas2.screenGraphics, x, y, _frame);
+					_sp.drawTile(GameCanvas2.graphics, x, y, _frame);
 					x += _sp.frameWidths[_frame];
 				}
 				x = _x;
@@ -824,7 +824,7 @@ public final class GameEngine {
 		} else {
 			while(x < x2) {
 				while(y < y2) {
-					_sp.drawTile(GameCanvas2.screenGraphics, x, y, _frame);
+					_sp.drawTile(GameCanvas2.graphics, x, y, _frame);
 					y += _sp.frameHeights[_frame];
 				}
 				y = _y;
@@ -841,12 +841,12 @@ public final class GameEngine {
 		int y2 = _y + _h;
 
 		// Set clip only for the region to fill
-		GameCanvas2.screenGraphics.setClip(_x, _y, _w, _h);
+		GameCanvas2.graphics.setClip(_x, _y, _w, _h);
 
 		if(_w >= _h) {
 			while(y < y2) {
 				while(x < x2) {
-					_sp.drawFrameAt(GameCanvas2.screenGraphics, x, y, _frame, _animFrame);
+					_sp.drawAnim(GameCanvas2.graphics, x, y, _frame, _animFrame);
 					x += _sp.frameWidths[_animFrame];
 				}
 				x = _x;
@@ -855,7 +855,7 @@ public final class GameEngine {
 		} else {
 			while(x < x2) {
 				while(y < y2) {
-					_sp.drawFrameAt(GameCanvas2.screenGraphics, x, y, _frame, _animFrame);
+					_sp.drawAnim(GameCanvas2.graphics, x, y, _frame, _animFrame);
 					y += _sp.frameHeights[_animFrame];
 				}
 				y = _y;
@@ -865,7 +865,7 @@ public final class GameEngine {
 	}
 
 	public static final void drawClippedFrame(int _x, int _y, int _width, int _height) {
-		GameCanvas2.screenGraphics.clipRect(_x, _y, _width, _height);
+		GameCanvas2.graphics.clipRect(_x, _y, _width, _height);
 
 		// diagonal hatch lines, two pixels apart
 		if(_height > _width) {
@@ -874,14 +874,14 @@ public final class GameEngine {
 			_width--;
 
 			for(int y = _y; y < toY; y += 2)
-				GameCanvas2.screenGraphics.drawLine(_x, y, toX, y - _width);
+				GameCanvas2.graphics.drawLine(_x, y, toX, y - _width);
 		} else {
 			int toX = _x + _width + _height;
 			int toY = _y + _height - 1;
 			_height--;
 
 			for(int x = _x; x < toX; x += 2)
-				GameCanvas2.screenGraphics.drawLine(x, _y, x - _height, toY);
+				GameCanvas2.graphics.drawLine(x, _y, x - _height, toY);
 		}
 
 		resetClip();
@@ -967,7 +967,7 @@ public final class GameEngine {
 		if(textCharIndex < 0)
 			textCharIndex = 0;
 
-		if(textTimer > textDelay) {
+		if(textTimer > textSpeed) {
 			if(isTextFinished() == false)
 				textCharIndex ++;
 
@@ -1051,7 +1051,7 @@ public final class GameEngine {
 			}
 
 			if((_flags & 4) != 0) {
-				GameCanvas2.screenGraphics.setClip(0, _y, screenWidth, _h);
+				GameCanvas2.graphics.setClip(0, _y, screenWidth, _h);
 			}
 		}
 
@@ -1075,7 +1075,7 @@ public final class GameEngine {
 		return ((wrapLineHeight * wrapLineCount) < _scrollY);
 	}
 
-	public static final int drawLocalizedText(int _idx, int _x, int _y, int _flags) {
+	public static final int drawText(int _idx, int _x, int _y, int _flags) {
 		return drawStringAt(getLevelText(_idx), _x, _y, _flags );
 	}
 
@@ -1113,30 +1113,30 @@ public final class GameEngine {
 			int w = glyphAdvance[currentFontIndex][k];
 
 			if(useClip) {
-				GameCanvas2.screenGraphics.setClip(	_x,
+				GameCanvas2.graphics.setClip(	_x,
 						_y,
 						w,
 						glyphHeight[currentFontIndex][k]);
-				GameCanvas2.screenGraphics.drawImage(	img,
+				GameCanvas2.graphics.drawImage(	img,
 						_x - glyphX[currentFontIndex][k],
 						_y - glyphY[currentFontIndex][k],
 						0);
 			} else {
-				int oldClipX = GameCanvas2.screenGraphics.getClipX();
-				int oldClipY = GameCanvas2.screenGraphics.getClipY();
-				int oldClipW = GameCanvas2.screenGraphics.getClipWidth();
-				int oldClipH = GameCanvas2.screenGraphics.getClipHeight();
+				int oldClipX = GameCanvas2.graphics.getClipX();
+				int oldClipY = GameCanvas2.graphics.getClipY();
+				int oldClipW = GameCanvas2.graphics.getClipWidth();
+				int oldClipH = GameCanvas2.graphics.getClipHeight();
 
-				GameCanvas2.screenGraphics.clipRect(	_x,
+				GameCanvas2.graphics.clipRect(	_x,
 						_y,
 						w,
 						glyphHeight[currentFontIndex][k]);
-				GameCanvas2.screenGraphics.drawImage(	img,
+				GameCanvas2.graphics.drawImage(	img,
 						_x - glyphX[currentFontIndex][k],
 						_y - glyphY[currentFontIndex][k],
 						0);
 
-				GameCanvas2.screenGraphics.setClip(oldClipX,oldClipY,oldClipW,oldClipH);
+				GameCanvas2.graphics.setClip(oldClipX,oldClipY,oldClipW,oldClipH);
 			}
 
 			if(inc != 0) {
@@ -1360,7 +1360,7 @@ public final class GameEngine {
 		playerName = null;
 	}
 
-	public static final void selectPlayer()
+	public static final void saveGame()
 	{
 		if(playerScore != 0)
 			return;
@@ -1396,6 +1396,9 @@ public final class GameEngine {
 
 		pendingSound = _soundIndex;
 		pendingLoop = _repeat;
+	}
+
+	public static void prepareSound(int _soundIndex) {
 	}
 
 	public static void cancelSound() {

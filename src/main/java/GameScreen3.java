@@ -183,7 +183,7 @@ public final class GameScreen3
 	public static int iconFrame;
 
 	public static int stepIndex;
-	public static int bubbleLift;
+	public static int offsetY;
 
 	private static int loadStep = 0;
 	private static int loadStepCount = 0;
@@ -259,7 +259,7 @@ public final class GameScreen3
 	{
 		instance = new GameScreen3();
 		engine = canvas;
-		Actor2.initStatics();
+		Actor2.loadBehaviour();
 		return instance;
 	}
 
@@ -338,7 +338,7 @@ public final class GameScreen3
 		GameEngine.playerStats[2] = Actor2.lives;
 		unloadLevel();
 		Actor2.maxHealth = null;
-		Actor2.spawnData = null;
+		Actor2.weights = null;
 
 		if (Actor2.player != null)
 		{
@@ -365,9 +365,9 @@ public final class GameScreen3
 
 		GameEngine.profile = new Label("");
 
-		if (GameEngine.hardMode == 0)
+		if (GameEngine.playerScore == 0)
 		{
-			GameCanvas2.gameScreen.setState(!GameEngine.playerName.equals("Player 1") && !GameEngine.playerName.equals("Player 2") && !GameEngine.playerName.equals("Player 3") ? 8 : 6);
+			GameCanvas2.playScreen.enterState(!GameEngine.playerName.equals("Player 1") && !GameEngine.playerName.equals("Player 2") && !GameEngine.playerName.equals("Player 3") ? 8 : 6);
 		}
 
 		running = false;
@@ -549,7 +549,7 @@ public final class GameScreen3
 			}
 
 			needsRedraw = true;
-			loadingText = GameEngine.getText(105);
+			loadingText = GameEngine.getLevelText(105);
 		}
 		else if (newScreen == 350)
 		{
@@ -611,7 +611,7 @@ public final class GameScreen3
 							}
 
 							GameEngine.setFontIndex(0);
-							menuDrawY = GameEngine.centerY - (menuPos >> 1) + GameCanvas2.hudHeight + GameEngine.fontLineHeight;
+							menuDrawY = GameEngine.centerY - (menuPos >> 1) + GameCanvas2.menuHalfHeight + GameEngine.fontLineHeight;
 
 							if (screenId == 34)
 							{
@@ -786,7 +786,7 @@ public final class GameScreen3
 									{
 										case 0:
 											GameEngine.soundOn = !GameEngine.soundOn;
-											GameEngine.saveSettings(true);
+											GameEngine.writeSaveData(true);
 											menuIcons[0] = GameEngine.soundOn ? 134 : 133;
 
 											if (GameEngine.soundOn)
@@ -799,16 +799,16 @@ public final class GameScreen3
 											break;
 
 										case 1:
-											if (GameEngine.vibraOn)
+											if (GameEngine.hintsOn)
 											{
-												GameEngine.vibraOn = false;
-												GameEngine.saveSettings(true);
+												GameEngine.hintsOn = false;
+												GameEngine.writeSaveData(true);
 												menuIcons[1] = 150;
 												break;
 											}
 
-											GameEngine.vibraOn = true;
-											GameEngine.saveSettings(true);
+											GameEngine.hintsOn = true;
+											GameEngine.writeSaveData(true);
 											menuIcons[1] = 151;
 											break;
 
@@ -824,7 +824,7 @@ public final class GameScreen3
 									switch (menuSel)
 									{
 										case 0:
-											GameEngine.textAnimName = GameEngine.getText(91);
+											GameEngine.textAnimName = GameEngine.getLevelText(91);
 											GameEngine.timeAccum = -menuPos + (GameEngine.fontLineHeight << 1) << 10;
 											GameEngine.speedLevel = 3;
 											nextScreen = 70;
@@ -835,7 +835,7 @@ public final class GameScreen3
 											break;
 
 										case 1:
-											GameEngine.textAnimName = GameEngine.getText(92);
+											GameEngine.textAnimName = GameEngine.getLevelText(92);
 											GameEngine.timeAccum = -menuPos + (GameEngine.fontLineHeight << 1) << 10;
 											GameEngine.speedLevel = 3;
 											nextScreen = 71;
@@ -873,7 +873,7 @@ public final class GameScreen3
 										GameEngine.saveGame();
 										GameCanvas2.pressedKeys = 0;
 										exitGame();
-										GameApp.active = false;
+										LevelMapScreen.skipIntro = false;
 									}
 
 									break;
@@ -899,7 +899,7 @@ public final class GameScreen3
 						}
 
 						GameEngine.setFontIndex(0);
-						menuDrawY = GameEngine.centerY - (menuPos >> 1) + GameCanvas2.hudHeight + GameEngine.fontLineHeight;
+						menuDrawY = GameEngine.centerY - (menuPos >> 1) + GameCanvas2.menuHalfHeight + GameEngine.fontLineHeight;
 					}
 
 					if (flashMenu)
@@ -1022,7 +1022,7 @@ public final class GameScreen3
 
 						if (GameCanvas2.consumeKeys(32768))
 						{
-							Actor2.player.setAction(screenId == 15000 ? 9 : 7);
+							Actor2.player.setAnimation(screenId == 15000 ? 9 : 7);
 							screenId = 17000;
 						}
 					}
@@ -1081,7 +1081,7 @@ public final class GameScreen3
 						rageStart = 0L;
 						rageOn = false;
 						timedOut = false;
-						Actor2.resetStats();
+						Actor2.loadTables();
 
 						if (stage == 14)
 						{
@@ -1116,7 +1116,7 @@ public final class GameScreen3
 					}
 					else if (screenId == 259)
 					{
-						Actor2.loadAssets();
+						Actor2.resetLevel();
 					}
 					else if (screenId == 260)
 					{
@@ -1157,7 +1157,7 @@ public final class GameScreen3
 
 									if (type > 0 && ((type & 3) == 0 || type == 16))
 									{
-										byte upgraded = Actor2.upgradeOf(type);
+										byte upgraded = Actor2.tierOf(type);
 										queueSprite(unitNames[upgraded], unitLevels[upgraded]);
 									}
 								}
@@ -1192,7 +1192,7 @@ public final class GameScreen3
 							{
 								if (logoImages[index] == null)
 								{
-									logoImages[index] = GameEngine.loadImage("LOG" + index, 0);
+									logoImages[index] = GameEngine.loadImageResource("LOG" + index, 0);
 								}
 							}
 						}
@@ -1271,7 +1271,7 @@ public final class GameScreen3
 
 								Actor2.actors[index].sprites = unitSheets[Actor2.actors[index].type >= 19 && Actor2.actors[index].type <= 23 || Actor2.actors[index].type == 36
 										? (byte) 19 : Actor2.actors[index].type];
-								Actor2.actors[index].initSprite();
+								Actor2.actors[index].computeWidth();
 							}
 
 							GameEngine.setFontIndex(0);
@@ -1324,7 +1324,7 @@ public final class GameScreen3
 					{
 						if (titleImage == null && loadStep == 0)
 						{
-							titleImage = GameEngine.loadImage("BRI0", 0);
+							titleImage = GameEngine.loadImageResource("BRI0", 0);
 						}
 						else if (faceSheet == null && loadStep == 1)
 						{
@@ -1359,7 +1359,7 @@ public final class GameScreen3
 						{
 							if (GameEngine.playerStats[1] + 1 == 14)
 							{
-								GameEngine.endingUnlocked = true;
+								GameEngine.musicOn = true;
 								exitGame();
 							}
 							else if (routeArgs[routeArgIdx] == 4)
@@ -1375,7 +1375,7 @@ public final class GameScreen3
 						}
 						else if (GameEngine.playerStats[1] + 1 == 14)
 						{
-							GameEngine.endingUnlocked = true;
+							GameEngine.musicOn = true;
 							exitGame();
 						}
 						else
@@ -1395,7 +1395,7 @@ public final class GameScreen3
 					{
 						if (GameEngine.playerStats[1] + 1 == 14)
 						{
-							GameEngine.endingUnlocked = true;
+							GameEngine.musicOn = true;
 							exitGame();
 						}
 						else
@@ -1408,7 +1408,7 @@ public final class GameScreen3
 					{
 						GameEngine.playerStats[5] = GameEngine.playerStats[1];
 						GameEngine.playerStats[1] = 14;
-						GameEngine.playerStats[4] = GameEngine.score;
+						GameEngine.playerStats[4] = GameEngine.statsDirty;
 						GameEngine.playerStats[2] = Actor2.lives;
 						GameEngine.saveGame();
 						GameCanvas2.pressedKeys = 0;
@@ -1418,12 +1418,12 @@ public final class GameScreen3
 						{
 							if (!((MIDlet) engine.midlet).platformRequest("http://m.facebook.com/sharer.php?u=http://www.studio.example/game.html"))
 							{
-								engine.quit();
+								engine.exitApp();
 							}
 						}
 						catch (Exception e)
 						{
-							engine.quit();
+							engine.exitApp();
 						}
 					}
 				}
@@ -1433,12 +1433,12 @@ public final class GameScreen3
 				if (running)
 				{
 					// Extra life every 5000 points
-					if (lastScore != 0 && lastScore < 5000 * (lastScore / 5000 + 1) && GameEngine.score >= 5000 * (lastScore / 5000 + 1))
+					if (lastScore != 0 && lastScore < 5000 * (lastScore / 5000 + 1) && GameEngine.statsDirty >= 5000 * (lastScore / 5000 + 1))
 					{
 						Actor2.lives++;
 					}
 
-					lastScore = GameEngine.score;
+					lastScore = GameEngine.statsDirty;
 
 					if (comboStart != 0L && System.currentTimeMillis() - comboStart >= 10000L)
 					{
@@ -1544,7 +1544,7 @@ public final class GameScreen3
 								{
 									if (routes[current].length > 4)
 									{
-										showDialog(GameEngine.getText(22 + routes[current][4]));
+										showDialog(GameEngine.getLevelText(22 + routes[current][4]));
 									}
 
 									if (reversed)
@@ -1593,7 +1593,7 @@ public final class GameScreen3
 								}
 								else if (kind == 3)
 								{
-									showDialog(GameEngine.getText(22 + routes[current][1]));
+									showDialog(GameEngine.getLevelText(22 + routes[current][1]));
 								}
 								else if (kind == 5)
 								{
@@ -1728,11 +1728,11 @@ public final class GameScreen3
 			}
 		}
 
-		if (GameCanvas2.eventPending)
+		if (GameCanvas2.keyInputSeen)
 		{
-			GameCanvas2.eventPending = false;
-			GameCanvas2.fireEvent(GameCanvas2.eventCode);
-			GameCanvas2.eventCode = 0;
+			GameCanvas2.keyInputSeen = false;
+			GameCanvas2.clearKeys(GameCanvas2.releasedKeys);
+			GameCanvas2.releasedKeys = 0;
 		}
 	}
 
@@ -1743,7 +1743,7 @@ public final class GameScreen3
 			needsRedraw = true;
 			loadStep = 0;
 			loadStepCount = 8;
-			loadingText = GameEngine.getText(108);
+			loadingText = GameEngine.getLevelText(108);
 			setScreen(351);
 			return;
 		}
@@ -1888,7 +1888,7 @@ public final class GameScreen3
 
 			for (int index = 0; index < enemyCount; index++)
 			{
-				respawnTimers[index] = GameEngine.random(2, 5) * 1000;
+				respawnTimers[index] = GameEngine.randomInRange(2, 5) * 1000;
 			}
 
 			enemyHit = new int[enemyCount];
@@ -1904,16 +1904,16 @@ public final class GameScreen3
 
 			for (int index = 0; index < enemyCount; index++)
 			{
-				enemyKind[index] = GameEngine.random(0, 6);
+				enemyKind[index] = GameEngine.randomInRange(0, 6);
 
 				if (GameEngine.playerStats[3] == 0)
 				{
-					if (GameEngine.random(0, 3) == 2)
+					if (GameEngine.randomInRange(0, 3) == 2)
 					{
 						enemyKind[index] = targetKind;
 					}
 				}
-				else if (GameEngine.playerStats[3] == 1 && GameEngine.random(0, 5) == 2)
+				else if (GameEngine.playerStats[3] == 1 && GameEngine.randomInRange(0, 5) == 2)
 				{
 					enemyKind[index] = targetKind;
 				}
@@ -1936,10 +1936,10 @@ public final class GameScreen3
 
 			for (int index = 0; index < enemyCount; index++)
 			{
-				spawnX[index] = GameEngine.random(enemySheet.frameWidths[5], GameEngine.gameAreaWidth + enemySheet.frameWidths[5]);
-				spawnY[index] = GameEngine.random(enemySheet.frameHeights[5], GameEngine.gameAreaHeight + enemySheet.frameHeights[5]);
+				spawnX[index] = GameEngine.randomInRange(enemySheet.frameWidths[5], GameEngine.gameAreaWidth + enemySheet.frameWidths[5]);
+				spawnY[index] = GameEngine.randomInRange(enemySheet.frameHeights[5], GameEngine.gameAreaHeight + enemySheet.frameHeights[5]);
 
-				if (GameEngine.random(0, 2) == 0)
+				if (GameEngine.randomInRange(0, 2) == 0)
 				{
 					spawnX[index] = -spawnX[index];
 				}
@@ -1948,7 +1948,7 @@ public final class GameScreen3
 					spawnX[index] += GameEngine.gameAreaWidth;
 				}
 
-				if (GameEngine.random(0, 2) == 0)
+				if (GameEngine.randomInRange(0, 2) == 0)
 				{
 					spawnY[index] = -spawnY[index];
 				}
@@ -1960,8 +1960,8 @@ public final class GameScreen3
 				// Pick a free spot away from the others and from the player's figure
 				while (!placed)
 				{
-					candX = GameEngine.random(0 + enemySheet.frameWidths[5], GameEngine.gameAreaWidth - enemySheet.frameWidths[5]);
-					candY = GameEngine.random(0 + enemySheet.frameHeights[5], GameEngine.gameAreaHeight - enemySheet.frameHeights[5] - enemySheet.frameWidths[19]);
+					candX = GameEngine.randomInRange(0 + enemySheet.frameWidths[5], GameEngine.gameAreaWidth - enemySheet.frameWidths[5]);
+					candY = GameEngine.randomInRange(0 + enemySheet.frameHeights[5], GameEngine.gameAreaHeight - enemySheet.frameHeights[5] - enemySheet.frameWidths[19]);
 					placed = true;
 
 					for (int other = 0; other <= enemyCount; other++)
@@ -2015,16 +2015,16 @@ public final class GameScreen3
 		{
 			if (respawnTimers[index] <= 0)
 			{
-				enemyKind[index] = GameEngine.random(0, 6);
+				enemyKind[index] = GameEngine.randomInRange(0, 6);
 
 				if (GameEngine.playerStats[3] == 0)
 				{
-					if (GameEngine.random(0, 3) == 2)
+					if (GameEngine.randomInRange(0, 3) == 2)
 					{
 						enemyKind[index] = targetKind;
 					}
 				}
-				else if (GameEngine.playerStats[3] == 1 && GameEngine.random(0, 5) == 2)
+				else if (GameEngine.playerStats[3] == 1 && GameEngine.randomInRange(0, 5) == 2)
 				{
 					enemyKind[index] = targetKind;
 				}
@@ -2047,10 +2047,10 @@ public final class GameScreen3
 
 				takenX[0] = GameEngine.gameAreaWidth / 2;
 				takenY[0] = GameEngine.gameAreaHeight;
-				spawnX[index] = GameEngine.random(enemySheet.frameWidths[5], GameEngine.gameAreaWidth + enemySheet.frameWidths[5]);
-				spawnY[index] = GameEngine.random(enemySheet.frameHeights[5], GameEngine.gameAreaHeight + enemySheet.frameHeights[5]);
+				spawnX[index] = GameEngine.randomInRange(enemySheet.frameWidths[5], GameEngine.gameAreaWidth + enemySheet.frameWidths[5]);
+				spawnY[index] = GameEngine.randomInRange(enemySheet.frameHeights[5], GameEngine.gameAreaHeight + enemySheet.frameHeights[5]);
 
-				if (GameEngine.random(0, 2) == 0)
+				if (GameEngine.randomInRange(0, 2) == 0)
 				{
 					spawnX[index] = -spawnX[index];
 				}
@@ -2059,7 +2059,7 @@ public final class GameScreen3
 					spawnX[index] += GameEngine.gameAreaWidth;
 				}
 
-				if (GameEngine.random(0, 2) == 0)
+				if (GameEngine.randomInRange(0, 2) == 0)
 				{
 					spawnY[index] = -spawnY[index];
 				}
@@ -2070,8 +2070,8 @@ public final class GameScreen3
 
 				while (!placed)
 				{
-					candX = GameEngine.random(0 + enemySheet.frameWidths[5], GameEngine.gameAreaWidth - enemySheet.frameWidths[5]);
-					candY = GameEngine.random(0 + enemySheet.frameHeights[5], GameEngine.gameAreaHeight - enemySheet.frameHeights[5] - enemySheet.frameWidths[19]);
+					candX = GameEngine.randomInRange(0 + enemySheet.frameWidths[5], GameEngine.gameAreaWidth - enemySheet.frameWidths[5]);
+					candY = GameEngine.randomInRange(0 + enemySheet.frameHeights[5], GameEngine.gameAreaHeight - enemySheet.frameHeights[5] - enemySheet.frameWidths[19]);
 					placed = true;
 
 					for (int other = 0; other <= enemyCount; other++)
@@ -2115,7 +2115,7 @@ public final class GameScreen3
 				driftY[index] = wayY[index] - spawnY[index];
 				driftX[index] /= 20;
 				driftY[index] /= 20;
-				respawnTimers[index] = GameEngine.random(2, 5) * 1000;
+				respawnTimers[index] = GameEngine.randomInRange(2, 5) * 1000;
 			}
 
 			driftX[index] += (wayX[index] - spawnX[index]) / 20;
@@ -2201,7 +2201,7 @@ public final class GameScreen3
 		}
 		else if (storyShownAt > 0L && System.currentTimeMillis() > storyShownAt + 1000L)
 		{
-			showDialog(GameEngine.getText(8 + storyIndex));
+			showDialog(GameEngine.getLevelText(8 + storyIndex));
 			storyShownAt = -1L;
 		}
 
@@ -2252,7 +2252,7 @@ public final class GameScreen3
 		routesDone = false;
 	}
 
-	public static final boolean isWaveDone()
+	public static final boolean allUnitsGone()
 	{
 		for (int index = 0; index < activeUnits.length; index++)
 		{
@@ -2304,7 +2304,7 @@ public final class GameScreen3
 		}
 	}
 
-	public static final void finishWave()
+	public static final void advanceRoute()
 	{
 		if (reversed)
 		{
@@ -2328,7 +2328,7 @@ public final class GameScreen3
 			{
 				if (Actor2.obstacles[index].type == 36)
 				{
-					Actor2.obstacles[index].release();
+					Actor2.obstacles[index].advanceScript();
 				}
 			}
 		}
@@ -2338,7 +2338,7 @@ public final class GameScreen3
 	{
 		unloadLevel();
 
-		if (GameEngine.hardMode != 0 && (GameEngine.playerStats[1] == 5 || GameEngine.playerStats[1] == 9 || GameEngine.playerStats[1] == 7 || GameEngine.playerStats[1] == 13))
+		if (GameEngine.playerScore != 0 && (GameEngine.playerStats[1] == 5 || GameEngine.playerStats[1] == 9 || GameEngine.playerStats[1] == 7 || GameEngine.playerStats[1] == 13))
 		{
 			exitGame();
 			return;
@@ -2403,7 +2403,7 @@ public final class GameScreen3
 					}
 
 					setScreen(256);
-					GameEngine.playerStats[4] = GameEngine.score;
+					GameEngine.playerStats[4] = GameEngine.statsDirty;
 					GameEngine.playerStats[2] = Actor2.lives;
 				}
 			}
@@ -2439,7 +2439,7 @@ public final class GameScreen3
 		}
 
 		setScreen(256);
-		GameEngine.playerStats[4] = GameEngine.score;
+		GameEngine.playerStats[4] = GameEngine.statsDirty;
 
 		if (GameEngine.playerStats[1] != 0)
 		{
@@ -2725,20 +2725,20 @@ public final class GameScreen3
 							GameEngine.setFontColor(menuSel == item ? 0 : 1);
 							GameEngine.drawText(menuIcons[item], GameEngine.centerX, top + item * GameEngine.fontLineHeight, 1);
 
-							if (screenId == 67 && !GameEngine.itemUnlocked[item])
+							if (screenId == 67 && !GameEngine.levelUnlocked[item])
 							{
-								int width = GameEngine.stringWidth(GameEngine.getText(menuIcons[item]));
+								int width = GameEngine.measureText(GameEngine.getLevelText(menuIcons[item]));
 								GameEngine.resetClip();
-								GameEngine.drawShade(GameEngine.centerX - (width >> 1), top + item * GameEngine.fontLineHeight, width, GameEngine.fontLineHeight);
+								GameEngine.drawClippedFrame(GameEngine.centerX - (width >> 1), top + item * GameEngine.fontLineHeight, width, GameEngine.fontLineHeight);
 							}
 						}
 
-						int boxWidth = (GameEngine.stringWidth(GameEngine.getText(menuIcons[menuSel])) >> 1) + GameEngine.fontCharWidth << 1;
+						int boxWidth = (GameEngine.measureText(GameEngine.getLevelText(menuIcons[menuSel])) >> 1) + GameEngine.fontCharWidth << 1;
 						GameEngine.resetClip();
-						GameCanvas2.graphics.setColor(GameApp.blinkColor(frameDelta));
+						GameCanvas2.graphics.setColor(LevelMapScreen.fadeStep(frameDelta));
 						GameCanvas2.graphics.drawRect(GameEngine.centerX - (boxWidth >> 1), top + menuSel * GameEngine.fontLineHeight, boxWidth, GameEngine.fontLineHeight);
 
-						if (GameEngine.textColor != 0)
+						if (GameEngine.imageIndex != 0)
 						{
 							GameEngine.setFontColor(0);
 						}
@@ -2748,7 +2748,7 @@ public final class GameScreen3
 							drawDialog();
 						}
 
-						GameCanvas2.drawSoftkeys(GameCanvas2.graphics, 5, 4);
+						GameCanvas2.drawScrollArrows(GameCanvas2.graphics, 5, 4);
 					}
 					else
 					{
@@ -2761,10 +2761,10 @@ public final class GameScreen3
 
 						int height = menuPos - (GameEngine.fontLineHeight << 1);
 						GameEngine.setFontIndex(0);
-						graphics.setClip(panelX + GameCanvas2.textMarginX, menuDrawY, panelW - GameCanvas2.textMarginW, height);
+						graphics.setClip(panelX + GameCanvas2.menuHalfWidth, menuDrawY, panelW - GameCanvas2.menuWidth, height);
 						GameEngine.setFontIndex(GameEngine.fontIndexSmall);
 
-						if (GameEngine.drawScrollingText(GameEngine.textAnimName, panelX + GameCanvas2.textMarginX, menuDrawY, panelW - GameCanvas2.textMarginW, height, GameEngine.timeAccum >> 10, 5))
+						if (GameEngine.drawWrappedText(GameEngine.textAnimName, panelX + GameCanvas2.menuHalfWidth, menuDrawY, panelW - GameCanvas2.menuWidth, height, GameEngine.timeAccum >> 10, 5))
 						{
 							setScreen(68);
 						}
@@ -2774,7 +2774,7 @@ public final class GameScreen3
 							drawDialog();
 						}
 
-						GameCanvas2.drawSoftkeys(GameCanvas2.graphics, GameEngine.speedLevel, 4);
+						GameCanvas2.drawScrollArrows(GameCanvas2.graphics, GameEngine.speedLevel, 4);
 					}
 				}
 			}
@@ -2800,7 +2800,7 @@ public final class GameScreen3
 					GameEngine.fillScreen(color);
 					GameEngine.setFontIndex(0);
 					GameEngine.setFontColor(0);
-					GameEngine.drawString(GameEngine.getText(141 + Actor2.mode), GameEngine.centerX, GameEngine.upperY + logoImages[Actor2.modeBase].getHeight() + GameEngine.fontLineHeight - 5, 1);
+					GameEngine.drawStringAt(GameEngine.getLevelText(141 + Actor2.mode), GameEngine.centerX, GameEngine.upperY + logoImages[Actor2.modeBase].getHeight() + GameEngine.fontLineHeight - 5, 1);
 				}
 
 				if (screenId > 1100)
@@ -2854,7 +2854,7 @@ public final class GameScreen3
 					GameEngine.setFontIndex(0);
 					GameEngine.setFontColor(0);
 					int lineY = GameEngine.cameraY + GameEngine.fontLineHeight;
-					GameEngine.drawString(GameEngine.getText(19) + "?", GameEngine.centerX, lineY, 1);
+					GameEngine.drawStringAt(GameEngine.getLevelText(19) + "?", GameEngine.centerX, lineY, 1);
 
 					if (screenId < 17000)
 					{
@@ -2863,27 +2863,27 @@ public final class GameScreen3
 
 						if (screenId == 15000)
 						{
-							yesText = "- " + GameEngine.getText(158) + " -";
+							yesText = "- " + GameEngine.getLevelText(158) + " -";
 						}
 						else
 						{
-							yesText = GameEngine.getText(158);
+							yesText = GameEngine.getLevelText(158);
 						}
 
-						GameEngine.drawString(yesText, GameEngine.centerX, yesY, 1);
+						GameEngine.drawStringAt(yesText, GameEngine.centerX, yesY, 1);
 						int noY = yesY + GameEngine.fontLineHeight;
 						String noText;
 
 						if (screenId == 16000)
 						{
-							noText = "- " + GameEngine.getText(112) + " -";
+							noText = "- " + GameEngine.getLevelText(112) + " -";
 						}
 						else
 						{
-							noText = GameEngine.getText(112);
+							noText = GameEngine.getLevelText(112);
 						}
 
-						GameEngine.drawString(noText, GameEngine.centerX, noY, 1);
+						GameEngine.drawStringAt(noText, GameEngine.centerX, noY, 1);
 						Actor2.player.setState(47);
 					}
 
@@ -2923,29 +2923,29 @@ public final class GameScreen3
 					if (screenId == 355)
 					{
 						GameEngine.setFontIndex(0);
-						GameEngine.drawPanel(GameEngine.boxLeft, GameEngine.centerY - (GameEngine.fontLineHeight << 1), GameEngine.centerX + GameEngine.boxHalfWidth, GameEngine.fontLineHeight << 2, 0, GameCanvas2.panelSprite, 0, 0, -1);
-						GameEngine.drawString(GameEngine.getText(18), GameEngine.centerX, GameEngine.centerY - (GameEngine.fontLineHeight >> 1), 9);
+						GameEngine.drawFrameBox(GameEngine.cameraX, GameEngine.centerY - (GameEngine.fontLineHeight << 1), GameEngine.centerX + GameEngine.wrapMode, GameEngine.fontLineHeight << 2, 0, GameCanvas2.menu, 0, 0, -1);
+						GameEngine.drawStringAt(GameEngine.getLevelText(18), GameEngine.centerX, GameEngine.centerY - (GameEngine.fontLineHeight >> 1), 9);
 
 						if ((timeLeft & 0x3ff) > 512)
 						{
-							GameEngine.drawWrapped(GameEngine.getText(146), 0, GameEngine.centerY - (GameEngine.fontLineHeight >> 1), GameEngine.gameAreaWidth, GameEngine.fontLineHeight << 1, 1);
+							GameEngine.drawTextLine(GameEngine.getLevelText(146), 0, GameEngine.centerY - (GameEngine.fontLineHeight >> 1), GameEngine.gameAreaWidth, GameEngine.fontLineHeight << 1, 1);
 						}
 
 						GameEngine.setFontIndex(GameEngine.fontIndexSmall);
-						GameEngine.drawString(GameEngine.getText(125), GameEngine.centerX, GameEngine.gameAreaHeight - (GameEngine.fontLineHeight << 1), 9);
+						GameEngine.drawStringAt(GameEngine.getLevelText(125), GameEngine.centerX, GameEngine.gameAreaHeight - (GameEngine.fontLineHeight << 1), 9);
 					}
 
 					if (screenId == 354)
 					{
-						GameEngine.drawPanel(GameEngine.boxLeft, GameEngine.centerY - (GameEngine.fontLineHeight << 1), GameEngine.centerX + GameEngine.boxHalfWidth, GameEngine.fontLineHeight << 2, 0, GameCanvas2.panelSprite, 0, 0, -1);
-						GameEngine.drawWrapped(GameEngine.getText(161), 0, GameEngine.centerY - GameEngine.fontLineHeight, GameEngine.gameAreaWidth, GameEngine.fontLineHeight << 1, 17);
+						GameEngine.drawFrameBox(GameEngine.cameraX, GameEngine.centerY - (GameEngine.fontLineHeight << 1), GameEngine.centerX + GameEngine.wrapMode, GameEngine.fontLineHeight << 2, 0, GameCanvas2.menu, 0, 0, -1);
+						GameEngine.drawTextLine(GameEngine.getLevelText(161), 0, GameEngine.centerY - GameEngine.fontLineHeight, GameEngine.gameAreaWidth, GameEngine.fontLineHeight << 1, 17);
 						GameEngine.setFontIndex(GameEngine.fontIndexSmall);
-						GameEngine.drawString(GameEngine.getText(125), GameEngine.centerX, GameEngine.gameAreaHeight - (GameEngine.fontLineHeight << 1), 9);
+						GameEngine.drawStringAt(GameEngine.getLevelText(125), GameEngine.centerX, GameEngine.gameAreaHeight - (GameEngine.fontLineHeight << 1), 9);
 					}
 
 					if (screenId == 353)
 					{
-						GameCanvas2.drawSoftkeys(GameCanvas2.graphics, -1, 7);
+						GameCanvas2.drawScrollArrows(GameCanvas2.graphics, -1, 7);
 					}
 				}
 			}
@@ -2958,15 +2958,15 @@ public final class GameScreen3
 				GameCanvas2.graphics.setColor(0);
 				GameCanvas2.graphics.fillRect(0, 0, GameEngine.gameAreaWidth, GameEngine.gameAreaHeight);
 				int top = GameEngine.centerY - (menuRowH >> 1);
-				GameEngine.drawPanel(panelX, top, panelW, menuRowH, frameDelta, GameCanvas2.panelSprite, 0, 0, -1);
+				GameEngine.drawFrameBox(panelX, top, panelW, menuRowH, frameDelta, GameCanvas2.menu, 0, 0, -1);
 				GameEngine.setFontIndex(0);
 				int titleY = top + GameEngine.fontLineHeight / 2;
-				GameEngine.drawString(GameEngine.getText(15), GameEngine.centerX, titleY, 1);
+				GameEngine.drawStringAt(GameEngine.getLevelText(15), GameEngine.centerX, titleY, 1);
 				int textY = titleY + (GameEngine.fontLineHeight + 10 * GameEngine.gameAreaHeight / 320);
 				GameEngine.setFontIndex(GameEngine.fontIndexSmall);
 				GameEngine.setFontColor(1);
-				GameEngine.drawWrapped(GameEngine.getText(16), 3, textY, GameEngine.gameAreaWidth - (GameEngine.boxLeft >> 1), GameEngine.centerY, 1);
-				GameCanvas2.drawSoftkeys(GameCanvas2.graphics, 5, 2);
+				GameEngine.drawTextLine(GameEngine.getLevelText(16), 3, textY, GameEngine.gameAreaWidth - (GameEngine.cameraX >> 1), GameEngine.centerY, 1);
+				GameCanvas2.drawScrollArrows(GameCanvas2.graphics, 5, 2);
 			}
 			else if (screenId == 19000)
 			{
@@ -2992,21 +2992,21 @@ public final class GameScreen3
 				if (bonusResult == 370)
 				{
 					GameEngine.setFontIndex(GameEngine.fontIndexSmall);
-					GameEngine.drawPanel(GameEngine.boxLeft, GameEngine.centerY - (GameEngine.fontLineHeight << 1), GameEngine.centerX + GameEngine.boxHalfWidth, GameEngine.fontLineHeight << 2, 0, GameCanvas2.panelSprite, 0, 0, -1);
-					GameEngine.drawString(GameEngine.getText(18), GameEngine.centerX, GameEngine.centerY - (GameEngine.fontLineHeight >> 1), 9);
+					GameEngine.drawFrameBox(GameEngine.cameraX, GameEngine.centerY - (GameEngine.fontLineHeight << 1), GameEngine.centerX + GameEngine.wrapMode, GameEngine.fontLineHeight << 2, 0, GameCanvas2.menu, 0, 0, -1);
+					GameEngine.drawStringAt(GameEngine.getLevelText(18), GameEngine.centerX, GameEngine.centerY - (GameEngine.fontLineHeight >> 1), 9);
 					GameEngine.setFontIndex(GameEngine.fontIndexSmall);
-					GameEngine.drawString(GameEngine.getText(125), GameEngine.centerX, GameEngine.gameAreaHeight - (GameEngine.fontLineHeight << 1), 9);
+					GameEngine.drawStringAt(GameEngine.getLevelText(125), GameEngine.centerX, GameEngine.gameAreaHeight - (GameEngine.fontLineHeight << 1), 9);
 				}
 				else if (bonusResult == 371)
 				{
 					GameEngine.setFontIndex(GameEngine.fontIndexSmall);
-					GameEngine.drawPanel(GameEngine.boxLeft, GameEngine.centerY - (GameEngine.fontLineHeight << 1), GameEngine.centerX + GameEngine.boxHalfWidth, GameEngine.fontLineHeight << 2, 0, GameCanvas2.panelSprite, 0, 0, -1);
-					GameEngine.drawWrapped(GameEngine.getText(161), 0, GameEngine.centerY - GameEngine.fontLineHeight, GameEngine.gameAreaWidth, GameEngine.fontLineHeight << 1, 17);
+					GameEngine.drawFrameBox(GameEngine.cameraX, GameEngine.centerY - (GameEngine.fontLineHeight << 1), GameEngine.centerX + GameEngine.wrapMode, GameEngine.fontLineHeight << 2, 0, GameCanvas2.menu, 0, 0, -1);
+					GameEngine.drawTextLine(GameEngine.getLevelText(161), 0, GameEngine.centerY - GameEngine.fontLineHeight, GameEngine.gameAreaWidth, GameEngine.fontLineHeight << 1, 17);
 					GameEngine.setFontIndex(GameEngine.fontIndexSmall);
-					GameEngine.drawString(GameEngine.getText(125), GameEngine.centerX, GameEngine.gameAreaHeight - (GameEngine.fontLineHeight << 1), 9);
+					GameEngine.drawStringAt(GameEngine.getLevelText(125), GameEngine.centerX, GameEngine.gameAreaHeight - (GameEngine.fontLineHeight << 1), 9);
 				}
 
-				GameCanvas2.drawSoftkeys(GameCanvas2.graphics, 6, 7);
+				GameCanvas2.drawScrollArrows(GameCanvas2.graphics, 6, 7);
 			}
 
 			if (screenId >= 16 && screenId <= 22)
@@ -3028,7 +3028,7 @@ public final class GameScreen3
 		if (stageId == 14 && running)
 		{
 			GameEngine.setFontIndex(0);
-			GameEngine.drawString(GameEngine.getText(109) + String.valueOf(countdown / 1000), GameEngine.centerX, GameEngine.fontLineHeight >> 2, 1);
+			GameEngine.drawStringAt(GameEngine.getLevelText(109) + String.valueOf(countdown / 1000), GameEngine.centerX, GameEngine.fontLineHeight >> 2, 1);
 		}
 	}
 
@@ -3101,15 +3101,15 @@ public final class GameScreen3
 			resetDrop(index);
 		}
 
-		partTimer = 5000 + GameEngine.random(0, 5000);
+		partTimer = 5000 + GameEngine.randomInRange(0, 5000);
 	}
 
 	private static final void resetDrop(int index)
 	{
-		rainX[index] = cameraX + GameEngine.random(-GameEngine.gameAreaWidth, GameEngine.gameAreaWidth) + 64;
-		rainY[index] = -GameEngine.random(0, 128);
-		rainDx[index] = (3 + GameEngine.random(0, 3) << 6) / 64;
-		rainDy[index] = (6 + GameEngine.random(0, 10) << 6) / 64;
+		rainX[index] = cameraX + GameEngine.randomInRange(-GameEngine.gameAreaWidth, GameEngine.gameAreaWidth) + 64;
+		rainY[index] = -GameEngine.randomInRange(0, 128);
+		rainDx[index] = (3 + GameEngine.randomInRange(0, 3) << 6) / 64;
+		rainDy[index] = (6 + GameEngine.randomInRange(0, 10) << 6) / 64;
 		rainLife[index] = GameEngine.gameAreaHeight;
 		rainSplash[index] = -1;
 	}
@@ -3156,7 +3156,7 @@ public final class GameScreen3
 
 		if (rainX != null)
 		{
-			GameCanvas2.graphics.setClip(0, 0, GameEngine.clipWidth, GameEngine.clipHeight);
+			GameCanvas2.graphics.setClip(0, 0, GameEngine.gameAreaWidth, GameEngine.gameAreaHeight);
 			GameCanvas2.graphics.setColor(8770029);
 
 			for (int index = 0; index < 50; index++)
@@ -3265,13 +3265,13 @@ public final class GameScreen3
 		}
 
 		guiSheet.drawAnim(GameCanvas2.graphics, 0, 0, 1, 0);
-		GameEngine.setFontIndex(GameEngine.fontIndexScore);
-		GameEngine.drawString(Integer.toString(GameEngine.score), guiSheet.pointsX[0][0][0], guiSheet.pointsY[0][0][0] + 1 + guiSheet.frameHeights[2] / 13 * 10, 2);
+		GameEngine.setFontIndex(GameEngine.fontIndexHuge);
+		GameEngine.drawStringAt(Integer.toString(GameEngine.statsDirty), guiSheet.pointsX[0][0][0], guiSheet.pointsY[0][0][0] + 1 + guiSheet.frameHeights[2] / 13 * 10, 2);
 
 		if (stageId != 14)
 		{
 			GameEngine.setFontIndex(GameEngine.fontIndexSmall);
-			GameEngine.drawString("x" + Integer.toString(Actor2.lives), guiSheet.pointsX[1][0][0],
+			GameEngine.drawStringAt("x" + Integer.toString(Actor2.lives), guiSheet.pointsX[1][0][0],
 					guiSheet.pointsY[1][0][0] - 20, 1);
 		}
 
@@ -3290,7 +3290,7 @@ public final class GameScreen3
 
 			if (hudType == 3 && checkHit(hudTimer, guiSheet, 3))
 			{
-				GameEngine.drawString(Integer.toString(Actor2.comboCount), hudX >> 10, guiSheet.pointsY[3][6][6] - (GameEngine.fontLineHeight >> 2) + 2, 0);
+				GameEngine.drawStringAt(Integer.toString(Actor2.comboHits), hudX >> 10, guiSheet.pointsY[3][6][6] - (GameEngine.fontLineHeight >> 2) + 2, 0);
 			}
 		}
 
@@ -3322,11 +3322,11 @@ public final class GameScreen3
 
 					if (iconFrame == 28)
 					{
-						GameEngine.drawString(GameEngine.getText(145), middle, bubbleY - GameEngine.fontLineHeight, 1);
+						GameEngine.drawStringAt(GameEngine.getLevelText(145), middle, bubbleY - GameEngine.fontLineHeight, 1);
 					}
 					else
 					{
-						GameEngine.drawString(GameEngine.getText(135), middle, bubbleY - GameEngine.fontLineHeight, 1);
+						GameEngine.drawStringAt(GameEngine.getLevelText(135), middle, bubbleY - GameEngine.fontLineHeight, 1);
 					}
 
 					bubbleX = middle - bubbleW / 2;
@@ -3336,14 +3336,14 @@ public final class GameScreen3
 					bubbleX = Actor2.actors[stepIndex].screenX - cameraX - 16;
 				}
 
-				GameEngine.drawPanel(bubbleX - (bubbleW >> 1), bubbleY, bubbleW, bubbleH, frameDelta, unitSheets[19], 31, 0, 0);
+				GameEngine.drawFrameBox(bubbleX - (bubbleW >> 1), bubbleY, bubbleW, bubbleH, frameDelta, unitSheets[19], 31, 0, 0);
 				guiSheet.draw(GameCanvas2.graphics, bubbleX, bubbleY + (bubbleH >> 1), iconId);
 			}
 
 			if (stepIndex <= -3 || stepIndex > -3 && Actor2.mode == iconId - 36 + 1 || iconId == 59 && Actor2.mode == 0 || iconId < 0)
 			{
 				bubbleAnimTime += frameDelta;
-				unitSheets[19].drawAnim(GameCanvas2.graphics, stepIndex <= -3 ? bubbleX + bubbleW : Actor2.player.screenX - cameraX, stepIndex <= -3 ? bubbleY + (bubbleH >> 1) : Actor2.player.screenY - bubbleLift + hudTop, iconFrame,
+				unitSheets[19].drawAnim(GameCanvas2.graphics, stepIndex <= -3 ? bubbleX + bubbleW : Actor2.player.screenX - cameraX, stepIndex <= -3 ? bubbleY + (bubbleH >> 1) : Actor2.player.screenY - offsetY + hudTop, iconFrame,
 						unitSheets[19].frameAt(iconFrame, bubbleAnimTime));
 			}
 		}
@@ -3364,7 +3364,7 @@ public final class GameScreen3
 			if ((partTimer -= GameCanvas2.frameDelta) < 0)
 			{
 				flashTimer = 300;
-				partTimer = 7500 + GameEngine.random(0, 7500);
+				partTimer = 7500 + GameEngine.randomInRange(0, 7500);
 				flashPhase = 1;
 			}
 
@@ -3479,7 +3479,7 @@ public final class GameScreen3
 				GameCanvas2.graphics.setColor(8897088);
 				GameCanvas2.graphics.drawRect(0, barTop + 2, GameEngine.gameAreaWidth, 1);
 				GameCanvas2.graphics.drawRect(0, barTop + barHeight - 4, GameEngine.gameAreaWidth, 1);
-				GameEngine.drawString(loadingText, GameEngine.centerX, barTop + (barHeight >> 1) - (GameEngine.fontLineHeight >> 1), 1);
+				GameEngine.drawStringAt(loadingText, GameEngine.centerX, barTop + (barHeight >> 1) - (GameEngine.fontLineHeight >> 1), 1);
 			}
 
 			GameEngine.setFontIndex(GameEngine.fontIndexSmall);
@@ -3500,14 +3500,14 @@ public final class GameScreen3
 		GameCanvas2.loadScreen.drawAnim(GameCanvas2.graphics, GameEngine.centerX, GameEngine.centerY, 0, 0);
 		GameEngine.resetClip();
 		GameEngine.setFontIndex(GameEngine.fontIndexNumbers);
-		GameEngine.drawString(percent + "%", GameEngine.centerX, GameEngine.centerY - (GameEngine.fontLineHeight >> 1), 1);
+		GameEngine.drawStringAt(percent + "%", GameEngine.centerX, GameEngine.centerY - (GameEngine.fontLineHeight >> 1), 1);
 	}
 
 	private final void drawMenuPanel()
 	{
 		int top = GameEngine.centerY - (menuPos >> 1);
-		GameEngine.drawPanel(panelX, top, panelW, menuPos, frameDelta, GameCanvas2.panelSprite, 0, 0, -1);
-		int titleY = top + GameCanvas2.hudHeight;
+		GameEngine.drawFrameBox(panelX, top, panelW, menuPos, frameDelta, GameCanvas2.menu, 0, 0, -1);
+		int titleY = top + GameCanvas2.menuHalfHeight;
 
 		if (screenId >= 64 && screenId <= 72)
 		{
@@ -3562,7 +3562,7 @@ public final class GameScreen3
 
 	static final boolean checkHit(int time, Sprite2 sheet, int anim)
 	{
-		if (time >= sheet.animDurations[anim])
+		if (time >= sheet.frameTicks[anim])
 		{
 			return true;
 		}
@@ -3607,11 +3607,11 @@ public final class GameScreen3
 
 				if (shown == 19 && !running)
 				{
-					GameCanvas2.drawSoftkeys(GameCanvas2.graphics, 1, 2);
+					GameCanvas2.drawScrollArrows(GameCanvas2.graphics, 1, 2);
 				}
 				else if (shown == 19 && running && shown == screenId)
 				{
-					GameCanvas2.drawSoftkeys(GameCanvas2.graphics, 6, 7);
+					GameCanvas2.drawScrollArrows(GameCanvas2.graphics, 6, 7);
 				}
 
 				GameEngine.resetClip();
@@ -3627,7 +3627,7 @@ public final class GameScreen3
 
 				if (dialogFaces[choiceIdx] >= 0)
 				{
-					int face = dialogFaces[choiceIdx] + (GameEngine.mouthOpen() ? 1 : 0);
+					int face = dialogFaces[choiceIdx] + (!GameEngine.isTextFinished() ? 1 : 0);
 					faceSheet.drawAnim(GameCanvas2.graphics, faceX, GameEngine.gameAreaHeight - 18, face, faceSheet.frameAt(face, elapsedTotal));
 				}
 
@@ -3638,7 +3638,7 @@ public final class GameScreen3
 
 					if (screenId != 70 && screenId != 71)
 					{
-						GameEngine.drawTextBox(GameEngine.textAnimName, 1 + (!textRtl && dialogFaces[choiceIdx] >= 0 ? faceWidth : running ? 20 : 0), boxY + 1,
+						GameEngine.drawTypedText(GameEngine.textAnimName, 1 + (!textRtl && dialogFaces[choiceIdx] >= 0 ? faceWidth : running ? 20 : 0), boxY + 1,
 								dialogTextW - (dialogFaces[choiceIdx] >= 0 ? faceWidth + 20 : running ? 40 : 0), !running ? 76 : 38, 0, 0);
 					}
 				}
@@ -3668,7 +3668,7 @@ public final class GameScreen3
 				header[index] = stream.readUnsignedByte();
 			}
 
-			loadingText = GameApp.stageName(stage + 1);
+			loadingText = LevelMapScreen.levelName(stage + 1);
 			tileset = header[1];
 			musicId = header[2] + 2;
 
@@ -3838,7 +3838,7 @@ public final class GameScreen3
 
 			if (Actor2.player == null)
 			{
-				Actor2.actors[0] = Actor2.createPlayer();
+				Actor2.actors[0] = Actor2.spawnPlayer();
 			}
 			else
 			{
@@ -3889,12 +3889,12 @@ public final class GameScreen3
 			{
 				Actor2.actors[actorCount + index] = new Actor2();
 				Actor2.actors[actorCount + index].type = 18;
-				Actor2.actors[actorCount + index].stats = Actor2.statTable[0];
+				Actor2.actors[actorCount + index].actionScript = Actor2.routes[0];
 				Actor2.spawnPool[index] = Actor2.actors[actorCount + index];
 				Actor2.spawnPool[index].visible = false;
 				Actor2.spawnPool[index].alive = false;
 				Actor2.spawnPool[index].frame = '\0';
-				Actor2.spawnPool[index].reset();
+				Actor2.spawnPool[index].restartScript();
 			}
 
 			actorCount += 16;
@@ -4014,7 +4014,7 @@ public final class GameScreen3
 
 	private static void loadQueuedSprites()
 	{
-		spriteData = GameEngine.loadResources(spriteNames);
+		spriteData = GameEngine.readResourcesByName(spriteNames);
 
 		for (int index = 0; index < spriteCount; index++)
 		{
@@ -4039,7 +4039,7 @@ public final class GameScreen3
 				if (spriteVariants[index] > 0)
 				{
 					byte[] data;
-					image = Image.createImage(data = GameEngine.variantData(spriteData[index], spriteVariants[index] - 1), 0, data.length);
+					image = Image.createImage(data = GameEngine.patchPngChunks(spriteData[index], spriteVariants[index] - 1), 0, data.length);
 				}
 
 				Sprite2 sprite = new Sprite2(name, image);
@@ -4089,9 +4089,9 @@ public final class GameScreen3
 		tileOffset = cameraX % 64;
 	}
 
-	public static final void resetState()
+	public static final void tickUnits()
 	{
-		Actor2.resetState();
+		Actor2.resetInputHistory();
 	}
 
 	public static final void keyPressed(int action, int keyCode)

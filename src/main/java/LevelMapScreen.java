@@ -46,7 +46,7 @@ public final class LevelMapScreen {
 	private static int panelWidth = GameEngine.gameAreaWidth
 			- GameEngine.cameraX, panelX = GameEngine.mapWidth
 			- (panelWidth >> 1), bottomBarY = GameEngine.gameAreaHeight
-			- GameEngine.shakeAmount, lowerLimitY = GameEngine.mapHeight + 50,
+			- GameEngine.upperY, lowerLimitY = GameEngine.mapHeight + 50,
 			textX = panelX + 25, textWidth = panelWidth - 50, headerHeight = 0,
 			rowSpacing = 0, scrollY = 0, panelOffsetY = 0, prevScroll = 0,
 			targetScroll = 0, drawY = 0, currentLabelId = 0;
@@ -431,7 +431,7 @@ public final class LevelMapScreen {
 			switch (state) {
 			case 0:
 				if ((GameCanvas2.pressedKeys != 0)
-						&& (GameScreen3.isFrameDone(animTime, avatar,
+						&& (GameScreen3.checkHit(animTime, avatar,
 								getSoundIndex()) != false)) {
 					enterState(1);
 				}
@@ -650,7 +650,7 @@ public final class LevelMapScreen {
 						&& (state == 6)) {
 					GameEngine.playerName = GameEngine.profile.getText();
 					GameEngine.profile = null;
-					GameEngine.selectPlayer();
+					GameEngine.saveGame();
 					loadSlots();
 					enterState(8);
 				}
@@ -734,8 +734,8 @@ public final class LevelMapScreen {
 			width = textWidth + 6 + 2;
 		}
 		GameEngine.resetClip();
-		GameCanvas2.screenGraphics.setColor(fadeColor);
-		GameCanvas2.screenGraphics.drawRect(
+		GameCanvas2.graphics.setColor(fadeColor);
+		GameCanvas2.graphics.drawRect(
 				GameEngine.mapWidth - (width >> 1), drawY, width, rowSpacing);
 	}
 
@@ -790,7 +790,7 @@ public final class LevelMapScreen {
 			}
 			GameEngine.drawStringAt(text, x, y, 5);
 			if (!isUnlocked(id)) {
-				GameCanvas2.screenGraphics.setColor(0);
+				GameCanvas2.graphics.setColor(0);
 				int width = ((GameEngine.measureText(text) >> 1) + GameEngine.fontCharWidth) << 1;
 				GameEngine.drawClippedFrame(x - (width >> 1), y, width,
 						GameEngine.fontLineHeight);
@@ -876,18 +876,18 @@ public final class LevelMapScreen {
 					GameEngine.updateObjects(step, 0, 0);
 					GameEngine.drawObjects(0, 0);
 				}
-				avatar.draw(
+				avatar.drawAnim(
 						graphics,
 						GameEngine.gameAreaWidth,
 						avatar.frameHeights[1] << 2, 
 						getSoundIndex(),
-						avatar.getFrameIndex(0,
+						avatar.frameAt(0,
 								(animTime < avatar.frameCounts[0]) ? animTime : (avatar.frameCounts[0] >> 1)));
 				animTime += delta;
 				if (state == 0) {
-					if (GameScreen3.isFrameDone(animTime, avatar, 0)) {
+					if (GameScreen3.checkHit(animTime, avatar, 0)) {
 						GameEngine.setFontIndex(GameEngine.fontIndexSmall);
-						GameEngine.drawLocalizedText(125, GameEngine.mapWidth,
+						GameEngine.drawText(125, GameEngine.mapWidth,
 								GameEngine.gameAreaHeight - GameEngine.fontLineHeight, 1);
 					}
 				} else {
@@ -939,7 +939,7 @@ public final class LevelMapScreen {
 						selected = -2;
 						break;
 					}
-					GameEngine.drawLocalizedText(selected, panelX
+					GameEngine.drawText(selected, panelX
 							+ (panelWidth >> 1), panelOffsetY
 							+ GameCanvas2.menuHalfHeight, 1);
 					if (self.transitioning) {
@@ -997,7 +997,7 @@ public final class LevelMapScreen {
 									textX + (textWidth >> 1), textY, 1);
 							GameEngine.setFontIndex(GameEngine.fontIndexSmall);
 							GameEngine.resetClip();
-							GameCanvas2.screenGraphics.setColor(65280);
+							GameCanvas2.graphics.setColor(65280);
 							int cursorX;
 							if (GameEngine.profile.mode == 1) {
 								cursorX = (textX + (textWidth >> 1) + (GameEngine
@@ -1013,10 +1013,10 @@ public final class LevelMapScreen {
 							}
 							if ((System.currentTimeMillis() & 0x1FFL) > 200L) {
 								GameCanvas2.drawUpArrow(
-										GameCanvas2.screenGraphics, cursorX,
+										GameCanvas2.graphics, cursorX,
 										textY + 6, 7, 7, 65280, 0);
 								GameCanvas2.drawDownArrow(
-										GameCanvas2.screenGraphics, cursorX, textY
+										GameCanvas2.graphics, cursorX, textY
 												+ GameEngine.fontLineHeight + 9, 7,
 										7, 65280, 0);
 							}
@@ -1049,9 +1049,9 @@ public final class LevelMapScreen {
 										: (rowSpacing >> 1));
 
 						if ((self.state == 1) || (self.state == 9)) {
-							GameEngine.setImageIndex(0);
+							GameEngine.setFontColor(0);
 						} else {
-							GameEngine.setImageIndex(1);
+							GameEngine.setFontColor(1);
 							drawY += rowSpacing
 									* self.moveTicks
 									/ self.moveDuration
@@ -1070,7 +1070,7 @@ public final class LevelMapScreen {
 						currentLabelId = (id = popPending());
 						drawNodeLabel(id, GameEngine.mapWidth, drawY, 5);
 						int firstId = id;
-						GameEngine.setImageIndex(1);
+						GameEngine.setFontColor(1);
 						int count = pendingCount >> 1;
 						if (pendingCount > 1) {
 							count++;
@@ -1098,7 +1098,7 @@ public final class LevelMapScreen {
 							LevelMapScreen.fadeStep(step);
 							drawHud(firstId);
 						}
-						GameEngine.setImageIndex(0);
+						GameEngine.setFontColor(0);
 						self.rebuildPending();
 					}
 				}

@@ -28,5 +28,8 @@ public class Main extends MIDlet implements CommandListener {
 	}
 
 	public void commandAction(Command c, Displayable d) {
+		if (games.getSelectedIndex() == 1) {
+			Display.getDisplay(this).setCurrent(new GameCanvas2(this));
+		}
 	}
 }
