@@ -792,7 +792,7 @@ public final class Actor {
     }
 
     private void moveHorizontal(int dx) {
-        if (this.boosted || GameLevel.hugoBoosted && this.type == 1) {
+        if (this.boosted || GameLevel.sirenPlayed && this.type == 1) {
             dx += dx >> 2;
         }
         this.pos[0] += dx;
@@ -807,7 +807,7 @@ public final class Actor {
     }
 
     private void moveVertical(int dy) {
-        if (this.boosted || GameLevel.hugoBoosted && this.type == 1) {
+        if (this.boosted || GameLevel.sirenPlayed && this.type == 1) {
             dy += dy >> 2;
         }
         this.pos[1] += dy;

@@ -147,14 +147,14 @@ public final class GameLevel {
 
    		this.demoMode = demoMode;
    		if (demoMode) {
-   			Sprite.screenWidth = Main.canvasWidth; Sprite.screenHeight = Main.canvasHeight;
+   			Sprite.screenWidth = Main.width; Sprite.screenHeight = Main.height;
 
    			demoTarget = 0;
    			demoTimer = 100;
    			loadLevel(0);
    		} else {
 			scoreHud = SpriteBank.findSprite("scoreLives.kspr");
-			Sprite.screenWidth = Main.canvasWidth; Sprite.screenHeight = Main.canvasHeight - scoreHud.height;
+			Sprite.screenWidth = Main.width; Sprite.screenHeight = Main.height - scoreHud.height;
    			loadLevel(level);
    		}
 
@@ -166,7 +166,7 @@ public final class GameLevel {
    		if (level > GameScreen.canContinue) {
    			GameScreen.canContinue = level;
    		}
-		Main.getGame().onLevelExit();
+		Main.getGame().saveRecords();
    		unloadLevel();
    }
 
@@ -431,7 +431,7 @@ public final class GameLevel {
 		//free resources!
 		GameScreen2.transitioning = true;
 
-		Main.getSound().stopAll();
+		Main.getPlayer().stop();
 		System.gc();
 		try { Thread.sleep(60); } catch (Exception e) { };
 
@@ -490,7 +490,7 @@ public final class GameLevel {
 				GameScreen2.pauseGame(true);
 			}
 		} else if (state == stateDone) {
-			if (!demoMode) { Main.getSound().play(false, 2); }
+			if (!demoMode) { Main.getPlayer().play(false, 2); }
 			state = 0;
 		}
 		
@@ -529,7 +529,7 @@ public final class GameLevel {
 								phase = phaseStart;
 								GameScreen2.roundCount = (int) (timeLeft / 1000);
 								GameScreen2.showPauseMenu(true);
-								Sprite.screenWidth = Main.canvasWidth; Sprite.screenHeight = Main.canvasHeight;
+								Sprite.screenWidth = Main.width; Sprite.screenHeight = Main.height;
 							} else if (phase == phaseEnd) {
 								phase = 0;
 								unloadLevel();
@@ -540,7 +540,7 @@ public final class GameLevel {
 								}
 								System.gc();
 								scoreHud = SpriteBank.findSprite("scoreLives.kspr");
-								Sprite.screenWidth = Main.canvasWidth; Sprite.screenHeight = Main.canvasHeight - scoreHud.height;
+								Sprite.screenWidth = Main.width; Sprite.screenHeight = Main.height - scoreHud.height;
 								return 2;
 							}
 						}
@@ -551,7 +551,7 @@ public final class GameLevel {
 						if (exitStage == 1) {
 							if (++exitTimer >> 1 >= kikuFreeSprite.frameCount) {
 								exitStage = 2; //next
-								Main.getSound().play(false, 3);
+								Main.getPlayer().play(false, 3);
 								exitTimer = 0;
 							}
 						} else if (exitStage == 2) {
@@ -842,7 +842,7 @@ public final class GameLevel {
 						activateCollectible();
 					}
 					if (player != null) {
-						Main.getSound().play(false, 2);
+						Main.getPlayer().play(false, 2);
 						player.reset();
 					}
 					GameScreen2.bestTime = 0;
@@ -897,7 +897,7 @@ public final class GameLevel {
 						texWidth = (ornamentPositions[x] & 0xFFF) - cx;
 						texHeight = ((ornamentPositions[x] >> 12) & 0xFFF) - cy;
 						ornamentSprites[i].setPosition(texWidth, texHeight);
-						ornamentSprites[i].frameIndex = 0;
+						ornamentSprites[i].frame = 0;
 						ornamentSprites[i].draw(g);
 					}
 				}
@@ -918,13 +918,13 @@ public final class GameLevel {
 					texWidth = (spawnerPositions[x] & 0xFFF) - cx;
 					texHeight = ((spawnerPositions[x] >> 12) & 0xFFF) - cy;
 					if (spawnerTimers[x] < 256) {
-						spawnerBlinkSprite.frameIndex = (spawnerTimers[x] & 0xFF) % spawnerBlinkSprite.frameCount;
+						spawnerBlinkSprite.frame = (spawnerTimers[x] & 0xFF) % spawnerBlinkSprite.frameCount;
 						spawnerBlinkSprite.setPosition(texWidth, texHeight);
 						spawnerBlinkSprite.draw(g);
 					} else {
 						i = (spawnerTimers[x] & 0xFF);
 						if (i >= spawnerOpenSprite.frameCount) { i = spawnerOpenSprite.frameCount - 1; }
-						spawnerOpenSprite.frameIndex = i;
+						spawnerOpenSprite.frame = i;
 						spawnerOpenSprite.setPosition(texWidth, texHeight);
 						spawnerOpenSprite.draw(g);
 					}
@@ -938,7 +938,7 @@ public final class GameLevel {
 						texWidth = (ornamentPositions[x] & 0xFFF) - cx;
 						texHeight = ((ornamentPositions[x] >> 12) & 0xFFF) - cy;
 						ornamentSprites[i].setPosition(texWidth, texHeight);
-						ornamentSprites[i].frameIndex = (frameCounter >> 1) % ornamentSprites[i].frameCount;
+						ornamentSprites[i].frame = (frameCounter >> 1) % ornamentSprites[i].frameCount;
 						ornamentSprites[i].draw(g);
 					}
 				}
@@ -950,18 +950,18 @@ public final class GameLevel {
 				switch (exitStage) {
 					case 0: //trapped
 						if ((frameCounter & 31) > 28) {
-							kikuTrappedSprite.frameIndex = 1;
+							kikuTrappedSprite.frame = 1;
 						} else {
-							kikuTrappedSprite.frameIndex = 0;
+							kikuTrappedSprite.frame = 0;
 						}
 						kikuTrappedSprite.setPosition(kikuX, kikuY - kikuTrappedSprite.height);
 						kikuTrappedSprite.draw(g);
 					break; case 1: //free
-						kikuFreeSprite.frameIndex = (exitTimer >> 1) % kikuFreeSprite.frameCount;
+						kikuFreeSprite.frame = (exitTimer >> 1) % kikuFreeSprite.frameCount;
 						kikuFreeSprite.setPosition(kikuX, kikuY - kikuFreeSprite.height);
 						kikuFreeSprite.draw(g);
 					break; case 2: //dance
-						kikuDanceSprite.frameIndex =
+						kikuDanceSprite.frame =
 							(exitTimer >> 1) < kikuDanceSprite.frameCount ? (exitTimer >> 1) : kikuDanceSprite.frameCount - 1;
 						kikuDanceSprite.setPosition(kikuX, kikuY - kikuDanceSprite.height);
 						kikuDanceSprite.draw(g);
@@ -1012,7 +1012,7 @@ public final class GameLevel {
 			
 			if (whiplashActive) {
 				whiplashSprite.setPosition(whiplashPos[0] - cx, whiplashPos[1] - cy);
-				whiplashSprite.frameIndex = whiplashFrame++;
+				whiplashSprite.frame = whiplashFrame++;
 				if (whiplashFrame >= whiplashSprite.frameCount) {
 					whiplashActive = false;
 				}
@@ -1027,8 +1027,8 @@ public final class GameLevel {
 				} else {
 					messageSprite.setPosition((messageX >> 8) - cameraPos[0], (messageY >> 8) - cameraPos[1]
 						- (frameCounter - messageStart) / 2 - 20);
-					messageSprite.frameIndex = texWidth;
-					messageSprite.paint(g);
+					messageSprite.frame = texWidth;
+					messageSprite.draw(g);
 				}
 			}
 
@@ -1037,37 +1037,37 @@ public final class GameLevel {
 			} else {
 		
 				x = 0; if (432 < Sprite.screenWidth) x = Sprite.screenWidth - 432;
-				g.setClip(0, 0, Main.canvasWidth, Main.canvasHeight);
+				g.setClip(0, 0, Main.width, Main.height);
 
-				texHeight = Main.canvasHeight - Sprite.screenHeight;
+				texHeight = Main.height - Sprite.screenHeight;
 				g.setColor(GameScreen.darkColor);
-				g.fillRect(0 + x, Main.canvasHeight - texHeight, Main.canvasWidth, texHeight);
+				g.fillRect(0 + x, Main.height - texHeight, Main.width, texHeight);
 				//fill screen pixels with color
 				g.setColor(GameScreen.lightColor);
 				g.fillRect(
-					0 + 1 + x, (Main.canvasHeight - texHeight + 1),
+					0 + 1 + x, (Main.height - texHeight + 1),
 					scoreHud.width, texHeight - 2);
 				g.fillRect(
-					(0 + scoreHud.width + 2 + x), (Main.canvasHeight - texHeight + 1),
-					(Main.canvasWidth - timeSprite.width - scoreHud.width - 4), texHeight - 2);
+					(0 + scoreHud.width + 2 + x), (Main.height - texHeight + 1),
+					(Main.width - timeSprite.width - scoreHud.width - 4), texHeight - 2);
 				g.fillRect(
-					(0 + Main.canvasWidth - timeSprite.width - 1 + x), (Main.canvasHeight - texHeight + 1),
+					(0 + Main.width - timeSprite.width - 1 + x), (Main.height - texHeight + 1),
 					timeSprite.width, texHeight - 2);
 
-				scoreHud.frameIndex = 0;
-				scoreHud.setPosition(3 + x, Main.canvasHeight - scoreHud.height - 1);
-				scoreHud.paint(g);
+				scoreHud.frame = 0;
+				scoreHud.setPosition(3 + x, Main.height - scoreHud.height - 1);
+				scoreHud.draw(g);
 				GameScreen2.drawNumber(g, scoreHud.width + 6 + x,
-					(Main.canvasHeight - texHeight) + 2 + 1, GameScreen2.gameStage, 1);
+					(Main.height - texHeight) + 2 + 1, GameScreen2.gameStage, 1);
 
-				cx = (x + Main.canvasWidth - diamondSprite.width - (GameScreen2.digitWidth * 5) - (GameScreen2.digitWidth / 2)) >> 1;
+				cx = (x + Main.width - diamondSprite.width - (GameScreen2.digitWidth * 5) - (GameScreen2.digitWidth / 2)) >> 1;
 				cy = cx + (diamondSprite.width + (GameScreen2.digitWidth / 2));
 
-				diamondSprite.frameIndex = 0;
-				diamondSprite.setPosition(cx, (Main.canvasHeight - texHeight) + ((texHeight - diamondSprite.height) >> 1));
-				diamondSprite.paint(g);
+				diamondSprite.frame = 0;
+				diamondSprite.setPosition(cx, (Main.height - texHeight) + ((texHeight - diamondSprite.height) >> 1));
+				diamondSprite.draw(g);
 
-				y = Main.canvasHeight - texHeight + 0 + ((texHeight - GameScreen2.digitHeight) / 2);
+				y = Main.height - texHeight + 0 + ((texHeight - GameScreen2.digitHeight) / 2);
 				if (hitFlash % 4 < 2) {
 					GameScreen2.drawNumber(g, cy, y, GameScreen2.timeLeft + GameScreen2.bestTime, 2);
 				}
@@ -1075,30 +1075,30 @@ public final class GameLevel {
 				GameScreen2.drawNumber(g, cy + (GameScreen2.digitWidth * 3), y, GameScreen2.levelIndex, 2);
 
 				//time bar position
-				cx = Main.canvasWidth - timeSprite.width;
-				cy = (Main.canvasHeight - texHeight) + ((texHeight - timeSprite.height) >> 1);
+				cx = Main.width - timeSprite.width;
+				cy = (Main.height - texHeight) + ((texHeight - timeSprite.height) >> 1);
 
 				//height of the used up part of the time bar
 				scrStartX = (int) (timeSprite.height * (GameScreen2.elapsedMillis - timeLeft) / GameScreen2.elapsedMillis);
 				
-				timeSprite.frameIndex = 1;
+				timeSprite.frame = 1;
 				if (warnFlash % 8 < 4) {
-					timeSprite.paint(g);
+					timeSprite.draw(g);
 				}
-				timeSprite.frameIndex = 0;
+				timeSprite.frame = 0;
 				
 				timeSprite.setPosition(cx, cy);
 				g.setClip(cx, cy + scrStartX, timeSprite.width, timeSprite.height - scrStartX);
 				if (warnFlash % 8 < 4) {
-					timeSprite.paint(g);
+					timeSprite.draw(g);
 				}
-				g.setClip(0, 0, Main.canvasWidth, Main.canvasHeight);
+				g.setClip(0, 0, Main.width, Main.height);
 			}
 		}
 
 		if (432 < Sprite.screenWidth) {
 			x = (Sprite.screenWidth - 432) >> 1;
-			g.translate(x, 0); g.setClip(0, 0, Main.canvasWidth, Main.canvasHeight);
+			g.translate(x, 0); g.setClip(0, 0, Main.width, Main.height);
 			g.setColor(0x000000);
 			g.fillRect(0, 0, x, Sprite.screenHeight); g.fillRect(Sprite.screenWidth - x, 0, x, Sprite.screenHeight);
 		}

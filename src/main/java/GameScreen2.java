@@ -65,7 +65,7 @@ public final class GameScreen2 extends GameCanvas {
 	private final String[] settingKeys = {"vibra", "sound", "lang", "conGames"};
 	private int[] settingDefaults = {1, 1, 0, 0};
 	private int[] settingValues = {0, 0, 0, 0};
-	private static boolean vibraOn = true;
+	public static boolean vibraOn = true;
 	public static boolean soundOn = true;
 	private int[] pointerDownXY = new int[2];
 	private int[] pointerDragXY = new int[2];
@@ -211,7 +211,7 @@ public final class GameScreen2 extends GameCanvas {
 			this.repaintNeeded = true;
 			Main.update();
 			this.updateState();
-			if (this.menu.targetState == 0) {
+			if (GameScreen.currentState == 0) {
 				break;
 			}
 			repaint();
@@ -386,7 +386,7 @@ public final class GameScreen2 extends GameCanvas {
 		}
 		case 4: {
 			int i;
-			if (Main.isKeyHeld(4) || Main.isKeyHeld(5) || Main.isKeyHeld(6) || touchKey != -100) {
+			if (Main.isKeyDown(4) || Main.isKeyDown(5) || Main.isKeyDown(6) || touchKey != -100) {
 				self.levelEnded = true;
 			}
 			if (self.phaseTimer < 70) {
@@ -540,7 +540,7 @@ public final class GameScreen2 extends GameCanvas {
 			case 5: {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, Main.width, Main.height);
-				if (this.menu.targetState == 0) break;
+				if (GameScreen.currentState == 0) break;
 				this.menu.paint(graphics);
 				break;
 			}
@@ -570,7 +570,7 @@ public final class GameScreen2 extends GameCanvas {
 						if (!self.enemyActive[i]) continue;
 						self.coinSprite.frame = (self.enemyAge[i] >> 1) % self.coinSprite.frameCount;
 						self.coinSprite.setPosition(self.enemyX[i] >> 8, self.enemyY[i] >> 8);
-						self.coinSprite.paint(g);
+						self.coinSprite.draw(g);
 					}
 				}
 				if (self.phaseTimer < -60) {
@@ -735,7 +735,7 @@ public final class GameScreen2 extends GameCanvas {
 			}
 			return;
 		} else if (touchHeld) {
-			if (GameScreen.currentState == 2 || GameScreen.currentState == 3 || GameScreen.currentState == 10 || GameScreen.currentState == 11 || Dialog.active) {
+			if (GameScreen.currentState == 2 || GameScreen.currentState == 3 || GameScreen.currentState == 10 || GameScreen.currentState == 11 || Dialog.isOpen()) {
 				GameScreen.listScroll -= lastTouchY - y;
 					Dialog.scrollY -= lastTouchY - y;
 					if (Dialog.scrollY > 0) {
@@ -1033,7 +1033,7 @@ public final class GameScreen2 extends GameCanvas {
 			int digit = value % 10;
 			graphics.setClip(x, y, digitWidth, digitHeight);
 			GameScreen.digitsSprite.setPosition(x - digit * digitWidth, y);
-			GameScreen.digitsSprite.paint(graphics);
+			GameScreen.digitsSprite.draw(graphics);
 			if (digits > 0) {
 				value /= 10;
 				x -= digitWidth;
@@ -1046,7 +1046,7 @@ public final class GameScreen2 extends GameCanvas {
 		graphics.setClip(x, y, digitWidth, digitHeight);
 		GameScreen.digitsSprite.frame = 0;
 		GameScreen.digitsSprite.setPosition(x - digit * digitWidth, y);
-		GameScreen.digitsSprite.paint(graphics);
+		GameScreen.digitsSprite.draw(graphics);
 		graphics.setClip(0, 0, Main.width, Main.height);
 	}
 

@@ -32,7 +32,7 @@ public final class Localizer {
 	private static String[] wrappedLines;
 	private static StringBuffer wrapBuffer;
 	private static StringBuffer lineBuffer;
-	private static int lineCount;
+	public static int lineCount;
 	private static int drawCount;
 	private static int areaHeight;
 	private static int cachedHeight;
@@ -319,7 +319,7 @@ public final class Localizer {
 					flags &= 0xFFFFFFEF;
 				}
 				if ((flags & 0x4) != 0x0) {
-					graphics.setClip(0, y, Main.screenWidth, height);
+					graphics.setClip(0, y, Main.width, height);
 				}
 			}
 			while (line < lastLine) {

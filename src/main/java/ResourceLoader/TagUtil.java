@@ -1,4 +1,4 @@
-package app.tags;
+package ResourceLoader;
 
 final public class TagUtil {
 
