@@ -26,6 +26,8 @@ import java.util.zip.Deflater;
  *   FON0.fnt-FON3.fnt  glyph tables (count, then char, x, y, w, h as unsigned bytes)
  *   l101.dat-l106.dat  texts of strings.txt, one file per language (short count, then writeUTF)
  *   *.mid            silent type-0 MIDI clips
+ *   MAPZ             the stages of stages.txt
+ *   behav.dat, partic.dat, dam  the tables of tables.txt
  */
 public class Ben10Resources {
 	static final String SRC = "tools/ben10/", OUT = "src/main/resources/";
@@ -37,6 +39,8 @@ public class Ben10Resources {
 		for (int i = 0; i < 4; i++) font(i, pack);
 		writePack(pack);
 		texts();
+		stages();
+		tables();
 		for (String m : new String[] {"LOGO", "MENU", "ING1", "ING2", "ING4", "WINL", "TRNS", "LOSE"})
 			Files.write(Paths.get(OUT + m + ".mid"), new byte[] {'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96,
 					'M', 'T', 'r', 'k', 0, 0, 0, 4, 0x60, (byte) 0xFF, 0x2F, 0});
@@ -140,7 +144,9 @@ public class Ben10Resources {
 	// ---- sheets.txt: images (boxes) and sheets (frames packed into one PNG, anims in spRt)
 	static class Frame { int w, h, ax, ay, col; String text; int x, y; }
 
+	@SuppressWarnings("unchecked")
 	static void readSheets(Map<String, byte[]> pack) throws Exception {
+		Map<String, Object[]> defs = new LinkedHashMap<>();
 		String kind = null, name = null;
 		int variants = 0;
 		Pic pic = null;
@@ -154,13 +160,22 @@ public class Ben10Resources {
 			String k = t.get(0);
 			if (k.equals("image") || k.equals("sheet") || k.equals("end")) {
 				if ("image".equals(kind)) pack.put(name, png(pic, variants, null));
-				if ("sheet".equals(kind)) pack.put(name, sheet(frames, anims, variants));
+				if ("sheet".equals(kind)) { pack.put(name, sheet(name, frames, anims, variants)); defs.put(name, new Object[] {frames, anims}); }
 				if (k.equals("end")) break;
 				kind = k; name = t.get(1);
 				int n = k.equals("image") ? 4 : 2;
 				variants = t.size() > n + 1 && t.get(n).equals("variants") ? Integer.parseInt(t.get(n + 1)) : 0;
 				if (k.equals("image")) pic = new Pic(num(t.get(2)), num(t.get(3)));
 				frames = new TreeMap<>(); anims = new TreeMap<>();
+				if (t.contains("like")) {                      // start from a copy of an earlier sheet
+					Object[] o = defs.get(t.get(t.indexOf("like") + 1));
+					for (Map.Entry<Integer, Frame> e : ((TreeMap<Integer, Frame>) o[0]).entrySet()) {
+						Frame f = e.getValue(), c = new Frame();
+						c.w = f.w; c.h = f.h; c.ax = f.ax; c.ay = f.ay; c.col = f.col; c.text = f.text;
+						frames.put(e.getKey(), c);
+					}
+					anims.putAll((TreeMap<Integer, List<int[]>>) o[1]);
+				}
 			} else if (k.equals("box")) {
 				pic.box(num(t.get(1)), num(t.get(2)), num(t.get(3)), num(t.get(4)), num(t.get(5)), t.size() > 6 ? t.get(6) : null);
 			} else if (k.equals("frame")) {
@@ -168,8 +183,8 @@ public class Ben10Resources {
 				for (int id = r[0]; id <= r[1]; id++) {
 					Frame f = new Frame();
 					f.w = num(t.get(2)); f.h = num(t.get(3)); f.ax = num(t.get(4)); f.ay = num(t.get(5));
-					f.col = t.size() < 7 || t.get(6).equals("auto") ? 5 + id % 59 : t.get(6).equals("hollow") ? 0 : num(t.get(6));
-					f.text = t.size() > 7 ? t.get(7) : "" + id;
+					f.col = t.size() < 7 || t.get(6).equals("auto") ? -1 : t.get(6).equals("hollow") ? 0 : num(t.get(6));
+					f.text = t.size() > 7 ? t.get(7) : null;
 					frames.put(id, f);
 				}
 			} else if (k.equals("anim")) {
@@ -195,13 +210,13 @@ public class Ben10Resources {
 		}
 	}
 
-	static byte[] sheet(TreeMap<Integer, Frame> frames, TreeMap<Integer, List<int[]>> anims, int variants) throws Exception {
+	static byte[] sheet(String name, TreeMap<Integer, Frame> frames, TreeMap<Integer, List<int[]>> anims, int variants) throws Exception {
 		int nf = frames.lastKey() + 1, na = anims.isEmpty() ? 0 : anims.lastKey() + 1;
 		for (int i = 0; i < nf; i++)
 			if (!frames.containsKey(i)) { Frame f = new Frame(); f.w = f.h = 2; f.col = 1; frames.put(i, f); }
 		for (int a = 0; a < na; a++)
 			if (!anims.containsKey(a)) { List<int[]> l = new ArrayList<>(); l.add(new int[] {1}); l.add(new int[] {0, 100}); anims.put(a, l); }
-		int width = 128;
+		int width = 256;
 		for (Frame f : frames.values()) width = Math.max(width, f.w);
 		int x = 0, y = 0, rowH = 0;
 		for (Frame f : frames.values()) {
@@ -212,8 +227,10 @@ public class Ben10Resources {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		DataOutputStream d = new DataOutputStream(b);
 		d.writeShort(nf);
-		for (Frame f : frames.values()) {
-			p.box(f.x, f.y, f.w, f.h, f.col, f.text);
+		for (Map.Entry<Integer, Frame> e : frames.entrySet()) {
+			Frame f = e.getValue();
+			int id = e.getKey();                               // auto colour and label: per sheet and frame id
+			p.box(f.x, f.y, f.w, f.h, f.col < 0 ? 5 + (id + Math.abs(name.hashCode())) % 59 : f.col, f.text != null ? f.text : name.substring(0, 2) + id);
 			for (int v : new int[] {f.x, f.y, f.w, f.h, f.ax, f.ay}) d.writeShort(v);
 		}
 		d.writeShort(na);
@@ -236,6 +253,16 @@ public class Ben10Resources {
 		java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(line);
 		while (m.find()) t.add(m.group(1) != null ? m.group(1) : m.group(2));
 		return t;
+	}
+
+	/** The numbers after the first token; "a*n" stands for n times a. */
+	static List<Integer> ints(List<String> t) {
+		List<Integer> v = new ArrayList<>();
+		for (String x : t.subList(1, t.size())) {
+			String[] rep = x.split("\\*");
+			for (int i = 0; i < (rep.length > 1 ? num(rep[1]) : 1); i++) v.add(num(rep[0]));
+		}
+		return v;
 	}
 
 	static int num(String s) { return Integer.parseInt(s.trim()); }
@@ -325,6 +352,85 @@ public class Ben10Resources {
 				d.writeUTF(s);
 			}
 			Files.write(Paths.get(OUT + "l10" + (lang + 1) + ".dat"), b.toByteArray());
+		}
+	}
+
+	// ---- stages.txt -> /MAPZ: s32 table T[15] (stage s starts at 4(s+1)+T[s]), then per stage:
+	// u8 H, header[H] = {0, tileset, music}; u8 cols, u8 rows; s8 tiles[rows][cols];
+	// u8 R, R x {u8 A, u8 kind, u8 tile, A x u8 arg+1}; u8 0; u8 N, N x {s8 type, u8 T, T x u8 trait+1, u16 x, u8 depth+128}
+	static void stages() throws Exception {
+		List<ByteArrayOutputStream> st = new ArrayList<>();
+		DataOutputStream d = null;
+		List<int[]> rows = new ArrayList<>(), routes = new ArrayList<>(), actors = new ArrayList<>();
+		List<String> lines = new ArrayList<>(Files.readAllLines(Paths.get(SRC + "stages.txt"), StandardCharsets.UTF_8));
+		lines.add("stage");
+		for (String line : lines) {
+			List<String> t = tokens(line);
+			if (t.isEmpty()) continue;
+			if (t.get(0).equals("stage")) {
+				if (d != null) {
+					d.writeByte(rows.get(0).length); d.writeByte(rows.size());
+					for (int[] r : rows) for (int v : r) d.writeByte(v);
+					d.writeByte(routes.size());
+					for (int[] r : routes) { d.writeByte(r.length - 2); d.writeByte(r[0]); d.writeByte(r[1]); for (int i = 2; i < r.length; i++) d.writeByte(r[i] + 1); }
+					d.writeByte(0);
+					d.writeByte(actors.size());
+					for (int[] a : actors) {
+						d.writeByte(a[0]); d.writeByte(a.length - 3);
+						for (int i = 3; i < a.length; i++) d.writeByte(a[i] + 1);
+						d.writeShort(a[1]); d.writeByte(a[2] + 128);
+					}
+					if (actors.size() > 11) throw new IllegalStateException("more than 11 actors in stage " + (st.size() - 1));
+				}
+				if (t.size() == 1) break;
+				if (num(t.get(1)) != st.size()) throw new IllegalArgumentException(line);
+				st.add(new ByteArrayOutputStream());
+				d = new DataOutputStream(st.get(st.size() - 1));
+				d.write(new byte[] {3, 0, (byte) num(t.get(2)), (byte) num(t.get(3))});
+				rows.clear(); routes.clear(); actors.clear();
+			} else {
+				int[] a = ints(t).stream().mapToInt(Integer::intValue).toArray();
+				if (t.get(0).equals("row")) rows.add(a);
+				else if (t.get(0).equals("route")) routes.add(a);
+				else if (t.get(0).equals("actor")) actors.add(a);
+				else throw new IllegalArgumentException(line);
+			}
+		}
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		DataOutputStream o = new DataOutputStream(b);
+		int off = 0;
+		for (int s = 0; s < st.size(); s++) { o.writeInt(4 * st.size() - 4 * (s + 1) + off); off += st.get(s).size(); }
+		for (ByteArrayOutputStream s : st) b.write(s.toByteArray());
+		Files.write(Paths.get(OUT + "MAPZ"), b.toByteArray());
+	}
+
+	// ---- tables.txt: "file NAME" starts a file; "a v..." int32 LE count + values (readIntArray),
+	// "m n" int32 LE row count of a matrix whose n rows follow as "a" lines, "s v..." s16 count + s16 values (big-endian, /dam)
+	static void tables() throws Exception {
+		ByteArrayOutputStream b = null;
+		String file = null;
+		List<String> lines = new ArrayList<>(Files.readAllLines(Paths.get(SRC + "tables.txt"), StandardCharsets.UTF_8));
+		lines.add("file");
+		for (String line : lines) {
+			List<String> t = tokens(line);
+			if (t.isEmpty()) continue;
+			if (t.get(0).equals("file")) {
+				if (file != null) Files.write(Paths.get(OUT + file), b.toByteArray());
+				if (t.size() == 1) break;
+				file = t.get(1);
+				b = new ByteArrayOutputStream();
+				continue;
+			}
+			List<Integer> v = ints(t);
+			if (t.get(0).equals("s")) {
+				DataOutputStream d = new DataOutputStream(b);
+				d.writeShort(v.size());
+				for (int x : v) d.writeShort(x);
+			} else {
+				if (t.get(0).equals("a")) v.add(0, v.size());
+				else if (!t.get(0).equals("m")) throw new IllegalArgumentException(line);
+				for (int x : v) for (int i = 0; i < 4; i++) b.write(x >> (8 * i));
+			}
 		}
 	}
 }
