@@ -584,7 +584,7 @@ public final class GameScreen2 extends GameCanvas {
 				g.setColor(0);
 				g.drawRect(0, 0, screenWidth, screenHeight);
 				g.fillRect(0, 0, screenWidth, screenHeight);
-				g.drawImage(self.titleImage, screenWidth - self.logoImage.getWidth() >> 1, 0, 0);
+				g.drawImage(self.titleImage, screenWidth - self.titleImage.getWidth() >> 1, 0, 0);
 			}
 			}
 			if (busy) {
