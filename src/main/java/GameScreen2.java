@@ -366,7 +366,7 @@ public final class GameScreen2 extends GameCanvas {
 		case 2: {
 			if (screenSwitched || GameLevel.phase == GameLevel.phaseStart || GameLevel.state == GameLevel.stateRunning) {
 				result = self.menu.update(true);
-				self.hud.updateFrame(false);
+				if (self.hud.updateFrame(false) == 1) result = 1;
 			} else {
 				self.menu.update(false);
 				result = self.hud.updateFrame(true);
