@@ -166,7 +166,7 @@ public final class GameScreen {
 			break;
 		case 7:
 			if (fire) {
-				GameScreen2.score += GameScreen2.roundCount * GameLevel.scoreSecValue;
+				GameScreen2.score += GameScreen2.roundCount * GameLevel.scoreSecValue + GameScreen2.tickCount * GameLevel.coinGoldValue;
 				GameLevel.phase = GameLevel.phaseEnd;
 				setState(0);
 			}
