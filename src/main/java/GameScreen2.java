@@ -309,6 +309,7 @@ public final class GameScreen2 extends GameCanvas {
 							Main.getPlayer().play(true, 0);
 							if (self.hasHighscore()) {
 								GameScreen2.insertHighscore("SCOOBY");
+								self.saveRecords();
 								self.menu.setState(2);
 								Dialog.show(0, Localizer.translate("HugoSaysGameOverNewHighscore"), 0, 0, 0, 20);
 							} else {
