@@ -652,6 +652,7 @@ public final class GameScreen2 extends GameCanvas {
 			}
 			if (this.fireActive) {
 				this.keyPressed(53);
+				this.keyReleased(53);
 				this.fireFlashFrames = 5;
 			}
 			this.fireActive = false;
