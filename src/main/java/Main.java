@@ -49,7 +49,12 @@ public class Main extends MIDlet implements CommandListener {
 			new Thread() {
 				public void run() {
 					game.loadAssets();
-					game.updateLoop();
+					if (RecordStore2.load()) {
+						// a later start keeps the language stored by the last run
+						Localizer.languageIndex = RecordStore2.getInt("lang");
+					} else {
+						game.updateLoop();
+					}
 					Localizer.loadLanguage();
 					// the language just chosen on the first screen wins over the stored one
 					int language = Localizer.languageIndex;
