@@ -25,6 +25,11 @@ public class HugoMainTest {
 			Thread.sleep(100);
 			current = MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
 		}
+		// the language choice shows on a first start: no record store from an earlier run
+		try {
+			javax.microedition.rms.RecordStore.deleteRecordStore("hugo");
+		} catch (Exception e) {
+		}
 		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
 		loader = midlet.getClass().getClassLoader();
 		List games = (List) current;

@@ -1,0 +1,145 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/* One Hugo session in the emulator, job after job, as a user plays it (the methods run in name order). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class HugoPlayTest {
+	@BeforeClass
+	public static void firstStart() throws Exception {
+		HugoDriver.start();
+	}
+
+	@Test
+	public void a_startShowsIntroThenMenuOverDemoWithWelcome() throws Exception {
+		HugoDriver.toMenu(0);
+		assertEquals(1, HugoDriver.get("GameScreen", "currentState"));
+		assertEquals(Boolean.TRUE, HugoDriver.get("hud", "demoMode"));
+		assertNotNull(HugoDriver.get("Dialog", "text"));
+		HugoDriver.key(53);
+		assertNull(HugoDriver.get("Dialog", "text"));
+	}
+
+	@Test
+	public void b_newGameStartsLevelOneAndHugoWalks() throws Exception {
+		HugoDriver.key(53);
+		assertTrue(HugoDriver.waitFor("GameScreen", "currentState", 8));
+		assertEquals(2, HugoDriver.get("GameScreen2", "gameStage"));
+		HugoDriver.key(53);
+		assertTrue(HugoDriver.waitFor("GameScreen", "currentState", 0));
+		Object hugo = HugoDriver.get("hud", "player");
+		int[] pos = (int[]) HugoDriver.call(hugo, "getPosition");
+		int x = pos[0];
+		Thread.sleep(1000);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(54);
+		Thread.sleep(600);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(54);
+		assertTrue(((int[]) HugoDriver.call(hugo, "getPosition"))[0] > x);
+	}
+
+	@Test
+	public void c_pauseResumes() throws Exception {
+		HugoDriver.key(-7);
+		assertEquals(5, HugoDriver.get("GameScreen", "currentState"));
+		assertEquals(Boolean.TRUE, HugoDriver.get("GameScreen2", "screenSwitched"));
+		HugoDriver.key(53);
+		assertEquals(0, HugoDriver.get("GameScreen", "currentState"));
+		assertEquals(Boolean.FALSE, HugoDriver.get("GameScreen2", "screenSwitched"));
+	}
+
+	@Test
+	public void d_touchFireWhipsAndKeysStillWalk() throws Exception {
+		DisplayAccess screen = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		screen.pointerPressed(200, 100);
+		screen.pointerReleased(200, 100);
+		Thread.sleep(120);
+		assertFalse(((boolean[]) HugoDriver.get("Main", "keysHeld"))[4]);
+		screen.pointerPressed(60, 100);
+		screen.pointerDragged(100, 100);
+		Thread.sleep(120);
+		assertTrue(((boolean[]) HugoDriver.get("Main", "keysHeld"))[1]);
+		screen.pointerReleased(100, 100);
+	}
+
+	@Test
+	public void e_levelCompleteAddsBonusAndWorldChangesAfterThree() throws Exception {
+		HugoDriver.set("GameLevel", "level", 2);
+		HugoDriver.set("GameScreen2", "tickCount", 2);
+		HugoDriver.clearLevel();
+		assertTrue(HugoDriver.waitFor("GameScreen", "currentState", 7));
+		int bonus = (Integer) HugoDriver.get("GameScreen2", "roundCount") * 5 + 2 * 50;
+		HugoDriver.key(53);
+		assertTrue(HugoDriver.waitFor("GameScreen", "currentState", 8));
+		assertEquals(3, HugoDriver.get("GameLevel", "level"));
+		assertEquals(bonus, HugoDriver.get("GameScreen2", "score"));
+		assertEquals(1, HugoDriver.get("GameLevel", "worldIndex"));
+		HugoDriver.key(53);
+	}
+
+	@Test
+	public void f_gameOverSavesTheNewHighscore() throws Exception {
+		HugoDriver.set("GameScreen2", "score", 600);
+		HugoDriver.set("GameScreen2", "gameStage", 0);
+		HugoDriver.loader.loadClass("Actor").getMethod("setState", int.class).invoke(HugoDriver.get("hud", "player"), 1024);
+		assertTrue(HugoDriver.waitFor("GameScreen", "currentState", 2));
+		assertEquals(3, HugoDriver.get("GameScreen", "canContinue"));
+		Class store = HugoDriver.loader.loadClass("RecordStore2");
+		store.getMethod("load").invoke(null);
+		assertEquals("SCOOBY", store.getMethod("getString", String.class).invoke(null, "high8"));
+		HugoDriver.key(53);
+		HugoDriver.key(53);
+	}
+
+	@Test
+	public void g_winningAfterTheLastLevelAsksForTheName() throws Exception {
+		HugoDriver.key(53);
+		assertTrue(HugoDriver.waitFor("GameScreen", "currentState", 8));
+		HugoDriver.key(53);
+		HugoDriver.set("GameLevel", "level", 19);
+		HugoDriver.set("GameScreen2", "score", 5000);
+		HugoDriver.clearLevel();
+		assertTrue(HugoDriver.waitFor("GameScreen", "currentState", 7));
+		HugoDriver.key(53);
+		assertTrue(HugoDriver.waitFor("GameScreen", "currentState", 6));
+		HugoDriver.key(53);
+		HugoDriver.key(53);
+		assertEquals(2, HugoDriver.get("GameScreen", "currentState"));
+		assertEquals("AAAAAA", ((String[]) HugoDriver.get(null, "highscoreNames"))[0]);
+		HugoDriver.key(53);
+	}
+
+	@Test
+	public void h_optionsAreSaved() throws Exception {
+		HugoDriver.key(56);
+		HugoDriver.key(56);
+		HugoDriver.key(56);
+		HugoDriver.key(53);
+		assertEquals(4, HugoDriver.get("GameScreen", "currentState"));
+		HugoDriver.key(53);
+		HugoDriver.key(56);
+		HugoDriver.key(53);
+		HugoDriver.key(56);
+		HugoDriver.key(53);
+		HugoDriver.key(53);
+		HugoDriver.key(-7);
+		Class store = HugoDriver.loader.loadClass("RecordStore2");
+		store.getMethod("load").invoke(null);
+		java.lang.reflect.Method getInt = store.getMethod("getInt", String.class);
+		assertEquals(0, getInt.invoke(null, "sound"));
+		assertEquals(0, getInt.invoke(null, "vibra"));
+		assertEquals(2, getInt.invoke(null, "lang"));
+		assertEquals("Neues Spiel", HugoDriver.loader.loadClass("Localizer").getMethod("translate", String.class).invoke(null, "MenuNewGame"));
+	}
+
+	@Test
+	public void i_quitEndsTheMidlet() throws Exception {
+		HugoDriver.key(50);
+		HugoDriver.key(53);
+		assertTrue(HugoDriver.waitFor("GameScreen2", "levelData", null));
+	}
+}
