@@ -164,7 +164,7 @@ public final class GameLevel {
     //---exit level
    public final void exitLevel() {
    		if (level > GameScreen.canContinue) {
-   			GameScreen.canContinue = level;
+   			GameScreen.canContinue = Math.min(level, 19);
    		}
 		Main.getGame().saveRecords();
    		unloadLevel();
