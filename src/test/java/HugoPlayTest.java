@@ -106,6 +106,8 @@ public class HugoPlayTest {
 		assertTrue(HugoDriver.waitFor("GameScreen", "currentState", 7));
 		HugoDriver.key(53);
 		assertTrue(HugoDriver.waitFor("GameScreen", "currentState", 6));
+		// Continue then offers the last level, not one past it
+		assertEquals(19, HugoDriver.get("GameScreen", "canContinue"));
 		HugoDriver.key(53);
 		HugoDriver.key(53);
 		assertEquals(2, HugoDriver.get("GameScreen", "currentState"));

@@ -1,0 +1,88 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Method;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/* The rules the jobs rest on, checked on a game that waits at the start of level 1 (menu 8, play frozen). */
+public class HugoRulesTest {
+	@BeforeClass
+	public static void newGame() throws Exception {
+		HugoDriver.start();
+		HugoDriver.toMenu(0);
+		HugoDriver.key(53);
+		HugoDriver.key(53);
+		assertTrue(HugoDriver.waitFor("GameScreen", "currentState", 8));
+	}
+
+	// a method of the game by name, private ones too
+	private static Method method(String className, String name, Class... types) throws Exception {
+		Method m = HugoDriver.loader.loadClass(className).getDeclaredMethod(name, types);
+		m.setAccessible(true);
+		return m;
+	}
+
+	@Test
+	public void everyShippedLevelDecodesAndTheTwentiethEndsTheGame() throws Exception {
+		Object level = HugoDriver.loader.loadClass("GameLevel").getConstructor().newInstance();
+		Method load = method("GameLevel", "loadLevel", int.class);
+		for (int i = 0; i < 20; i++) {
+			assertTrue((Boolean) load.invoke(level, i));
+			java.lang.reflect.Field f = level.getClass().getDeclaredField("player");
+			f.setAccessible(true);
+			assertNotNull("Hugo in level " + i, f.get(level));
+			f = level.getClass().getDeclaredField("enemies");
+			f.setAccessible(true);
+			assertTrue("enemies in level " + i, ((Object[]) f.get(level)).length > 0);
+			f = level.getClass().getDeclaredField("collectibles");
+			f.setAccessible(true);
+			assertEquals(HugoDriver.get("GameScreen2", "levelIndex"), ((Object[]) f.get(level)).length);
+		}
+		assertFalse((Boolean) load.invoke(level, 20));
+	}
+
+	@Test
+	public void eachItemHasItsEffect() throws Exception {
+		Object hud = HugoDriver.target("hud");
+		Class item = HugoDriver.loader.loadClass("PowerUp");
+		Method collect = method("GameLevel", "onCollectible", item);
+		int[] before = new int[10];
+		String[] counters = {"coinCount", null, null, "tickCount", null, "timeLeft", "gameStage"};
+		int score = (Integer) HugoDriver.get("GameScreen2", "score");
+		HugoDriver.set("hud", "timeLeft", 1000L);
+		for (int i = 0; i < 10; i++) {
+			Object p = item.getConstructor().newInstance();
+			item.getField("spriteIndex").setInt(p, i);
+			item.getField("state").setInt(p, 1);
+			before[i] = i < counters.length && counters[i] != null ? (Integer) HugoDriver.get("GameScreen2", counters[i]) : 0;
+			collect.invoke(hud, p);
+		}
+		assertEquals(before[0] + 1, HugoDriver.get("GameScreen2", "coinCount"));
+		assertEquals(Boolean.TRUE, HugoDriver.get("GameLevel", "sirenPlayed"));
+		assertEquals(before[3] + 1, HugoDriver.get("GameScreen2", "tickCount"));
+		assertEquals(16000L, HugoDriver.get("hud", "timeLeft"));
+		assertEquals(before[5] + 1, HugoDriver.get("GameScreen2", "timeLeft"));
+		assertEquals(before[6] + 1, HugoDriver.get("GameScreen2", "gameStage"));
+		assertEquals(score + 10 + 30, HugoDriver.get("GameScreen2", "score"));
+		Object[] enemies = (Object[]) HugoDriver.get("hud", "enemies");
+		Method state = method("Actor", "getState");
+		assertEquals(32, state.invoke(enemies[0]));
+		assertEquals(Boolean.TRUE, HugoDriver.get("GameLevel", "jingleQueued"));
+	}
+
+	@Test
+	public void aHighscoreIsInsertedAtItsRank() throws Exception {
+		Method has = method("GameScreen2", "hasHighscore");
+		Method insert = method("GameScreen2", "insertHighscore", String.class);
+		HugoDriver.set("GameScreen2", "score", 100);
+		assertFalse((Boolean) has.invoke(HugoDriver.game));
+		HugoDriver.set("GameScreen2", "score", 3200);
+		assertTrue((Boolean) has.invoke(HugoDriver.game));
+		assertTrue((Boolean) insert.invoke(null, "NEW"));
+		String[] names = (String[]) HugoDriver.get(null, "highscoreNames");
+		int[] scores = (int[]) HugoDriver.get(null, "highscoreScores");
+		assertEquals("NEW", names[2]);
+		assertArrayEquals(new int[] {4000, 3500, 3200, 3000, 2500, 2000, 1500, 1000, 750, 500}, scores);
+	}
+}
