@@ -309,6 +309,7 @@ public final class GameScreen2 extends GameCanvas {
 							Main.getPlayer().play(true, 0);
 							if (self.hasHighscore()) {
 								GameScreen2.insertHighscore("SCOOBY");
+								self.saveRecords();
 								self.menu.setState(2);
 								Dialog.show(0, Localizer.translate("HugoSaysGameOverNewHighscore"), 0, 0, 0, 20);
 							} else {
@@ -366,7 +367,7 @@ public final class GameScreen2 extends GameCanvas {
 		case 2: {
 			if (screenSwitched || GameLevel.phase == GameLevel.phaseStart || GameLevel.state == GameLevel.stateRunning) {
 				result = self.menu.update(true);
-				self.hud.updateFrame(false);
+				if (self.hud.updateFrame(false) == 1) result = 1;
 			} else {
 				self.menu.update(false);
 				result = self.hud.updateFrame(true);
@@ -584,7 +585,7 @@ public final class GameScreen2 extends GameCanvas {
 				g.setColor(0);
 				g.drawRect(0, 0, screenWidth, screenHeight);
 				g.fillRect(0, 0, screenWidth, screenHeight);
-				g.drawImage(self.titleImage, screenWidth - self.logoImage.getWidth() >> 1, 0, 0);
+				g.drawImage(self.titleImage, screenWidth - self.titleImage.getWidth() >> 1, 0, 0);
 			}
 			}
 			if (busy) {
@@ -651,6 +652,7 @@ public final class GameScreen2 extends GameCanvas {
 			}
 			if (this.fireActive) {
 				this.keyPressed(53);
+				this.keyReleased(53);
 				this.fireFlashFrames = 5;
 			}
 			this.fireActive = false;
