@@ -128,8 +128,8 @@ public final class GameEngine {
 			tmp_amount  = 12;
 
 			for(int i = 0; i < 5; i++) {
-				highScoreNames[i]  = readFixedString(saveBuffer, tmp_amount, 8);
-				highScores[i]  = readIntLittleEndian(saveBuffer, tmp_amount + 8);
+				highScoreNames[i + 1]  = readFixedString(saveBuffer, tmp_amount, 8);
+				highScores[i + 1]  = readIntLittleEndian(saveBuffer, tmp_amount + 8);
 
 				tmp_amount  += 12;
 			}
@@ -1229,8 +1229,8 @@ public final class GameEngine {
 		int offset = 12;
 
 		for(int i = 0; i < 5; i++) {
-			writeFixedName(saveBuffer, offset, highScoreNames[i], 8);
-			writeIntLE(saveBuffer, offset+8, highScores[i]);
+			writeFixedName(saveBuffer, offset, highScoreNames[i + 1], 8);
+			writeIntLE(saveBuffer, offset+8, highScores[i + 1]);
 
 			offset += 12;	//8 + 4
 		}
