@@ -12,12 +12,13 @@ import org.microemu.app.Headless;
 /* Not a test: starts Main in MicroEmulator, picks "Ben 10" and reaches the game's classes and keys. */
 public class BenRun {
 	static final int UP = -1, DOWN = -2, FIRE = -5, LSK = -6, RSK = -7;
+	static final String DEVICE = "org/microemu/device/large/device.xml"; // the 240x320 phone the emulator runs
 	static DisplayAccess display;
 	static Object canvas;
 
 	/* Main's list, then "Ben 10"; appDir (or null) holds extra MIDlet resources; record (or null) is a gamerec written before. */
 	static void start(File appDir, byte[] record) throws Exception {
-		Headless.main(appDir == null ? new String[] { "Main" } : new String[] { "--appclasspath", appDir.getPath(), "Main" });
+		Headless.main(appDir == null ? new String[] { "--device", DEVICE, "Main" } : new String[] { "--device", DEVICE, "--appclasspath", appDir.getPath(), "Main" });
 		for (int i = 0; i < 50 && (display == null || !(display.getCurrent() instanceof List)); i++) {
 			Thread.sleep(100);
 			display = MIDletBridge.getMIDletAccess().getDisplayAccess();
@@ -94,6 +95,20 @@ public class BenRun {
 	/* The id of the selected menu node. */
 	static int node() throws Exception {
 		return ((int[]) get(get("GameCanvas2", "playScreen"), "LevelMapScreen", "current"))[0];
+	}
+
+	/* Until the menu panel has stopped sliding open or shut. */
+	static void waitIdle() throws Exception {
+		for (int t = 0; t < 4000 && (Boolean) get(get("GameCanvas2", "playScreen"), "LevelMapScreen", "transitioning"); t += 50) {
+			Thread.sleep(50);
+		}
+	}
+
+	/* Down the ring of the menu until the node is selected. */
+	static void select(int id) throws Exception {
+		for (int i = 0; i < 8 && node() != id; i++) {
+			keys(DOWN);
+		}
 	}
 
 	static void waitState(int state, int ms) throws Exception {

@@ -8,7 +8,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BenStartTest extends BenRun {
 	@Test
-	public void firstStartAsksLanguageThenSoundAndARestartKeepsThem() throws Exception {
+	public void firstStartAsksLanguageThenSound() throws Exception {
 		start(null, null);
 		assertEquals("a first start asks for the language", 66, state());
 		key(DOWN);
@@ -21,16 +21,6 @@ public class BenStartTest extends BenRun {
 		assertEquals("language saved", 1, saved[1]);
 		assertEquals("sound on saved", 1, saved[2]);
 		assertEquals("first-run flag cleared", 0, saved[3]);
-
-		// a restart: a new GameCanvas2 reads the record (the statics set back to a launch's defaults first)
-		set("GameEngine", "currentLevel", (byte) 0);
-		set("GameEngine", "soundOn", false);
-		set("GameEngine", "tutorialDone", true);
-		Object again = type("GameCanvas2").getConstructor(type("Main")).newInstance(get(canvas, "GameCanvas2", "midlet"));
-		assertEquals("no questions after a restart: the logo", 65, get(again, "GameCanvas2", "state"));
-		assertEquals(Byte.valueOf((byte) 1), get("GameEngine", "currentLevel"));
-		assertEquals("Español", text(97));
-		assertEquals(true, get("GameEngine", "soundOn"));
 	}
 
 	@Test
@@ -46,5 +36,18 @@ public class BenStartTest extends BenRun {
 		key(FIRE);
 		waitMenu(1, 3000);
 		assertEquals("a key opens the menu on Play", 122, node());
+	}
+
+	@Test
+	public void restartKeepsLanguageAndSound() throws Exception {
+		// a new GameCanvas2, as Main makes at each start, reads the record (its statics first set otherwise)
+		set("GameEngine", "currentLevel", (byte) 0);
+		set("GameEngine", "soundOn", false);
+		set("GameEngine", "tutorialDone", true);
+		Object again = type("GameCanvas2").getConstructor(type("Main")).newInstance(get(canvas, "GameCanvas2", "midlet"));
+		assertEquals("no questions after a restart: the logo", 65, get(again, "GameCanvas2", "state"));
+		assertEquals(Byte.valueOf((byte) 1), get("GameEngine", "currentLevel"));
+		assertEquals("Español", text(97));
+		assertEquals(true, get("GameEngine", "soundOn"));
 	}
 }
