@@ -401,6 +401,11 @@ public final class LevelMapScreen {
 	
 	public final void release() {
 		GameEngine.cancelSound();
+		GameEngine.removeObject(topNode);
+		GameEngine.removeObject(rightNode);
+		GameEngine.removeObject(bottomNode);
+		GameEngine.removeObject(leftNode);
+		GameEngine.removeObject(selectX);
 		GameEngine.clearArray(backImages);
 		backImages = null;
 		avatar = null;
