@@ -6,7 +6,7 @@ import org.junit.Test;
 public class BenContinueTest extends BenRun {
 	@Test
 	public void continueLoadsTheSavedSlot() throws Exception {
-		start(stageData(), savedGame());
+		start(null, savedGame());
 		toMenu();
 		keys(FIRE);
 		assertEquals("with a save, Play opens on New game", 111, node());

@@ -6,7 +6,7 @@ import org.junit.Test;
 public class BenNewGameTest extends BenRun {
 	@Test
 	public void playAsksTheDifficultyThenLoadsANewGame() throws Exception {
-		start(stageData(), null);
+		start(null, null);
 		toMenu();
 		keys(FIRE);
 		assertEquals("Play with no saves asks the difficulty, on Normal", 43, node());

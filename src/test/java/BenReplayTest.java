@@ -6,7 +6,7 @@ import org.junit.Test;
 public class BenReplayTest extends BenRun {
 	@Test
 	public void bossAndStageReplays() throws Exception {
-		start(stageData(), savedGame());
+		start(null, savedGame());
 		toMenu();
 		keys(FIRE, UP, UP);
 		assertEquals("boss replay", 3, node());

@@ -35,20 +35,6 @@ public class BenRun {
 		}
 	}
 
-	/*
-	 * Until the stage data ships, a folder with empty /partic.dat and /behav.dat tables (int32 counts of 0), so that
-	 * GameScreen3 can be created; null once they are in the jar.
-	 */
-	static File stageData() throws Exception {
-		if (BenRun.class.getResource("/partic.dat") != null) {
-			return null;
-		}
-		File dir = java.nio.file.Files.createTempDirectory("ben10").toFile();
-		java.nio.file.Files.write(new File(dir, "partic.dat").toPath(), new byte[40]);
-		java.nio.file.Files.write(new File(dir, "behav.dat").toPath(), new byte[36]);
-		return dir;
-	}
-
 	/* A gamerec of a later start (English, sound on) with slot 1 used: "BEN", normal, at the last stage, 3 lives. */
 	static byte[] savedGame() {
 		byte[] r = new byte[168];
