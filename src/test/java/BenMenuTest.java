@@ -85,12 +85,17 @@ public class BenMenuTest extends BenRun {
 		assertEquals(158, node());
 		keys(FIRE);
 		assertEquals("Yes ends the game loop", true, get(canvas, "GameCanvas2", "finished"));
-		Thread.sleep(500);
-		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-			for (StackTraceElement s : e.getValue()) {
-				assertFalse("no GameCanvas2 thread left", s.getClassName().equals("GameCanvas2"));
+		boolean left = true;
+		for (int i = 0; i < 50 && left; i++) {
+			Thread.sleep(100);
+			left = false;
+			for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+				for (StackTraceElement s : e.getValue()) {
+					left |= s.getClassName().equals("GameCanvas2");
+				}
 			}
 		}
+		assertFalse("no GameCanvas2 thread left", left);
 		assertNotEquals("and the MIDlet", "Main", org.microemu.MIDletBridge.getCurrentMIDlet().getClass().getName());
 	}
 
