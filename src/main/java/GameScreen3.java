@@ -1572,14 +1572,14 @@ public final class GameScreen3
 										if ((actor = Actor2.actors[index]) != null && actor.traits != null && actor.traits[0] == routes[current][1]
 												&& actor.traits[2] <= GameEngine.playerStats[0])
 										{
-											if (!addUnit(actor))
-											{
-												System.out.println("MAS DE 6 UNIDADES");
-											}
-
 											if (actor.traits[1] >= 100)
 											{
 												actor.traits[1] = (byte) -(actor.traits[1] - 100);
+											}
+
+											if (!addUnit(actor))
+											{
+												System.out.println("MAS DE 6 UNIDADES");
 											}
 
 											if (actor.traits[1] >= 0)
