@@ -64,8 +64,10 @@ public class BenPlayStageTest extends BenPlay {
 		int hits = 0;
 		for (int k = 0; k < 6 && alive(actor(9)); k++) {
 			key('5');
-			Thread.sleep(250);
-			hits = Math.max(hits, i("Actor2", "comboHits"));
+			for (int t = 0; t < 10; t++) {
+				Thread.sleep(25);
+				hits = Math.max(hits, i("Actor2", "comboHits"));
+			}
 		}
 		assertTrue("the combo counts hits", hits >= 3);
 		assertTrue("10 points a hit", i("GameEngine", "statsDirty") >= score + 30);
