@@ -58,6 +58,7 @@ public class BenPlayStageTest extends BenPlay {
 			Thread.sleep(20);
 		}
 		assertTrue(states, states.contains(" 12 13 14 "));
+		assertTrue(waitFor(() -> i(player(), "state") < 12 || i(player(), "state") > 15, 2000)); // the chain is over
 		place(160, 80); // left of the crate (actor 9, x 200)
 		hold('6', 60);
 		int score = i("GameEngine", "statsDirty");
