@@ -1416,7 +1416,7 @@ public final class GameScreen3
 
 						try
 						{
-							if (!((MIDlet) engine.midlet).platformRequest("http://m.facebook.com/sharer.php?u=http://www.studio.example/game.html"))
+							if (((MIDlet) engine.midlet).platformRequest("http://m.facebook.com/sharer.php?u=http://www.studio.example/game.html"))
 							{
 								engine.exitApp();
 							}
