@@ -110,5 +110,6 @@ public class HugoDriver {
 		for (int i = 0; i < enemies.length; i++) {
 			loader.loadClass("Actor").getField("active").setBoolean(enemies[i], false);
 		}
+		java.util.Arrays.fill((Object[]) get("hud", "capturedEnemies"), null);
 	}
 }

@@ -67,6 +67,23 @@ public class HugoPlayTest {
 	}
 
 	@Test
+	public void dd_whipStunsAnEnemyTwiceThenHugoCatchesIt() throws Exception {
+		Class actor = HugoDriver.loader.loadClass("Actor");
+		Object hugo = HugoDriver.get("hud", "player");
+		Object enemy = ((Object[]) HugoDriver.get("hud", "enemies"))[0];
+		HugoDriver.key(54); // face right
+		int[] pos = (int[]) HugoDriver.call(hugo, "getPosition");
+		for (int hit = 1; hit <= 2; hit++) {
+			actor.getMethod("setPosition", int.class, int.class).invoke(enemy, pos[0] + (20 << 8), pos[1]);
+			HugoDriver.key(53);
+			assertEquals("whip hit " + hit, hit == 1 ? 32 : 64, actor.getMethod("getState").invoke(enemy));
+		}
+		actor.getMethod("setPosition", int.class, int.class).invoke(enemy, pos[0], pos[1]);
+		Thread.sleep(300);
+		assertFalse("caught", actor.getField("active").getBoolean(enemy));
+	}
+
+	@Test
 	public void e_levelCompleteAddsBonusAndWorldChangesAfterThree() throws Exception {
 		HugoDriver.set("GameLevel", "level", 2);
 		HugoDriver.set("GameScreen2", "tickCount", 2);
