@@ -111,12 +111,12 @@ class BenPlay {
 		Thread.sleep(300);
 	}
 
-	/* An enemy's death as the game deals it: health gone and the hit script run (death, then 65). */
+	/* An enemy's death as the game deals it after a blow (52): health gone and the hit script run from its death (56, then 65). */
 	static void kill(Object actor) throws Exception {
 		for (int k = 0; k < 3 && i(actor, "state") != 56 && i(actor, "state") != 65; k++) {
 			set(actor, "health", (short) 0);
 			set(actor, "actionScript", get("Actor2", "hitScript"));
-			set(actor, "scriptPos", (byte) -1);
+			set(actor, "scriptPos", (byte) 0);
 			actor.getClass().getDeclaredMethod("advanceScript").invoke(actor);
 			Thread.sleep(100);
 		}
