@@ -3,6 +3,7 @@ import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -19,10 +20,45 @@ class BenPlay {
 	static ClassLoader cl;
 
 	static void newGame() throws Exception {
+		open(null);
+		menu('5'); // Play, then Normal: a new game
+	}
+
+	/* A later start with save slot 1 ("BEN", normal, 3 lives) at the stage: the menu's Play, Continue, slot 1. */
+	static void continueGame(int stage) throws Exception {
+		byte[] record = BenRun.savedGame();
+		record[72 + 12] = (byte) stage;
+		open(record);
+		menu(-1, '5', -1, '5'); // Play, up to Continue, up to slot 1
+	}
+
+	/* The first-run screens, splash and title, then Play and the keys given. */
+	static void menu(int... keys) throws Exception {
+		key('5'); // English
+		key('5'); // sound on
+		Object canvas = display.getCurrent();
+		waitFor(() -> field(canvas.getClass(), "state").getInt(canvas) == 32, 12000); // splash and title
+		Thread.sleep(1500);
+		key('5'); // title animation -> menu
+		Thread.sleep(800);
+		key('5'); // Play
+		for (int k : keys) {
+			Thread.sleep(800);
+			key(k);
+		}
+		toStage();
+	}
+
+	static void open(byte[] record) throws Exception {
 		Headless.main(new String[] { "--rms", "memory", "Main" });
 		for (int i = 0; i < 50 && (display == null || !(display.getCurrent() instanceof List)); i++) {
 			Thread.sleep(100);
 			display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		}
+		if (record != null) {
+			RecordStore rs = RecordStore.openRecordStore("gamerec", true);
+			rs.addRecord(record, 0, record.length);
+			rs.closeRecordStore();
 		}
 		key(-2);
 		key(-5);
@@ -31,14 +67,9 @@ class BenPlay {
 			Thread.sleep(100);
 		}
 		cl = game.getClass().getClassLoader();
-		key('5'); // English
-		key('5'); // sound on
-		Thread.sleep(9000); // splash and title
-		key('5'); // title animation -> menu
-		Thread.sleep(800);
-		key('5'); // Play
-		Thread.sleep(800);
-		key('5'); // Normal: a new game
+	}
+
+	static void toStage() throws Exception {
 		for (int i = 0; i < 60 && !(screen() == 0 && get("Actor2", "player") != null); i++) {
 			key('5'); // story and dialog pages
 			Thread.sleep(500);
