@@ -1,0 +1,142 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/* A new game's stage 0 through Main: grab and throw, the pause menu, lives, Continue? and game over. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BenPlayFightTest extends BenPlay {
+	@BeforeClass
+	public static void start() throws Exception {
+		newGame();
+	}
+
+	@Test
+	public void a_aStunnedFoeIsGrabbed_letGo_andThrown() throws Exception {
+		place(230, 64); // wave 0 and its dialog
+		play();
+		kill(actor(2));
+		kill(actor(3)); // the reserve waits for actor 1
+		Object foe = actor(1);
+		assertTrue(waitFor(() -> alive(foe), 1000));
+		set(foe, "health", (short) 12);
+		for (int k = 0; k < 40 && i(foe, "state") != 47; k++) { // punches bring it below 10: stunned
+			place(i(foe, "worldX") / 1024 - 30, i(foe, "worldY") / 1024);
+			key('6');
+			key('5');
+		}
+		assertEquals(47, i(foe, "state"));
+		place(i(foe, "worldX") / 1024 - 30, i(foe, "worldY") / 1024); // still, facing it
+		assertTrue("grabbed", waitFor(() -> i(player(), "state") == 68, 1000));
+		display.keyPressed('8');
+		String states = " ";
+		for (int t = 0; t < 100 && !states.contains(" 68 3 "); t++, Thread.sleep(4)) {
+			String st = i(player(), "state") + " ";
+			states += states.endsWith(" " + st) ? "" : st;
+		}
+		display.keyReleased('8');
+		assertTrue("down lets go: " + states, states.contains(" 68 3 "));
+		place(i(foe, "worldX") / 1024 - 30, i(foe, "worldY") / 1024);
+		assertTrue(waitFor(() -> i(player(), "state") == 68, 1000));
+		int x = i(foe, "worldX");
+		display.keyPressed('6');
+		display.keyReleased('6');
+		Thread.sleep(100);
+		display.keyPressed('6'); // twice within 500 ms
+		display.keyReleased('6');
+		states = " ";
+		for (int t = 0; t < 300 && i(foe, "state") < 56; t++, Thread.sleep(5)) {
+			String st = i(player(), "state") + "/" + i(foe, "state") + " ";
+			states += states.endsWith(" " + st) ? "" : st;
+		}
+		assertTrue("thrown: " + states, states.contains("/45 "));
+		assertTrue("flies off and falls", waitFor(() -> i(foe, "worldX") > x + 150 * 1024 && i(foe, "state") >= 56, 3000));
+	}
+
+	@Test
+	public void b_theRightSoftKeyPauses_resumes_switchesSound() throws Exception {
+		key(-7);
+		assertTrue(waitFor(() -> screen() == 65, 2000));
+		key('5'); // Continue
+		assertTrue(waitFor(() -> screen() == 0, 2000));
+		key(-7);
+		assertTrue(waitFor(() -> screen() == 65, 2000));
+		key('8');
+		assertEquals(1, i(get("GameScreen3", "instance"), "menuSel"));
+		key('5'); // Options: sound
+		assertEquals(66, screen());
+		key('5');
+		assertEquals(false, get("GameEngine", "soundOn"));
+		key(-7);
+		assertEquals(65, screen());
+		key('2'); // round to Quit
+		key('5'); // Quit: No / Yes
+		assertEquals(69, screen());
+		key('5'); // No
+		assertEquals(65, screen());
+		key(-7);
+		assertTrue(waitFor(() -> screen() == 0, 2000));
+	}
+
+	@Test
+	public void c_aDeathWithLivesLeftGetsUpWithOneLess() throws Exception {
+		int lives = i("Actor2", "lives");
+		die();
+		assertTrue("gets up", waitFor(() -> i(player(), "state") == 66 || i(player(), "state") == 1, 6000));
+		assertEquals(lives - 1, i("Actor2", "lives"));
+		assertTrue(waitFor(() -> i(player(), "health") == ((short[]) get("Actor2", "maxHealth"))[0], 2000));
+	}
+
+	@Test
+	public void d_noLivesLeft_continueYesRestartsTheStageWith3() throws Exception {
+		set("Actor2", "lives", 0);
+		die();
+		assertTrue("Continue?", waitFor(() -> screen() == 15000, 8000));
+		key('5'); // Yes
+		assertTrue(waitFor(() -> screen() >= 256, 4000));
+		toStage();
+		assertEquals(0, ((int[]) get("GameEngine", "playerStats"))[1]);
+		assertEquals(3, i("Actor2", "lives"));
+	}
+
+	@Test
+	public void e_noLivesLeft_continueNoEndsInGameOverNameEntryAndTheHighScore() throws Exception {
+		play(); // the stage's first dialog
+		set("GameEngine", "statsDirty", 7000);
+		Thread.sleep(300); // and its extra life
+		set("Actor2", "lives", 0);
+		die();
+		assertTrue("Continue?", waitFor(() -> screen() == 15000, 8000));
+		key('8');
+		assertEquals(16000, screen());
+		key('5'); // No
+		assertTrue("game over", waitFor(() -> screen() == 19000, 4000));
+		key('5');
+		assertTrue("name entry", waitFor(() -> get("GameCanvas2", "playScreen") != null && i(get("GameCanvas2", "playScreen"), "state") == 6, 4000));
+		Thread.sleep(1000);
+		key('2'); // A
+		key('5');
+		key(-6); // done
+		assertEquals("" + get("GameEngine", "profile"), 8, i(get("GameCanvas2", "playScreen"), "state"));
+		assertEquals("A", get("GameEngine", "playerName"));
+		int[] table = (int[]) get("GameEngine", "highScores");
+		assertEquals("the score on top", 7000, table[table.length - 1]);
+	}
+
+	/* Past a dialog the game may be showing. */
+	static void play() throws Exception {
+		waitFor(() -> screen() != 0, 1000);
+		for (int k = 0; k < 10 && screen() != 0; k++) {
+			key('5');
+			Thread.sleep(300);
+		}
+	}
+
+	/* The player's health gone as an enemy's blow leaves it (Actor2.attack). */
+	static void die() throws Exception {
+		set(player(), "health", (short) 0);
+		player().getClass().getDeclaredMethod("setState", int.class).invoke(player(), 56);
+	}
+}
