@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -102,7 +104,7 @@ public class BenPlayFightTest extends BenPlay {
 	}
 
 	@Test
-	public void e_noLivesLeft_continueNoEndsInGameOverNameEntryAndTheHighScore() throws Exception {
+	public void g_noLivesLeft_continueNoEndsInGameOverNameEntryAndTheHighScore() throws Exception {
 		play(); // the stage's first dialog
 		set("GameEngine", "statsDirty", 7000);
 		Thread.sleep(300); // and its extra life
@@ -125,6 +127,56 @@ public class BenPlayFightTest extends BenPlay {
 		assertEquals("the score on top", 7000, table[table.length - 1]);
 	}
 
+	@Test
+	public void e_scriptControlCodes_blockStartGotoRandomSkipLabelDialog() throws Exception {
+		play();
+		Object foe = actor(1); // asleep in its wave
+		set(foe, "actionScript", new int[] { 1024, 3, 1127 + 4, 12, 10, 2253 + 1, 7, 1026 + 7, 12, 1228 + 19, 4 });
+		set(foe, "scriptPos", (byte) -1);
+		assertEquals("the block start is passed over", 3, script(foe));
+		assertEquals("goto index 4", 10, script(foe));
+		assertEquals("a skip of 0..0 entries", 7, script(foe));
+		assertEquals("a label is passed over", 12, script(foe));
+		assertEquals("a dialog with text 19", 4, script(foe));
+		assertTrue(screen() >= 17 && screen() <= 22);
+		assertEquals("past the end: back to the block start", 3, script(foe));
+		set(foe, "scriptPos", (byte) 10);
+		Method seek = foe.getClass().getDeclaredMethod("seekScript", int.class);
+		seek.setAccessible(true);
+		seek.invoke(foe, 1026);
+		assertEquals("seek 1026: back to the last label", 12, i(foe, "state"));
+		play();
+	}
+
+	@Test
+	public void f_bensDamageByComboHit_andTheComboLasts2s() throws Exception {
+		short[] weights = (short[]) get("Actor2", "weights");
+		Object foe = actor(2), p = player();
+		setState(foe, 1);
+		set("Actor2", "comboHits", 0);
+		Method attack = p.getClass().getDeclaredMethod("attack", p.getClass(), int.class, p.getClass());
+		attack.setAccessible(true);
+		for (int k = 0; k < 3; k++) {
+			set(foe, "health", (short) 100);
+			setState(p, 12 + k);
+			attack.invoke(p, foe, 0, null);
+			assertEquals("Ben's combo hit " + k, 100 - weights[k], i(foe, "health"));
+		}
+		assertEquals(3, i("Actor2", "comboHits"));
+		Thread.sleep(1500);
+		assertEquals("the combo goes on within 2 s", 3, i("Actor2", "comboHits"));
+		assertTrue("and ends after", waitFor(() -> i("Actor2", "comboHits") == 0, 1000));
+	}
+
+	static int script(Object actor) throws Exception {
+		actor.getClass().getDeclaredMethod("advanceScript").invoke(actor);
+		return i(actor, "state");
+	}
+
+	static void setState(Object actor, int state) throws Exception {
+		actor.getClass().getDeclaredMethod("setState", int.class).invoke(actor, state);
+	}
+
 	/* Past a dialog the game may be showing. */
 	static void play() throws Exception {
 		waitFor(() -> screen() != 0, 1000);
@@ -137,6 +189,6 @@ public class BenPlayFightTest extends BenPlay {
 	/* The player's health gone as an enemy's blow leaves it (Actor2.attack). */
 	static void die() throws Exception {
 		set(player(), "health", (short) 0);
-		player().getClass().getDeclaredMethod("setState", int.class).invoke(player(), 56);
+		setState(player(), 56);
 	}
 }
