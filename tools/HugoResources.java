@@ -245,7 +245,7 @@ public class HugoResources {
 		int[] c = counts(map);
 		String error = m.indexOf('P') < 0 || m.indexOf('K') < 0 ? "needs P and K"
 				: c[3] == 0 ? "needs enemies" : m.substring(0, 72).indexOf('B') >= 0 ? "B in band 0"
-				: m.substring(720).indexOf('H') >= 0 ? "H in the bottom row" : map[760] < 1 || map[760] > 127 ? "time 1-127" : null;
+				: m.substring(720).indexOf('H') >= 0 ? "H in the bottom row" : m.indexOf("HH") >= 0 ? "a ladder is one H wide" : map[760] < 1 || map[760] > 127 ? "time 1-127" : null;
 		for (int i = 0; i < 756 && error == null; i++) {
 			if (i / 36 % 3 == 2 ? "= H".indexOf(map[i]) < 0 : "=".indexOf(map[i]) >= 0) {
 				error = "tile '" + map[i] + "' in row " + i / 36;
@@ -270,7 +270,7 @@ public class HugoResources {
 					"HugoWhiplash:24x24:ffffa0:3", "scoreLives:18x18:c08040:1", "scoreTime:16x16:60c060:1", "digits:104x12:000000:1",
 					"10:20x12:ffffff:4:10", "20:20x12:ffffff:4:20", "30:20x12:ffffff:4:30", "50:20x12:ffffff:4:50",
 					"Time:12x14:40c040:2", "Buttons:40x16:305090:1" },
-			{ "/levelInk_", "InkaLadder:12x60:a07030:1", "InkaLadderHalf:12x30:a07030:1", "InkaLight:8x10:ffe060:2",
+			{ "/levelInk_", "InkaLadder:24x60:a07030:1", "InkaLadderHalf:24x30:a07030:1", "InkaLight:8x10:ffe060:2",
 					"InkaOrnament:8x12:c0a000:1", "InkaSpawnerBlink:24x48:603060:2", "InkaSpawnerOpen:24x48:a040a0:2" },
 			{ "/themeInk_", "InkaBackground:60x60:203020:1", "InkaPlatform:12x12:40a040:1" },
 			{ "/themeDungeo_", "DungeonBackground:60x60:202838:1", "DungeonPlatform:12x12:8080a0:1" },

@@ -83,6 +83,32 @@ public class HugoPlayTest {
 		assertFalse("caught", actor.getField("active").getBoolean(enemy));
 	}
 
+	// level 1's ladder up from the bottom floor stands in column 19; Hugo climbs on its right edge, x 240,
+	// from inside that column (x 232) and from the column right of it (x 246), and comes back down
+	@Test
+	public void de_hugoClimbsTheLadderFromItsLeftAndItsRight() throws Exception {
+		Object hugo = HugoDriver.get("hud", "player");
+		java.lang.reflect.Method setPosition = hugo.getClass().getMethod("setPosition", int.class, int.class);
+		DisplayAccess screen = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		int floor = 408 << 8;
+		for (int x = 232; x <= 246; x += 14) {
+			setPosition.invoke(hugo, x << 8, floor);
+			screen.keyPressed(50);
+			Thread.sleep(600);
+			screen.keyReleased(50);
+			int[] pos = (int[]) HugoDriver.call(hugo, "getPosition");
+			assertEquals("climb line from x " + x, 240, pos[0] >> 8);
+			assertTrue("climbed from x " + x, pos[1] < floor - (12 << 8));
+			screen.keyPressed(56);
+			Thread.sleep(1500);
+			screen.keyReleased(56);
+			assertEquals("down again from x " + x, floor, pos[1]);
+		}
+		// Right steps him off the ladder's foot, facing right again
+		HugoDriver.key(54);
+		assertEquals(2, hugo.getClass().getField("facing").get(hugo));
+	}
+
 	@Test
 	public void e_levelCompleteAddsBonusAndWorldChangesAfterThree() throws Exception {
 		HugoDriver.set("GameLevel", "level", 2);
