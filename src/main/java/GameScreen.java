@@ -23,6 +23,7 @@ public final class GameScreen {
 	private int scrollMax;
 	private char[] name = {'A', 'A', 'A', 'A', 'A', 'A'};
 	private int namePos;
+	private boolean dropTap;
 
 	public final void resetScreen() {
 		digitsSprite = SpriteBank.findSprite("digits.kspr");
@@ -43,6 +44,9 @@ public final class GameScreen {
 		currentState = state;
 		cursor = 0;
 		listScroll = 0;
+		// a tap counts on the screen it began on
+		GameScreen2.releaseY = -100;
+		dropTap = GameScreen2.touchHeld;
 	}
 
 	private String[] entries() {
@@ -63,10 +67,20 @@ public final class GameScreen {
 
 	// 0 stay, -1 quit, 1 title, 2 play; input is false while the game itself runs
 	public final int update(boolean input) {
+		// a tap released on GameScreen2 picks the entry under it; on a screen without entries it is fire
+		int tapY = dropTap ? -100 : GameScreen2.releaseY;
+		if (GameScreen2.releaseY != -100) {
+			dropTap = false;
+		}
+		GameScreen2.releaseX = -100;
+		GameScreen2.releaseY = -100;
 		if (!input) {
 			return 0;
 		}
 		if (Dialog.isOpen()) {
+			if (tapY != -100) {
+				Dialog.reset();
+			}
 			Dialog.update();
 			return 0;
 		}
@@ -75,6 +89,15 @@ public final class GameScreen {
 		boolean up = Main.isKeyPressed(Main.keyUp);
 		boolean down = Main.isKeyPressed(Main.keyDown);
 		String[] entries = entries();
+		if (tapY != -100) {
+			int entry = (tapY - entryTop()) / (currentState == 9 ? 24 : tileNormal.getHeight() + 2);
+			if (entries == null) {
+				fire = true;
+			} else if (tapY >= entryTop() && entry < entries.length) {
+				cursor = entry;
+				fire = true;
+			}
+		}
 		if (entries != null) {
 			if (up) {
 				cursor = (cursor + entries.length - 1) % entries.length;
@@ -200,7 +223,7 @@ public final class GameScreen {
 			g.drawString(Localizer.languageLabels[cursor], w >> 1, top, Graphics.TOP | Graphics.HCENTER);
 			for (int i = 0; i < entries.length; i++) {
 				g.setColor(i == cursor ? 0xFFD040 : 0xA0A0A0);
-				g.drawString(entries[i], w >> 1, top + 32 + i * 24, Graphics.TOP | Graphics.HCENTER);
+				g.drawString(entries[i], w >> 1, entryTop() + i * 24, Graphics.TOP | Graphics.HCENTER);
 			}
 			return;
 		}
@@ -227,12 +250,11 @@ public final class GameScreen {
 		}
 		if (currentState == 1) {
 			g.drawImage(logoImage, (w - logoImage.getWidth()) >> 1, top, Graphics.TOP | Graphics.LEFT);
-			top += logoImage.getHeight() + 4;
 		} else {
 			g.setColor(0);
 			g.fillRect(0, 0, w, h);
-			top += lh * 2;
 		}
+		top = entryTop();
 		if (entries != null) {
 			for (int i = 0; i < entries.length; i++) {
 				top = drawButton(g, entries[i], top, i == cursor);
@@ -300,6 +322,14 @@ public final class GameScreen {
 			Localizer.drawString(title, w >> 1, 8, 1, g);
 			g.setClip(0, 0, w, h);
 		}
+	}
+
+	// where the first entry (or the text) is drawn: below the logo on the main menu, below the title elsewhere
+	private static int entryTop() {
+		if (currentState == 9) {
+			return 40;
+		}
+		return currentState == 1 ? logoImage.getHeight() + 12 : Localizer.lineHeight * 2 + 8;
 	}
 
 	// a button: the border image, the centre image tiled under the text, the border mirrored

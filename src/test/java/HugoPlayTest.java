@@ -181,6 +181,25 @@ public class HugoPlayTest {
 		assertEquals("Neues Spiel", HugoDriver.loader.loadClass("Localizer").getMethod("translate", String.class).invoke(null, "MenuNewGame"));
 	}
 
+	// a tap picks the main menu's entry 3, Options; a touch held while the screen changes counts on neither screen
+	@Test
+	public void ha_aTapPicksTheMenuEntryUnderIt() throws Exception {
+		java.lang.reflect.Method entryTop = HugoDriver.loader.loadClass("GameScreen").getDeclaredMethod("entryTop");
+		entryTop.setAccessible(true);
+		int step = ((javax.microedition.lcdui.Image) HugoDriver.get("GameScreen", "tileNormal")).getHeight() + 2;
+		int y = (Integer) entryTop.invoke(null) + 3 * step + 4;
+		DisplayAccess screen = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		screen.pointerPressed(120, y);
+		screen.pointerReleased(120, y);
+		Thread.sleep(300);
+		assertEquals(4, HugoDriver.get("GameScreen", "currentState"));
+		screen.pointerPressed(120, y);
+		HugoDriver.key(-7);
+		screen.pointerReleased(120, y);
+		Thread.sleep(300);
+		assertEquals(1, HugoDriver.get("GameScreen", "currentState"));
+	}
+
 	@Test
 	public void i_quitEndsTheMidlet() throws Exception {
 		HugoDriver.key(50);
