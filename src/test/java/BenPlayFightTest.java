@@ -27,7 +27,15 @@ public class BenPlayFightTest extends BenPlay {
 		for (int k = 0; k < 40 && i(foe, "state") != 47; k++) { // punches bring it below 10: stunned
 			place(i(foe, "worldX") / 1024 - 30, i(foe, "worldY") / 1024);
 			key('6');
-			key('5');
+			display.keyPressed('5');
+			for (int t = 0; t < 90 && i(foe, "state") != 47; t++) {
+				Thread.sleep(2);
+			}
+			if (i(foe, "state") == 47) { // out of reach at once: the punch still running would hit the stunned foe again
+				place(i(foe, "worldX") / 1024 - 100, i(foe, "worldY") / 1024);
+			}
+			display.keyReleased('5');
+			Thread.sleep(120);
 		}
 		assertEquals(47, i(foe, "state"));
 		place(i(foe, "worldX") / 1024 - 30, i(foe, "worldY") / 1024); // still, facing it
