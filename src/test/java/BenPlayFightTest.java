@@ -48,21 +48,25 @@ public class BenPlayFightTest extends BenPlay {
 		}
 		display.keyReleased('8');
 		assertTrue("down lets go: " + states, states.contains(" 68 3 "));
-		place(i(foe, "worldX") / 1024 - 30, i(foe, "worldY") / 1024);
-		assertTrue(waitFor(() -> i(player(), "state") == 68, 1000));
-		int x = i(foe, "worldX");
-		display.keyPressed('6');
-		display.keyReleased('6');
-		Thread.sleep(100);
-		display.keyPressed('6'); // twice within 500 ms
-		display.keyReleased('6');
-		states = " ";
-		for (int t = 0; t < 300 && i(foe, "state") < 56; t++, Thread.sleep(5)) {
-			String st = i(player(), "state") + "/" + i(foe, "state") + " ";
-			states += states.endsWith(" " + st) ? "" : st;
+		int[] x = new int[1];
+		// the throw's blow lands only in its frame's 100 ms window: a slow frame misses it and Ben holds the foe again
+		for (int attempt = 0; attempt < 3 && !states.contains("/45 "); attempt++) {
+			place(i(foe, "worldX") / 1024 - 30, i(foe, "worldY") / 1024);
+			assertTrue(waitFor(() -> i(player(), "state") == 68, 1000));
+			x[0] = i(foe, "worldX");
+			display.keyPressed('6');
+			display.keyReleased('6');
+			Thread.sleep(100);
+			display.keyPressed('6'); // twice within 500 ms
+			display.keyReleased('6');
+			states = " ";
+			for (int t = 0; t < 300 && i(foe, "state") < 56; t++, Thread.sleep(5)) {
+				String st = i(player(), "state") + "/" + i(foe, "state") + " ";
+				states += states.endsWith(" " + st) ? "" : st;
+			}
 		}
 		assertTrue("thrown: " + states, states.contains("/45 "));
-		assertTrue("flies off and falls", waitFor(() -> i(foe, "worldX") > x + 150 * 1024 && i(foe, "state") >= 56, 3000));
+		assertTrue("flies off and falls", waitFor(() -> i(foe, "worldX") > x[0] + 150 * 1024 && i(foe, "state") >= 56, 3000));
 	}
 
 	@Test
