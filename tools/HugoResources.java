@@ -251,9 +251,44 @@ public class HugoResources {
 				error = "tile '" + map[i] + "' in row " + i / 36;
 			}
 		}
+		// every ladder joins its floor to the one below; Hugo, walking, falling and climbing from P, reaches each diamond, enemy and K
+		for (int i = 0; i < 720 && error == null; i++) {
+			int y = i / 36 % 3;
+			if (map[i] == 'H' && (y == 2 ? map[i + 36] != 'H' || map[i + 72] != 'H' || "=H".indexOf(map[i + 108]) < 0 : map[i - 36 * (y + 1)] != 'H')) {
+				error = "the ladder in row " + i / 36 + ", column " + i % 36 + " does not join two floors";
+			}
+		}
+		boolean[] reached = new boolean[756];
+		int[] todo = new int[756];
+		int n = 0;
+		todo[n++] = floor(m.indexOf('P'));
+		reached[todo[0]] = true;
+		while (n > 0 && error == null) {
+			int t = todo[--n];
+			int[] next = { t % 36 > 0 ? t - 1 : -1, t % 36 < 35 ? t + 1 : -1, map[t] == 'H' ? t + 108 : -1, t >= 108 && map[t - 108] == 'H' ? t - 108 : -1 };
+			for (int u : next) {
+				while (u >= 0 && u < 756 && "=H".indexOf(map[u]) < 0) {
+					u += 108;
+				}
+				if (u >= 0 && u < 756 && !reached[u]) {
+					reached[u] = true;
+					todo[n++] = u;
+				}
+			}
+		}
+		for (int i = 0; i < 756 && error == null; i++) {
+			if ((map[i] >= 'a' && map[i] <= 't' || map[i] >= '0' && map[i] <= '2' || map[i] == 'K') && !reached[floor(i)]) {
+				error = "Hugo cannot reach '" + map[i] + "' in row " + i / 36 + ", column " + i % 36;
+			}
+		}
 		if (error != null) {
 			throw new IllegalStateException("level " + level + ": " + error);
 		}
+	}
+
+	// the platform tile under an actor standing at tile i
+	static int floor(int i) {
+		return (i / 36 - i / 36 % 3 + 2) * 36 + i % 36;
 	}
 
 	// Placeholder images: name:WxH:colour:frames[:label]; sprite frames are base + index + "_F" + n + ".png"
