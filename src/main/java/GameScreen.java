@@ -67,8 +67,8 @@ public final class GameScreen {
 
 	// 0 stay, -1 quit, 1 title, 2 play; input is false while the game itself runs
 	public final int update(boolean input) {
-		// a tap released on GameScreen2 picks the entry under it; on a screen without entries it is fire
-		int tapY = dropTap ? -100 : GameScreen2.releaseY;
+		// a tap released on GameScreen2 picks the entry under it; on a screen without entries it is fire; a scroll drag is none
+		int tapY = dropTap || GameScreen2.touchScrolled ? -100 : GameScreen2.releaseY;
 		if (GameScreen2.releaseY != -100) {
 			dropTap = false;
 		}

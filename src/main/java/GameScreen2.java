@@ -95,6 +95,7 @@ public final class GameScreen2 extends GameCanvas {
 	private static int touchKey = -100;
 	static int lastTouchY = -100;
 	static boolean touchHeld = false;
+	static boolean touchScrolled = false;
 	public static int digitWidth = 8;
 	public static int digitHeight = 12;
 
@@ -623,6 +624,7 @@ public final class GameScreen2 extends GameCanvas {
 		touchKey = x;
 		lastTouchY = y;
 		touchHeld = true;
+		touchScrolled = false;
 		if (this.state == 2 && GameScreen.currentState != 5 && GameScreen.currentState != 11 && GameLevel.phase != GameLevel.phaseStart) {
 			int hudTop = Main.height - GameLevel.scoreHud.height;
 			if (y > hudTop) return;
@@ -667,7 +669,7 @@ public final class GameScreen2 extends GameCanvas {
 	}
 
 	public final void pointerDragged(int x, int y) {
-		if (this.state == 2 && GameScreen.currentState != 5) {
+		if (this.state == 2 && GameScreen.currentState != 5 && GameScreen.currentState != 11) {
 			if (this.joyActive) {
 				this.touchX = x;
 				this.touchY = y;
@@ -746,6 +748,7 @@ public final class GameScreen2 extends GameCanvas {
 					if (Dialog.scrollY < -Dialog.scrollMax) {
 						Dialog.scrollY = -Dialog.scrollMax;
 					}
+				touchScrolled |= y != lastTouchY;
 				lastTouchY = y;
 			}
 		}

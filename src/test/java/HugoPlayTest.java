@@ -181,22 +181,48 @@ public class HugoPlayTest {
 		assertEquals("Neues Spiel", HugoDriver.loader.loadClass("Localizer").getMethod("translate", String.class).invoke(null, "MenuNewGame"));
 	}
 
-	// a tap picks the main menu's entry 3, Options; a touch held while the screen changes counts on neither screen
-	@Test
-	public void ha_aTapPicksTheMenuEntryUnderIt() throws Exception {
+	// the screen y of a main menu entry, a few pixels into its button
+	private static int entryY(int entry) throws Exception {
 		java.lang.reflect.Method entryTop = HugoDriver.loader.loadClass("GameScreen").getDeclaredMethod("entryTop");
 		entryTop.setAccessible(true);
 		int step = ((javax.microedition.lcdui.Image) HugoDriver.get("GameScreen", "tileNormal")).getHeight() + 2;
-		int y = (Integer) entryTop.invoke(null) + 3 * step + 4;
-		DisplayAccess screen = MIDletBridge.getMIDletAccess().getDisplayAccess();
-		screen.pointerPressed(120, y);
-		screen.pointerReleased(120, y);
+		return (Integer) entryTop.invoke(null) + entry * step + 4;
+	}
+
+	// a tap and the frames the game takes to read it
+	private static void tap(int y) throws Exception {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().pointerPressed(120, y);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().pointerReleased(120, y);
 		Thread.sleep(300);
+	}
+
+	// a tap picks the main menu's entry 3, Options; a touch held while the screen changes counts on neither screen
+	@Test
+	public void ha_aTapPicksTheMenuEntryUnderIt() throws Exception {
+		int y = entryY(3);
+		tap(y);
+		DisplayAccess screen = MIDletBridge.getMIDletAccess().getDisplayAccess();
 		assertEquals(4, HugoDriver.get("GameScreen", "currentState"));
 		screen.pointerPressed(120, y);
 		HugoDriver.key(-7);
 		screen.pointerReleased(120, y);
 		Thread.sleep(300);
+		assertEquals(1, HugoDriver.get("GameScreen", "currentState"));
+	}
+
+	// a drag in Help scrolls it and its release is no tap; a tap then closes it
+	@Test
+	public void hb_aDragThatScrollsHelpLeavesItOpen() throws Exception {
+		tap(entryY(4));
+		DisplayAccess screen = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		assertEquals(3, HugoDriver.get("GameScreen", "currentState"));
+		screen.pointerPressed(120, 250);
+		screen.pointerDragged(120, 150);
+		screen.pointerReleased(120, 150);
+		Thread.sleep(300);
+		assertEquals(3, HugoDriver.get("GameScreen", "currentState"));
+		assertTrue((Integer) HugoDriver.get("GameScreen", "listScroll") < 0);
+		tap(150);
 		assertEquals(1, HugoDriver.get("GameScreen", "currentState"));
 	}
 
