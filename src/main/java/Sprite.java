@@ -21,12 +21,12 @@ public final class Sprite {
 		g.drawImage((Image) frames.elementAt(frame), x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
-	// draws the current frame at pos - offset, flipped horizontally when mirror is set
+	// draws the current frame at pos - offset, or mirrored about pos when mirror is set
 	public final void draw(Graphics g, int[] pos, int[] offset, boolean mirror) {
 		Image image = (Image) frames.elementAt(frame);
 		g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(),
 				mirror ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR : javax.microedition.lcdui.game.Sprite.TRANS_NONE,
-				pos[0] - offset[0], pos[1] - offset[1], Graphics.TOP | Graphics.LEFT);
+				mirror ? pos[0] + offset[0] - image.getWidth() : pos[0] - offset[0], pos[1] - offset[1], Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void release() {

@@ -85,4 +85,37 @@ public class HugoRulesTest {
 		assertEquals("NEW", names[2]);
 		assertArrayEquals(new int[] {4000, 3500, 3200, 3000, 2500, 2000, 1500, 1000, 750, 500}, scores);
 	}
+
+	// Hugo whipping, facing left (1, the frame drawn mirrored) and right (2), into an image with 100 px room round the level
+	@Test
+	public void theWhipIsDrawnOnTheSideHugoFaces() throws Exception {
+		Object hugo = HugoDriver.get("hud", "player");
+		Method draw = method("Actor", "draw", javax.microedition.lcdui.Graphics.class, HugoDriver.loader.loadClass("GameLevel"));
+		java.lang.reflect.Field state = hugo.getClass().getDeclaredField("state");
+		java.lang.reflect.Field facing = hugo.getClass().getDeclaredField("facing");
+		java.lang.reflect.Field screenPos = hugo.getClass().getDeclaredField("screenPos");
+		state.setAccessible(true);
+		facing.setAccessible(true);
+		screenPos.setAccessible(true);
+		int oldState = state.getInt(hugo), oldFacing = facing.getInt(hugo);
+		for (int side = 1; side <= 2; side++) {
+			javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(600, 600);
+			javax.microedition.lcdui.Graphics g = image.getGraphics();
+			g.setColor(0);
+			g.fillRect(0, 0, 600, 600);
+			g.translate(100, 100);
+			state.setInt(hugo, 16);
+			facing.setInt(hugo, side);
+			draw.invoke(hugo, g, HugoDriver.target("hud"));
+			int[] at = (int[]) screenPos.get(hugo);
+			int[] pixel = new int[2];
+			// 30 px to Hugo's left and to his right, in the whip's rows
+			image.getRGB(pixel, 0, 1, 70 + at[0], 90 + at[1], 1, 1);
+			image.getRGB(pixel, 1, 1, 130 + at[0], 90 + at[1], 1, 1);
+			assertTrue("facing " + side, (pixel[side - 1] & 0xFFFFFF) != 0);
+			assertEquals("facing " + side, 0, pixel[2 - side] & 0xFFFFFF);
+		}
+		state.setInt(hugo, oldState);
+		facing.setInt(hugo, oldFacing);
+	}
 }
