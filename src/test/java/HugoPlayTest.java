@@ -73,8 +73,9 @@ public class HugoPlayTest {
 		Object enemy = ((Object[]) HugoDriver.get("hud", "enemies"))[0];
 		HugoDriver.key(54); // face right
 		int[] pos = (int[]) HugoDriver.call(hugo, "getPosition");
+		// 36 px away: inside the whip's reach, and far enough that an enemy walking at Hugo does not touch him before the whip lands
 		for (int hit = 1; hit <= 2; hit++) {
-			actor.getMethod("setPosition", int.class, int.class).invoke(enemy, pos[0] + (20 << 8), pos[1]);
+			actor.getMethod("setPosition", int.class, int.class).invoke(enemy, pos[0] + (36 << 8), pos[1]);
 			HugoDriver.key(53);
 			assertEquals("whip hit " + hit, hit == 1 ? 32 : 64, actor.getMethod("getState").invoke(enemy));
 		}
@@ -115,7 +116,8 @@ public class HugoPlayTest {
 		HugoDriver.set("GameScreen2", "tickCount", 2);
 		HugoDriver.clearLevel();
 		assertTrue(HugoDriver.waitFor("GameScreen", "currentState", 7));
-		int bonus = (Integer) HugoDriver.get("GameScreen2", "roundCount") * 5 + 2 * 50;
+		// the score so far (a money bag a caught enemy dropped may have been taken) plus the bonus
+		int bonus = (Integer) HugoDriver.get("GameScreen2", "score") + (Integer) HugoDriver.get("GameScreen2", "roundCount") * 5 + 2 * 50;
 		HugoDriver.key(53);
 		assertTrue(HugoDriver.waitFor("GameScreen", "currentState", 8));
 		assertEquals(3, HugoDriver.get("GameLevel", "level"));
