@@ -91,12 +91,9 @@ public class HugoRulesTest {
 	public void theWhipIsDrawnOnTheSideHugoFaces() throws Exception {
 		Object hugo = HugoDriver.get("hud", "player");
 		Method draw = method("Actor", "draw", javax.microedition.lcdui.Graphics.class, HugoDriver.loader.loadClass("GameLevel"));
-		java.lang.reflect.Field state = hugo.getClass().getDeclaredField("state");
-		java.lang.reflect.Field facing = hugo.getClass().getDeclaredField("facing");
-		java.lang.reflect.Field screenPos = hugo.getClass().getDeclaredField("screenPos");
-		state.setAccessible(true);
-		facing.setAccessible(true);
-		screenPos.setAccessible(true);
+		java.lang.reflect.Field state = HugoDriver.field("Actor", "state");
+		java.lang.reflect.Field facing = HugoDriver.field("Actor", "facing");
+		java.lang.reflect.Field screenPos = HugoDriver.field("Actor", "screenPos");
 		int oldState = state.getInt(hugo), oldFacing = facing.getInt(hugo);
 		for (int side = 1; side <= 2; side++) {
 			javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(600, 600);
