@@ -21,7 +21,7 @@ public class BenPlayStage3Test extends BenPlay {
 		assertArrayEquals("file tiles 14, 9, 3, 1 mirrored, the first at the end", new short[] { 2, 7, 13, 15 }, (short[]) get("GameScreen3", "routeTiles"));
 		assertArrayEquals("wave 1 on tiles 8..12 mirrored", new int[] { 1, 1, 512, 256 }, ((int[][]) get("GameScreen3", "routes"))[1]);
 		String cams = "";
-		for (int t = 0; t < 200 && screen() == 0; t++) {
+		for (int t = 0; t < 400 && screen() == 0; t++) { // 110 to 160 rounds on a 2-core machine, more where frames run slower
 			if (t % 3 == 0) { // forward twice: Kevin's dash (24), the only way past the barrier
 				key('4');
 				hold('4', 400);
