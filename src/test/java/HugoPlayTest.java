@@ -74,10 +74,19 @@ public class HugoPlayTest {
 		HugoDriver.key(54); // face right
 		int[] pos = (int[]) HugoDriver.call(hugo, "getPosition");
 		// 36 px away: inside the whip's reach, and far enough that an enemy walking at Hugo does not touch him before the whip lands
+		// frames run slower on a busy machine: each whip starts once the last has ended, and the hit is awaited
 		for (int hit = 1; hit <= 2; hit++) {
+			for (int i = 0; i < 20 && Integer.valueOf(16).equals(actor.getMethod("getState").invoke(hugo)); i++) {
+				Thread.sleep(50);
+			}
 			actor.getMethod("setPosition", int.class, int.class).invoke(enemy, pos[0] + (36 << 8), pos[1]);
+			actor.getMethod("setVelocityX", int.class).invoke(enemy, 0); // still knocked away by the last hit
 			HugoDriver.key(53);
-			assertEquals("whip hit " + hit, hit == 1 ? 32 : 64, actor.getMethod("getState").invoke(enemy));
+			Integer stunned = Integer.valueOf(hit == 1 ? 32 : 64);
+			for (int i = 0; i < 20 && !stunned.equals(actor.getMethod("getState").invoke(enemy)); i++) {
+				Thread.sleep(50);
+			}
+			assertEquals("whip hit " + hit, stunned, actor.getMethod("getState").invoke(enemy));
 		}
 		actor.getMethod("setPosition", int.class, int.class).invoke(enemy, pos[0], pos[1]);
 		Thread.sleep(300);
