@@ -89,7 +89,10 @@ public class HugoPlayTest {
 			assertEquals("whip hit " + hit, stunned, actor.getMethod("getState").invoke(enemy));
 		}
 		actor.getMethod("setPosition", int.class, int.class).invoke(enemy, pos[0], pos[1]);
-		Thread.sleep(300);
+		actor.getMethod("setVelocityX", int.class).invoke(enemy, 0);
+		for (int i = 0; i < 20 && actor.getField("active").getBoolean(enemy); i++) {
+			Thread.sleep(50);
+		}
 		assertFalse("caught", actor.getField("active").getBoolean(enemy));
 	}
 
