@@ -71,25 +71,28 @@ public class HugoPlayTest {
 		Class actor = HugoDriver.loader.loadClass("Actor");
 		Object hugo = HugoDriver.get("hud", "player");
 		Object enemy = ((Object[]) HugoDriver.get("hud", "enemies"))[0];
+		java.lang.reflect.Method getState = actor.getMethod("getState");
+		java.lang.reflect.Method setPosition = actor.getMethod("setPosition", int.class, int.class);
+		java.lang.reflect.Method setVelocityX = actor.getMethod("setVelocityX", int.class);
 		HugoDriver.key(54); // face right
 		int[] pos = (int[]) HugoDriver.call(hugo, "getPosition");
 		// 36 px away: inside the whip's reach, and far enough that an enemy walking at Hugo does not touch him before the whip lands
 		// frames run slower on a busy machine: each whip starts once the last has ended, and the hit is awaited
 		for (int hit = 1; hit <= 2; hit++) {
-			for (int i = 0; i < 20 && Integer.valueOf(16).equals(actor.getMethod("getState").invoke(hugo)); i++) {
+			for (int i = 0; i < 20 && Integer.valueOf(16).equals(getState.invoke(hugo)); i++) {
 				Thread.sleep(50);
 			}
-			actor.getMethod("setPosition", int.class, int.class).invoke(enemy, pos[0] + (36 << 8), pos[1]);
-			actor.getMethod("setVelocityX", int.class).invoke(enemy, 0); // still knocked away by the last hit
+			setPosition.invoke(enemy, pos[0] + (36 << 8), pos[1]);
+			setVelocityX.invoke(enemy, 0); // still knocked away by the last hit
 			HugoDriver.key(53);
 			Integer stunned = Integer.valueOf(hit == 1 ? 32 : 64);
-			for (int i = 0; i < 20 && !stunned.equals(actor.getMethod("getState").invoke(enemy)); i++) {
+			for (int i = 0; i < 20 && !stunned.equals(getState.invoke(enemy)); i++) {
 				Thread.sleep(50);
 			}
-			assertEquals("whip hit " + hit, stunned, actor.getMethod("getState").invoke(enemy));
+			assertEquals("whip hit " + hit, stunned, getState.invoke(enemy));
 		}
-		actor.getMethod("setPosition", int.class, int.class).invoke(enemy, pos[0], pos[1]);
-		actor.getMethod("setVelocityX", int.class).invoke(enemy, 0);
+		setPosition.invoke(enemy, pos[0], pos[1]);
+		setVelocityX.invoke(enemy, 0);
 		for (int i = 0; i < 20 && actor.getField("active").getBoolean(enemy); i++) {
 			Thread.sleep(50);
 		}
