@@ -143,7 +143,7 @@ public final class Actor {
         this.pos[0] = this.spawnPos[0];
         this.pos[1] = this.spawnPos[1];
         this.wanderTarget[0] = this.pos[0];
-        this.wanderTarget[1] = this.pos[0];
+        this.wanderTarget[1] = this.pos[1];
         this.onLadder = false;
         this.wasOnLadder = false;
         this.nearLadder = false;
@@ -1049,7 +1049,7 @@ public final class Actor {
                             if (this.frameIndex >= this.getFrameCount(this.redSprite)) {
                                 this.frameIndex = (this.getFrameCount(this.redSprite) << 1) - 1 - this.frameIndex;
                             }
-                            this.redSprite.frame = Math.abs((this.timer >> 1) % this.getFrameCount(this.redSprite));
+                            this.redSprite.frame = this.frameIndex;
                             this.redSprite.draw(g, this.screenPos, this.redOffset, true);
                         }
                         return;
@@ -1192,7 +1192,7 @@ public final class Actor {
         actor.spawnPos[0] = actor.pos[0];
         actor.spawnPos[1] = actor.pos[1];
         actor.wanderTarget[0] = actor.pos[0];
-        actor.wanderTarget[1] = actor.pos[0];
+        actor.wanderTarget[1] = actor.pos[1];
         if (x > 228) {
             actor.facing = 1;
         } else {

@@ -452,15 +452,18 @@ public final class GameScreen2 extends GameCanvas {
 				self.enemyActive[i] = false;
 			}
 			if (self.levelEnded) {
-				self.logoImage = null;
-				self.splashSprite = null;
-				self.coinSprite = null;
-				self.enemyX = null;
-				self.enemyY = null;
-				self.enemyVX = null;
-				self.enemyVY = null;
-				self.enemyAge = null;
-				self.enemyActive = null;
+				// not while paint draws the coins of state 4 on the UI thread
+				synchronized (self) {
+					self.logoImage = null;
+					self.splashSprite = null;
+					self.coinSprite = null;
+					self.enemyX = null;
+					self.enemyY = null;
+					self.enemyVX = null;
+					self.enemyVY = null;
+					self.enemyAge = null;
+					self.enemyActive = null;
+				}
 				SpriteBank.clearFirstGroup(0);
 				SpriteBank.loadCount = 0;
 				SpriteBank.currentGroup = 2;
@@ -510,7 +513,7 @@ public final class GameScreen2 extends GameCanvas {
 		return this.state;
 	}
 
-	public final void paint(Graphics graphics) {
+	public final synchronized void paint(Graphics graphics) {
 		drawing = true;
 		if (!transitioning) {
 			switch (this.state) {

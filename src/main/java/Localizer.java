@@ -97,8 +97,7 @@ public final class Localizer {
 						}
 					}
 					if (line != null) {
-						final String entry = line;
-						line.trim();
+						final String entry = line.trim();
 						if (!entry.equals("")) {
 							final String key = entry.substring(0, entry.indexOf("=")).trim();
 							final String quotedValue;
@@ -110,6 +109,7 @@ public final class Localizer {
 					}
 				}
 			}
+			dataInputStream.close();
 			loadFont(0);
 			loadFont(Localizer.fontIndex);
 		} catch (Exception e) {
@@ -149,10 +149,10 @@ public final class Localizer {
 		final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
 		try {
 			Localizer.glyphCounts[font] = dataInputStream.readUnsignedByte();
-			Localizer.glyphOffsetX[font] = new short[255];
-			Localizer.glyphOffsetY[font] = new short[255];
-			Localizer.glyphAdvance[font] = new short[255];
-			Localizer.glyphHeight[font] = new short[255];
+			Localizer.glyphOffsetX[font] = new short[256];
+			Localizer.glyphOffsetY[font] = new short[256];
+			Localizer.glyphAdvance[font] = new short[256];
+			Localizer.glyphHeight[font] = new short[256];
 			for (int j = 0; j < Localizer.glyphCounts[font]; ++j) {
 				final int glyph = dataInputStream.readUnsignedByte();
 				Localizer.glyphOffsetX[font][glyph] = (short) dataInputStream.readUnsignedByte();
@@ -161,6 +161,7 @@ public final class Localizer {
 				Localizer.glyphHeight[font][glyph] = (short) dataInputStream.readUnsignedByte();
 			}
 			Localizer.lineHeight = Localizer.glyphHeight[font][65];
+			dataInputStream.close();
 		} catch (Exception ex2) {
 			ex2.printStackTrace();
 		}
@@ -276,11 +277,14 @@ public final class Localizer {
 					lineWidth += Localizer.glyphAdvance[Localizer.currentFont][ch];
 					if (lineWidth > width || ch == '\n') {
 						// Step back to the last space so words are not split
-						if (ch != ' ' && ch != '\n') {
+						if (ch != ' ' && ch != '\n' && Localizer.lineBuffer.toString().indexOf(' ') >= 0) {
 							while (text.charAt(index) != ' ' && index > 0) {
 								--index;
 								Localizer.lineBuffer.deleteCharAt(Localizer.lineBuffer.length() - 1);
 							}
+						} else if (ch != ' ' && ch != '\n' && Localizer.lineBuffer.length() > 0) {
+							// A word wider than the line has no space to step back to: it is split here
+							--index;
 						}
 						lineWidth = 0;
 						Localizer.wrappedLines[Localizer.lineCount] = Localizer.lineBuffer.toString();

@@ -64,7 +64,7 @@ public final class PowerUp {
 				this.position[1] += this.velocity[1];
 				this.lastPosition[0] = this.position[0];
 				this.lastPosition[1] = this.position[1];
-				gameLevel.landOnPlatform(this.position, this.startPosition, this.sprite.width);
+				gameLevel.landOnPlatform(this.position, this.startPosition, this.sprite == null ? 0 : this.sprite.width);
 				if (this.lastPosition[0] != this.position[0] || this.lastPosition[1] != this.position[1]) {
 					this.velocity[0] = this.velocity[0] * 224 >> 8;
 					this.velocity[1] = this.velocity[1] * 224 >> 8;

@@ -179,7 +179,10 @@ public final class SpriteBank {
 		for (int i = 0; i < SpriteBank.sprites.length; ++i) {
 			if (SpriteBank.sprites[i] != null) {
 				for (int j = 0; j < SpriteBank.sprites[i].length; ++j) {
-					SpriteBank.sprites[i][j].release();
+					// a group that is not preloaded holds no sprites until it is forced
+					if (SpriteBank.sprites[i][j] != null) {
+						SpriteBank.sprites[i][j].release();
+					}
 					SpriteBank.sprites[i][j] = null;
 				}
 				SpriteBank.sprites[i] = null;

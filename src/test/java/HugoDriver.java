@@ -17,7 +17,12 @@ public class HugoDriver {
 
 	// starts Main up to its list of games, with no record store left from an earlier run
 	static void start() throws Exception {
-		Headless.main(new String[] { "Main" });
+		start(null);
+	}
+
+	// the same, with a folder of extra MIDlet resources (or null)
+	static void start(java.io.File appDir) throws Exception {
+		Headless.main(appDir == null ? new String[] { "Main" } : new String[] { "--appclasspath", appDir.getPath(), "Main" });
 		for (int i = 0; i < 50 && !(MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() instanceof List); i++) {
 			Thread.sleep(100);
 		}

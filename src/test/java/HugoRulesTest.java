@@ -9,7 +9,12 @@ import org.junit.Test;
 public class HugoRulesTest {
 	@BeforeClass
 	public static void newGame() throws Exception {
-		HugoDriver.start();
+		// a language file with a line of spaces only between two keys, for the language test
+		java.io.File dir = java.nio.file.Files.createTempDirectory("hugo").toFile();
+		new java.io.File(dir, "z").mkdir();
+		java.nio.file.Files.write(new java.io.File(dir, "z/language_spaces.txt").toPath(),
+				("\uFEFFFirst=\"before\"\r\n    \r\nSecond=\"after\"\r\n").getBytes("UTF-16LE"));
+		HugoDriver.start(dir);
 		HugoDriver.toMenu(0);
 		HugoDriver.key(53);
 		HugoDriver.key(53);
@@ -114,5 +119,66 @@ public class HugoRulesTest {
 		}
 		state.setInt(hugo, oldState);
 		facing.setInt(hugo, oldFacing);
+	}
+
+	// a word wider than the line (Help, Hugo's dialog) is split where it overflows, and no letter is lost
+	@Test
+	public void aWordWiderThanTheLineIsSplit() throws Exception {
+		String word = "WWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWW";
+		Method wrap = method("Localizer", "drawWrapped", String.class, int.class, int.class, int.class, int.class, int.class, javax.microedition.lcdui.Graphics.class);
+		Method measure = method("Localizer", "measureWidth", String.class);
+		StringBuffer all = new StringBuffer();
+		synchronized (HugoDriver.game) { // no paint wraps its own text meanwhile
+			wrap.invoke(null, "Go " + word, 0, 0, 60, 300, 1, javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
+			String[] lines = (String[]) HugoDriver.get("Localizer", "wrappedLines");
+			int count = (Integer) HugoDriver.get("Localizer", "lineCount");
+			assertTrue(count > 2);
+			for (int i = 0; i < count; i++) {
+				assertTrue(lines[i], (Integer) measure.invoke(null, lines[i]) <= 60);
+				all.append(lines[i]);
+			}
+		}
+		assertEquals("Go" + word, all.toString());
+	}
+
+	// a language file line of spaces only is passed over and the keys after it load (the file newGame writes)
+	@Test
+	public void aLineOfSpacesInALanguageFileIsPassedOver() throws Exception {
+		String[] codes = (String[]) HugoDriver.get("Localizer", "languageCodes");
+		int index = (Integer) HugoDriver.get("Localizer", "languageIndex");
+		String code = codes[index];
+		Method load = method("Localizer", "loadLanguage");
+		Method translate = method("Localizer", "translate", String.class);
+		synchronized (HugoDriver.game) {
+			codes[index] = "spaces";
+			try {
+				load.invoke(null);
+				assertEquals("after", translate.invoke(null, "Second"));
+			} finally {
+				codes[index] = code;
+				load.invoke(null);
+			}
+		}
+	}
+
+	// a power-up with no sprite (the clock has none) still falls and lands; a group that is not preloaded is released on quit
+	@Test
+	public void whatHasNoSpriteStillFallsAndIsReleased() throws Exception {
+		Class item = HugoDriver.loader.loadClass("PowerUp");
+		Object clock = item.getConstructor().newInstance();
+		item.getField("spriteIndex").setInt(clock, 2);
+		method("PowerUp", "loadSprite").invoke(clock);
+		int[] at = ((int[]) method("Actor", "getPosition").invoke(HugoDriver.get("hud", "player"))).clone();
+		at[1] -= 30 << 8;
+		method("PowerUp", "launch", int[].class).invoke(clock, at);
+		Method update = method("PowerUp", "update", HugoDriver.loader.loadClass("GameLevel"), HugoDriver.loader.loadClass("Actor"));
+		for (int i = 0; i < 60; i++) {
+			update.invoke(clock, HugoDriver.target("hud"), null);
+		}
+		assertEquals(Boolean.TRUE, HugoDriver.field("PowerUp", "hitGround").get(clock));
+		SpriteBank.init();
+		SpriteBank.loadGroup(9, false);
+		SpriteBank.clearAll();
+		assertFalse(SpriteBank.isLoaded(9));
 	}
 }
