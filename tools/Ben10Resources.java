@@ -251,7 +251,7 @@ public class Ben10Resources {
 		int c = line.indexOf('#');
 		if (c >= 0 && line.lastIndexOf('"', c) < 0) line = line.substring(0, c);
 		java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(line);
-		while (m.find()) t.add(m.group(1) != null ? m.group(1) : m.group(2));
+		while (m.find() && (m.group(1) != null || !m.group(2).startsWith("#"))) t.add(m.group(1) != null ? m.group(1) : m.group(2));
 		return t;
 	}
 

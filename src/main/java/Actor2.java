@@ -95,6 +95,7 @@ public final class Actor2 {
                 for (i = 0; i < weights.length; i++) {
                     weights[i] = dis.readShort();
                 }
+                dis.close();
             } catch (IOException e) {
             }
         }
@@ -1280,6 +1281,9 @@ public final class Actor2 {
                                     particles[j][k] = particles[j + 1][k];
                                 }
                             }
+                            // the next particle now stands at i: it is updated in the next round
+                            i--;
+                            continue;
                         }
                     }
                     break;

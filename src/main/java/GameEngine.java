@@ -182,6 +182,8 @@ public final class GameEngine {
 
 	public static final int sinDegrees(int _angle) {
 		_angle %= 360;
+		if(_angle < 0)
+			_angle += 360;
 
 		int a = _angle % 90 >> 2;
 
@@ -629,10 +631,10 @@ public final class GameEngine {
 		try {
 			fontGlyphCount[_fontIdx] = inpStream.readUnsignedByte();
 
-			glyphX[_fontIdx] = new short[255];
-			glyphY[_fontIdx] = new short[255];
-			glyphAdvance[_fontIdx] = new byte[255];
-			glyphHeight[_fontIdx] = new byte[255];
+			glyphX[_fontIdx] = new short[256];
+			glyphY[_fontIdx] = new short[256];
+			glyphAdvance[_fontIdx] = new byte[256];
+			glyphHeight[_fontIdx] = new byte[256];
 
 			for(int i = 0; i < fontGlyphCount[_fontIdx]; i++) {
 				int idx;
@@ -646,6 +648,7 @@ public final class GameEngine {
 
 			fontCharWidth = glyphAdvance[_fontIdx][65];
 			fontLineHeight = glyphHeight[_fontIdx][65];
+			inpStream.close();
 		} catch(Exception e) {}
 
 		setFontIndex(defaultFontIndex);
@@ -997,11 +1000,14 @@ public final class GameEngine {
 				prefW += glyphAdvance[currentFontIndex][key];
 
 				if(prefW > _w || key == '\n') {
-					if(key != ' ' && key != '\n') {
+					if(key != ' ' && key != '\n' && wrapWordBuffer.toString().indexOf(' ') >= 0) {
 						while(_str.charAt(k) != ' ' && k > 0) {
 							k--;
 							wrapWordBuffer.deleteCharAt(wrapWordBuffer.length() - 1);
 						}
+					} else if(key != ' ' && key != '\n' && wrapWordBuffer.length() > 0) {
+						// a word wider than the line has no space to step back to: it is split here
+						k--;
 					}
 
 					k++;
@@ -1224,7 +1230,7 @@ public final class GameEngine {
 				+ ( levelUnlocked[3] ?  8 : 0)
 				+ ( levelUnlocked[4] ? 16 : 0)
 		);
-		saveBuffer[8] = (byte)unlockedLevel;
+		saveBuffer[8] = (byte)(unlockedLevel - 1);
 
 		int offset = 12;
 
@@ -1490,7 +1496,7 @@ public final class GameEngine {
 
 	public static boolean isSoundPlaying(int _sound)
 	{
-		return playingSound == 1;
+		return playingSound == _sound;
 	}
 
 	private static String[] resourceNames;
@@ -1503,16 +1509,16 @@ public final class GameEngine {
 	{
 		InputStream resInpStream;
 		resInpStream = canvas.getClass().getResourceAsStream(_fileName);
+		ByteArrayOutputStream bytearrayOutStream = new ByteArrayOutputStream();
 		if(resInpStream.markSupported()) {
-			resourceData = new byte[resInpStream.available()];
-			resInpStream.read(resourceData);
-		} else {
-			ByteArrayOutputStream bytearrayOutStream = new ByteArrayOutputStream();
-			int c;
-			while((c = resInpStream.read()) >= 0)
-				bytearrayOutStream.write(c);
-			resourceData = bytearrayOutStream.toByteArray();
+			// available() may be short of the file and read() may stop early: the rest is read on below
+			byte[] head = new byte[resInpStream.available()];
+			bytearrayOutStream.write(head, 0, resInpStream.read(head));
 		}
+		int c;
+		while((c = resInpStream.read()) >= 0)
+			bytearrayOutStream.write(c);
+		resourceData = bytearrayOutStream.toByteArray();
 		resInpStream.close();
 	}
 

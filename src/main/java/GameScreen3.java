@@ -960,7 +960,7 @@ public final class GameScreen3
 							{
 								setScreen(0);
 							}
-							else if (returnScreen >= 16 && pendingScreen <= 22)
+							else if (returnScreen >= 16 && returnScreen <= 22)
 							{
 								setScreen(returnScreen);
 								Actor2.player.setState(1);
@@ -1852,7 +1852,7 @@ public final class GameScreen3
 	{
 		for (int index = 0; index < enemyCount; index++)
 		{
-			if (pointX >= spawnX[index] + driftX[index] - enemySheet.frameWidths[5] && pointX <= spawnX[index] + driftX[index] + enemySheet.frameWidths[5]
+			if (enemyHit[index] == 0 && pointX >= spawnX[index] + driftX[index] - enemySheet.frameWidths[5] && pointX <= spawnX[index] + driftX[index] + enemySheet.frameWidths[5]
 					&& pointY >= spawnY[index] + driftY[index] - enemySheet.frameHeights[5] && pointY <= spawnY[index] + driftY[index] + enemySheet.frameHeights[5])
 			{
 				if (enemyKind[index] == targetKind)
@@ -3835,6 +3835,7 @@ public final class GameScreen3
 			stream.readUnsignedByte();
 			int actorCount;
 			Actor2.actors = new Actor2[(actorCount = stream.readUnsignedByte() + 1) + 16 + 4];
+			stream.close();
 
 			if (Actor2.player == null)
 			{

@@ -539,11 +539,13 @@ public final class LevelMapScreen {
 								break;
 							case -15:
 								enterState(9);
+								fadeColor = 16711680;
 								levelIndex = node[0] - 45;
 								GameEngine.playerStats[0] = levelIndex;
 								break;
 							case -13:
 								enterState(9);
+								fadeColor = 16711680;
 								GameEngine.playerScore = 0;
 								GameEngine.currentPlayer = node[0] - 57;
 								GameEngine.playerName = GameEngine.readSaveSlot(

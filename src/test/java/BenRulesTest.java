@@ -104,4 +104,32 @@ public class BenRulesTest extends BenRun {
 		assertArrayEquals(new int[] { 2, 7, 4, 3, 12345, -1 }, slot);
 		assertArrayEquals("the table, ascending", new int[] { 2000, 2500, 3000, 4000, 5000, 9000 }, (int[]) get("GameEngine", "highScores"));
 	}
+
+	// particles turn through angles below zero (a slow frame): the sine table is read at the same angle plus 360
+	@Test
+	public void negativeAnglesHaveASineAndCosine() throws Exception {
+		for (int angle = -350; angle < 0; angle += 20) {
+			assertEquals("sin " + angle, call("GameEngine", "sinDegrees", angle + 360), call("GameEngine", "sinDegrees", angle));
+			assertEquals("cos " + angle, call("GameEngine", "cosDegrees", angle + 360), call("GameEngine", "cosDegrees", angle));
+		}
+	}
+
+	// a word wider than the line is split where it overflows, and no letter is lost
+	@Test
+	public void aWordWiderThanTheLineIsSplit() throws Exception {
+		String word = "WWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWW";
+		StringBuilder all = new StringBuilder();
+		synchronized (canvas) { // no paint draws through GameCanvas2.graphics meanwhile
+			set("GameCanvas2", "graphics", Image.createImage(240, 320).getGraphics());
+			call("GameEngine", "drawWrappedText", "Go " + word, 0, 0, 60, 300, 0, 0);
+			String[] lines = (String[]) get("GameEngine", "wrapLines");
+			int count = (Integer) get("GameEngine", "wrapLineCount");
+			assertTrue(count > 2);
+			for (int i = 0; i < count; i++) {
+				assertTrue(lines[i], (Integer) call("GameEngine", "measureText", lines[i]) <= 60);
+				all.append(lines[i]);
+			}
+		}
+		assertEquals("Go" + word, all.toString());
+	}
 }

@@ -26,6 +26,12 @@ public class BenStoryMinigameTest extends BenStoryRun {
 					if (x > 0 && x < 240 && y > 0 && y < 260 && ((int[]) get("GameScreen3", null, "enemyHit"))[i] == 0) {
 						display.pointerPressed(x, y);
 						display.pointerReleased(x, y);
+						Thread.sleep(60);
+						int once = num("GameScreen3", "killCount");
+						display.pointerPressed(x, y); // a second tap on a target already hit counts no more
+						display.pointerReleased(x, y);
+						Thread.sleep(60);
+						assertEquals(once, num("GameScreen3", "killCount"));
 					}
 				}
 			}
