@@ -1000,14 +1000,16 @@ public final class GameEngine {
 				prefW += glyphAdvance[currentFontIndex][key];
 
 				if(prefW > _w || key == '\n') {
-					if(key != ' ' && key != '\n' && wrapWordBuffer.toString().indexOf(' ') >= 0) {
-						while(_str.charAt(k) != ' ' && k > 0) {
+					if(key != ' ' && key != '\n') {
+						if(wrapWordBuffer.toString().indexOf(' ') >= 0) {
+							while(_str.charAt(k) != ' ' && k > 0) {
+								k--;
+								wrapWordBuffer.deleteCharAt(wrapWordBuffer.length() - 1);
+							}
+						} else if(wrapWordBuffer.length() > 0) {
+							// a word wider than the line has no space to step back to: it is split here
 							k--;
-							wrapWordBuffer.deleteCharAt(wrapWordBuffer.length() - 1);
 						}
-					} else if(key != ' ' && key != '\n' && wrapWordBuffer.length() > 0) {
-						// a word wider than the line has no space to step back to: it is split here
-						k--;
 					}
 
 					k++;

@@ -277,14 +277,16 @@ public final class Localizer {
 					lineWidth += Localizer.glyphAdvance[Localizer.currentFont][ch];
 					if (lineWidth > width || ch == '\n') {
 						// Step back to the last space so words are not split
-						if (ch != ' ' && ch != '\n' && Localizer.lineBuffer.toString().indexOf(' ') >= 0) {
-							while (text.charAt(index) != ' ' && index > 0) {
+						if (ch != ' ' && ch != '\n') {
+							if (Localizer.lineBuffer.toString().indexOf(' ') >= 0) {
+								while (text.charAt(index) != ' ' && index > 0) {
+									--index;
+									Localizer.lineBuffer.deleteCharAt(Localizer.lineBuffer.length() - 1);
+								}
+							} else if (Localizer.lineBuffer.length() > 0) {
+								// A word wider than the line has no space to step back to: it is split here
 								--index;
-								Localizer.lineBuffer.deleteCharAt(Localizer.lineBuffer.length() - 1);
 							}
-						} else if (ch != ' ' && ch != '\n' && Localizer.lineBuffer.length() > 0) {
-							// A word wider than the line has no space to step back to: it is split here
-							--index;
 						}
 						lineWidth = 0;
 						Localizer.wrappedLines[Localizer.lineCount] = Localizer.lineBuffer.toString();
