@@ -95,8 +95,12 @@ public final class Actor2 {
                 for (i = 0; i < weights.length; i++) {
                     weights[i] = dis.readShort();
                 }
-                dis.close();
             } catch (IOException e) {
+            } finally {
+                try {
+                    dis.close();
+                } catch (IOException e) {
+                }
             }
         }
     }

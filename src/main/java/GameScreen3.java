@@ -3653,10 +3653,12 @@ public final class GameScreen3
 
 	private void loadMap(int stage)
 	{
+		DataInputStream stream = null;
+
 		try
 		{
 			InputStream resourceStream = getClass().getResourceAsStream("/MAPZ");
-			DataInputStream stream = new DataInputStream(resourceStream);
+			stream = new DataInputStream(resourceStream);
 			stageId = stage;
 			stream.skipBytes(stage << 2);
 			stream.skipBytes(stream.readInt());
@@ -3835,7 +3837,6 @@ public final class GameScreen3
 			stream.readUnsignedByte();
 			int actorCount;
 			Actor2.actors = new Actor2[(actorCount = stream.readUnsignedByte() + 1) + 16 + 4];
-			stream.close();
 
 			if (Actor2.player == null)
 			{
@@ -3912,6 +3913,16 @@ public final class GameScreen3
 		}
 		catch (Exception e)
 		{
+		}
+		finally
+		{
+			try
+			{
+				stream.close();
+			}
+			catch (Exception e)
+			{
+			}
 		}
 	}
 
