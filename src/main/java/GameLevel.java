@@ -176,12 +176,12 @@ public final class GameLevel {
     private boolean loadLevel(int level) {
     	int i, x, y, progress;
 
-		GameScreen2.tickCount = 0;
-		GameScreen2.flashFrames = 0;
+		GameScreen2.goldCoinCount = 0;
+		GameScreen2.moneyBagCount = 0;
 		GameScreen2.sequenceIndex = 0;
-		GameScreen2.bestTime = 0;
-		GameScreen2.timeLeft = 0;
-		GameScreen2.roundCount = 0;
+		GameScreen2.bouncingDiamondCount = 0;
+		GameScreen2.diamondCount = 0;
+		GameScreen2.secondsLeft = 0;
 		loaded = false;
     	
    		if (level < 20) {
@@ -212,7 +212,7 @@ public final class GameLevel {
    				platformCount = GameScreen2.levelData[pos++];
    				itemCount = GameScreen2.levelData[pos++];
    				enemyCount = GameScreen2.levelData[pos++];
-				collectibleCount = GameScreen2.levelData[pos++]; GameScreen2.levelIndex = collectibleCount;
+				collectibleCount = GameScreen2.levelData[pos++]; GameScreen2.diamondTotal = collectibleCount;
 
    				spawnerCount = GameScreen2.levelData[pos++];
 
@@ -251,7 +251,7 @@ public final class GameLevel {
 		//level time in seconds is stored after the enemy bonus values
 		totalTime = tileMap[756+4];
 		timeLeft = totalTime * 1000; //convert to milis
-		GameScreen2.elapsedMillis = timeLeft;
+		GameScreen2.levelMillis = timeLeft;
 		firstTick = true;
 		timerRunning = true;
 
@@ -527,7 +527,7 @@ public final class GameLevel {
 						if (exitDone) {
 							if (phase == 0) {
 								phase = phaseStart;
-								GameScreen2.roundCount = (int) (timeLeft / 1000);
+								GameScreen2.secondsLeft = (int) (timeLeft / 1000);
 								GameScreen2.showPauseMenu(true);
 								Sprite.screenWidth = Main.width; Sprite.screenHeight = Main.height;
 							} else if (phase == phaseEnd) {
@@ -809,8 +809,8 @@ public final class GameLevel {
 				//---the player was hit
 				countdown--;
 				if (countdown < 0) {
-					GameScreen2.gameStage--;
-					if (GameScreen2.gameStage < 0) {
+					GameScreen2.lives--;
+					if (GameScreen2.lives < 0) {
 						//---display game over screen
 						if (level > GameScreen.canContinue) {
 			   				GameScreen.canContinue = level;
@@ -845,10 +845,10 @@ public final class GameLevel {
 						Main.getPlayer().play(false, 2);
 						player.reset();
 					}
-					GameScreen2.bestTime = 0;
-					GameScreen2.timeLeft = 0;
-					GameScreen2.roundCount = 0;
-					GameScreen2.elapsedMillis = timeLeft;
+					GameScreen2.bouncingDiamondCount = 0;
+					GameScreen2.diamondCount = 0;
+					GameScreen2.secondsLeft = 0;
+					GameScreen2.levelMillis = timeLeft;
 					messageStart = -1;
 				}
 			}
@@ -1058,7 +1058,7 @@ public final class GameLevel {
 				scoreHud.setPosition(3 + x, Main.height - scoreHud.height - 1);
 				scoreHud.draw(g);
 				GameScreen2.drawNumber(g, scoreHud.width + 6 + x,
-					(Main.height - texHeight) + 2 + 1, GameScreen2.gameStage, 1);
+					(Main.height - texHeight) + 2 + 1, GameScreen2.lives, 1);
 
 				cx = (x + Main.width - diamondSprite.width - (GameScreen2.digitWidth * 5) - (GameScreen2.digitWidth / 2)) >> 1;
 				cy = cx + (diamondSprite.width + (GameScreen2.digitWidth / 2));
@@ -1069,17 +1069,17 @@ public final class GameLevel {
 
 				y = Main.height - texHeight + 0 + ((texHeight - GameScreen2.digitHeight) / 2);
 				if (hitFlash % 4 < 2) {
-					GameScreen2.drawNumber(g, cy, y, GameScreen2.timeLeft + GameScreen2.bestTime, 2);
+					GameScreen2.drawNumber(g, cy, y, GameScreen2.diamondCount + GameScreen2.bouncingDiamondCount, 2);
 				}
 				GameScreen2.drawDigit(g, cy + (GameScreen2.digitWidth << 1), y, 12);
-				GameScreen2.drawNumber(g, cy + (GameScreen2.digitWidth * 3), y, GameScreen2.levelIndex, 2);
+				GameScreen2.drawNumber(g, cy + (GameScreen2.digitWidth * 3), y, GameScreen2.diamondTotal, 2);
 
 				//time bar position
 				cx = Main.width - timeSprite.width;
 				cy = (Main.height - texHeight) + ((texHeight - timeSprite.height) >> 1);
 
 				//height of the used up part of the time bar
-				scrStartX = (int) (timeSprite.height * (GameScreen2.elapsedMillis - timeLeft) / GameScreen2.elapsedMillis);
+				scrStartX = (int) (timeSprite.height * (GameScreen2.levelMillis - timeLeft) / GameScreen2.levelMillis);
 				
 				timeSprite.frame = 1;
 				if (warnFlash % 8 < 4) {
@@ -1318,7 +1318,7 @@ public final class GameLevel {
 	public final void onCollectible(PowerUp item) {
 		switch (item.spriteIndex) { //---collect the powerups
 			case 0:
-				GameScreen2.coinCount ++;
+				GameScreen2.blackDiamondCount ++;
 				break;
 			case 1:
 				if (player != null) {
@@ -1326,7 +1326,7 @@ public final class GameLevel {
 				}
 				break;
 			case 3: //magic
-				GameScreen2.tickCount ++;
+				GameScreen2.goldCoinCount ++;
 				messageSprite = popup50Sprite;
 				messageStart = frameCounter;
 				messageX = item.position[0]; messageY = item.position[1];
@@ -1341,11 +1341,11 @@ public final class GameLevel {
 				messageX = item.position[0]; messageY = item.position[1];
 				messageStart = frameCounter;
 				if (item.state == 2) {
-					GameScreen2.bestTime++;
+					GameScreen2.bouncingDiamondCount++;
 					GameScreen2.score += diamondBouncingValue;
 					messageSprite = popup20Sprite;
 				} else {
-					GameScreen2.timeLeft ++;
+					GameScreen2.diamondCount ++;
 					GameScreen2.score += diamondValue;
 					messageSprite = popup10Sprite;
 				} item.state = 0;
@@ -1355,11 +1355,11 @@ public final class GameLevel {
 				}
 				break;
 			case 6:
-				GameScreen2.gameStage ++;
+				GameScreen2.lives ++;
 				break;
 			case 7:
 				GameScreen2.score += moneyBagValue;
-				GameScreen2.flashFrames ++; messageSprite = popup30Sprite;
+				GameScreen2.moneyBagCount ++; messageSprite = popup30Sprite;
 				messageStart = frameCounter; messageX = item.position[0]; messageY = item.position[1];
 				break;
 			case 8:

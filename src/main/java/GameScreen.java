@@ -189,7 +189,7 @@ public final class GameScreen {
 			break;
 		case 7:
 			if (fire) {
-				GameScreen2.score += GameScreen2.roundCount * GameLevel.scoreSecValue + GameScreen2.tickCount * GameLevel.coinGoldValue;
+				GameScreen2.score += GameScreen2.secondsLeft * GameLevel.scoreSecValue + GameScreen2.goldCoinCount * GameLevel.coinGoldValue;
 				GameLevel.phase = GameLevel.phaseEnd;
 				setState(0);
 			}
@@ -243,7 +243,7 @@ public final class GameScreen {
 			} else {
 				Localizer.drawString(texts[15], w >> 1, (h >> 1) - lh - 2, 1, g);
 				g.setClip(0, 0, w, h);
-				Localizer.drawString(texts[16] + " " + GameScreen2.roundCount * GameLevel.scoreSecValue, w >> 1, (h >> 1) + 2, 1, g);
+				Localizer.drawString(texts[16] + " " + GameScreen2.secondsLeft * GameLevel.scoreSecValue, w >> 1, (h >> 1) + 2, 1, g);
 			}
 			g.setClip(0, 0, w, h);
 			return;

@@ -16,16 +16,16 @@ public final class GameScreen2 extends GameCanvas {
 	private static int levelDataSize = 4075;
 	public static byte[] levelData;
 	public static int score;
-	public static int gameStage;
-	public static int coinCount;
+	public static int lives;
+	public static int blackDiamondCount;
 	public static int sequenceIndex;
-	public static int flashFrames;
-	public static int tickCount;
-	public static int timeLeft;
-	public static int bestTime;
-	public static int roundCount;
-	public static long elapsedMillis;
-	public static int levelIndex;
+	public static int moneyBagCount;
+	public static int goldCoinCount;
+	public static int diamondCount;
+	public static int bouncingDiamondCount;
+	public static int secondsLeft;
+	public static long levelMillis;
+	public static int diamondTotal;
 	public static boolean paused = false;
 	private boolean loadingHighlight;
 	private boolean loadingTextPending = false;
@@ -108,7 +108,7 @@ public final class GameScreen2 extends GameCanvas {
 		repaintNeeded = true;
 
 		score = 0;
-		gameStage = 0;
+		lives = 0;
 		gameWon = false;
 
 		recordCount = scoreValues.length;
@@ -304,8 +304,8 @@ public final class GameScreen2 extends GameCanvas {
 						self.firstRun = false;
 						break;
 					}
-					if (gameStage < 0) {
-						gameStage = 0;
+					if (lives < 0) {
+						lives = 0;
 						if (!gameWon) {
 							Main.getPlayer().play(true, 0);
 							if (self.hasHighscore()) {
@@ -344,8 +344,8 @@ public final class GameScreen2 extends GameCanvas {
 					Main.getPlayer().stop();
 					self.menu.enterScreen();
 					score = 0;
-					gameStage = 2;
-					coinCount = 0;
+					lives = 2;
+					blackDiamondCount = 0;
 					self.hud.startLevel(false);
 					break;
 				}

@@ -29,7 +29,7 @@ public class HugoPlayTest {
 	public void b_newGameStartsLevelOneAndHugoWalks() throws Exception {
 		HugoDriver.key(53);
 		assertTrue(HugoDriver.waitFor("GameScreen", "currentState", 8));
-		assertEquals(2, HugoDriver.get("GameScreen2", "gameStage"));
+		assertEquals(2, HugoDriver.get("GameScreen2", "lives"));
 		HugoDriver.key(53);
 		assertTrue(HugoDriver.waitFor("GameScreen", "currentState", 0));
 		Object hugo = HugoDriver.get("hud", "player");
@@ -128,11 +128,11 @@ public class HugoPlayTest {
 	@Test
 	public void e_levelCompleteAddsBonusAndWorldChangesAfterThree() throws Exception {
 		HugoDriver.set("GameLevel", "level", 2);
-		HugoDriver.set("GameScreen2", "tickCount", 2);
+		HugoDriver.set("GameScreen2", "goldCoinCount", 2);
 		HugoDriver.clearLevel();
 		assertTrue(HugoDriver.waitFor("GameScreen", "currentState", 7));
 		// the score so far (a money bag a caught enemy dropped may have been taken) plus the bonus
-		int bonus = (Integer) HugoDriver.get("GameScreen2", "score") + (Integer) HugoDriver.get("GameScreen2", "roundCount") * 5 + 2 * 50;
+		int bonus = (Integer) HugoDriver.get("GameScreen2", "score") + (Integer) HugoDriver.get("GameScreen2", "secondsLeft") * 5 + 2 * 50;
 		HugoDriver.key(53);
 		assertTrue(HugoDriver.waitFor("GameScreen", "currentState", 8));
 		assertEquals(3, HugoDriver.get("GameLevel", "level"));
@@ -144,7 +144,7 @@ public class HugoPlayTest {
 	@Test
 	public void f_gameOverSavesTheNewHighscore() throws Exception {
 		HugoDriver.set("GameScreen2", "score", 600);
-		HugoDriver.set("GameScreen2", "gameStage", 0);
+		HugoDriver.set("GameScreen2", "lives", 0);
 		HugoDriver.loader.loadClass("Actor").getMethod("setState", int.class).invoke(HugoDriver.get("hud", "player"), 1024);
 		assertTrue(HugoDriver.waitFor("GameScreen", "currentState", 2));
 		assertEquals(3, HugoDriver.get("GameScreen", "canContinue"));

@@ -42,7 +42,7 @@ public class HugoRulesTest {
 			assertTrue("enemies in level " + i, ((Object[]) f.get(level)).length > 0);
 			f = level.getClass().getDeclaredField("collectibles");
 			f.setAccessible(true);
-			assertEquals(HugoDriver.get("GameScreen2", "levelIndex"), ((Object[]) f.get(level)).length);
+			assertEquals(HugoDriver.get("GameScreen2", "diamondTotal"), ((Object[]) f.get(level)).length);
 		}
 		assertFalse((Boolean) load.invoke(level, 20));
 	}
@@ -53,7 +53,7 @@ public class HugoRulesTest {
 		Class item = HugoDriver.loader.loadClass("PowerUp");
 		Method collect = method("GameLevel", "onCollectible", item);
 		int[] before = new int[10];
-		String[] counters = {"coinCount", null, null, "tickCount", null, "timeLeft", "gameStage"};
+		String[] counters = {"blackDiamondCount", null, null, "goldCoinCount", null, "diamondCount", "lives"};
 		int score = (Integer) HugoDriver.get("GameScreen2", "score");
 		HugoDriver.set("hud", "timeLeft", 1000L);
 		for (int i = 0; i < 10; i++) {
@@ -63,12 +63,12 @@ public class HugoRulesTest {
 			before[i] = i < counters.length && counters[i] != null ? (Integer) HugoDriver.get("GameScreen2", counters[i]) : 0;
 			collect.invoke(hud, p);
 		}
-		assertEquals(before[0] + 1, HugoDriver.get("GameScreen2", "coinCount"));
+		assertEquals(before[0] + 1, HugoDriver.get("GameScreen2", "blackDiamondCount"));
 		assertEquals(Boolean.TRUE, HugoDriver.get("GameLevel", "sirenPlayed"));
-		assertEquals(before[3] + 1, HugoDriver.get("GameScreen2", "tickCount"));
+		assertEquals(before[3] + 1, HugoDriver.get("GameScreen2", "goldCoinCount"));
 		assertEquals(16000L, HugoDriver.get("hud", "timeLeft"));
-		assertEquals(before[5] + 1, HugoDriver.get("GameScreen2", "timeLeft"));
-		assertEquals(before[6] + 1, HugoDriver.get("GameScreen2", "gameStage"));
+		assertEquals(before[5] + 1, HugoDriver.get("GameScreen2", "diamondCount"));
+		assertEquals(before[6] + 1, HugoDriver.get("GameScreen2", "lives"));
 		assertEquals(score + 10 + 30, HugoDriver.get("GameScreen2", "score"));
 		Object[] enemies = (Object[]) HugoDriver.get("hud", "enemies");
 		Method state = method("Actor", "getState");
