@@ -417,7 +417,7 @@ public final class GameLevel {
 		
 		} else {
 			state = stateRunning;
-			GameScreen2.showOptions(true);
+			GameScreen2.showLevelStart(true);
 		}
 
 		GameScreen2.transitioning = false;
@@ -528,7 +528,7 @@ public final class GameLevel {
 							if (phase == 0) {
 								phase = phaseStart;
 								GameScreen2.secondsLeft = (int) (timeLeft / 1000);
-								GameScreen2.showPauseMenu(true);
+								GameScreen2.showLevelComplete(true);
 								Sprite.screenWidth = Main.width; Sprite.screenHeight = Main.height;
 							} else if (phase == phaseEnd) {
 								phase = 0;

@@ -30,7 +30,7 @@ public final class GameScreen2 extends GameCanvas {
 	private boolean loadingHighlight;
 	private boolean loadingTextPending = false;
 	private GameScreen menu;
-	private GameLevel hud;
+	private GameLevel gameLevel;
 	public static boolean gameWon;
 	public static boolean transitioning;
 	public static boolean drawing;
@@ -39,25 +39,25 @@ public final class GameScreen2 extends GameCanvas {
 	private int previousState;
 	private static int sleepMillis;
 	private boolean startPending;
-	private int startStage;
+	private int nextState;
 	public static boolean screenSwitched;
-	private boolean levelEnded;
+	private boolean introEnded;
 	private Sprite splashSprite;
 	private Sprite coinSprite;
 	private Image cnLogo;
 	private Image titleImage;
 	private Image logoImage;
-	private boolean[] enemyActive;
-	private int[] enemyX;
-	private int[] enemyY;
-	private int[] enemyVX;
-	private int[] enemyVY;
-	private int[] enemyAge;
+	private boolean[] coinActive;
+	private int[] coinX;
+	private int[] coinY;
+	private int[] coinVX;
+	private int[] coinVY;
+	private int[] coinAge;
 	private int cutY;
 	private int cutBottom;
 	private int cutCount;
 	private String loadingText;
-	private static final int[] scoreValues;
+	private static final int[] defaultScores;
 	private static String[] defaultNames;
 	public String[] highscoreNames = null;
 	public int[] highscoreScores = null;
@@ -92,7 +92,7 @@ public final class GameScreen2 extends GameCanvas {
 			1024};
 	static int releaseX = -100;
 	static int releaseY = -100;
-	private static int touchKey = -100;
+	private static int pressX = -100;
 	static int lastTouchY = -100;
 	static boolean touchHeld = false;
 	static boolean touchScrolled = false;
@@ -111,7 +111,7 @@ public final class GameScreen2 extends GameCanvas {
 		lives = 0;
 		gameWon = false;
 
-		recordCount = scoreValues.length;
+		recordCount = defaultScores.length;
 		highscoreNames = new String[recordCount];
 		highscoreScores = new int[recordCount];
 	}
@@ -138,12 +138,12 @@ public final class GameScreen2 extends GameCanvas {
 		SpriteBank.loadGroup(3, false);
 		SpriteBank.loadGroup(4, false);
 		SpriteBank.loadGroup(1, false);
-		this.enemyX = new int[8];
-		this.enemyY = new int[8];
-		this.enemyVX = new int[8];
-		this.enemyVY = new int[8];
-		this.enemyAge = new int[8];
-		this.enemyActive = new boolean[8];
+		this.coinX = new int[8];
+		this.coinY = new int[8];
+		this.coinVX = new int[8];
+		this.coinVY = new int[8];
+		this.coinAge = new int[8];
+		this.coinActive = new boolean[8];
 		SpriteBank.loadGroup(0, false);
 		String splashProp = ((MIDlet) Main.midlet).getAppProperty("Splash");
 		SpriteBank.findSprite("splashKiloo.kspr");
@@ -175,12 +175,12 @@ public final class GameScreen2 extends GameCanvas {
 
 	public final boolean startLoading() {
 		this.inputReady = false;
-		this.hud = new GameLevel();
+		this.gameLevel = new GameLevel();
 		this.menu.loadStrings();
 		instance = this;
 		this.previousState = -1;
 		if (Main.getPlayer().init()) {
-			this.startStage = 4;
+			this.nextState = 4;
 			String description = Localizer.translate("LoadingString");
 			int i = 0;
 			while (description.charAt(i) != ' ') {
@@ -203,7 +203,7 @@ public final class GameScreen2 extends GameCanvas {
 		highscoreNames = null;
 		highscoreScores = null;
 		menu = null;
-		hud = null;
+		gameLevel = null;
 		SpriteBank.clearAll();
 	}
 
@@ -292,7 +292,7 @@ public final class GameScreen2 extends GameCanvas {
 				switch (self.state) {
 				case 1: {
 					self.menu.enterScreen();
-					self.hud.startLevel(true);
+					self.gameLevel.startLevel(true);
 					if (self.firstRun) {
 						if (!RecordStore2.hasRecords()) {
 							self.saveRecords();
@@ -346,7 +346,7 @@ public final class GameScreen2 extends GameCanvas {
 					score = 0;
 					lives = 2;
 					blackDiamondCount = 0;
-					self.hud.startLevel(false);
+					self.gameLevel.startLevel(false);
 					break;
 				}
 				}
@@ -361,24 +361,24 @@ public final class GameScreen2 extends GameCanvas {
 		GameScreen2 self = this;
 		switch (self.state) {
 		case 1: {
-			self.hud.updateFrame(false);
+			self.gameLevel.updateFrame(false);
 			result = self.menu.update(true);
 			break;
 		}
 		case 2: {
 			if (screenSwitched || GameLevel.phase == GameLevel.phaseStart || GameLevel.state == GameLevel.stateRunning) {
 				result = self.menu.update(true);
-				if (self.hud.updateFrame(false) == 1) result = 1;
+				if (self.gameLevel.updateFrame(false) == 1) result = 1;
 			} else {
 				self.menu.update(false);
-				result = self.hud.updateFrame(true);
+				result = self.gameLevel.updateFrame(true);
 			}
 			break;
 		}
 		case 3: {
 			if (self.startPending) {
-				if (self.startStage != 3) {
-					self.setState(self.startStage);
+				if (self.nextState != 3) {
+					self.setState(self.nextState);
 				} else {
 					return false;
 				}
@@ -388,8 +388,8 @@ public final class GameScreen2 extends GameCanvas {
 		}
 		case 4: {
 			int i;
-			if (Main.isKeyDown(4) || Main.isKeyDown(5) || Main.isKeyDown(6) || touchKey != -100) {
-				self.levelEnded = true;
+			if (Main.isKeyDown(4) || Main.isKeyDown(5) || Main.isKeyDown(6) || pressX != -100) {
+				self.introEnded = true;
 			}
 			if (self.phaseTimer < 70) {
 				if (self.cutBottom < Main.height) {
@@ -406,63 +406,63 @@ public final class GameScreen2 extends GameCanvas {
 					self.cutBottom = 0;
 					++self.cutCount;
 					if (self.cutCount == 2) {
-						self.levelEnded = true;
+						self.introEnded = true;
 					}
 					self.phaseTimer = 0;
 				} else if (self.cutCount == 0) {
 					int slot = 0;
 					// spawn one coin into the first free slot
-					for (i = 0; i < self.enemyActive.length; ++i) {
-						if (self.enemyActive[i]) continue;
-						self.enemyActive[i] = true;
-						self.enemyX[i] = 255 & Main.random.nextInt();
-						self.enemyX[i] *= Main.width;
-						self.enemyAge[i] = self.enemyX[i];
-						self.enemyY[i] = -self.coinSprite.height << 8;
-						self.enemyVX[i] = 2047 & Main.random.nextInt();
-						self.enemyVX[i] += 256;
-						self.enemyVY[i] = -(1023 & Main.random.nextInt());
-						if (self.enemyX[i] > Main.width << 7) {
-							self.enemyVX[i] = -self.enemyVX[i];
+					for (i = 0; i < self.coinActive.length; ++i) {
+						if (self.coinActive[i]) continue;
+						self.coinActive[i] = true;
+						self.coinX[i] = 255 & Main.random.nextInt();
+						self.coinX[i] *= Main.width;
+						self.coinAge[i] = self.coinX[i];
+						self.coinY[i] = -self.coinSprite.height << 8;
+						self.coinVX[i] = 2047 & Main.random.nextInt();
+						self.coinVX[i] += 256;
+						self.coinVY[i] = -(1023 & Main.random.nextInt());
+						if (self.coinX[i] > Main.width << 7) {
+							self.coinVX[i] = -self.coinVX[i];
 						}
 						break;
 					}
 				}
 			}
-			for (i = 0; i < self.enemyActive.length; ++i) {
-				if (!self.enemyActive[i]) continue;
-				self.enemyAge[i] = self.enemyAge[i] + 1;
-				self.enemyVX[i] = self.enemyVX[i] * 254 >> 8;
-				self.enemyVY[i] = self.enemyVY[i] * 254 >> 8;
-				self.enemyVY[i] = self.enemyVY[i] + 256;
-				self.enemyX[i] = self.enemyX[i] + self.enemyVX[i];
-				self.enemyY[i] = self.enemyY[i] + self.enemyVY[i];
-				if (self.enemyX[i] < 0) {
-					self.enemyX[i] = 0;
-					self.enemyVX[i] = -self.enemyVX[i];
-				} else if (self.enemyX[i] >> 8 >= Main.width - self.coinSprite.width) {
-					self.enemyX[i] = Main.width - self.coinSprite.width << 8;
-					self.enemyVX[i] = -self.enemyVX[i];
+			for (i = 0; i < self.coinActive.length; ++i) {
+				if (!self.coinActive[i]) continue;
+				self.coinAge[i] = self.coinAge[i] + 1;
+				self.coinVX[i] = self.coinVX[i] * 254 >> 8;
+				self.coinVY[i] = self.coinVY[i] * 254 >> 8;
+				self.coinVY[i] = self.coinVY[i] + 256;
+				self.coinX[i] = self.coinX[i] + self.coinVX[i];
+				self.coinY[i] = self.coinY[i] + self.coinVY[i];
+				if (self.coinX[i] < 0) {
+					self.coinX[i] = 0;
+					self.coinVX[i] = -self.coinVX[i];
+				} else if (self.coinX[i] >> 8 >= Main.width - self.coinSprite.width) {
+					self.coinX[i] = Main.width - self.coinSprite.width << 8;
+					self.coinVX[i] = -self.coinVX[i];
 				}
-				if (self.cutY < Main.height && self.phaseTimer > 70 && (self.enemyY[i] >> 8) + self.coinSprite.height > self.cutY) {
-					self.enemyY[i] = self.cutY - self.coinSprite.height << 8;
-					self.enemyVY[i] = -(self.enemyVY[i] * 240 >> 8);
+				if (self.cutY < Main.height && self.phaseTimer > 70 && (self.coinY[i] >> 8) + self.coinSprite.height > self.cutY) {
+					self.coinY[i] = self.cutY - self.coinSprite.height << 8;
+					self.coinVY[i] = -(self.coinVY[i] * 240 >> 8);
 				}
-				if (self.enemyY[i] >> 8 <= Main.height) continue;
-				self.enemyActive[i] = false;
+				if (self.coinY[i] >> 8 <= Main.height) continue;
+				self.coinActive[i] = false;
 			}
-			if (self.levelEnded) {
+			if (self.introEnded) {
 				// not while paint draws the coins of state 4 on the UI thread
 				synchronized (self) {
 					self.logoImage = null;
 					self.splashSprite = null;
 					self.coinSprite = null;
-					self.enemyX = null;
-					self.enemyY = null;
-					self.enemyVX = null;
-					self.enemyVY = null;
-					self.enemyAge = null;
-					self.enemyActive = null;
+					self.coinX = null;
+					self.coinY = null;
+					self.coinVX = null;
+					self.coinVY = null;
+					self.coinAge = null;
+					self.coinActive = null;
 				}
 				SpriteBank.clearFirstGroup(0);
 				SpriteBank.loadCount = 0;
@@ -499,11 +499,11 @@ public final class GameScreen2 extends GameCanvas {
 		GameScreen2 self = this;
 		switch (self.state) {
 		case 2: {
-			self.hud.exitLevel();
+			self.gameLevel.exitLevel();
 			break;
 		}
 		case 1: {
-			self.hud.exitLevel();
+			self.gameLevel.exitLevel();
 		}
 		}
 		transitioning = false;
@@ -518,12 +518,12 @@ public final class GameScreen2 extends GameCanvas {
 		if (!transitioning) {
 			switch (this.state) {
 			case 1: {
-				this.hud.render(graphics);
+				this.gameLevel.render(graphics);
 				this.menu.paint(graphics);
 				break;
 			}
 			case 2: {
-				this.hud.render(graphics);
+				this.gameLevel.render(graphics);
 				this.menu.paint(graphics);
 				Graphics g = graphics;
 				if (this.joyActive) {
@@ -554,7 +554,7 @@ public final class GameScreen2 extends GameCanvas {
 				GameScreen2 self = this;
 				++self.phaseTimer;
 				if (self.phaseTimer > 40 && self.cutCount == 1) {
-					self.levelEnded = true;
+					self.introEnded = true;
 				}
 				if ((self.phaseTimer < 70 || self.cutCount < 2) && self.phaseTimer > 0 && self.splashSprite != null) {
 					g.setClip(0, self.cutY, Main.width, self.cutBottom - self.cutY);
@@ -571,10 +571,10 @@ public final class GameScreen2 extends GameCanvas {
 					g.setClip(0, 0, Main.width, Main.height);
 					g.fillRect(0, 0, Main.width, self.cutY);
 					g.fillRect(0, self.cutBottom, Main.width, Main.height - self.cutBottom);
-					for (int i = 0; i < self.enemyActive.length; ++i) {
-						if (!self.enemyActive[i]) continue;
-						self.coinSprite.frame = (self.enemyAge[i] >> 1) % self.coinSprite.frameCount;
-						self.coinSprite.setPosition(self.enemyX[i] >> 8, self.enemyY[i] >> 8);
+					for (int i = 0; i < self.coinActive.length; ++i) {
+						if (!self.coinActive[i]) continue;
+						self.coinSprite.frame = (self.coinAge[i] >> 1) % self.coinSprite.frameCount;
+						self.coinSprite.setPosition(self.coinX[i] >> 8, self.coinY[i] >> 8);
 						self.coinSprite.draw(g);
 					}
 				}
@@ -624,7 +624,7 @@ public final class GameScreen2 extends GameCanvas {
 		for (int i = 0; i < Main.keysHeld.length; ++i) {
 			Main.keysHeld[i] = false;
 		}
-		touchKey = x;
+		pressX = x;
 		lastTouchY = y;
 		touchHeld = true;
 		touchScrolled = false;
@@ -648,7 +648,7 @@ public final class GameScreen2 extends GameCanvas {
 	public final void pointerReleased(int x, int y) {
 		releaseX = x;
 		releaseY = y;
-		touchKey = -100;
+		pressX = -100;
 		lastTouchY = -100;
 		touchHeld = false;
 		if (this.state == 2 && GameScreen.currentState != 5) {
@@ -909,14 +909,14 @@ public final class GameScreen2 extends GameCanvas {
 		}
 	}
 
-	public static void showPauseMenu(boolean unused) {
+	public static void showLevelComplete(boolean unused) {
 		if (instance != null) {
 			instance.menu.setState(7);
 			Main.notifyMenu();
 		}
 	}
 
-	public static void showOptions(boolean unused) {
+	public static void showLevelStart(boolean unused) {
 		if (instance != null) {
 			instance.menu.setState(8);
 			Main.notifyMenu();
@@ -933,7 +933,7 @@ public final class GameScreen2 extends GameCanvas {
 			}
 			for (int i = 0; i < recordCount; ++i) {
 				RecordStore2.putString("high" + i, defaultNames[i]);
-				RecordStore2.putInt("highi" + i, scoreValues[i]);
+				RecordStore2.putInt("highi" + i, defaultScores[i]);
 			}
 			for (int i = 0; i < this.settingKeys.length; ++i) {
 				RecordStore2.putInt(this.settingKeys[i], this.settingDefaults[i]);
@@ -1075,7 +1075,7 @@ public final class GameScreen2 extends GameCanvas {
 	}
 
 	static {
-		scoreValues = new int[]{4000, 3500, 3000, 2500, 2000, 1500, 1000, 750, 500, 250};
+		defaultScores = new int[]{4000, 3500, 3000, 2500, 2000, 1500, 1000, 750, 500, 250};
 		defaultNames = new String[]{"", "", "", "", "", "", "", "", "", ""};
 	}
 

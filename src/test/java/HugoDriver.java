@@ -64,7 +64,7 @@ public class HugoDriver {
 		Thread.sleep(120);
 	}
 
-	// a field of a class (static), of the game (className null) or of GameLevel's instance ("hud")
+	// a field of a class (static), of the game (className null) or of GameLevel's instance ("gameLevel")
 	static Field field(String className, String name) throws Exception {
 		Class c = className == null ? game.getClass() : loader.loadClass(className);
 		Field f = c.getDeclaredField(name);
@@ -73,18 +73,18 @@ public class HugoDriver {
 	}
 
 	static Object target(String className) throws Exception {
-		if ("hud".equals(className)) {
-			return field(null, "hud").get(game);
+		if ("gameLevel".equals(className)) {
+			return field(null, "gameLevel").get(game);
 		}
 		return className == null ? game : null;
 	}
 
 	static Object get(String className, String name) throws Exception {
-		return field("hud".equals(className) ? "GameLevel" : className, name).get(target(className));
+		return field("gameLevel".equals(className) ? "GameLevel" : className, name).get(target(className));
 	}
 
 	static void set(String className, String name, Object value) throws Exception {
-		field("hud".equals(className) ? "GameLevel" : className, name).set(target(className), value);
+		field("gameLevel".equals(className) ? "GameLevel" : className, name).set(target(className), value);
 	}
 
 	static Object call(Object on, String name) throws Exception {
@@ -107,14 +107,14 @@ public class HugoDriver {
 
 	// what a level needs to be finished: every diamond taken, every enemy caught
 	static void clearLevel() throws Exception {
-		Object[] items = (Object[]) get("hud", "collectibles");
+		Object[] items = (Object[]) get("gameLevel", "collectibles");
 		for (int i = 0; i < items.length; i++) {
 			loader.loadClass("PowerUp").getField("state").setInt(items[i], 0);
 		}
-		Object[] enemies = (Object[]) get("hud", "enemies");
+		Object[] enemies = (Object[]) get("gameLevel", "enemies");
 		for (int i = 0; i < enemies.length; i++) {
 			loader.loadClass("Actor").getField("active").setBoolean(enemies[i], false);
 		}
-		java.util.Arrays.fill((Object[]) get("hud", "capturedEnemies"), null);
+		java.util.Arrays.fill((Object[]) get("gameLevel", "capturedEnemies"), null);
 	}
 }

@@ -19,7 +19,7 @@ public class HugoPlayTest {
 	public void a_startShowsIntroThenMenuOverDemoWithWelcome() throws Exception {
 		HugoDriver.toMenu(0);
 		assertEquals(1, HugoDriver.get("GameScreen", "currentState"));
-		assertEquals(Boolean.TRUE, HugoDriver.get("hud", "demoMode"));
+		assertEquals(Boolean.TRUE, HugoDriver.get("gameLevel", "demoMode"));
 		assertNotNull(HugoDriver.get("Dialog", "text"));
 		HugoDriver.key(53);
 		assertNull(HugoDriver.get("Dialog", "text"));
@@ -32,7 +32,7 @@ public class HugoPlayTest {
 		assertEquals(2, HugoDriver.get("GameScreen2", "lives"));
 		HugoDriver.key(53);
 		assertTrue(HugoDriver.waitFor("GameScreen", "currentState", 0));
-		Object hugo = HugoDriver.get("hud", "player");
+		Object hugo = HugoDriver.get("gameLevel", "player");
 		int[] pos = (int[]) HugoDriver.call(hugo, "getPosition");
 		int x = pos[0];
 		Thread.sleep(1000);
@@ -69,8 +69,8 @@ public class HugoPlayTest {
 	@Test
 	public void dd_whipStunsAnEnemyTwiceThenHugoCatchesIt() throws Exception {
 		Class actor = HugoDriver.loader.loadClass("Actor");
-		Object hugo = HugoDriver.get("hud", "player");
-		Object enemy = ((Object[]) HugoDriver.get("hud", "enemies"))[0];
+		Object hugo = HugoDriver.get("gameLevel", "player");
+		Object enemy = ((Object[]) HugoDriver.get("gameLevel", "enemies"))[0];
 		java.lang.reflect.Method getState = actor.getMethod("getState");
 		java.lang.reflect.Method setPosition = actor.getMethod("setPosition", int.class, int.class);
 		java.lang.reflect.Method setVelocityX = actor.getMethod("setVelocityX", int.class);
@@ -103,7 +103,7 @@ public class HugoPlayTest {
 	// from inside that column (x 232) and from the column right of it (x 246), and comes back down
 	@Test
 	public void de_hugoClimbsTheLadderFromItsLeftAndItsRight() throws Exception {
-		Object hugo = HugoDriver.get("hud", "player");
+		Object hugo = HugoDriver.get("gameLevel", "player");
 		java.lang.reflect.Method setPosition = hugo.getClass().getMethod("setPosition", int.class, int.class);
 		DisplayAccess screen = MIDletBridge.getMIDletAccess().getDisplayAccess();
 		int floor = 408 << 8;
@@ -145,7 +145,7 @@ public class HugoPlayTest {
 	public void f_gameOverSavesTheNewHighscore() throws Exception {
 		HugoDriver.set("GameScreen2", "score", 600);
 		HugoDriver.set("GameScreen2", "lives", 0);
-		HugoDriver.loader.loadClass("Actor").getMethod("setState", int.class).invoke(HugoDriver.get("hud", "player"), 1024);
+		HugoDriver.loader.loadClass("Actor").getMethod("setState", int.class).invoke(HugoDriver.get("gameLevel", "player"), 1024);
 		assertTrue(HugoDriver.waitFor("GameScreen", "currentState", 2));
 		assertEquals(3, HugoDriver.get("GameScreen", "canContinue"));
 		Class store = HugoDriver.loader.loadClass("RecordStore2");

@@ -49,28 +49,28 @@ public class HugoRulesTest {
 
 	@Test
 	public void eachItemHasItsEffect() throws Exception {
-		Object hud = HugoDriver.target("hud");
+		Object gameLevel = HugoDriver.target("gameLevel");
 		Class item = HugoDriver.loader.loadClass("PowerUp");
 		Method collect = method("GameLevel", "onCollectible", item);
 		int[] before = new int[10];
 		String[] counters = {"blackDiamondCount", null, null, "goldCoinCount", null, "diamondCount", "lives"};
 		int score = (Integer) HugoDriver.get("GameScreen2", "score");
-		HugoDriver.set("hud", "timeLeft", 1000L);
+		HugoDriver.set("gameLevel", "timeLeft", 1000L);
 		for (int i = 0; i < 10; i++) {
 			Object p = item.getConstructor().newInstance();
 			item.getField("spriteIndex").setInt(p, i);
 			item.getField("state").setInt(p, 1);
 			before[i] = i < counters.length && counters[i] != null ? (Integer) HugoDriver.get("GameScreen2", counters[i]) : 0;
-			collect.invoke(hud, p);
+			collect.invoke(gameLevel, p);
 		}
 		assertEquals(before[0] + 1, HugoDriver.get("GameScreen2", "blackDiamondCount"));
 		assertEquals(Boolean.TRUE, HugoDriver.get("GameLevel", "sirenPlayed"));
 		assertEquals(before[3] + 1, HugoDriver.get("GameScreen2", "goldCoinCount"));
-		assertEquals(16000L, HugoDriver.get("hud", "timeLeft"));
+		assertEquals(16000L, HugoDriver.get("gameLevel", "timeLeft"));
 		assertEquals(before[5] + 1, HugoDriver.get("GameScreen2", "diamondCount"));
 		assertEquals(before[6] + 1, HugoDriver.get("GameScreen2", "lives"));
 		assertEquals(score + 10 + 30, HugoDriver.get("GameScreen2", "score"));
-		Object[] enemies = (Object[]) HugoDriver.get("hud", "enemies");
+		Object[] enemies = (Object[]) HugoDriver.get("gameLevel", "enemies");
 		Method state = method("Actor", "getState");
 		assertEquals(32, state.invoke(enemies[0]));
 		assertEquals(Boolean.TRUE, HugoDriver.get("GameLevel", "jingleQueued"));
@@ -94,7 +94,7 @@ public class HugoRulesTest {
 	// Hugo whipping, facing left (1, the frame drawn mirrored) and right (2), into an image with 100 px room round the level
 	@Test
 	public void theWhipIsDrawnOnTheSideHugoFaces() throws Exception {
-		Object hugo = HugoDriver.get("hud", "player");
+		Object hugo = HugoDriver.get("gameLevel", "player");
 		Method draw = method("Actor", "draw", javax.microedition.lcdui.Graphics.class, HugoDriver.loader.loadClass("GameLevel"));
 		java.lang.reflect.Field state = HugoDriver.field("Actor", "state");
 		java.lang.reflect.Field facing = HugoDriver.field("Actor", "facing");
@@ -108,7 +108,7 @@ public class HugoRulesTest {
 			g.translate(100, 100);
 			state.setInt(hugo, 16);
 			facing.setInt(hugo, side);
-			draw.invoke(hugo, g, HugoDriver.target("hud"));
+			draw.invoke(hugo, g, HugoDriver.target("gameLevel"));
 			int[] at = (int[]) screenPos.get(hugo);
 			int[] pixel = new int[2];
 			// 30 px to Hugo's left and to his right, in the whip's rows
@@ -168,12 +168,12 @@ public class HugoRulesTest {
 		Object clock = item.getConstructor().newInstance();
 		item.getField("spriteIndex").setInt(clock, 2);
 		method("PowerUp", "loadSprite").invoke(clock);
-		int[] at = ((int[]) method("Actor", "getPosition").invoke(HugoDriver.get("hud", "player"))).clone();
+		int[] at = ((int[]) method("Actor", "getPosition").invoke(HugoDriver.get("gameLevel", "player"))).clone();
 		at[1] -= 30 << 8;
 		method("PowerUp", "launch", int[].class).invoke(clock, at);
 		Method update = method("PowerUp", "update", HugoDriver.loader.loadClass("GameLevel"), HugoDriver.loader.loadClass("Actor"));
 		for (int i = 0; i < 60; i++) {
-			update.invoke(clock, HugoDriver.target("hud"), null);
+			update.invoke(clock, HugoDriver.target("gameLevel"), null);
 		}
 		assertEquals(Boolean.TRUE, HugoDriver.field("PowerUp", "hitGround").get(clock));
 		SpriteBank.init();
