@@ -427,25 +427,25 @@ public final class Actor {
             if (level.inUpdate) {
                 if (this.state != 256 && this.state != 1024) {
                     this.pushing = false;
-                    if (!Main.isKeyDown(4)) {
-                        if (Main.isKeyDown(1)) {
+                    if (!Main.isKeyDown(Main.keyFire)) {
+                        if (Main.isKeyDown(Main.keyRight)) {
                             if (!this.onLadder) {
                                 this.moveHorizontal(this.speed << 8);
                                 this.facing = 2;
-                            } else if (!(Main.isKeyDown(2) || Main.isKeyDown(3))) {
+                            } else if (!(Main.isKeyDown(Main.keyUp) || Main.isKeyDown(Main.keyDown))) {
                                 this.snapToLadder(level);
                             }
                         }
-                        if (Main.isKeyDown(0)) {
+                        if (Main.isKeyDown(Main.keyLeft)) {
                             if (!this.onLadder) {
                                 this.moveHorizontal(-(this.speed << 8));
                                 this.facing = 1;
-                            } else if (!(Main.isKeyDown(2) || Main.isKeyDown(3))) {
+                            } else if (!(Main.isKeyDown(Main.keyUp) || Main.isKeyDown(Main.keyDown))) {
                                 this.snapToLadder(level);
                             }
                         }
                         if (this.state != 512) {
-                            if (Main.isKeyDown(2)) {
+                            if (Main.isKeyDown(Main.keyUp)) {
                                 if (this.onLadder) {
                                     if (this.pos[0] >> 8 == this.ladderLeftX) {
                                         this.moveVertical(-(this.speed << 8));
@@ -466,7 +466,7 @@ public final class Actor {
                                     }
                                 }
                             }
-                            if (Main.isKeyDown(3)) {
+                            if (Main.isKeyDown(Main.keyDown)) {
                                 if (this.onLadder) {
                                     if (this.pos[0] >> 8 == this.ladderRightX) {
                                         this.moveVertical(this.speed << 8);
@@ -490,7 +490,7 @@ public final class Actor {
                     }
                     if (!this.onLadder) {
                         if (this.state != 512) {
-                            if (Main.isKeyPressed(4)) {
+                            if (Main.isKeyPressed(Main.keyFire)) {
                                 this.setState(16);
                             }
                         }

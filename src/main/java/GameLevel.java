@@ -486,7 +486,7 @@ public final class GameLevel {
 			if (hitFlash > 0) { hitFlash--; }
 			if (warnFlash > 0) { warnFlash--; }
 
-			if (Main.isKeyPressed(6)) {
+			if (Main.isKeyPressed(Main.keySoftRight)) {
 				GameScreen2.pauseGame(true);
 			}
 		} else if (state == stateDone) {

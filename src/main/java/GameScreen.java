@@ -109,7 +109,7 @@ public final class GameScreen {
 			if (up || down) {
 				name[namePos] = (char) ((name[namePos] - 'A' + (up ? 1 : 25)) % 26 + 'A');
 			}
-			if (Main.isKeyPressed(0) && namePos > 0) {
+			if (Main.isKeyPressed(Main.keyLeft) && namePos > 0) {
 				namePos--;
 			}
 			if (Main.isKeyPressed(Main.keyRight) && namePos < name.length - 1) {

@@ -2,7 +2,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen2 extends GameCanvas {
 	private static int screenWidth = 100;
@@ -145,7 +144,7 @@ public final class GameScreen2 extends GameCanvas {
 		this.coinAge = new int[8];
 		this.coinActive = new boolean[8];
 		SpriteBank.loadGroup(0, false);
-		String splashProp = ((MIDlet) Main.midlet).getAppProperty("Splash");
+		String splashProp = Main.midlet.getAppProperty("Splash");
 		SpriteBank.findSprite("splashKiloo.kspr");
 		this.splashSprite = SpriteBank.findSprite(splashProp == null ? "splashITE1.kspr" : "cn_mobile.kspr");
 		this.coinSprite = SpriteBank.findSprite("PowerUpCoinGold.kspr");
@@ -388,7 +387,7 @@ public final class GameScreen2 extends GameCanvas {
 		}
 		case 4: {
 			int i;
-			if (Main.isKeyDown(4) || Main.isKeyDown(5) || Main.isKeyDown(6) || pressX != -100) {
+			if (Main.isKeyDown(Main.keyFire) || Main.isKeyDown(Main.keySoftLeft) || Main.isKeyDown(Main.keySoftRight) || pressX != -100) {
 				self.introEnded = true;
 			}
 			if (self.phaseTimer < 70) {
@@ -641,7 +640,7 @@ public final class GameScreen2 extends GameCanvas {
 			return;
 		}
 		if (GameLevel.phase == GameLevel.phaseStart) {
-			this.keyPressed(53);
+			this.keyPressed(Canvas.KEY_NUM5);
 		}
 	}
 
@@ -656,8 +655,8 @@ public final class GameScreen2 extends GameCanvas {
 				Main.keysHeld[i] = false;
 			}
 			if (this.fireActive) {
-				this.keyPressed(53);
-				this.keyReleased(53);
+				this.keyPressed(Canvas.KEY_NUM5);
+				this.keyReleased(Canvas.KEY_NUM5);
 				this.fireFlashFrames = 5;
 			}
 			this.fireActive = false;
@@ -731,13 +730,13 @@ public final class GameScreen2 extends GameCanvas {
 					Main.keysHeld[i] = false;
 				}
 				if (angle >= 0 && angle < 45 || angle > 315) {
-					this.keyPressed(54);
+					this.keyPressed(Canvas.KEY_NUM6);
 				} else if (angle >= 45 && angle < 135) {
-					this.keyPressed(50);
+					this.keyPressed(Canvas.KEY_NUM2);
 				} else if (angle >= 135 && angle < 225) {
-					this.keyPressed(52);
+					this.keyPressed(Canvas.KEY_NUM4);
 				} else if (angle >= 225 && angle < 315) {
-					this.keyPressed(56);
+					this.keyPressed(Canvas.KEY_NUM8);
 				}
 			}
 			return;
@@ -764,35 +763,35 @@ public final class GameScreen2 extends GameCanvas {
 		if (keyCode == -7) {
 			return Main.keySoftRight;
 		}
-		if (keyCode == 54) {
+		if (keyCode == Canvas.KEY_NUM6) {
 			return Main.keyRight;
 		}
-		if (keyCode == 50) {
+		if (keyCode == Canvas.KEY_NUM2) {
 			return Main.keyUp;
 		}
-		if (keyCode == 52) {
-			return 0;
+		if (keyCode == Canvas.KEY_NUM4) {
+			return Main.keyLeft;
 		}
-		if (keyCode == 56) {
+		if (keyCode == Canvas.KEY_NUM8) {
 			return Main.keyDown;
 		}
-		if (keyCode == 53) {
+		if (keyCode == Canvas.KEY_NUM5) {
 			return Main.keyFire;
 		}
 		int action = this.getGameAction(keyCode);
-		if (action == 1) {
+		if (action == Canvas.UP) {
 			return Main.keyUp;
 		}
-		if (action == 2) {
-			return 0;
+		if (action == Canvas.LEFT) {
+			return Main.keyLeft;
 		}
-		if (action == 5) {
+		if (action == Canvas.RIGHT) {
 			return Main.keyRight;
 		}
-		if (action == 6) {
+		if (action == Canvas.DOWN) {
 			return Main.keyDown;
 		}
-		if (action == 8) {
+		if (action == Canvas.FIRE) {
 			return Main.keyFire;
 		}
 		if (keyCode == -6 || keyCode == -21 || keyCode == -1 || keyCode == 21 || keyCode == 57345) {
@@ -867,8 +866,6 @@ public final class GameScreen2 extends GameCanvas {
 		}
 		if (SpriteBank.loadCount > 0 && SpriteBank.loadCount <= SpriteBank.currentGroup) {
 			barWidth = step * (SpriteBank.loadCount - 1) >> 8;
-			int lastStep = step;
-			barWidth += 0 >> 16;
 		} else if (SpriteBank.loadCount > SpriteBank.currentGroup) {
 			barWidth = 70;
 		}

@@ -15,7 +15,7 @@ public class Main extends MIDlet implements CommandListener {
 	public static MIDlet midlet;
 	public static Random random = new Random();
 	public static int width, height, viewWidth, viewHeight;
-	public static final int keyRight = 1, keyUp = 2, keyDown = 3, keyFire = 4, keySoftLeft = 5, keySoftRight = 6;
+	public static final int keyLeft = 0, keyRight = 1, keyUp = 2, keyDown = 3, keyFire = 4, keySoftLeft = 5, keySoftRight = 6;
 	public static boolean[] keysHeld = new boolean[7];
 	public static boolean[] keysHit = new boolean[7];
 	private static boolean[] keysPressed = new boolean[7];

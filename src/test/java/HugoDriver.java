@@ -47,12 +47,12 @@ public class HugoDriver {
 		if (language >= 0) {
 			waitFor("GameScreen", "currentState", 9);
 			for (int i = 0; i < language; i++) {
-				key(56);
+				key(Canvas.KEY_NUM8);
 			}
-			key(53);
+			key(Canvas.KEY_NUM5);
 		}
 		waitFor(null, "state", 4);
-		key(53);
+		key(Canvas.KEY_NUM5);
 		waitFor(null, "state", 1);
 	}
 

@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
@@ -43,9 +44,9 @@ public class HugoMainTest {
 		assertEquals("GameScreen2", game.getClass().getName());
 		assertEquals(9, staticInt("GameScreen", "currentState"));
 		// the loop passes key presses to that screen: Down, then fire picks the second language and ends it
-		game.getClass().getMethod("keyPressed", int.class).invoke(game, 56);
+		game.getClass().getMethod("keyPressed", int.class).invoke(game, Canvas.KEY_NUM8);
 		Thread.sleep(300);
-		game.getClass().getMethod("keyPressed", int.class).invoke(game, 53);
+		game.getClass().getMethod("keyPressed", int.class).invoke(game, Canvas.KEY_NUM5);
 		for (int i = 0; i < 50 && staticInt("GameScreen", "currentState") != 0; i++) {
 			Thread.sleep(100);
 		}

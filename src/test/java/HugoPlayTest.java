@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -21,24 +23,24 @@ public class HugoPlayTest {
 		assertEquals(1, HugoDriver.get("GameScreen", "currentState"));
 		assertEquals(Boolean.TRUE, HugoDriver.get("gameLevel", "demoMode"));
 		assertNotNull(HugoDriver.get("Dialog", "text"));
-		HugoDriver.key(53);
+		HugoDriver.key(Canvas.KEY_NUM5);
 		assertNull(HugoDriver.get("Dialog", "text"));
 	}
 
 	@Test
 	public void b_newGameStartsLevelOneAndHugoWalks() throws Exception {
-		HugoDriver.key(53);
+		HugoDriver.key(Canvas.KEY_NUM5);
 		assertTrue(HugoDriver.waitFor("GameScreen", "currentState", 8));
 		assertEquals(2, HugoDriver.get("GameScreen2", "lives"));
-		HugoDriver.key(53);
+		HugoDriver.key(Canvas.KEY_NUM5);
 		assertTrue(HugoDriver.waitFor("GameScreen", "currentState", 0));
 		Object hugo = HugoDriver.get("gameLevel", "player");
 		int[] pos = (int[]) HugoDriver.call(hugo, "getPosition");
 		int x = pos[0];
 		Thread.sleep(1000);
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(54);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Canvas.KEY_NUM6);
 		Thread.sleep(600);
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(54);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(Canvas.KEY_NUM6);
 		assertTrue(((int[]) HugoDriver.call(hugo, "getPosition"))[0] > x);
 	}
 
@@ -47,7 +49,7 @@ public class HugoPlayTest {
 		HugoDriver.key(-7);
 		assertEquals(5, HugoDriver.get("GameScreen", "currentState"));
 		assertEquals(Boolean.TRUE, HugoDriver.get("GameScreen2", "screenSwitched"));
-		HugoDriver.key(53);
+		HugoDriver.key(Canvas.KEY_NUM5);
 		assertEquals(0, HugoDriver.get("GameScreen", "currentState"));
 		assertEquals(Boolean.FALSE, HugoDriver.get("GameScreen2", "screenSwitched"));
 	}
@@ -58,11 +60,11 @@ public class HugoPlayTest {
 		screen.pointerPressed(200, 100);
 		screen.pointerReleased(200, 100);
 		Thread.sleep(120);
-		assertFalse(((boolean[]) HugoDriver.get("Main", "keysHeld"))[4]);
+		assertFalse(((boolean[]) HugoDriver.get("Main", "keysHeld"))[Main.keyFire]);
 		screen.pointerPressed(60, 100);
 		screen.pointerDragged(100, 100);
 		Thread.sleep(120);
-		assertTrue(((boolean[]) HugoDriver.get("Main", "keysHeld"))[1]);
+		assertTrue(((boolean[]) HugoDriver.get("Main", "keysHeld"))[Main.keyRight]);
 		screen.pointerReleased(100, 100);
 	}
 
@@ -74,7 +76,7 @@ public class HugoPlayTest {
 		java.lang.reflect.Method getState = actor.getMethod("getState");
 		java.lang.reflect.Method setPosition = actor.getMethod("setPosition", int.class, int.class);
 		java.lang.reflect.Method setVelocityX = actor.getMethod("setVelocityX", int.class);
-		HugoDriver.key(54); // face right
+		HugoDriver.key(Canvas.KEY_NUM6); // face right
 		int[] pos = (int[]) HugoDriver.call(hugo, "getPosition");
 		// 36 px away: inside the whip's reach, and far enough that an enemy walking at Hugo does not touch him before the whip lands
 		// frames run slower on a busy machine: each whip starts once the last has ended, and the hit is awaited
@@ -84,7 +86,7 @@ public class HugoPlayTest {
 			}
 			setPosition.invoke(enemy, pos[0] + (36 << 8), pos[1]);
 			setVelocityX.invoke(enemy, 0); // still knocked away by the last hit
-			HugoDriver.key(53);
+			HugoDriver.key(Canvas.KEY_NUM5);
 			Integer stunned = Integer.valueOf(hit == 1 ? 32 : 64);
 			for (int i = 0; i < 20 && !stunned.equals(getState.invoke(enemy)); i++) {
 				Thread.sleep(50);
@@ -109,19 +111,19 @@ public class HugoPlayTest {
 		int floor = 408 << 8;
 		for (int x = 232; x <= 246; x += 14) {
 			setPosition.invoke(hugo, x << 8, floor);
-			screen.keyPressed(50);
+			screen.keyPressed(Canvas.KEY_NUM2);
 			Thread.sleep(600);
-			screen.keyReleased(50);
+			screen.keyReleased(Canvas.KEY_NUM2);
 			int[] pos = (int[]) HugoDriver.call(hugo, "getPosition");
 			assertEquals("climb line from x " + x, 240, pos[0] >> 8);
 			assertTrue("climbed from x " + x, pos[1] < floor - (12 << 8));
-			screen.keyPressed(56);
+			screen.keyPressed(Canvas.KEY_NUM8);
 			Thread.sleep(1500);
-			screen.keyReleased(56);
+			screen.keyReleased(Canvas.KEY_NUM8);
 			assertEquals("down again from x " + x, floor, pos[1]);
 		}
 		// Right steps him off the ladder's foot, facing right again
-		HugoDriver.key(54);
+		HugoDriver.key(Canvas.KEY_NUM6);
 		assertEquals(2, hugo.getClass().getField("facing").get(hugo));
 	}
 
@@ -133,12 +135,12 @@ public class HugoPlayTest {
 		assertTrue(HugoDriver.waitFor("GameScreen", "currentState", 7));
 		// the score so far (a money bag a caught enemy dropped may have been taken) plus the bonus
 		int bonus = (Integer) HugoDriver.get("GameScreen2", "score") + (Integer) HugoDriver.get("GameScreen2", "secondsLeft") * 5 + 2 * 50;
-		HugoDriver.key(53);
+		HugoDriver.key(Canvas.KEY_NUM5);
 		assertTrue(HugoDriver.waitFor("GameScreen", "currentState", 8));
 		assertEquals(3, HugoDriver.get("GameLevel", "level"));
 		assertEquals(bonus, HugoDriver.get("GameScreen2", "score"));
 		assertEquals(1, HugoDriver.get("GameLevel", "worldIndex"));
-		HugoDriver.key(53);
+		HugoDriver.key(Canvas.KEY_NUM5);
 	}
 
 	@Test
@@ -151,43 +153,43 @@ public class HugoPlayTest {
 		Class store = HugoDriver.loader.loadClass("RecordStore2");
 		store.getMethod("load").invoke(null);
 		assertEquals("SCOOBY", store.getMethod("getString", String.class).invoke(null, "high8"));
-		HugoDriver.key(53);
-		HugoDriver.key(53);
+		HugoDriver.key(Canvas.KEY_NUM5);
+		HugoDriver.key(Canvas.KEY_NUM5);
 	}
 
 	@Test
 	public void g_winningAfterTheLastLevelAsksForTheName() throws Exception {
-		HugoDriver.key(53);
+		HugoDriver.key(Canvas.KEY_NUM5);
 		assertTrue(HugoDriver.waitFor("GameScreen", "currentState", 8));
-		HugoDriver.key(53);
+		HugoDriver.key(Canvas.KEY_NUM5);
 		HugoDriver.set("GameLevel", "level", 19);
 		HugoDriver.set("GameScreen2", "score", 5000);
 		HugoDriver.clearLevel();
 		assertTrue(HugoDriver.waitFor("GameScreen", "currentState", 7));
-		HugoDriver.key(53);
+		HugoDriver.key(Canvas.KEY_NUM5);
 		assertTrue(HugoDriver.waitFor("GameScreen", "currentState", 6));
 		// Continue then offers the last level, not one past it
 		assertEquals(19, HugoDriver.get("GameScreen", "canContinue"));
-		HugoDriver.key(53);
-		HugoDriver.key(53);
+		HugoDriver.key(Canvas.KEY_NUM5);
+		HugoDriver.key(Canvas.KEY_NUM5);
 		assertEquals(2, HugoDriver.get("GameScreen", "currentState"));
 		assertEquals("AAAAAA", ((String[]) HugoDriver.get(null, "highscoreNames"))[0]);
-		HugoDriver.key(53);
+		HugoDriver.key(Canvas.KEY_NUM5);
 	}
 
 	@Test
 	public void h_optionsAreSaved() throws Exception {
-		HugoDriver.key(56);
-		HugoDriver.key(56);
-		HugoDriver.key(56);
-		HugoDriver.key(53);
+		HugoDriver.key(Canvas.KEY_NUM8);
+		HugoDriver.key(Canvas.KEY_NUM8);
+		HugoDriver.key(Canvas.KEY_NUM8);
+		HugoDriver.key(Canvas.KEY_NUM5);
 		assertEquals(4, HugoDriver.get("GameScreen", "currentState"));
-		HugoDriver.key(53);
-		HugoDriver.key(56);
-		HugoDriver.key(53);
-		HugoDriver.key(56);
-		HugoDriver.key(53);
-		HugoDriver.key(53);
+		HugoDriver.key(Canvas.KEY_NUM5);
+		HugoDriver.key(Canvas.KEY_NUM8);
+		HugoDriver.key(Canvas.KEY_NUM5);
+		HugoDriver.key(Canvas.KEY_NUM8);
+		HugoDriver.key(Canvas.KEY_NUM5);
+		HugoDriver.key(Canvas.KEY_NUM5);
 		HugoDriver.key(-7);
 		Class store = HugoDriver.loader.loadClass("RecordStore2");
 		store.getMethod("load").invoke(null);
@@ -245,8 +247,8 @@ public class HugoPlayTest {
 
 	@Test
 	public void i_quitEndsTheMidlet() throws Exception {
-		HugoDriver.key(50);
-		HugoDriver.key(53);
+		HugoDriver.key(Canvas.KEY_NUM2);
+		HugoDriver.key(Canvas.KEY_NUM5);
 		assertTrue(HugoDriver.waitFor("GameScreen2", "levelData", null));
 	}
 }

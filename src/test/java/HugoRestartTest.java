@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 /* A later start reads what the last run saved: options, high scores, the highest level for Continue. */
@@ -24,9 +26,9 @@ public class HugoRestartTest {
 		assertEquals(Boolean.FALSE, HugoDriver.get("GameScreen2", "soundOn"));
 		assertEquals(Boolean.FALSE, HugoDriver.get("GameScreen2", "vibraOn"));
 		assertEquals(3, HugoDriver.get("Localizer", "languageIndex"));
-		HugoDriver.key(53);
-		HugoDriver.key(56);
-		HugoDriver.key(53);
+		HugoDriver.key(Canvas.KEY_NUM5);
+		HugoDriver.key(Canvas.KEY_NUM8);
+		HugoDriver.key(Canvas.KEY_NUM5);
 		assertTrue(HugoDriver.waitFor("GameScreen", "currentState", 8));
 		assertEquals(4, HugoDriver.get("GameLevel", "level"));
 	}

@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -16,8 +18,8 @@ public class HugoRulesTest {
 				("\uFEFFFirst=\"before\"\r\n    \r\nSecond=\"after\"\r\n").getBytes("UTF-16LE"));
 		HugoDriver.start(dir);
 		HugoDriver.toMenu(0);
-		HugoDriver.key(53);
-		HugoDriver.key(53);
+		HugoDriver.key(Canvas.KEY_NUM5);
+		HugoDriver.key(Canvas.KEY_NUM5);
 		assertTrue(HugoDriver.waitFor("GameScreen", "currentState", 8));
 	}
 
