@@ -135,9 +135,9 @@ public final class GameLevel {
 		//event scores and bonuses
 		scoreSecValue = Integer.parseInt(temp = Localizer.translate("addScoreSec"), 10);
 	
-    	if (GameScreen.gameStarted) {
-    		level = GameScreen.canContinue; //get the last/current level
-    		GameScreen.gameStarted = false;
+    	if (GameScreen.continueChosen) {
+    		level = GameScreen.continueLevel; //get the last/current level
+    		GameScreen.continueChosen = false;
     	} else {
 			level = 0; state = 0;
     	}
@@ -163,8 +163,8 @@ public final class GameLevel {
 
     //---exit level
    public final void exitLevel() {
-   		if (level > GameScreen.canContinue) {
-   			GameScreen.canContinue = Math.min(level, 19);
+   		if (level > GameScreen.continueLevel) {
+   			GameScreen.continueLevel = Math.min(level, 19);
    		}
 		Main.getGame().saveRecords();
    		unloadLevel();
@@ -812,8 +812,8 @@ public final class GameLevel {
 					GameScreen2.lives--;
 					if (GameScreen2.lives < 0) {
 						//---display game over screen
-						if (level > GameScreen.canContinue) {
-			   				GameScreen.canContinue = level;
+						if (level > GameScreen.continueLevel) {
+			   				GameScreen.continueLevel = level;
 						}
 						return 1;
 					}

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Image;
 
 /* The menus and overlays drawn over GameScreen2: one state at a time, 0 = none. */
 public final class GameScreen {
-	public static int canContinue;
-	public static boolean gameStarted;
+	public static int continueLevel;
+	public static boolean continueChosen;
 	public static int currentState;
 	public static int listScroll;
 	public static Image logoImage;
@@ -127,7 +127,7 @@ public final class GameScreen {
 		case 1:
 			if (fire) {
 				if (cursor < 2) {
-					gameStarted = cursor == 1;
+					continueChosen = cursor == 1;
 					return 2;
 				}
 				if (cursor == 6) {

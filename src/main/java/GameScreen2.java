@@ -970,7 +970,7 @@ public final class GameScreen2 extends GameCanvas {
 			soundOn = true;
 		}
 		Localizer.languageIndex = this.settingValues[2];
-		GameScreen.canContinue = this.settingValues[3];
+		GameScreen.continueLevel = this.settingValues[3];
 		busy = false;
 	}
 
@@ -992,7 +992,7 @@ public final class GameScreen2 extends GameCanvas {
 			this.settingValues[1] = 0;
 		}
 		this.settingValues[2] = Localizer.languageIndex;
-		this.settingValues[3] = GameScreen.canContinue;
+		this.settingValues[3] = GameScreen.continueLevel;
 		for (int i = 0; i < this.settingKeys.length; ++i) {
 			RecordStore2.putInt(this.settingKeys[i], this.settingValues[i]);
 		}

@@ -10,6 +10,6 @@ public class HugoGameScreenTest {
 		Main.keysHit[Main.keyFire] = true;
 		Main.update();
 		assertEquals(2, menu.update(true));
-		assertFalse(GameScreen.gameStarted);
+		assertFalse(GameScreen.continueChosen);
 	}
 }

@@ -149,7 +149,7 @@ public class HugoPlayTest {
 		HugoDriver.set("GameScreen2", "lives", 0);
 		HugoDriver.loader.loadClass("Actor").getMethod("setState", int.class).invoke(HugoDriver.get("gameLevel", "player"), 1024);
 		assertTrue(HugoDriver.waitFor("GameScreen", "currentState", 2));
-		assertEquals(3, HugoDriver.get("GameScreen", "canContinue"));
+		assertEquals(3, HugoDriver.get("GameScreen", "continueLevel"));
 		Class store = HugoDriver.loader.loadClass("RecordStore2");
 		store.getMethod("load").invoke(null);
 		assertEquals("SCOOBY", store.getMethod("getString", String.class).invoke(null, "high8"));
@@ -169,7 +169,7 @@ public class HugoPlayTest {
 		HugoDriver.key(Canvas.KEY_NUM5);
 		assertTrue(HugoDriver.waitFor("GameScreen", "currentState", 6));
 		// Continue then offers the last level, not one past it
-		assertEquals(19, HugoDriver.get("GameScreen", "canContinue"));
+		assertEquals(19, HugoDriver.get("GameScreen", "continueLevel"));
 		HugoDriver.key(Canvas.KEY_NUM5);
 		HugoDriver.key(Canvas.KEY_NUM5);
 		assertEquals(2, HugoDriver.get("GameScreen", "currentState"));
