@@ -53,7 +53,7 @@ public final class Actor {
 
     private int type;
     private int behavior;
-    public int radius;
+    public int dropsLeft;
     public boolean active;
     private boolean onLadder = false;
     private boolean wasOnLadder;
@@ -74,14 +74,14 @@ public final class Actor {
     private int timer; // animation/state timer
     private int[] velocity = new int[2]; // velocity [vx,vy]
     private int friction = 232;      // horizontal velocity decay on landing (232/256)
-    public boolean waiting;
-    public boolean justMoved;
+    public boolean whipLanded;
+    public boolean whipHit;
     public boolean boosted; // faster movement and red sprites
     private int counter; // countdown while stunned
-    private boolean ladderLeft = false; // ladder at the actor's row (climb up)
-    private boolean ladderRight = false; // ladder in the row below (climb down)
-    private int ladderLeftX; // pixel X of the upward ladder (when ladderLeft=true)
-    private int ladderRightX; // pixel X of the downward ladder
+    private boolean ladderUp = false; // ladder at the actor's row (climb up)
+    private boolean ladderDown = false; // ladder in the row below (climb down)
+    private int ladderUpX; // pixel X of the upward ladder (when ladderUp=true)
+    private int ladderDownX; // pixel X of the downward ladder
     private int state;
     private boolean loaded;
 
@@ -184,9 +184,9 @@ public final class Actor {
         return this.timer;
     }
 
-    private void computeScreenPos(int[] pos, int[] hitbox) {
+    private void computeHitbox(int[] pos, int[] hitbox) {
         if ((this.type & 0x80) != 128 && this.state == 16 && this.timer > 5) {
-            if (!GameLevel.jingleQueued) {
+            if (!GameLevel.hasGoldenWhip) {
                 hitbox[0] = this.whipSprite.width >> 1;
             } else {
                 hitbox[0] = this.powerWhipSprite.width >> 1;
@@ -199,11 +199,11 @@ public final class Actor {
                 pos[0] = (this.pos[0] >> 8) - this.moveOffset[0] + hitbox[0];
             }
         } else {
-            this.computeBasePos(pos, hitbox);
+            this.computeBaseHitbox(pos, hitbox);
         }
     }
 
-    private void computeBasePos(int[] pos, int[] hitbox) {
+    private void computeBaseHitbox(int[] pos, int[] hitbox) {
         hitbox[0] = ((this.currentSprite != null ? this.currentSprite.width : 20) >> 1 << 1) / 3;
         hitbox[1] = ((this.currentSprite != null ? this.currentSprite.height : 38) >> 1 << 1) / 3;
         pos[0] = this.pos[0] >> 8;
@@ -264,33 +264,33 @@ public final class Actor {
     }
 
     private boolean checkLadders(GameLevel level) {
-        this.ladderLeft = false;
+        this.ladderUp = false;
         char tileAt = level.tileAt(this.tilePos[0], this.tilePos[1]);
-        char tileBelow = level.tileAt(this.tilePos[0] - 1, this.tilePos[1]);
+        char tileLeft = level.tileAt(this.tilePos[0] - 1, this.tilePos[1]);
         if (tileAt == 'H') {
-            this.ladderLeftX = GameLevel.toPixel(this.tilePos[0] + 1);
-            this.ladderLeft = true;
-        } else if (tileBelow == 'H') {
-            this.ladderLeftX = GameLevel.toPixel(this.tilePos[0]);
-            this.ladderLeft = true;
+            this.ladderUpX = GameLevel.toPixel(this.tilePos[0] + 1);
+            this.ladderUp = true;
+        } else if (tileLeft == 'H') {
+            this.ladderUpX = GameLevel.toPixel(this.tilePos[0]);
+            this.ladderUp = true;
         }
-        this.ladderRight = false;
+        this.ladderDown = false;
         tileAt = level.tileAt(this.tilePos[0], this.tilePos[1] + 1);
-        tileBelow = level.tileAt(this.tilePos[0] - 1, this.tilePos[1] + 1);
+        tileLeft = level.tileAt(this.tilePos[0] - 1, this.tilePos[1] + 1);
         if (tileAt == 'H') {
-            this.ladderRightX = GameLevel.toPixel(this.tilePos[0] + 1);
-            this.ladderRight = true;
-        } else if (tileBelow == 'H') {
-            this.ladderRightX = GameLevel.toPixel(this.tilePos[0]);
-            this.ladderRight = true;
+            this.ladderDownX = GameLevel.toPixel(this.tilePos[0] + 1);
+            this.ladderDown = true;
+        } else if (tileLeft == 'H') {
+            this.ladderDownX = GameLevel.toPixel(this.tilePos[0]);
+            this.ladderDown = true;
         }
-        return this.ladderRight || this.ladderLeft;
+        return this.ladderDown || this.ladderUp;
     }
 
     private boolean updateGravity(GameLevel level) {
         boolean result = false;
         int floorY;
-        if (GameLevel.columnOfPosition(this.prevPos) != GameLevel.columnOfPosition(this.pos) && (floorY = level.snapToFloor(this.pos[0], this.prevPos[1])) != -1) {
+        if (GameLevel.floorOfPosition(this.prevPos) != GameLevel.floorOfPosition(this.pos) && (floorY = level.floorYAt(this.pos[0], this.prevPos[1])) != -1) {
             floorY <<= 8;
             if (this.prevPos[1] <= floorY) {
                 if (this.falling) {
@@ -329,9 +329,9 @@ public final class Actor {
             char tile = level.tileAt(this.tilePos[0], this.tilePos[1]);
             this.moveVertical(-(this.speed << 8));
             if (tile == '=') {
-                int topTile;
-                if ((topTile = level.findFloorY(this.tilePos[0], this.tilePos[1])) >= this.pos[1] >> 8) {
-                    this.pos[1] = topTile << 8;
+                int floorY;
+                if ((floorY = level.findFloorY(this.tilePos[0], this.tilePos[1])) >= this.pos[1] >> 8) {
+                    this.pos[1] = floorY << 8;
                     this.prevPos[1] = this.pos[1];
                     this.onLadder = false;
                     this.velocity[1] = 0;
@@ -342,8 +342,7 @@ public final class Actor {
             GameLevel.splitTilePosition(this.pos, this.tilePos);
             int floorY = level.findFloorY(this.tilePos[0], this.tilePos[1] + 1);
             this.moveVertical(this.speed << 8);
-            char tileBelow;
-            if ((tileBelow = level.tileAt(this.tilePos[0], this.tilePos[1] + 1)) == '=') {
+            if (level.tileAt(this.tilePos[0], this.tilePos[1] + 1) == '=') {
                 if (floorY << 8 < this.pos[1]) {
                     this.pos[1] = floorY << 8;
                     this.prevPos[1] = this.pos[1];
@@ -364,43 +363,43 @@ public final class Actor {
         return tile == 'H' || tile == '=';
     }
 
-    private boolean isNearLadder(GameLevel level) {
-        char tile = level.tileAt(this.tilePos[0] - 1, this.tilePos[1] + 1);
-        char tile2 = level.tileAt(this.tilePos[0] + 1, this.tilePos[1] + 1);
-        char tile3 = level.tileAt(this.tilePos[0] - 1, this.tilePos[1]);
-        char tile4 = level.tileAt(this.tilePos[0] + 1, this.tilePos[1]);
-        return tile == '=' || tile2 == '=' || tile3 == '=' || tile4 == '=';
+    private boolean hasFloorBeside(GameLevel level) {
+        char belowLeft = level.tileAt(this.tilePos[0] - 1, this.tilePos[1] + 1);
+        char belowRight = level.tileAt(this.tilePos[0] + 1, this.tilePos[1] + 1);
+        char left = level.tileAt(this.tilePos[0] - 1, this.tilePos[1]);
+        char right = level.tileAt(this.tilePos[0] + 1, this.tilePos[1]);
+        return belowLeft == '=' || belowRight == '=' || left == '=' || right == '=';
     }
 
     private void chooseMove(GameLevel level, Actor target) {
         int offsetX = 0;
         int offsetY = 0;
-        boolean sameColumn = false;
+        boolean sameFloor = false;
         if (target != null) {
             offsetX = target.pos[0] - this.pos[0] >> 8;
             offsetY = target.pos[1] - this.pos[1] >> 8;
-            sameColumn = GameLevel.columnOfPosition(target.pos) == GameLevel.columnOfPosition(this.pos);
+            sameFloor = GameLevel.floorOfPosition(target.pos) == GameLevel.floorOfPosition(this.pos);
         } else {
             offsetX = Main.random.nextInt() % 3 - 1;
             offsetY = Main.random.nextInt() % 3 - 1;
         }
         // Ladder navigation takes priority over walking
         if (!this.falling && !this.onLadder && this.checkLadders(level) && !this.nearLadder && actorParams[this.type & 127][0] != -1) {
-            if (this.ladderLeft && offsetY < 0) {
+            if (this.ladderUp && offsetY < 0) {
                 // Climb up only with floor beside the actor
-                if (this.isNearLadder(level)) {
+                if (this.hasFloorBeside(level)) {
                     this.moveDir = 3;
                 }
                 return;
             }
-            if (this.ladderRight && offsetY > 0) {
+            if (this.ladderDown && offsetY > 0) {
                 // Climb down only with floor beside the actor
-                if (this.isNearLadder(level)) {
+                if (this.hasFloorBeside(level)) {
                     this.moveDir = 4;
                 }
                 return;
             }
-        } else if (this.falling || actorParams[this.type & 127][0] == -1 || sameColumn
+        } else if (this.falling || actorParams[this.type & 127][0] == -1 || sameFloor
                 || !this.onLadder && (this.moveDir != 1 || this.moveDir != 2)) {
             if (offsetX < 0) {
                 if (!this.hasFloorAhead(level, true)) {
@@ -419,7 +418,7 @@ public final class Actor {
         if (!this.loaded) {
             return;
         }
-        this.justMoved = false;
+        this.whipHit = false;
         this.prevPos[0] = this.pos[0];
         this.prevPos[1] = this.pos[1];
         if (this.type == 1) {
@@ -447,42 +446,42 @@ public final class Actor {
                         if (this.state != 512) {
                             if (Main.isKeyDown(Main.keyUp)) {
                                 if (this.onLadder) {
-                                    if (this.pos[0] >> 8 == this.ladderLeftX) {
+                                    if (this.pos[0] >> 8 == this.ladderUpX) {
                                         this.moveVertical(-(this.speed << 8));
                                         this.facing = 3;
                                         this.onLadder = true;
                                     }
-                                } else if (this.ladderLeft) {
-                                    if (this.pos[0] < this.ladderLeftX << 8) {
+                                } else if (this.ladderUp) {
+                                    if (this.pos[0] < this.ladderUpX << 8) {
                                         this.moveHorizontal(this.speed << 8);
-                                    } else if (this.pos[0] > this.ladderLeftX << 8) {
+                                    } else if (this.pos[0] > this.ladderUpX << 8) {
                                         this.moveHorizontal(-(this.speed << 8));
                                     }
-                                    if (Math.abs((this.pos[0] >> 8) - this.ladderLeftX) <= this.speed) {
+                                    if (Math.abs((this.pos[0] >> 8) - this.ladderUpX) <= this.speed) {
                                         this.facing = 3;
                                         this.onLadder = true;
-                                        this.pos[0] = this.ladderLeftX << 8;
-                                        this.ladderRightX = this.ladderLeftX;
+                                        this.pos[0] = this.ladderUpX << 8;
+                                        this.ladderDownX = this.ladderUpX;
                                     }
                                 }
                             }
                             if (Main.isKeyDown(Main.keyDown)) {
                                 if (this.onLadder) {
-                                    if (this.pos[0] >> 8 == this.ladderRightX) {
+                                    if (this.pos[0] >> 8 == this.ladderDownX) {
                                         this.moveVertical(this.speed << 8);
                                         this.facing = 4;
                                         this.onLadder = true;
                                     }
-                                } else if (this.ladderRight) {
-                                    if (this.pos[0] < this.ladderRightX << 8) {
+                                } else if (this.ladderDown) {
+                                    if (this.pos[0] < this.ladderDownX << 8) {
                                         this.moveHorizontal(this.speed << 8);
-                                    } else if (this.pos[0] > this.ladderRightX << 8) {
+                                    } else if (this.pos[0] > this.ladderDownX << 8) {
                                         this.moveHorizontal(-(this.speed << 8));
                                     }
-                                    if (Math.abs((this.pos[0] >> 8) - this.ladderRightX) <= this.speed) {
+                                    if (Math.abs((this.pos[0] >> 8) - this.ladderDownX) <= this.speed) {
                                         this.facing = 4;
                                         this.onLadder = true;
-                                        this.pos[0] = this.ladderRightX << 8;
+                                        this.pos[0] = this.ladderDownX << 8;
                                     }
                                 }
                             }
@@ -527,7 +526,7 @@ public final class Actor {
                     switch (this.behavior) {
                         case 128: {
                             // Ground walk behavior
-                            if ((this.ladderLeft || this.ladderRight) && !this.onLadder) {
+                            if ((this.ladderUp || this.ladderDown) && !this.onLadder) {
                                 this.nearLadder = true;
                             } else {
                                 this.nearLadder = false;
@@ -565,42 +564,42 @@ public final class Actor {
                             }
                             if (this.moveDir == 3) {
                                 if (this.onLadder) {
-                                    if (this.pos[0] >> 8 == this.ladderLeftX) {
+                                    if (this.pos[0] >> 8 == this.ladderUpX) {
                                         this.moveVertical(-(this.speed << 8));
                                         this.facing = 3;
                                         this.onLadder = true;
                                     }
-                                } else if (this.ladderLeft) {
-                                    if (this.pos[0] < this.ladderLeftX << 8) {
+                                } else if (this.ladderUp) {
+                                    if (this.pos[0] < this.ladderUpX << 8) {
                                         this.moveHorizontal(this.speed << 8);
-                                    } else if (this.pos[0] > this.ladderLeftX << 8) {
+                                    } else if (this.pos[0] > this.ladderUpX << 8) {
                                         this.moveHorizontal(-(this.speed << 8));
                                     }
-                                    if (Math.abs((this.pos[0] >> 8) - this.ladderLeftX) <= this.speed) {
+                                    if (Math.abs((this.pos[0] >> 8) - this.ladderUpX) <= this.speed) {
                                         this.facing = 3;
                                         this.onLadder = true;
-                                        this.pos[0] = this.ladderLeftX << 8;
-                                        this.ladderRightX = this.ladderLeftX;
+                                        this.pos[0] = this.ladderUpX << 8;
+                                        this.ladderDownX = this.ladderUpX;
                                     }
                                 }
                             }
                             if (this.moveDir == 4) {
                                 if (this.onLadder) {
-                                    if (this.pos[0] >> 8 == this.ladderRightX) {
+                                    if (this.pos[0] >> 8 == this.ladderDownX) {
                                         this.moveVertical(this.speed << 8);
                                         this.facing = 4;
                                         this.onLadder = true;
                                     }
-                                } else if (this.ladderRight) {
-                                    if (this.pos[0] < this.ladderRightX << 8) {
+                                } else if (this.ladderDown) {
+                                    if (this.pos[0] < this.ladderDownX << 8) {
                                         this.moveHorizontal(this.speed << 8);
-                                    } else if (this.pos[0] > this.ladderRightX << 8) {
+                                    } else if (this.pos[0] > this.ladderDownX << 8) {
                                         this.moveHorizontal(-(this.speed << 8));
                                     }
-                                    if (Math.abs((this.pos[0] >> 8) - this.ladderRightX) <= this.speed) {
+                                    if (Math.abs((this.pos[0] >> 8) - this.ladderDownX) <= this.speed) {
                                         this.facing = 4;
                                         this.onLadder = true;
-                                        this.pos[0] = this.ladderRightX << 8;
+                                        this.pos[0] = this.ladderDownX << 8;
                                     }
                                 }
                             }
@@ -702,7 +701,7 @@ public final class Actor {
                             this.prevPos[1] = this.pos[1];
                             this.pos[0] = this.wanderTarget[0] + (60 * sineTable[this.heading & 0x7F] >> 1);
                             this.pos[1] = this.wanderTarget[1] + (60 * sineTable[this.heading + 32 & 0x7F] >> 1);
-                            this.computeScreenPos(clampedPos, hitbox);
+                            this.computeHitbox(clampedPos, hitbox);
                             GameLevel.clampToWalls(clampedPos, hitbox, this.pos, this.wanderTarget);
                             if (this.prevPos[0] >> 8 < this.pos[0] >> 8) {
                                 this.moveDir = 2;
@@ -748,8 +747,8 @@ public final class Actor {
             int[] bPos = new int[] {0, 0};
             int[] bHit = new int[] {0, 0};
             if (target != null) {
-                target.computeScreenPos(aPos, aHit);
-                this.computeScreenPos(bPos, bHit);
+                target.computeHitbox(aPos, aHit);
+                this.computeHitbox(bPos, bHit);
                 if (GameLevel.boxesOverlap(aPos, aHit, bPos, bHit)) {
                     level.resolveActors(this, target);
                 }
@@ -792,7 +791,7 @@ public final class Actor {
     }
 
     private void moveHorizontal(int dx) {
-        if (this.boosted || GameLevel.sirenPlayed && this.type == 1) {
+        if (this.boosted || GameLevel.hasBoots && this.type == 1) {
             dx += dx >> 2;
         }
         this.pos[0] += dx;
@@ -807,7 +806,7 @@ public final class Actor {
     }
 
     private void moveVertical(int dy) {
-        if (this.boosted || GameLevel.sirenPlayed && this.type == 1) {
+        if (this.boosted || GameLevel.hasBoots && this.type == 1) {
             dy += dy >> 2;
         }
         this.pos[1] += dy;
@@ -849,7 +848,7 @@ public final class Actor {
                 return;
             case 16:
                 if (!this.falling) {
-                    this.waiting = false;
+                    this.whipLanded = false;
                     this.state = newState;
                     this.timer = 0;
                 }
@@ -945,7 +944,7 @@ public final class Actor {
                         return;
                     case 16:  // whipping
                         this.screenPos[1] -= 6;
-                        if (!GameLevel.jingleQueued) {
+                        if (!GameLevel.hasGoldenWhip) {
                             this.whipSprite.frame = Math.abs((this.timer >> 1) % this.whipSprite.frameCount);
                             if (this.facing == 1) {
                                 this.whipSprite.draw(g, this.screenPos, this.moveOffset, true);
@@ -1199,7 +1198,7 @@ public final class Actor {
             actor.facing = 2;
         }
         actor.active = true;
-        actor.radius = 4;
+        actor.dropsLeft = 4;
         return actor;
     }
 

@@ -7,8 +7,8 @@ public final class GameLevel {
 	//---variables---
 
 	public static int level; //index of the current level
-	public static boolean sirenPlayed = false; //level state variable, set when the siren item was picked
-	public static boolean jingleQueued = false; //level state variable, set when the jingle item was picked
+	public static boolean hasBoots = false; //level state variable, set when the boots were picked: Hugo moves faster
+	public static boolean hasGoldenWhip = false; //level state variable, set when the golden whip was picked: it reaches further
 
 	private static int worldIndex = 0;
 	//--spawning related :
@@ -62,9 +62,9 @@ public final class GameLevel {
 	private long elapsed;
 
 	//---spawn stuff
-	private boolean canSpawnSpecial;
-	private boolean canSpawnSiren;
-	private boolean canSpawnItem;
+	private boolean canSpawnWhip;
+	private boolean canSpawnBoots;
+	private boolean canSpawnLife;
 	//---effect stuff
 	private int hitFlash, warnFlash; //screen flash effects frames left
 	private int messageStart = -1; //frame at which the floating score popup started, -1 if none
@@ -75,9 +75,9 @@ public final class GameLevel {
 	*followed by the level settings. */
 	private char tileMap[] = new char[761];
 
-	//other number representations, used as utility/temp
+	//player start, and the object counts read after the map
 	private int playerStart[] = new int[2];
-	private int tiledImageCount, tiledImageMax, platformCount, itemCount, enemyCount, collectibleCount, spawnerCount;
+	private int tiledImageCount, tiledImageMax, ladderCount, ornamentCount, enemyCount, collectibleCount, spawnerCount;
 
 	//---render
 	private boolean positionChanged = true; //if the value has been changed, used to update coordinates
@@ -113,27 +113,24 @@ public final class GameLevel {
 	private boolean whiplashActive;
 	private int[] whiplashPos = new int[2];
 	private int whiplashFrame;
-	private int bonusValues[] = new int[3];
+	private int enemyKinds[] = new int[3];
 
 	// -- constructor --
 	public GameLevel() {
-		byte tempArray1[] = { 2, 3, 3, 2, 1 }, tempArray2[] = { 2, 3, 1, 1, 0 },
-		tempArray3[] = { 1, 0, 1, 1, 1, 0 }, tempArray4[] = { 1, 0, 1, 0, 3 };
 	}
 
     //--------------
     //---start/resume level
     public final void startLevel(boolean demoMode) {
     	//read bonus values from the localized settings
-    	String temp;
-    	diamondBouncingValue = Integer.parseInt(temp = Localizer.translate("addDiamondBouncing"));
-		diamondValue = Integer.parseInt(temp = Localizer.translate("addDiamond"), 10);
-		coinGoldValue = Integer.parseInt(temp = Localizer.translate("addCoinGold"), 10);
-		moneyBagValue = Integer.parseInt(temp = Localizer.translate("addMoneyBag"), 10);
-		coinSilverValue = Integer.parseInt(temp = Localizer.translate("addCoinSilver"), 10);
+    	diamondBouncingValue = Integer.parseInt(Localizer.translate("addDiamondBouncing"));
+		diamondValue = Integer.parseInt(Localizer.translate("addDiamond"), 10);
+		coinGoldValue = Integer.parseInt(Localizer.translate("addCoinGold"), 10);
+		moneyBagValue = Integer.parseInt(Localizer.translate("addMoneyBag"), 10);
+		coinSilverValue = Integer.parseInt(Localizer.translate("addCoinSilver"), 10);
 
 		//event scores and bonuses
-		scoreSecValue = Integer.parseInt(temp = Localizer.translate("addScoreSec"), 10);
+		scoreSecValue = Integer.parseInt(Localizer.translate("addScoreSec"), 10);
 	
     	if (GameScreen.continueChosen) {
     		level = GameScreen.continueLevel; //get the last/current level
@@ -142,8 +139,8 @@ public final class GameLevel {
 			level = 0; state = 0;
     	}
     	phase = 0;
-		sirenPlayed = false;
-		jingleQueued = false;
+		hasBoots = false;
+		hasGoldenWhip = false;
 
    		this.demoMode = demoMode;
    		if (demoMode) {
@@ -174,7 +171,7 @@ public final class GameLevel {
     //---method for loading objects for certain level
     //--------------
     private boolean loadLevel(int level) {
-    	int i, x, y, progress;
+    	int i, x, y, previousWorld;
 
 		GameScreen2.goldCoinCount = 0;
 		GameScreen2.moneyBagCount = 0;
@@ -198,7 +195,7 @@ public final class GameLevel {
    				while (i < 761) {
    					value = GameScreen2.levelData[pos++];
    					if ((value & 0x80) == 0x80) {
-   						run = (byte) (value & 0x7F);
+   						run = value & 0x7F;
    						value = GameScreen2.levelData[pos++];
    						for (; run > 0; run--) {
    							tileMap[i++] = (char) value;
@@ -209,8 +206,8 @@ public final class GameLevel {
    				}
 
    				tiledImageCount = GameScreen2.levelData[pos++];
-   				platformCount = GameScreen2.levelData[pos++];
-   				itemCount = GameScreen2.levelData[pos++];
+   				ladderCount = GameScreen2.levelData[pos++];
+   				ornamentCount = GameScreen2.levelData[pos++];
    				enemyCount = GameScreen2.levelData[pos++];
 				collectibleCount = GameScreen2.levelData[pos++]; GameScreen2.diamondTotal = collectibleCount;
 
@@ -228,7 +225,7 @@ public final class GameLevel {
 		exiting = false; exitDone = false;
 		exitTimer = 0; exitStage = 0;
 
-		canSpawnSpecial = true; canSpawnSiren = true; canSpawnItem = true;
+		canSpawnWhip = true; canSpawnBoots = true; canSpawnLife = true;
 		hitFlash = 0; warnFlash = 0;
 		if (demoMode) {
 			waitingStart = false;
@@ -246,41 +243,41 @@ public final class GameLevel {
 
 		//---prepare level
 		for (x = 0; x < 3; x++) {
-			bonusValues[x] = tileMap[756 + x];
+			enemyKinds[x] = tileMap[756 + x];
 		}
-		//level time in seconds is stored after the enemy bonus values
+		//level time in seconds is stored after the enemy kinds
 		totalTime = tileMap[756+4];
 		timeLeft = totalTime * 1000; //convert to milis
 		GameScreen2.levelMillis = timeLeft;
 		firstTick = true;
 		timerRunning = true;
 
-		ladderPositions = new int[platformCount];
+		ladderPositions = new int[ladderCount];
 		tiledCopyPositions = new int[tiledImageCount];
-		ornamentPositions = new int[itemCount];
+		ornamentPositions = new int[ornamentCount];
 		collectibles = new PowerUp[collectibleCount];
 		spawnerPositions = new int[spawnerCount];
 		spawnerTimers = new int[spawnerCount];
 		capturedEnemies = new Actor[spawnerCount];
 		enemies = new Actor[enemyCount];
 
-		itemCount = 0; enemyCount = 0; collectibleCount = 0; spawnerCount = 0;
+		ornamentCount = 0; enemyCount = 0; collectibleCount = 0; spawnerCount = 0;
 
-		//search through whole tileData to find some things
+		//search through whole tileMap to find some things
 		loop: for (y = 0; y < 21; y++) {
 			for (x = 0; x < 36; x++) {
 				if (y % 3 == 2) continue loop; //platform rows hold no objects
 				
 				char tile; tile = tileAtRaw(x, y);
 				if (tile == 'A' || tile == 'B') {
-					if (tile == 'A') { ornamentPositions[itemCount] = ((y / 3 * 60) << 12) | (x * 12 + 2) | (tile - 'A') << 24; } else { ornamentPositions[itemCount] = ((y / 3 * 60 - 5) << 12) | (x * 12 + 4) | (tile - 'A') << 24; }
-					itemCount++;
+					if (tile == 'A') { ornamentPositions[ornamentCount] = ((y / 3 * 60) << 12) | (x * 12 + 2) | (tile - 'A') << 24; } else { ornamentPositions[ornamentCount] = ((y / 3 * 60 - 5) << 12) | (x * 12 + 4) | (tile - 'A') << 24; }
+					ornamentCount++;
 				}
 
 				if (tile == 'S') { spawnerPositions[spawnerCount] = ((y / 3 * 60) << 12) | (x * 12); spawnerCount++; }
 
 				if (tile == '0' || tile == '1' || tile == '2') {
-					enemies[enemyCount] = Actor.create(128 + bonusValues[tile - 48], x * 12, findFloorY(x, y));
+					enemies[enemyCount] = Actor.create(128 + enemyKinds[tile - 48], x * 12, findFloorY(x, y));
 					enemyCount++;
 				}
 
@@ -299,12 +296,12 @@ public final class GameLevel {
 		}
 
 		//some things are based on current world in game
-		progress = worldIndex; worldIndex = ((level / 3) % 3);
+		previousWorld = worldIndex; worldIndex = ((level / 3) % 3);
 
-		if (worldIndex != progress) {
+		if (worldIndex != previousWorld) {
 			//replace the world sprites
 			GameScreen2.transitioning = true;
-			SpriteBank.sprites[progress+4] = null;
+			SpriteBank.sprites[previousWorld+4] = null;
 			SpriteBank.loadGroup(4+worldIndex, true);
 			GameScreen2.transitioning = false;
 		}
@@ -357,7 +354,7 @@ public final class GameLevel {
 		//pass through platform rows, collecting ladders and platform segments
 		int[] tiledImageSizes = new int[tiledImageCount];
 		tiledImages = new Sprite[tiledImageMax];
-		int length, j, exists;
+		int length, j, isNew;
 		int tiledIndex = 0, laddersIndex = 0;
 		tiledImageCount = 0;
 		for (y = 0; y < 7; y++) {
@@ -388,8 +385,8 @@ public final class GameLevel {
 					length++;
 				}
 				//check if already exists
-				for (exists = 1, j = 0; j < tiledImageCount; j++) { if (tiledImageSizes[j] == length) { exists = 0; } }
-				if (exists == 0) {
+				for (isNew = 1, j = 0; j < tiledImageCount; j++) { if (tiledImageSizes[j] == length) { isNew = 0; } }
+				if (isNew == 0) {
 					for (j = 0; j < tiledImageCount; j++) {
 						if (tiledImageSizes[j] == length) {
 							tiledCopyPositions[tiledIndex++] = (0) + ((y * 60 + rowOffsets[2]) << 12) + (x * 12) + (j << 24);
@@ -400,14 +397,14 @@ public final class GameLevel {
 					continue;
 				}
 				tiledImageSizes[tiledImageCount] = length;
-				tiledImages[tiledImageCount] = getCopyTiledVertically(platformSprite, length);
+				tiledImages[tiledImageCount] = getCopyTiledHorizontally(platformSprite, length);
 				tiledCopyPositions[tiledIndex++] = (0) + ((y * 60 + rowOffsets[2]) << 12) + (x * 12) + (tiledImageCount << 24);
 				tiledImageCount++;
 			}
 		}
 		
 		//create array with bonus items that enemies can drop
-		for (i = 0; i < (int)bonusItems.length; i++) {
+		for (i = 0; i < bonusItems.length; i++) {
 			bonusItems[i] = new PowerUp();
 		}
 
@@ -592,13 +589,13 @@ public final class GameLevel {
 				int xDiff, best, index;
 				best = 1000; index = -1;
 				for (x = 0; x < enemies.length; x++) {
-					if (enemies[x].justMoved && enemies[x].getState() != 64
+					if (enemies[x].whipHit && enemies[x].getState() != 64
 							&& (xDiff = Math.abs(player.getPosition()[0] - enemies[x].getPosition()[0] >> 8)) < best) {
 						index = x; best = xDiff;
 					}
 				}
 				if (index != -1 && enemies[index].getState() != 64) {
-					int[] hugoPos;
+					int[] enemyPos;
 	
 					if (enemies[index].getState() == 32) {
 						enemies[index].setState(64);
@@ -612,17 +609,17 @@ public final class GameLevel {
 					} else {
 						enemies[index].setVelocityX(-1024);
 					}
-					hugoPos = enemies[index].getPosition();
+					enemyPos = enemies[index].getPosition();
 									
 					if (whiplashActive == false) {
 						whiplashActive = true;
-						whiplashPos[0] = (hugoPos[0] >> 8) - (whiplashSprite.width >> 1);
-						whiplashPos[1] = (hugoPos[1] >> 8) - 19 - (whiplashSprite.height >> 1);
+						whiplashPos[0] = (enemyPos[0] >> 8) - (whiplashSprite.width >> 1);
+						whiplashPos[1] = (enemyPos[1] >> 8) - 19 - (whiplashSprite.height >> 1);
 						whiplashFrame = 0;
 					}
 	
-					//mark the player as waiting
-					player.waiting = true;
+					//mark the player as whipLanded
+					player.whipLanded = true;
 				}
 		
 				//---send inactive enemies to the spawners
@@ -831,10 +828,10 @@ public final class GameLevel {
 					timeLeft = totalTime * 1000;
 					firstTick = true; timerRunning = true;
 	
-					sirenPlayed = false; jingleQueued = false;
+					hasBoots = false; hasGoldenWhip = false;
 	
 					//---set default values---
-					canSpawnSpecial = true; canSpawnSiren = true;
+					canSpawnWhip = true; canSpawnBoots = true;
 					
 					if (collectibles != null) {
 						for (i = 0; i < collectibles.length; i++) { collectibles[i].state = 1; }
@@ -1147,12 +1144,12 @@ public final class GameLevel {
 	//---handy collision method for common classes referencing to level object
 	//--------
 	public final int findFloorY(int cx, int cy) {
-		int x, y, fixedTileSize;
+		int x, y, row;
 		char current;
 		x = cx;
-		fixedTileSize = cy;
-		cy = fixedTileSize % 3;
-		cy = fixedTileSize - cy;
+		row = cy;
+		cy = row % 3;
+		cy = row - cy;
 		for (y = cy + 2; y < 21; y+=3) {
 			current = tileAtRaw(x, y);
 			
@@ -1166,7 +1163,7 @@ public final class GameLevel {
 	//--------
 	//---returns the floor height under a fixed point position, -1 if none
 	//--------
-	public final int snapToFloor(int x, int y) {
+	public final int floorYAt(int x, int y) {
 		int bigX, bigY;
 		char current = ' ';
 
@@ -1185,16 +1182,16 @@ public final class GameLevel {
 	} //end
 	
 	//--------
-	//--returns current row
+	//--returns current floor
 	//--------
-	public static int columnOfPosition(int[] c) {
+	public static int floorOfPosition(int[] c) {
 		int y ;
 		y = c[1]; y >>= 8;
 		y /= 60;
 		return y;
 	} //-----
 
-	public static int splitTilePosition(int[] c, int[] scale) {
+	public static int splitTilePosition(int[] c, int[] tile) {
 		int x, y;
 		y = c[1];
 			y /= 60;
@@ -1207,8 +1204,8 @@ public final class GameLevel {
 		if (x > rowOffsets[2]) { offset++; }
 	
 		x = c[0]; x >>= 8;
-		x /= 12; scale[0] = x;
-		scale[1] = (y * 3) + offset;
+		x /= 12; tile[0] = x;
+		tile[1] = (y * 3) + offset;
 	
 		return y;
 	}
@@ -1286,7 +1283,7 @@ public final class GameLevel {
 	//--return last direction you couldn't travel to
 	//--------
 	public static int clampToWalls(int[] c, int[] s,
-										int[] velocity, int[] position) {
+										int[] pos, int[] orbitCentre) {
 		int left, right, up, bot;
 	
 		left = c[0] - s[0];
@@ -1296,19 +1293,19 @@ public final class GameLevel {
 
 		//check collision with level
 		if (up <= 0) {
-			velocity[1] -= (up << 8);
-			position[1] -= (up << 8);
+			pos[1] -= (up << 8);
+			orbitCentre[1] -= (up << 8);
 		} else if (bot >= (420-12)) {
-			velocity[1] -= ((bot - (420-12)) << 8);
-			position[1] -= ((bot - (420-12)) << 8);
+			pos[1] -= ((bot - (420-12)) << 8);
+			orbitCentre[1] -= ((bot - (420-12)) << 8);
 		}
 		if (left <= 0) {
-			velocity[0] -= (left << 8); 
-			position[0] = ((position[0] >> 8) - left) << 8;
+			pos[0] -= (left << 8); 
+			orbitCentre[0] = ((orbitCentre[0] >> 8) - left) << 8;
 			return 1;
 		} else if (right >= (432)) {
-			velocity[0] -= ((right - (432)) << 8);
-			position[0] = ((position[0] >> 8) - (right - (432))) << 8;
+			pos[0] -= ((right - (432)) << 8);
+			orbitCentre[0] = ((orbitCentre[0] >> 8) - (right - (432))) << 8;
 			return 2;
 		}
 
@@ -1322,10 +1319,10 @@ public final class GameLevel {
 				break;
 			case 1:
 				if (player != null) {
-					sirenPlayed = true;
+					hasBoots = true;
 				}
 				break;
-			case 3: //magic
+			case 3: //gold coin
 				GameScreen2.goldCoinCount ++;
 				messageSprite = popup50Sprite;
 				messageStart = frameCounter;
@@ -1373,7 +1370,7 @@ public final class GameLevel {
 				break;
 			case 9:
 				if (player != null) {
-					jingleQueued = true;
+					hasGoldenWhip = true;
 				}
 				break;
 		} //---end of switch thingy
@@ -1408,13 +1405,13 @@ public final class GameLevel {
 			if (bonusItems != null) {
 				boolean raiseNextItem;
 				raiseNextItem = hasActiveCollectible() &&
-					(enemy.radius > 0) && Main.random.nextInt() % 3 == 0;
+					(enemy.dropsLeft > 0) && Main.random.nextInt() % 3 == 0;
 				int bonusesShot = 0;
 
 				boolean specialRaised;
 
 				for (i = 0; i < bonusItems.length; i++) {
-					if (enemy.radius < 0 && (hasActiveCollectible() || !clearScreen)) { continue; }
+					if (enemy.dropsLeft < 0 && (hasActiveCollectible() || !clearScreen)) { continue; }
 
 					if (bonusItems[i] != null && bonusItems[i].state == 0) {
 						bonusItems[i].deactivate();
@@ -1427,9 +1424,9 @@ public final class GameLevel {
 
 							if (chance > 64 && bonusesShot > 0) {
 								chance = chance & 63;
-							if ((chance > 0) && (chance < 8) && sirenPlayed == false && canSpawnSiren) {
+							if ((chance > 0) && (chance < 8) && hasBoots == false && canSpawnBoots) {
 									specialRaised = true;
-									canSpawnSiren = false;
+									canSpawnBoots = false;
 									bonusItems[i].spriteIndex = 1;
 							} else if ((chance >= 8) && (chance < 18)) {
 								specialRaised = true;
@@ -1437,13 +1434,13 @@ public final class GameLevel {
 							} else if ((chance >= 18) && (chance < 25)) {
 									specialRaised = true;
 									bonusItems[i].spriteIndex = 8;
-							} else if ((chance >= 25) && (chance < 34) && jingleQueued == false && canSpawnSpecial) {
+							} else if ((chance >= 25) && (chance < 34) && hasGoldenWhip == false && canSpawnWhip) {
 								specialRaised = true;
-								canSpawnSpecial = false;
+								canSpawnWhip = false;
 								bonusItems[i].spriteIndex = 9;
-							} else if ((chance >= 34) && (chance < 40) && canSpawnItem) {
+							} else if ((chance >= 34) && (chance < 40) && canSpawnLife) {
 								specialRaised = true;
-								canSpawnItem = false;
+								canSpawnLife = false;
 								bonusItems[i].spriteIndex = 6;
 							}
 							}
@@ -1461,7 +1458,7 @@ public final class GameLevel {
 							bonusItems[i].loadSprite();
 						
 							bonusesShot++;
-							if (enemy.radius > 0) { enemy.radius--; }
+							if (enemy.dropsLeft > 0) { enemy.dropsLeft--; }
 						if (bonusesShot > (raiseNextItem ? 1 : 0)) {
 							return;
 						}
@@ -1476,8 +1473,8 @@ public final class GameLevel {
 			if ((player.facing == 2 && xDiff < 0) ||
 				(player.facing == 1 && xDiff > 0) ||
 				(player.facing != 1 && player.facing != 2)) {
-				if (!player.waiting) {
-					enemy.justMoved = true;
+				if (!player.whipLanded) {
+					enemy.whipHit = true;
 				}
 				return;
 			}
@@ -1490,19 +1487,19 @@ public final class GameLevel {
 	} //-----
 
 	//---builds one image of the source frame repeated count times side by side
-	private static Sprite getCopyTiledVertically(Sprite source, int count) {
-		System.out.println("getCopyTiledVertically(" + count + ") " + source.frameCount);
+	private static Sprite getCopyTiledHorizontally(Sprite source, int count) {
+		System.out.println("getCopyTiledHorizontally(" + count + ") " + source.frameCount);
 		if (count > 0 && source.frameCount == 1) {
 			System.out.println("start");
 			Sprite copy = new Sprite();
 			copy.width = source.width * count;
 			copy.height = source.height;
 			copy.frameCount = source.frameCount;
-			copy.frames = new Vector<>();
+			copy.frames = new Vector();
 			copy.frames.addElement(Image.createImage(copy.width, copy.height));
 			Graphics graphics = ((Image) copy.frames.elementAt(0)).getGraphics();
 			for (int n = 0; n < count; n++) {
-				graphics.drawImage((Image) source.frames.elementAt(0), n * source.width, 0, 20);
+				graphics.drawImage((Image) source.frames.elementAt(0), n * source.width, 0, Graphics.TOP | Graphics.LEFT);
 			}
 			System.out.println("done!");
 			return copy;

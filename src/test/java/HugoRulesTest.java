@@ -66,7 +66,7 @@ public class HugoRulesTest {
 			collect.invoke(gameLevel, p);
 		}
 		assertEquals(before[0] + 1, HugoDriver.get("GameScreen2", "blackDiamondCount"));
-		assertEquals(Boolean.TRUE, HugoDriver.get("GameLevel", "sirenPlayed"));
+		assertEquals(Boolean.TRUE, HugoDriver.get("GameLevel", "hasBoots"));
 		assertEquals(before[3] + 1, HugoDriver.get("GameScreen2", "goldCoinCount"));
 		assertEquals(16000L, HugoDriver.get("gameLevel", "timeLeft"));
 		assertEquals(before[5] + 1, HugoDriver.get("GameScreen2", "diamondCount"));
@@ -75,7 +75,7 @@ public class HugoRulesTest {
 		Object[] enemies = (Object[]) HugoDriver.get("gameLevel", "enemies");
 		Method state = method("Actor", "getState");
 		assertEquals(32, state.invoke(enemies[0]));
-		assertEquals(Boolean.TRUE, HugoDriver.get("GameLevel", "jingleQueued"));
+		assertEquals(Boolean.TRUE, HugoDriver.get("GameLevel", "hasGoldenWhip"));
 	}
 
 	@Test
