@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -35,7 +34,7 @@ public final class Localizer {
 	public static int lineCount;
 	private static int drawCount;
 	private static int areaHeight;
-	private static int cachedHeight;
+	private static int cachedWidth;
 	private static int activeLineHeight;
 
 	static {
@@ -61,9 +60,8 @@ public final class Localizer {
 			final String path = "/language_" + Localizer.languageCodes[Localizer.languageIndex] + ".txt";
 			final DataInputStream dataInputStream = new DataInputStream(path.getClass()
 					.getResourceAsStream(ResourceLoader.TagUtil.slashPrefix(path)));
-			final int byteOrderMark;
 			// The file must be UTF-16 little endian with a byte order mark
-			if ((byteOrderMark = dataInputStream.readUnsignedShort()) != 65534) {
+			if (dataInputStream.readUnsignedShort() != 65534) {
 				System.out.println("Not a valid UNICODE file.");
 			} else {
 				boolean endOfFile = false;
@@ -123,7 +121,7 @@ public final class Localizer {
 			} else {
 				GameScreen.logoImage = Image.createImage(ResourceLoader.TagUtil.slashPrefix("/title.png"));
 			}
-		} catch (Exception ex2) {
+		} catch (Exception ex) {
 		}
 	}
 
@@ -144,9 +142,8 @@ public final class Localizer {
 			} catch (Exception ex) {
 			}
 		}
-		final InputStream resourceAsStream = new StringBuffer().getClass()
-				.getResourceAsStream(ResourceLoader.TagUtil.slashPrefix("/FON" + font + ".fnt"));
-		final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
+		final DataInputStream dataInputStream = new DataInputStream(new StringBuffer().getClass()
+				.getResourceAsStream(ResourceLoader.TagUtil.slashPrefix("/FON" + font + ".fnt")));
 		try {
 			Localizer.glyphCounts[font] = dataInputStream.readUnsignedByte();
 			Localizer.glyphOffsetX[font] = new short[256];
@@ -162,17 +159,17 @@ public final class Localizer {
 			}
 			Localizer.lineHeight = Localizer.glyphHeight[font][65];
 			dataInputStream.close();
-		} catch (Exception ex2) {
-			ex2.printStackTrace();
+		} catch (Exception ex) {
+			ex.printStackTrace();
 		}
 		setFont(Localizer.fontSelector);
 	}
 
-	public static void setFont(int single) {
-		if (single >= 2) {
-			single = 1;
+	public static void setFont(int font) {
+		if (font >= 2) {
+			font = 1;
 		}
-		Localizer.currentFont = single;
+		Localizer.currentFont = font;
 		if (Localizer.currentFont >= 2) {
 			Localizer.lineHeight = Localizer.glyphHeight[Localizer.currentFont][48];
 		} else {
@@ -181,35 +178,35 @@ public final class Localizer {
 		Localizer.activeLineHeight = Localizer.lineHeight;
 	}
 
-	public static final int measureWidth(final String s) {
+	public static final int measureWidth(final String text) {
 		final short[] advances = Localizer.glyphAdvance[Localizer.currentFont];
 		int width = 0;
-		int index = s.length();
+		int index = text.length();
 		while (index-- > 0) {
-			width += advances[s.charAt(index)];
+			width += advances[text.charAt(index)];
 		}
 		return width;
 	}
 
-	public static final int drawString(final String s, int x, int y, int flags, final Graphics graphics) {
-		if (s.length() == 0) {
+	public static final int drawString(final String text, int x, int y, int flags, final Graphics graphics) {
+		if (text.length() == 0) {
 			return -1;
 		}
 		final Image image = Localizer.fontImages[Localizer.currentFont][0];
 		int index = 0;
 		boolean forward = true;
 		boolean replaceClip = true;
-		final int length = s.length();
+		final int length = text.length();
 		if (flags > 0) {
 			if ((flags & 0x4) != 0x0) {
 				replaceClip = false;
 			}
 			if ((flags & 0x1) != 0x0) {
-				x -= measureWidth(s) >> 1;
+				x -= measureWidth(text) >> 1;
 			} else if ((flags & 0x2) != 0x0) {
 				forward = false;
 				index = length - 1;
-				x -= Localizer.glyphAdvance[Localizer.currentFont][s.charAt(index)];
+				x -= Localizer.glyphAdvance[Localizer.currentFont][text.charAt(index)];
 			}
 			if ((flags & 0x8) != 0x0) {
 				y -= Localizer.lineHeight;
@@ -218,7 +215,7 @@ public final class Localizer {
 			}
 		}
 		while (true) {
-			final char ch = s.charAt(index);
+			final char ch = text.charAt(index);
 			final short advance = Localizer.glyphAdvance[Localizer.currentFont][ch];
 			if (replaceClip) {
 				graphics.setClip(x, y, advance, Localizer.glyphHeight[Localizer.currentFont][ch]);
@@ -243,23 +240,21 @@ public final class Localizer {
 				if (--index < 0) {
 					break;
 				}
-				final char previous = s.charAt(index);
-				x -= Localizer.glyphAdvance[Localizer.currentFont][previous];
+				x -= Localizer.glyphAdvance[Localizer.currentFont][text.charAt(index)];
 			}
 		}
 		return x;
 	}
 
-	public static final boolean drawWrapped(final String s, int left, int top, final int width, final int height,
+	public static final boolean drawWrapped(final String text, int left, int top, final int width, final int height,
 			int style, final Graphics graphics) {
 		final int alignment = 1;
 		final int scrollOffset = 0;
 		int x = 0;
 		int y = top;
-		if (s != null) {
-			final String text = s;
+		if (text != null) {
 			// Re-wrap only when the text or the wrap width changed
-			if (Localizer.cachedText != text || width != Localizer.cachedHeight) {
+			if (Localizer.cachedText != text || width != Localizer.cachedWidth) {
 				for (int k = 0; k < Localizer.wrappedLines.length; ++k) {
 					Localizer.wrappedLines[k] = null;
 				}
@@ -302,7 +297,7 @@ public final class Localizer {
 				Localizer.cachedText = text;
 			}
 			Localizer.areaHeight = height;
-			Localizer.cachedHeight = width;
+			Localizer.cachedWidth = width;
 			final int visibleLines = Localizer.areaHeight / Localizer.activeLineHeight;
 			int line = scrollOffset / Localizer.activeLineHeight;
 			final int firstLine = line;
@@ -340,15 +335,15 @@ public final class Localizer {
 		return false;
 	}
 
-	public static String translate(final String s) {
+	public static String translate(final String key) {
 		if (Localizer.keys == null) {
 			return null;
 		}
 		final int size = Localizer.keys.size();
 		for (int i = 0; i < size; ++i) {
-			if (((String) Localizer.keys.elementAt(i)).equals(s)) {
+			if (((String) Localizer.keys.elementAt(i)).equals(key)) {
 				if ((String) Localizer.values.elementAt(i) == null) {
-					System.out.println("Could not find '" + s + "'");
+					System.out.println("Could not find '" + key + "'");
 				}
 				return (String) Localizer.values.elementAt(i);
 			}

@@ -41,9 +41,9 @@ public final class PowerUp {
 		this.sprite = null;
 	}
 
-	public final void launch(final int[] array) {
-		this.position[0] = array[0];
-		this.position[1] = array[1];
+	public final void launch(final int[] origin) {
+		this.position[0] = origin[0];
+		this.position[1] = origin[1];
 		this.velocity[0] = (Main.random.nextInt() & 0x7FF) - 1024;
 		this.velocity[1] = -((Main.random.nextInt() & 0x3FF) + 1536);
 		this.state = 3;

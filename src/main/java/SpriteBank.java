@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
@@ -110,8 +109,7 @@ public final class SpriteBank {
 							if (!forceReload) {
 								Main.updateLoading();
 							}
-							final Sprite loadedSprite = loadFrames(SpriteBank.spriteBaseNames[group], i);
-							SpriteBank.sprites[group][i] = loadedSprite;
+							SpriteBank.sprites[group][i] = loadFrames(SpriteBank.spriteBaseNames[group], i);
 							++SpriteBank.loadedFrames;
 						}
 					} catch (Exception ex) {
@@ -122,18 +120,17 @@ public final class SpriteBank {
 		}
 	}
 
-	public static boolean readResource(final String s, final byte[] array) {
-		if (array != null) {
+	public static boolean readResource(final String fileName, final byte[] buffer) {
+		if (buffer != null) {
 			try {
-				final InputStream resourceAsStream = "".getClass()
-						.getResourceAsStream(ResourceLoader.TagUtil.slashPrefix("/" + s));
-				final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
+				final DataInputStream dataInputStream = new DataInputStream("".getClass()
+						.getResourceAsStream(ResourceLoader.TagUtil.slashPrefix("/" + fileName)));
 				int offset = 0;
 				int read;
 				do {
-					read = dataInputStream.read(array, offset, array.length - offset);
+					read = dataInputStream.read(buffer, offset, buffer.length - offset);
 					offset += read;
-				} while (read != -1 && offset < array.length);
+				} while (read != -1 && offset < buffer.length);
 				dataInputStream.close();
 				return true;
 			} catch (Exception ex) {
@@ -144,12 +141,12 @@ public final class SpriteBank {
 		return false;
 	}
 
-	public static Sprite findSprite(final String s) {
+	public static Sprite findSprite(final String fileName) {
 		if (SpriteBank.sprites != null) {
 			for (int i = 0; i < SpriteBank.spriteFileNames.length; ++i) {
 				if (SpriteBank.sprites[i] != null) {
 					for (int j = 0; j < SpriteBank.spriteFileNames[i].length; ++j) {
-						if (s.equals(SpriteBank.spriteFileNames[i][j])) {
+						if (fileName.equals(SpriteBank.spriteFileNames[i][j])) {
 							return SpriteBank.sprites[i][j];
 						}
 					}
