@@ -183,7 +183,7 @@ public class HugoResources {
 			for (int i = 0; i < 761;) {
 				byte value = data[pos++];
 				if ((value & 0x80) == 0x80) {
-					int run = (byte) (value & 0x7F);
+					int run = value & 0x7F;
 					value = data[pos++];
 					for (; run > 0; run--) {
 						map[i++] = (char) value;
@@ -239,7 +239,7 @@ public class HugoResources {
 		return c;
 	}
 
-	// The rules of hugo.md §11/§12 the loader relies on
+	// The rules the loader relies on
 	static void check(String level, char[] map) {
 		String m = new String(map, 0, 756);
 		int[] c = counts(map);
