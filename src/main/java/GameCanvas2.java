@@ -52,14 +52,14 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
             }
             String langProp = this.midlet.getAppProperty("default-lang");
             if (langProp != null) {
-                GameEngine.unsetByte = (byte) Integer.parseInt(langProp);
+                GameEngine.defaultLanguage = (byte) Integer.parseInt(langProp);
             }
             String selectedProp = this.midlet.getAppProperty("Facebook");
             if (selectedProp != null) {
                 GameEngine.selectedSlot = Integer.parseInt(selectedProp);
             }
         } catch (Exception e) {
-            GameEngine.unsetByte = (byte) -1;
+            GameEngine.defaultLanguage = (byte) -1;
         }
         GameEngine.start(this);
         instance = this;
@@ -68,7 +68,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
         }
         if (GameEngine.tutorialDone) {
             menuSelection = 0;
-            if (GameEngine.textLineTotal <= 1 || GameEngine.unsetByte >= 0) {
+            if (GameEngine.languageCount <= 1 || GameEngine.defaultLanguage >= 0) {
                 setState(67);
             } else {
                 setState(66);
@@ -196,8 +196,8 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, getWidth(), getHeight());
                 graphics.setColor(0);
-                for (int i = 0; i < strArr[GameEngine.currentLevel].length; i++) {
-                    graphics.drawString(strArr[GameEngine.currentLevel][i], getWidth() >> 1, (i * 20) + 10, 17);
+                for (int i = 0; i < strArr[GameEngine.languageIndex].length; i++) {
+                    graphics.drawString(strArr[GameEngine.languageIndex][i], getWidth() >> 1, (i * 20) + 10, 17);
                 }
                 return;
             }
@@ -266,14 +266,14 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
                         // Language selection
                         if (!isPressed(32768) && !isPressed(65536)) {
                             GameEngine.fillScreen(0);
-                            for (int i = 0; i < GameEngine.textLineTotal; i++) {
+                            for (int i = 0; i < GameEngine.languageCount; i++) {
                                 GameEngine.drawStringAt(new StringBuffer().append(menuSelection == i ? "<" : "").append(GameEngine.getLevelText(i + 96))
-                                        .append(menuSelection == i ? ">" : "").toString(), GameEngine.mapWidth, GameEngine.mapHeight - (GameEngine.textLineTotal * 17 >> 1) + i * 17, 1);
+                                        .append(menuSelection == i ? ">" : "").toString(), GameEngine.mapWidth, GameEngine.mapHeight - (GameEngine.languageCount * 17 >> 1) + i * 17, 1);
                             }
                             drawScrollArrows(graphics, 5, -1);
                         } else if (isPressed(32768)) {
-                            GameEngine.currentLevel = (byte) menuSelection;
-                            GameEngine.loadLevelText((byte) menuSelection);
+                            GameEngine.languageIndex = (byte) menuSelection;
+                            GameEngine.loadLanguage((byte) menuSelection);
                             menuSelection = 0;
                             setState(67);
                             pressedKeys = 0;
@@ -566,7 +566,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
                 if (this.state == 67) {
                     menuSelection &= 1;
                 } else {
-                    menuSelection = (menuSelection + GameEngine.textLineTotal) % GameEngine.textLineTotal;
+                    menuSelection = (menuSelection + GameEngine.languageCount) % GameEngine.languageCount;
                 }
             }
             if (action == 65536 || action == 131072) {

@@ -13,7 +13,7 @@ public final class GameEngine {
 	private static boolean sessionOpen = false;
 
 	public static int         selectedSlot = 0;
-	public static byte        unsetByte    = -1;
+	public static byte        defaultLanguage    = -1;
 
 	public static String              logoTag         = "LOGO";
 	public static String              logoImageName     = "LOGC";
@@ -42,7 +42,7 @@ public final class GameEngine {
 	private static int    unlockedLevel = 0;
 
 	public static int                  currentPlayer;
-	public static byte                 currentLevel;
+	public static byte                 languageIndex;
 	public static int                  playerScore;
 	public static boolean[]                achievementFlags;
 	public static int[]                    playerStats;
@@ -60,7 +60,7 @@ public final class GameEngine {
 	public static boolean[] levelUnlocked;
 
 	private static int                      textLineCount;
-	public static int                      textLineTotal;
+	public static int                      languageCount;
 	private static String[]     textLines;
 	private static String lastText;
 
@@ -70,7 +70,7 @@ public final class GameEngine {
 
 	/**
 	 * Initializes the engine: screen metrics, saved settings and high scores,
-	 * the resource index, fonts, level text and the particle pool.
+	 * the resource index, fonts, the saved language's texts and the particle pool.
 	 *
 	 * @param _game the GameCanvas2 instance that owns the game loop
 	 */
@@ -105,7 +105,7 @@ public final class GameEngine {
 			achievementFlags[2]  = (saveBuffer[tmp_amount] & 4) != 0;
 
 			tmp_amount  = 1;
-			currentLevel  = saveBuffer[tmp_amount];
+			languageIndex  = saveBuffer[tmp_amount];
 			tmp_amount++;
 
 			soundOn  = saveBuffer[tmp_amount] != 0;
@@ -170,7 +170,7 @@ public final class GameEngine {
 		loadFonts(fontIndexSmall);
 
 		Sprite2.reset();
-		loadLevelText(currentLevel);
+		loadLanguage(languageIndex);
 
 		initObjects();
 
@@ -485,18 +485,18 @@ public final class GameEngine {
 
 	private static final int    MAX_RESOURCE_NAME_LENGTH  = 4;
 
-	public static final void loadLevelText(byte _level) {
-		textLineTotal = 6;
+	public static final void loadLanguage(byte _language) {
+		languageCount = 6;
 		try {
-			if(_level < 0 || _level >= textLineTotal)
-				_level = 0;
+			if(_language < 0 || _language >= languageCount)
+				_language = 0;
 
 			StringBuffer s = new StringBuffer();
 			DataInputStream textInputStream = null;
 			InputStream fin = null;
 			textLines = null;
 
-			String fn = s.append("/l10").append(_level + 1).append(".dat").toString();
+			String fn = s.append("/l10").append(_language + 1).append(".dat").toString();
 			try {
 				if((fin = s.getClass().getResourceAsStream(fn)) == null)
 					throw new IOException();
@@ -531,7 +531,7 @@ public final class GameEngine {
 				textLines[_i] = replaceAllText(textLines[_i], "\\\u00a3", "\n");
 			}
 
-			currentLevel = _level;
+			languageIndex = _language;
 
 		} catch(Throwable t) {t.printStackTrace();}
 	}
@@ -1191,7 +1191,7 @@ public final class GameEngine {
 				saveBuffer = new byte[168];
 
 				//set defaults
-				currentLevel  = unsetByte;
+				languageIndex  = defaultLanguage;
 				soundOn = true;
 				hintsOn = true;
 				highScoreNames  = defaultNames;
@@ -1221,7 +1221,7 @@ public final class GameEngine {
 				+ (achievementFlags[1] ? 2 : 0)
 				+ (achievementFlags[2] ? 4 : 0));
 
-		saveBuffer[1] = currentLevel;
+		saveBuffer[1] = languageIndex;
 		saveBuffer[2] = (byte)(soundOn ? 1 : 0);
 		saveBuffer[3] = (byte)(tutorialDone ? 1 : 0);
 		saveBuffer[4] = (byte)(hardMode ? 1 : 0);

@@ -184,15 +184,15 @@ public final class LevelMapScreen {
 		addNode(47, 1, -15, 122, 46, 45);
 		addNode(132, 1, 134, 118, 138, 149);
 		addNode(149, 0, 151, 118, 132, 102);
-		addNode(102, (GameEngine.textLineTotal > 1) ? 1 : 0, 96, 118, 149, 138);
+		addNode(102, (GameEngine.languageCount > 1) ? 1 : 0, 96, 118, 149, 138);
 		addNode(138, 1, -19, 118, 102, 132);
 		addNode(134, 1, -5, 132, 133, 133);
 		addNode(133, 1, -6, 132, 134, 134);
 		addNode(151, 0, -7, 149, 150, 150);
 		addNode(150, 0, -8, 149, 151, 151);
-		for (int k = 0; k < GameEngine.textLineTotal; k++) {
-			addNode(k + 96, 1, 102, 102, (96 + (k + 1) % GameEngine.textLineTotal),
-					(96 + (k + GameEngine.textLineTotal - 1) % GameEngine.textLineTotal));
+		for (int k = 0; k < GameEngine.languageCount; k++) {
+			addNode(k + 96, 1, 102, 102, (96 + (k + 1) % GameEngine.languageCount),
+					(96 + (k + GameEngine.languageCount - 1) % GameEngine.languageCount));
 		}
 		addNode(112, 1, 122, 122, 158, 158);
 		addNode(158, 1, -9, 122, 112, 112);
@@ -415,7 +415,7 @@ public final class LevelMapScreen {
 	}
 
 	private static int getSoundIndex() {
-		switch (GameEngine.currentLevel) {
+		switch (GameEngine.languageIndex) {
 		case 1:
 			return 3;
 		case 2:
@@ -498,7 +498,7 @@ public final class LevelMapScreen {
 								case 99:
 								case 100:
 								case 101:
-									GameEngine.loadLevelText((byte)(node[0] - 96));
+									GameEngine.loadLanguage((byte)(node[0] - 96));
 									GameEngine.writeSaveData(true);
 									nodes = new Hashtable();
 									buildGraph();

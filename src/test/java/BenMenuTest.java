@@ -101,7 +101,7 @@ public class BenMenuTest extends BenRun {
 
 	@Test
 	public void thenARestartKeepsTheOptions() throws Exception {
-		set("GameEngine", "currentLevel", (byte) 0);
+		set("GameEngine", "languageIndex", (byte) 0);
 		set("GameEngine", "soundOn", true);
 		type("GameCanvas2").getConstructor(type("Main")).newInstance(get(canvas, "GameCanvas2", "midlet"));
 		assertEquals(false, get("GameEngine", "soundOn"));

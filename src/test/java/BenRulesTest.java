@@ -55,8 +55,8 @@ public class BenRulesTest extends BenRun {
 	public void textsInSixLanguages() throws Exception {
 		String[] english = { "English", "Español", "Deutsch", "Français", "Italiano", "Português" };
 		for (int language = 0; language < 6; language++) {
-			call("GameEngine", "loadLevelText", (byte) language);
-			assertEquals(Byte.valueOf((byte) language), get("GameEngine", "currentLevel"));
+			call("GameEngine", "loadLanguage", (byte) language);
+			assertEquals(Byte.valueOf((byte) language), get("GameEngine", "languageIndex"));
 			assertTrue(((String[]) get("GameEngine", "textLines")).length >= 168);
 			String[] lines = (String[]) get("GameEngine", "textLines");
 			assertEquals("each language names itself", english[language], lines[96 + language]);
@@ -64,13 +64,13 @@ public class BenRulesTest extends BenRun {
 				assertFalse(language + ":" + i, lines[i].contains("\\n"));
 			}
 		}
-		call("GameEngine", "loadLevelText", (byte) 9);
+		call("GameEngine", "loadLanguage", (byte) 9);
 		assertEquals("an unknown language is English", "Options", text(118));
 	}
 
 	@Test
 	public void saveRecordRoundTripAndHighScores() throws Exception {
-		set("GameEngine", "currentLevel", (byte) 2);
+		set("GameEngine", "languageIndex", (byte) 2);
 		set("GameEngine", "soundOn", false);
 		set("GameEngine", "hintsOn", false);
 		((boolean[]) get("GameEngine", "achievementFlags"))[1] = true;
@@ -91,11 +91,11 @@ public class BenRulesTest extends BenRun {
 		assertArrayEquals("the five highest are saved", new int[] { 2500, 3000, 4000, 5000, 9000 }, top);
 		assertEquals("TOP", new String(saved, 12 + 48, 3, "ISO-8859-1"));
 
-		set("GameEngine", "currentLevel", (byte) 0);
+		set("GameEngine", "languageIndex", (byte) 0);
 		set("GameEngine", "soundOn", true);
 		set("GameEngine", "hintsOn", true);
 		call("GameEngine", "start", canvas); // as at each start of the game
-		assertEquals(Byte.valueOf((byte) 2), get("GameEngine", "currentLevel"));
+		assertEquals(Byte.valueOf((byte) 2), get("GameEngine", "languageIndex"));
 		assertEquals(false, get("GameEngine", "soundOn"));
 		assertEquals("vibration (hintsOn) is kept", false, get("GameEngine", "hintsOn"));
 		assertEquals(true, ((boolean[]) get("GameEngine", "achievementFlags"))[1]);

@@ -41,12 +41,12 @@ public class BenStartTest extends BenRun {
 	@Test
 	public void restartKeepsLanguageAndSound() throws Exception {
 		// a new GameCanvas2, as Main makes at each start, reads the record (its statics first set otherwise)
-		set("GameEngine", "currentLevel", (byte) 0);
+		set("GameEngine", "languageIndex", (byte) 0);
 		set("GameEngine", "soundOn", false);
 		set("GameEngine", "tutorialDone", true);
 		Object again = type("GameCanvas2").getConstructor(type("Main")).newInstance(get(canvas, "GameCanvas2", "midlet"));
 		assertEquals("no questions after a restart: the logo", 65, get(again, "GameCanvas2", "state"));
-		assertEquals(Byte.valueOf((byte) 1), get("GameEngine", "currentLevel"));
+		assertEquals(Byte.valueOf((byte) 1), get("GameEngine", "languageIndex"));
 		assertEquals("Español", text(97));
 		assertEquals(true, get("GameEngine", "soundOn"));
 	}
