@@ -206,7 +206,7 @@ public final class Actor2 {
                                 } else {
                                     rage = 81920;
                                 }
-                            } else if (!GameEngine.vibrateOn) {
+                            } else if (!GameEngine.noEnergyDrain) {
                                 if (rage > 0) {
                                     rage -= GameCanvas2.frameDelta;
                                 } else {
@@ -388,7 +388,7 @@ public final class Actor2 {
                                                         break;
                                                 }
                                             }
-                                            if (mode != 0 && comboDone && !GameEngine.vibrateOn) {
+                                            if (mode != 0 && comboDone && !GameEngine.noEnergyDrain) {
                                                 rage -= 5120;
                                             }
                                         } else if (inputCount > 0 && inputHistory[0] == 6 && GameEngine.playerStats[1] != 3) {
@@ -2010,7 +2010,7 @@ public final class Actor2 {
                     GameScreen3.advanceRoute();
                 }
                 focusActor = null;
-                if ((this.type >= (byte) 13 && this.type <= (byte) 16 || this.type == (byte) 4) && GameEngine.selectedSlot == 1) {
+                if ((this.type >= (byte) 13 && this.type <= (byte) 16 || this.type == (byte) 4) && GameEngine.facebookShare == 1) {
                     GameScreen3.sharePending = true;
                 }
                 return;
@@ -2025,7 +2025,7 @@ public final class Actor2 {
                         }
                         if (this.type >= (byte) 13 && this.type <= (byte) 16 || this.type == (byte) 4) {
                             focusActor = null;
-                            if (GameEngine.selectedSlot == 1) {
+                            if (GameEngine.facebookShare == 1) {
                                 GameScreen3.sharePending = true;
                             }
                         }
@@ -2035,7 +2035,7 @@ public final class Actor2 {
                     this.actionScript = corpseScript;
                     this.scriptPos = (byte) -1;
                     this.advanceScript();
-                    if (GameEngine.selectedSlot == 1) {
+                    if (GameEngine.facebookShare == 1) {
                         GameScreen3.sharePending = true;
                     }
                 }

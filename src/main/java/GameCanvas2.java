@@ -48,15 +48,15 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
         try {
             String version = this.midlet.getAppProperty("MIDlet-Version");
             if (version != null) {
-                GameEngine.pendingName = version;
+                GameEngine.appVersion = version;
             }
             String langProp = this.midlet.getAppProperty("default-lang");
             if (langProp != null) {
                 GameEngine.defaultLanguage = (byte) Integer.parseInt(langProp);
             }
-            String selectedProp = this.midlet.getAppProperty("Facebook");
-            if (selectedProp != null) {
-                GameEngine.selectedSlot = Integer.parseInt(selectedProp);
+            String facebookProp = this.midlet.getAppProperty("Facebook");
+            if (facebookProp != null) {
+                GameEngine.facebookShare = Integer.parseInt(facebookProp);
             }
         } catch (Exception e) {
             GameEngine.defaultLanguage = (byte) -1;
@@ -66,7 +66,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
         if (spriteSheet == null) {
             spriteSheet = GameEngine.loadImageResource("CMND", 0);
         }
-        if (GameEngine.tutorialDone) {
+        if (GameEngine.firstStart) {
             menuSelection = 0;
             if (GameEngine.languageCount <= 1 || GameEngine.defaultLanguage >= 0) {
                 setState(67);
@@ -281,7 +281,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
                         GameEngine.setFontIndex(GameEngine.fontIndexSmall);
                     } else if (this.state == 67) {
                         // Sound on/off choice on first start
-                        if (GameEngine.tutorialDone) {
+                        if (GameEngine.firstStart) {
                             if (!isPressed(32768) && !isPressed(65536)) {
                                 GameEngine.fillScreen(0);
                                 GameEngine.drawStringAt(new StringBuffer().append(menuSelection == 0 ? "<" : "").append(GameEngine.getLevelText(134))
@@ -290,7 +290,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
                                         .append(menuSelection == 1 ? ">" : "").toString(), GameEngine.mapWidth, GameEngine.mapHeight + 8, 1);
                                 drawScrollArrows(graphics, 5, -1);
                             } else {
-                                GameEngine.tutorialDone = false;
+                                GameEngine.firstStart = false;
                                 if (menuSelection == 0) {
                                     GameEngine.soundOn = true;
                                     setState(65);

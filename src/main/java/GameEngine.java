@@ -12,7 +12,7 @@ public final class GameEngine {
 
 	private static boolean sessionOpen = false;
 
-	public static int         selectedSlot = 0;
+	public static int         facebookShare = 0;
 	public static byte        defaultLanguage    = -1;
 
 	public static String              logoTag         = "LOGO";
@@ -33,10 +33,10 @@ public final class GameEngine {
 	public static int                  cameraX;
 	public static int                  cameraY;
 	public static boolean                  musicOn;
-	public static boolean             vibrateOn    = false;
+	public static boolean             noEnergyDrain    = false;
 	public static boolean                  soundOn;
-	public static boolean                  hintsOn;
-	public static boolean         tutorialDone = true;
+	public static boolean                  vibrationOn;
+	public static boolean         firstStart = true;
 
 	private static boolean     hardMode     = false;
 	private static int    unlockedLevel = 0;
@@ -49,7 +49,7 @@ public final class GameEngine {
 	public static int             statsDirty;
 	public static String               playerName;
 	public static Label               profile;
-	public static String               pendingName;
+	public static String               appVersion;
 
 	private static String[] defaultNames = {"Kevin", "HeatB", "4Arms", "Gramps", "Gwen", "Ben" };
 	private static int[] defaultScores = {500, 1000, 2000, 3000, 4000, 5000 };
@@ -96,9 +96,9 @@ public final class GameEngine {
 		byte  tmp_amount  = 0;
 
 		//load actual app status
-		tutorialDone = loadSaveData(true);
+		firstStart = loadSaveData(true);
 
-		if(tutorialDone == false ) {
+		if(firstStart == false ) {
 			tmp_amount  = 0;
 			achievementFlags[0]  = (saveBuffer[tmp_amount] & 1) != 0;
 			achievementFlags[1]  = (saveBuffer[tmp_amount] & 2) != 0;
@@ -110,11 +110,11 @@ public final class GameEngine {
 
 			soundOn  = saveBuffer[tmp_amount] != 0;
 			tmp_amount++;
-			tutorialDone  = saveBuffer[tmp_amount] != 0;
+			firstStart  = saveBuffer[tmp_amount] != 0;
 			tmp_amount++;
 			hardMode  = saveBuffer[tmp_amount] != 0;
 			tmp_amount++;
-			hintsOn  = saveBuffer[tmp_amount] != 0;
+			vibrationOn  = saveBuffer[tmp_amount] != 0;
 
 			tmp_amount  = 8;
 			unlockedLevel  = saveBuffer[tmp_amount];
@@ -1193,7 +1193,7 @@ public final class GameEngine {
 				//set defaults
 				languageIndex  = defaultLanguage;
 				soundOn = true;
-				hintsOn = true;
+				vibrationOn = true;
 				highScoreNames  = defaultNames;
 				highScores = defaultScores;
 				writeSaveData(false);
@@ -1223,9 +1223,9 @@ public final class GameEngine {
 
 		saveBuffer[1] = languageIndex;
 		saveBuffer[2] = (byte)(soundOn ? 1 : 0);
-		saveBuffer[3] = (byte)(tutorialDone ? 1 : 0);
+		saveBuffer[3] = (byte)(firstStart ? 1 : 0);
 		saveBuffer[4] = (byte)(hardMode ? 1 : 0);
-		saveBuffer[5] = (byte)(hintsOn ? 1 : 0);
+		saveBuffer[5] = (byte)(vibrationOn ? 1 : 0);
 		saveBuffer[6] = (byte)(	( levelUnlocked[0] ?  1 : 0)
 				+ ( levelUnlocked[1] ?  2 : 0)
 				+ ( levelUnlocked[2] ?  4 : 0)

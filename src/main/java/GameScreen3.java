@@ -799,15 +799,15 @@ public final class GameScreen3
 											break;
 
 										case 1:
-											if (GameEngine.hintsOn)
+											if (GameEngine.vibrationOn)
 											{
-												GameEngine.hintsOn = false;
+												GameEngine.vibrationOn = false;
 												GameEngine.writeSaveData(true);
 												menuIcons[1] = 150;
 												break;
 											}
 
-											GameEngine.hintsOn = true;
+											GameEngine.vibrationOn = true;
 											GameEngine.writeSaveData(true);
 											menuIcons[1] = 151;
 											break;

@@ -245,7 +245,7 @@ public final class LevelMapScreen {
 						+ GameEngine.getLevelText(167)
 						+ '\n'
 						+ "Version "
-						+ GameEngine.pendingName
+						+ GameEngine.appVersion
 						+ '\n'
 						+ GameEngine.getLevelText(166)
 						+ "\n\n"
@@ -569,11 +569,11 @@ public final class LevelMapScreen {
 								canvas.exitApp();
 								break;
 							case -8:
-								GameEngine.hintsOn = false;
+								GameEngine.vibrationOn = false;
 								GameEngine.writeSaveData(true);
 								break;
 							case -7:
-								GameEngine.hintsOn = true;
+								GameEngine.vibrationOn = true;
 								GameEngine.writeSaveData(true);
 								break;
 							case -6:

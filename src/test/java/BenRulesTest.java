@@ -72,7 +72,7 @@ public class BenRulesTest extends BenRun {
 	public void saveRecordRoundTripAndHighScores() throws Exception {
 		set("GameEngine", "languageIndex", (byte) 2);
 		set("GameEngine", "soundOn", false);
-		set("GameEngine", "hintsOn", false);
+		set("GameEngine", "vibrationOn", false);
 		((boolean[]) get("GameEngine", "achievementFlags"))[1] = true;
 		set("GameEngine", "currentPlayer", 1);
 		set("GameEngine", "playerScore", 0);
@@ -93,11 +93,11 @@ public class BenRulesTest extends BenRun {
 
 		set("GameEngine", "languageIndex", (byte) 0);
 		set("GameEngine", "soundOn", true);
-		set("GameEngine", "hintsOn", true);
+		set("GameEngine", "vibrationOn", true);
 		call("GameEngine", "start", canvas); // as at each start of the game
 		assertEquals(Byte.valueOf((byte) 2), get("GameEngine", "languageIndex"));
 		assertEquals(false, get("GameEngine", "soundOn"));
-		assertEquals("vibration (hintsOn) is kept", false, get("GameEngine", "hintsOn"));
+		assertEquals("vibration (vibrationOn) is kept", false, get("GameEngine", "vibrationOn"));
 		assertEquals(true, ((boolean[]) get("GameEngine", "achievementFlags"))[1]);
 		int[] slot = new int[6];
 		assertEquals("ZOE", call("GameEngine", "readSaveSlot", slot, 1));

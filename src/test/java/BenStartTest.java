@@ -43,7 +43,7 @@ public class BenStartTest extends BenRun {
 		// a new GameCanvas2, as Main makes at each start, reads the record (its statics first set otherwise)
 		set("GameEngine", "languageIndex", (byte) 0);
 		set("GameEngine", "soundOn", false);
-		set("GameEngine", "tutorialDone", true);
+		set("GameEngine", "firstStart", true);
 		Object again = type("GameCanvas2").getConstructor(type("Main")).newInstance(get(canvas, "GameCanvas2", "midlet"));
 		assertEquals("no questions after a restart: the logo", 65, get(again, "GameCanvas2", "state"));
 		assertEquals(Byte.valueOf((byte) 1), get("GameEngine", "languageIndex"));

@@ -8,12 +8,12 @@ public class BenStoryShareTest extends BenStoryRun {
 	public void shareScreenAfterTheBoss() throws Exception {
 		facebook = "1";
 		newGame();
-		assertEquals(1, num("GameEngine", "selectedSlot"));
+		assertEquals(1, num("GameEngine", "facebookShare"));
 		play();
 		exit();
 		play();
 		assertEquals(1, stats()[1]);
-		set("GameScreen3", "sharePending", Boolean.TRUE); // what the boss's death sets when selectedSlot is 1
+		set("GameScreen3", "sharePending", Boolean.TRUE); // what the boss's death sets when facebookShare is 1
 		exit();
 		until(() -> num("GameScreen3", "screenId") == 74, -5, 20000);
 		key(-6);
