@@ -146,7 +146,7 @@ public final class Actor2 {
         } else {
             lives = 3;
         }
-        GameEngine.statsDirty = GameEngine.playerStats[4];
+        GameEngine.score = GameEngine.playerStats[4];
         rage = 81920;
         return player;
     }
@@ -939,7 +939,7 @@ public final class Actor2 {
         int textY = ((this.type >= (byte) 19 && this.type <= (byte) 23) || this.type == (byte) 36 ? player.screenY : this.screenY) - 42 + (GameEngine.gameAreaHeight - 128 - 40);
         if (target.type != (byte) 0) {
             if (GameScreen3.stageId != 14) {
-                GameEngine.statsDirty += 10;
+                GameEngine.score += 10;
             }
             comboHits++;
             GameScreen3.hudX = GameEngine.gameAreaWidth << 10;
@@ -1258,7 +1258,7 @@ public final class Actor2 {
                                 }
                                 break;
                             case 4:
-                                GameEngine.statsDirty += 100;
+                                GameEngine.score += 100;
                                 break;
                             case 5:
                                 GameScreen3.timedOut = true;
@@ -1666,9 +1666,9 @@ public final class Actor2 {
                         GameScreen3.itemsLeft--;
                     }
                     if (this.type == (byte) 38) {
-                        GameEngine.statsDirty += 50;
+                        GameEngine.score += 50;
                     } else if (this.type == (byte) 37) {
-                        GameEngine.statsDirty += 100;
+                        GameEngine.score += 100;
                     }
                     if (this.type == (byte) 35) {
                         this.spawnBurst(true);

@@ -43,10 +43,10 @@ public final class GameEngine {
 
 	public static int                  currentPlayer;
 	public static byte                 languageIndex;
-	public static int                  playerScore;
-	public static boolean[]                achievementFlags;
+	public static int                  replayMode;
+	public static boolean[]                slotUsed;
 	public static int[]                    playerStats;
-	public static int             statsDirty;
+	public static int             score;
 	public static String               playerName;
 	public static Label               profile;
 	public static String               appVersion;
@@ -77,7 +77,7 @@ public final class GameEngine {
 	public static final void start(GameCanvas2 _game) {
 		highScoreNames = defaultNames;
 		highScores = defaultScores;
-		achievementFlags = new boolean[ 3 ];
+		slotUsed = new boolean[ 3 ];
 		playerStats = new int[6];
 		levelUnlocked = new boolean[5];
 
@@ -100,9 +100,9 @@ public final class GameEngine {
 
 		if(firstStart == false ) {
 			tmp_amount  = 0;
-			achievementFlags[0]  = (saveBuffer[tmp_amount] & 1) != 0;
-			achievementFlags[1]  = (saveBuffer[tmp_amount] & 2) != 0;
-			achievementFlags[2]  = (saveBuffer[tmp_amount] & 4) != 0;
+			slotUsed[0]  = (saveBuffer[tmp_amount] & 1) != 0;
+			slotUsed[1]  = (saveBuffer[tmp_amount] & 2) != 0;
+			slotUsed[2]  = (saveBuffer[tmp_amount] & 4) != 0;
 
 			tmp_amount  = 1;
 			languageIndex  = saveBuffer[tmp_amount];
@@ -1217,9 +1217,9 @@ public final class GameEngine {
 
 	public static final void writeSaveData(boolean _writeToRS)
 	{
-		saveBuffer[0] = (byte)( (achievementFlags[0] ? 1 : 0)
-				+ (achievementFlags[1] ? 2 : 0)
-				+ (achievementFlags[2] ? 4 : 0));
+		saveBuffer[0] = (byte)( (slotUsed[0] ? 1 : 0)
+				+ (slotUsed[1] ? 2 : 0)
+				+ (slotUsed[2] ? 4 : 0));
 
 		saveBuffer[1] = languageIndex;
 		saveBuffer[2] = (byte)(soundOn ? 1 : 0);
@@ -1311,7 +1311,7 @@ public final class GameEngine {
 		highScoreNames[h] = _name;
 		highScores[h] = _score;
 
-		statsDirty = 0;
+		score = 0;
 		return true;
 	}
 
@@ -1358,7 +1358,7 @@ public final class GameEngine {
 
 	public static final void resetPlayerStats()
 	{
-		statsDirty = 0;
+		score = 0;
 
 		playerStats[4] = 0;
 
@@ -1370,7 +1370,7 @@ public final class GameEngine {
 
 	public static final void saveGame()
 	{
-		if(playerScore != 0)
+		if(replayMode != 0)
 			return;
 
 		if(playerName == null) {
@@ -1380,7 +1380,7 @@ public final class GameEngine {
 			else                    profile.setText(playerName);
 
 			playerStats[2] = 3;
-			playerScore  = 0;
+			replayMode  = 0;
 			playerStats[1] = 0;
 		}
 

@@ -365,7 +365,7 @@ public final class GameScreen3
 
 		GameEngine.profile = new Label("");
 
-		if (GameEngine.playerScore == 0)
+		if (GameEngine.replayMode == 0)
 		{
 			GameCanvas2.playScreen.enterState(!GameEngine.playerName.equals("Player 1") && !GameEngine.playerName.equals("Player 2") && !GameEngine.playerName.equals("Player 3") ? 8 : 6);
 		}
@@ -1408,7 +1408,7 @@ public final class GameScreen3
 					{
 						GameEngine.playerStats[5] = GameEngine.playerStats[1];
 						GameEngine.playerStats[1] = 14;
-						GameEngine.playerStats[4] = GameEngine.statsDirty;
+						GameEngine.playerStats[4] = GameEngine.score;
 						GameEngine.playerStats[2] = Actor2.lives;
 						GameEngine.saveGame();
 						GameCanvas2.pressedKeys = 0;
@@ -1433,12 +1433,12 @@ public final class GameScreen3
 				if (running)
 				{
 					// Extra life every 5000 points
-					if (lastScore != 0 && lastScore < 5000 * (lastScore / 5000 + 1) && GameEngine.statsDirty >= 5000 * (lastScore / 5000 + 1))
+					if (lastScore != 0 && lastScore < 5000 * (lastScore / 5000 + 1) && GameEngine.score >= 5000 * (lastScore / 5000 + 1))
 					{
 						Actor2.lives++;
 					}
 
-					lastScore = GameEngine.statsDirty;
+					lastScore = GameEngine.score;
 
 					if (comboStart != 0L && System.currentTimeMillis() - comboStart >= 10000L)
 					{
@@ -2338,7 +2338,7 @@ public final class GameScreen3
 	{
 		unloadLevel();
 
-		if (GameEngine.playerScore != 0 && (GameEngine.playerStats[1] == 5 || GameEngine.playerStats[1] == 9 || GameEngine.playerStats[1] == 7 || GameEngine.playerStats[1] == 13))
+		if (GameEngine.replayMode != 0 && (GameEngine.playerStats[1] == 5 || GameEngine.playerStats[1] == 9 || GameEngine.playerStats[1] == 7 || GameEngine.playerStats[1] == 13))
 		{
 			exitGame();
 			return;
@@ -2403,7 +2403,7 @@ public final class GameScreen3
 					}
 
 					setScreen(256);
-					GameEngine.playerStats[4] = GameEngine.statsDirty;
+					GameEngine.playerStats[4] = GameEngine.score;
 					GameEngine.playerStats[2] = Actor2.lives;
 				}
 			}
@@ -2439,7 +2439,7 @@ public final class GameScreen3
 		}
 
 		setScreen(256);
-		GameEngine.playerStats[4] = GameEngine.statsDirty;
+		GameEngine.playerStats[4] = GameEngine.score;
 
 		if (GameEngine.playerStats[1] != 0)
 		{
@@ -3266,7 +3266,7 @@ public final class GameScreen3
 
 		guiSheet.drawAnim(GameCanvas2.graphics, 0, 0, 1, 0);
 		GameEngine.setFontIndex(GameEngine.fontIndexHuge);
-		GameEngine.drawStringAt(Integer.toString(GameEngine.statsDirty), guiSheet.pointsX[0][0][0], guiSheet.pointsY[0][0][0] + 1 + guiSheet.frameHeights[2] / 13 * 10, 2);
+		GameEngine.drawStringAt(Integer.toString(GameEngine.score), guiSheet.pointsX[0][0][0], guiSheet.pointsY[0][0][0] + 1 + guiSheet.frameHeights[2] / 13 * 10, 2);
 
 		if (stageId != 14)
 		{

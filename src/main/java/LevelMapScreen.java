@@ -121,15 +121,15 @@ public final class LevelMapScreen {
 		addNode(118, 1, 132, 112, 122, 94);
 		addNode(94, 1, -12, 112, 118, 88);
 		for (int i = 0; i < 3; i++) {
-			tier1Ids[i] = i + (GameEngine.achievementFlags[i] ? 51 : 48);
-			tier2Ids[i] = i + (GameEngine.achievementFlags[i] ? 57 : 54);
-			tier3Ids[i] = i + (GameEngine.achievementFlags[i] ? 63 : 60);
-			tier4Ids[i] = i + (GameEngine.achievementFlags[i] ? 69 : 66);
+			tier1Ids[i] = i + (GameEngine.slotUsed[i] ? 51 : 48);
+			tier2Ids[i] = i + (GameEngine.slotUsed[i] ? 57 : 54);
+			tier3Ids[i] = i + (GameEngine.slotUsed[i] ? 63 : 60);
+			tier4Ids[i] = i + (GameEngine.slotUsed[i] ? 69 : 66);
 		}
 		loadSlots();
 		int anySaved = 0, firstSlot = -1;
 		for (int slot = 0; slot < 3; slot++) {
-			if (GameEngine.achievementFlags[slot]) {
+			if (GameEngine.slotUsed[slot]) {
 				anySaved = 1;
 			} else if (firstSlot == -1) {
 				firstSlot = slot;
@@ -153,29 +153,29 @@ public final class LevelMapScreen {
 		addNode(42, 1, (anySaved == 1) ? tier1Ids[firstSlot] : -2, 111, 44, 43);
 		addNode(43, 1, (anySaved == 1) ? tier1Ids[firstSlot] : -2, 111, 42, 44);
 		addNode(44, 1, (anySaved == 1) ? tier1Ids[firstSlot] : -2, 111, 43, 42);
-		addNode(tier2Ids[0], anySaved, (!GameEngine.achievementFlags[0]) ? -1
+		addNode(tier2Ids[0], anySaved, (!GameEngine.slotUsed[0]) ? -1
 				: -13, 122, tier2Ids[2], tier2Ids[1]);
-		addNode(tier2Ids[1], anySaved, (!GameEngine.achievementFlags[1]) ? -1
+		addNode(tier2Ids[1], anySaved, (!GameEngine.slotUsed[1]) ? -1
 				: -13, 122, tier2Ids[0], tier2Ids[2]);
-		addNode(tier2Ids[2], anySaved, (!GameEngine.achievementFlags[2]) ? -1
+		addNode(tier2Ids[2], anySaved, (!GameEngine.slotUsed[2]) ? -1
 				: -13, 122, tier2Ids[1], tier2Ids[0]);
-		addNode(tier1Ids[0], anySaved, (GameEngine.achievementFlags[0]) ? 164
+		addNode(tier1Ids[0], anySaved, (GameEngine.slotUsed[0]) ? 164
 				: -2, 122, tier1Ids[2], tier1Ids[1]);
-		addNode(tier1Ids[1], anySaved, (GameEngine.achievementFlags[1]) ? 164
+		addNode(tier1Ids[1], anySaved, (GameEngine.slotUsed[1]) ? 164
 				: -2, 122, tier1Ids[0], tier1Ids[2]);
-		addNode(tier1Ids[2], anySaved, (GameEngine.achievementFlags[2]) ? 164
+		addNode(tier1Ids[2], anySaved, (GameEngine.slotUsed[2]) ? 164
 				: -2, 122, tier1Ids[1], tier1Ids[0]);
-		addNode(tier3Ids[0], anySaved, (!GameEngine.achievementFlags[0]) ? -1
+		addNode(tier3Ids[0], anySaved, (!GameEngine.slotUsed[0]) ? -1
 				: 4, 122, tier3Ids[2], tier3Ids[1]);
-		addNode(tier3Ids[1], anySaved, (!GameEngine.achievementFlags[1]) ? -1
+		addNode(tier3Ids[1], anySaved, (!GameEngine.slotUsed[1]) ? -1
 				: 4, 122, tier3Ids[0], tier3Ids[2]);
-		addNode(tier3Ids[2], anySaved, (!GameEngine.achievementFlags[2]) ? -1
+		addNode(tier3Ids[2], anySaved, (!GameEngine.slotUsed[2]) ? -1
 				: 4, 122, tier3Ids[1], tier3Ids[0]);
-		addNode(tier4Ids[0], anySaved, (!GameEngine.achievementFlags[0]) ? -1
+		addNode(tier4Ids[0], anySaved, (!GameEngine.slotUsed[0]) ? -1
 				: 155, 122, tier4Ids[2], tier4Ids[1]);
-		addNode(tier4Ids[1], anySaved, (!GameEngine.achievementFlags[1]) ? -1
+		addNode(tier4Ids[1], anySaved, (!GameEngine.slotUsed[1]) ? -1
 				: 155, 122, tier4Ids[0], tier4Ids[2]);
-		addNode(tier4Ids[2], anySaved, (!GameEngine.achievementFlags[2]) ? -1
+		addNode(tier4Ids[2], anySaved, (!GameEngine.slotUsed[2]) ? -1
 				: 155, 122, tier4Ids[1], tier4Ids[0]);
 		addNode(164, 1, tier1Ids[firstSlot], 43, 165, 165);
 		addNode(165, 1, -2, 43, 164, 164);
@@ -204,7 +204,7 @@ public final class LevelMapScreen {
 	private static final void loadSlots() {
 		int[] slotData = new int[6];
 		for (int slot = 0; slot < 3; slot++) {
-			if (GameEngine.achievementFlags[slot]) {
+			if (GameEngine.slotUsed[slot]) {
 				String name = GameEngine.readSaveSlot(slotData, slot);
 				slotFlags[slot] = (byte) slotData[0];
 				slotFlags[slot] |= ((slotData[1] <= 14 ? slotData[1] : 14) << 2);
@@ -372,7 +372,7 @@ public final class LevelMapScreen {
 			targetScroll = lowerLimitY;
 			if (skipIntro != true) {
 				GameEngine.addHighScore(GameEngine.playerName,
-						GameEngine.statsDirty);
+						GameEngine.score);
 				GameEngine.writeSaveData(true);
 			}
 			break;
@@ -456,7 +456,7 @@ public final class LevelMapScreen {
 							if (isUnlocked(node[0]) == true) {
 								switch (node[0]) {
 								case 3:
-									GameEngine.playerScore = 1;
+									GameEngine.replayMode = 1;
 									break;
 								case 4:
 									GameEngine.playerStats[1] = 5;
@@ -513,7 +513,7 @@ public final class LevelMapScreen {
 									GameEngine.playerStats[1] = 0;
 									break;
 								case 156:
-									GameEngine.playerScore = 2;
+									GameEngine.replayMode = 2;
 									break;
 								case 157:
 									GameEngine.playerStats[1] = 11;
@@ -546,7 +546,7 @@ public final class LevelMapScreen {
 							case -13:
 								enterState(9);
 								fadeColor = 16711680;
-								GameEngine.playerScore = 0;
+								GameEngine.replayMode = 0;
 								GameEngine.currentPlayer = node[0] - 57;
 								GameEngine.playerName = GameEngine.readSaveSlot(
 										GameEngine.playerStats, GameEngine.currentPlayer);
@@ -589,17 +589,17 @@ public final class LevelMapScreen {
 
 							case -2:
 								enterState(9);
-								GameEngine.playerScore = 0;
+								GameEngine.replayMode = 0;
 								fadeColor = 16711680;
 								
-								if (!(GameEngine.achievementFlags[0]
-										|| GameEngine.achievementFlags[1] || GameEngine.achievementFlags[2])) {
-									GameEngine.achievementFlags[0] = true;
+								if (!(GameEngine.slotUsed[0]
+										|| GameEngine.slotUsed[1] || GameEngine.slotUsed[2])) {
+									GameEngine.slotUsed[0] = true;
 									GameEngine.currentPlayer = 0;
 								}
 								if ((node[0] >= 48) && (node[0] <= 53)) {
 									GameEngine.currentPlayer = node[0] - 48;
-									GameEngine.achievementFlags[GameEngine.currentPlayer] = true;
+									GameEngine.slotUsed[GameEngine.currentPlayer] = true;
 								}
 								GameEngine.resetPlayerStats();
 								if ((node[0] >= 42) && (node[0] <= 44)) {
@@ -936,7 +936,7 @@ public final class LevelMapScreen {
 					case 6:
 					case 8:
 						selected = (GameEngine
-								.qualifiesForHighScore(GameEngine.statsDirty)) ? 94
+								.qualifiesForHighScore(GameEngine.score)) ? 94
 								: (self.state == 6) ? 163 : 94;
 						break;
 					case 12:

@@ -20,7 +20,7 @@ public class BenContinueTest extends BenRun {
 		assertNotNull(get("GameScreen3", "instance"));
 		assertEquals("BEN", get("GameEngine", "playerName"));
 		assertEquals(0, get("GameEngine", "currentPlayer"));
-		assertEquals("the campaign", 0, get("GameEngine", "playerScore"));
+		assertEquals("the campaign", 0, get("GameEngine", "replayMode"));
 		assertArrayEquals("normal, stage 13, 3 lives, 3 aliens", new int[] { 1, 13, 3, 3, 0, -1 }, (int[]) get("GameEngine", "playerStats"));
 	}
 }

@@ -29,7 +29,7 @@ public class BenNewGameTest extends BenRun {
 			assertFalse("and its particle emitters", active[emitters[i]] && sprites[emitters[i]] == emitted[i]);
 		}
 		assertArrayEquals("hard, the intro story, no score", new int[] { 2, -1, 0, 0, 0, -1 }, (int[]) get("GameEngine", "playerStats"));
-		assertEquals(0, get("GameEngine", "playerScore"));
-		assertEquals(true, ((boolean[]) get("GameEngine", "achievementFlags"))[0]);
+		assertEquals(0, get("GameEngine", "replayMode"));
+		assertEquals(true, ((boolean[]) get("GameEngine", "slotUsed"))[0]);
 	}
 }

@@ -118,7 +118,7 @@ public class BenPlayFightTest extends BenPlay {
 	@Test
 	public void g_noLivesLeft_continueNoEndsInGameOverNameEntryAndTheHighScore() throws Exception {
 		play(); // the stage's first dialog
-		set("GameEngine", "statsDirty", 7000);
+		set("GameEngine", "score", 7000);
 		Thread.sleep(300); // and its extra life
 		set("Actor2", "lives", 0);
 		die();

@@ -61,7 +61,7 @@ public class BenPlayStageTest extends BenPlay {
 		assertTrue(waitFor(() -> i(player(), "state") < 12 || i(player(), "state") > 15, 2000)); // the chain is over
 		place(160, 80); // left of the crate (actor 9, x 200)
 		hold('6', 60);
-		int score = i("GameEngine", "statsDirty");
+		int score = i("GameEngine", "score");
 		int hits = 0;
 		for (int k = 0; k < 6 && alive(actor(9)); k++) {
 			key('5');
@@ -71,7 +71,7 @@ public class BenPlayStageTest extends BenPlay {
 			}
 		}
 		assertTrue("the combo counts hits", hits >= 3);
-		assertTrue("10 points a hit", i("GameEngine", "statsDirty") >= score + 30);
+		assertTrue("10 points a hit", i("GameEngine", "score") >= score + 30);
 		assertTrue("the crate breaks", waitFor(() -> !alive(actor(9)), 1500));
 		assertTrue("and drops a pickup", i("Actor2", "particleCount") > 0);
 		assertTrue("the combo ends after 2 s", waitFor(() -> i("Actor2", "comboHits") == 0, 3000));
@@ -83,7 +83,7 @@ public class BenPlayStageTest extends BenPlay {
 		Object p = player();
 		set("Actor2", "rage", 1000);
 		set(p, "health", (short) 10);
-		set("GameEngine", "statsDirty", 4950);
+		set("GameEngine", "score", 4950);
 		Thread.sleep(200);
 		long t0 = System.currentTimeMillis();
 		int lives = i("Actor2", "lives");
@@ -96,7 +96,7 @@ public class BenPlayStageTest extends BenPlay {
 		int refill = 2 * (int) (System.currentTimeMillis() - t0); // Ben's energy refills 2 a ms
 		assertEquals(1000 + 1280 + 2 * 1280 + refill, i("Actor2", "rage"), 1000);
 		assertEquals(10 + 3 * (100 >> 5), i(p, "health"));
-		assertTrue("100 points", i("GameEngine", "statsDirty") >= 5050);
+		assertTrue("100 points", i("GameEngine", "score") >= 5050);
 		assertEquals(1, i("GameScreen3", "timedOut"));
 		assertEquals(1, i("GameScreen3", "rageOn"));
 		assertEquals("an extra life at 5000", lives + 1, i("Actor2", "lives"));

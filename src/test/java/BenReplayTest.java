@@ -15,7 +15,7 @@ public class BenReplayTest extends BenRun {
 		assertEquals("BEN", get("GameEngine", "playerName"));
 		keys(FIRE);
 		assertEquals("then the difficulty", 46, node());
-		assertEquals("replay mode 1", 1, get("GameEngine", "playerScore"));
+		assertEquals("replay mode 1", 1, get("GameEngine", "replayMode"));
 		assertEquals("boss 2 is stage 5", 5, ((int[]) get("GameEngine", "playerStats"))[1]);
 		keys(RSK, FIRE, DOWN);
 		assertEquals("stage replay", 156, node());
@@ -27,7 +27,7 @@ public class BenReplayTest extends BenRun {
 		waitState(16, 4000);
 		assertEquals(16, state());
 		assertNotNull(get("GameScreen3", "instance"));
-		assertEquals("replay mode 2", 2, get("GameEngine", "playerScore"));
+		assertEquals("replay mode 2", 2, get("GameEngine", "replayMode"));
 		assertArrayEquals("hard, stage 0", new int[] { 2, 0, 3, 3, 0, -1 }, (int[]) get("GameEngine", "playerStats"));
 	}
 }

@@ -73,9 +73,9 @@ public class BenRulesTest extends BenRun {
 		set("GameEngine", "languageIndex", (byte) 2);
 		set("GameEngine", "soundOn", false);
 		set("GameEngine", "vibrationOn", false);
-		((boolean[]) get("GameEngine", "achievementFlags"))[1] = true;
+		((boolean[]) get("GameEngine", "slotUsed"))[1] = true;
 		set("GameEngine", "currentPlayer", 1);
-		set("GameEngine", "playerScore", 0);
+		set("GameEngine", "replayMode", 0);
 		set("GameEngine", "playerName", "ZOE");
 		set("GameEngine", "playerStats", new int[] { 2, 7, 4, 3, 12345, -1 });
 		assertEquals("too low for the table", false, call("GameEngine", "addHighScore", "LOW", 400));
@@ -98,7 +98,7 @@ public class BenRulesTest extends BenRun {
 		assertEquals(Byte.valueOf((byte) 2), get("GameEngine", "languageIndex"));
 		assertEquals(false, get("GameEngine", "soundOn"));
 		assertEquals("vibration (vibrationOn) is kept", false, get("GameEngine", "vibrationOn"));
-		assertEquals(true, ((boolean[]) get("GameEngine", "achievementFlags"))[1]);
+		assertEquals(true, ((boolean[]) get("GameEngine", "slotUsed"))[1]);
 		int[] slot = new int[6];
 		assertEquals("ZOE", call("GameEngine", "readSaveSlot", slot, 1));
 		assertArrayEquals(new int[] { 2, 7, 4, 3, 12345, -1 }, slot);

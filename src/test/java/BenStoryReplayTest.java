@@ -8,7 +8,7 @@ public class BenStoryReplayTest extends BenStoryRun {
 	public void replayChapterEndsAfterItsLastStage() throws Exception {
 		newGame();
 		play();
-		set("GameEngine", "playerScore", 2);
+		set("GameEngine", "replayMode", 2);
 		stats()[1] = 4;
 		exit();
 		play();
