@@ -2478,7 +2478,7 @@ public final class Actor2 {
             // script entries from 1024 to 2462 are control codes, not states
             while ((this.state = this.actionScript[this.scriptPos]) >= 1024 && this.state <= 2462) {
                 if (this.state >= 1228 && this.state <= 2252) {
-                    GameScreen3.instance.showDialog(GameEngine.getLevelText(this.state - 1228));
+                    GameScreen3.instance.showDialog(GameEngine.getText(this.state - 1228));
                 } else if (this.state >= 1127 && this.state <= 1227) {
                     this.scriptPos = (byte) ((byte) (this.state - 1127) - 1);
                 } else if (this.state >= 2253 && this.state <= 2262) {

@@ -216,7 +216,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
             } else if (this.needsRedraw) {
                 if (this.state == 128) {
                     GameEngine.setFontIndex(0);
-                    GameEngine.drawStringAt(GameEngine.getLevelText(105), GameEngine.mapWidth, GameEngine.mapHeight - (GameEngine.fontLineHeight >> 1), 1);
+                    GameEngine.drawStringAt(GameEngine.getText(105), GameEngine.mapWidth, GameEngine.mapHeight - (GameEngine.fontLineHeight >> 1), 1);
                     GameEngine.setFontIndex(GameEngine.fontIndexSmall);
                     if (System.currentTimeMillis() - this.stateStartTime > 1000) {
                         setState(16);
@@ -267,7 +267,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
                         if (!isPressed(32768) && !isPressed(65536)) {
                             GameEngine.fillScreen(0);
                             for (int i = 0; i < GameEngine.languageCount; i++) {
-                                GameEngine.drawStringAt(new StringBuffer().append(menuSelection == i ? "<" : "").append(GameEngine.getLevelText(i + 96))
+                                GameEngine.drawStringAt(new StringBuffer().append(menuSelection == i ? "<" : "").append(GameEngine.getText(i + 96))
                                         .append(menuSelection == i ? ">" : "").toString(), GameEngine.mapWidth, GameEngine.mapHeight - (GameEngine.languageCount * 17 >> 1) + i * 17, 1);
                             }
                             drawScrollArrows(graphics, 5, -1);
@@ -284,9 +284,9 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
                         if (GameEngine.firstStart) {
                             if (!isPressed(32768) && !isPressed(65536)) {
                                 GameEngine.fillScreen(0);
-                                GameEngine.drawStringAt(new StringBuffer().append(menuSelection == 0 ? "<" : "").append(GameEngine.getLevelText(134))
+                                GameEngine.drawStringAt(new StringBuffer().append(menuSelection == 0 ? "<" : "").append(GameEngine.getText(134))
                                         .append(menuSelection == 0 ? ">" : "").toString(), GameEngine.mapWidth, GameEngine.mapHeight - 8, 1);
-                                GameEngine.drawStringAt(new StringBuffer().append(menuSelection == 1 ? "<" : "").append(GameEngine.getLevelText(133))
+                                GameEngine.drawStringAt(new StringBuffer().append(menuSelection == 1 ? "<" : "").append(GameEngine.getText(133))
                                         .append(menuSelection == 1 ? ">" : "").toString(), GameEngine.mapWidth, GameEngine.mapHeight + 8, 1);
                                 drawScrollArrows(graphics, 5, -1);
                             } else {

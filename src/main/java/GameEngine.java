@@ -556,7 +556,7 @@ public final class GameEngine {
 		return result;
 	}
 
-	public static final String getLevelText(int _id) {
+	public static final String getText(int _id) {
 		if(_id < textLineCount)
 			return textLines[_id];
 
@@ -1084,7 +1084,7 @@ public final class GameEngine {
 	}
 
 	public static final int drawText(int _idx, int _x, int _y, int _flags) {
-		return drawStringAt(getLevelText(_idx), _x, _y, _flags );
+		return drawStringAt(getText(_idx), _x, _y, _flags );
 	}
 
 	public static final int drawStringAt(String _str, int _x, int _y, int _flags) {

@@ -549,7 +549,7 @@ public final class GameScreen3
 			}
 
 			needsRedraw = true;
-			loadingText = GameEngine.getLevelText(105);
+			loadingText = GameEngine.getText(105);
 		}
 		else if (newScreen == 350)
 		{
@@ -824,7 +824,7 @@ public final class GameScreen3
 									switch (menuSel)
 									{
 										case 0:
-											GameEngine.textAnimName = GameEngine.getLevelText(91);
+											GameEngine.textAnimName = GameEngine.getText(91);
 											GameEngine.timeAccum = -menuPos + (GameEngine.fontLineHeight << 1) << 10;
 											GameEngine.speedLevel = 3;
 											nextScreen = 70;
@@ -835,7 +835,7 @@ public final class GameScreen3
 											break;
 
 										case 1:
-											GameEngine.textAnimName = GameEngine.getLevelText(92);
+											GameEngine.textAnimName = GameEngine.getText(92);
 											GameEngine.timeAccum = -menuPos + (GameEngine.fontLineHeight << 1) << 10;
 											GameEngine.speedLevel = 3;
 											nextScreen = 71;
@@ -1544,7 +1544,7 @@ public final class GameScreen3
 								{
 									if (routes[current].length > 4)
 									{
-										showDialog(GameEngine.getLevelText(22 + routes[current][4]));
+										showDialog(GameEngine.getText(22 + routes[current][4]));
 									}
 
 									if (reversed)
@@ -1593,7 +1593,7 @@ public final class GameScreen3
 								}
 								else if (kind == 3)
 								{
-									showDialog(GameEngine.getLevelText(22 + routes[current][1]));
+									showDialog(GameEngine.getText(22 + routes[current][1]));
 								}
 								else if (kind == 5)
 								{
@@ -1743,7 +1743,7 @@ public final class GameScreen3
 			needsRedraw = true;
 			loadStep = 0;
 			loadStepCount = 8;
-			loadingText = GameEngine.getLevelText(108);
+			loadingText = GameEngine.getText(108);
 			setScreen(351);
 			return;
 		}
@@ -2201,7 +2201,7 @@ public final class GameScreen3
 		}
 		else if (storyShownAt > 0L && System.currentTimeMillis() > storyShownAt + 1000L)
 		{
-			showDialog(GameEngine.getLevelText(8 + storyIndex));
+			showDialog(GameEngine.getText(8 + storyIndex));
 			storyShownAt = -1L;
 		}
 
@@ -2727,13 +2727,13 @@ public final class GameScreen3
 
 							if (screenId == 67 && !GameEngine.levelUnlocked[item])
 							{
-								int width = GameEngine.measureText(GameEngine.getLevelText(menuIcons[item]));
+								int width = GameEngine.measureText(GameEngine.getText(menuIcons[item]));
 								GameEngine.resetClip();
 								GameEngine.drawClippedFrame(GameEngine.centerX - (width >> 1), top + item * GameEngine.fontLineHeight, width, GameEngine.fontLineHeight);
 							}
 						}
 
-						int boxWidth = (GameEngine.measureText(GameEngine.getLevelText(menuIcons[menuSel])) >> 1) + GameEngine.fontCharWidth << 1;
+						int boxWidth = (GameEngine.measureText(GameEngine.getText(menuIcons[menuSel])) >> 1) + GameEngine.fontCharWidth << 1;
 						GameEngine.resetClip();
 						GameCanvas2.graphics.setColor(LevelMapScreen.fadeStep(frameDelta));
 						GameCanvas2.graphics.drawRect(GameEngine.centerX - (boxWidth >> 1), top + menuSel * GameEngine.fontLineHeight, boxWidth, GameEngine.fontLineHeight);
@@ -2800,7 +2800,7 @@ public final class GameScreen3
 					GameEngine.fillScreen(color);
 					GameEngine.setFontIndex(0);
 					GameEngine.setFontColor(0);
-					GameEngine.drawStringAt(GameEngine.getLevelText(141 + Actor2.mode), GameEngine.centerX, GameEngine.upperY + logoImages[Actor2.modeBase].getHeight() + GameEngine.fontLineHeight - 5, 1);
+					GameEngine.drawStringAt(GameEngine.getText(141 + Actor2.mode), GameEngine.centerX, GameEngine.upperY + logoImages[Actor2.modeBase].getHeight() + GameEngine.fontLineHeight - 5, 1);
 				}
 
 				if (screenId > 1100)
@@ -2854,7 +2854,7 @@ public final class GameScreen3
 					GameEngine.setFontIndex(0);
 					GameEngine.setFontColor(0);
 					int lineY = GameEngine.cameraY + GameEngine.fontLineHeight;
-					GameEngine.drawStringAt(GameEngine.getLevelText(19) + "?", GameEngine.centerX, lineY, 1);
+					GameEngine.drawStringAt(GameEngine.getText(19) + "?", GameEngine.centerX, lineY, 1);
 
 					if (screenId < 17000)
 					{
@@ -2863,11 +2863,11 @@ public final class GameScreen3
 
 						if (screenId == 15000)
 						{
-							yesText = "- " + GameEngine.getLevelText(158) + " -";
+							yesText = "- " + GameEngine.getText(158) + " -";
 						}
 						else
 						{
-							yesText = GameEngine.getLevelText(158);
+							yesText = GameEngine.getText(158);
 						}
 
 						GameEngine.drawStringAt(yesText, GameEngine.centerX, yesY, 1);
@@ -2876,11 +2876,11 @@ public final class GameScreen3
 
 						if (screenId == 16000)
 						{
-							noText = "- " + GameEngine.getLevelText(112) + " -";
+							noText = "- " + GameEngine.getText(112) + " -";
 						}
 						else
 						{
-							noText = GameEngine.getLevelText(112);
+							noText = GameEngine.getText(112);
 						}
 
 						GameEngine.drawStringAt(noText, GameEngine.centerX, noY, 1);
@@ -2924,23 +2924,23 @@ public final class GameScreen3
 					{
 						GameEngine.setFontIndex(0);
 						GameEngine.drawFrameBox(GameEngine.cameraX, GameEngine.centerY - (GameEngine.fontLineHeight << 1), GameEngine.centerX + GameEngine.wrapMode, GameEngine.fontLineHeight << 2, 0, GameCanvas2.menu, 0, 0, -1);
-						GameEngine.drawStringAt(GameEngine.getLevelText(18), GameEngine.centerX, GameEngine.centerY - (GameEngine.fontLineHeight >> 1), 9);
+						GameEngine.drawStringAt(GameEngine.getText(18), GameEngine.centerX, GameEngine.centerY - (GameEngine.fontLineHeight >> 1), 9);
 
 						if ((timeLeft & 0x3ff) > 512)
 						{
-							GameEngine.drawTextLine(GameEngine.getLevelText(146), 0, GameEngine.centerY - (GameEngine.fontLineHeight >> 1), GameEngine.gameAreaWidth, GameEngine.fontLineHeight << 1, 1);
+							GameEngine.drawTextLine(GameEngine.getText(146), 0, GameEngine.centerY - (GameEngine.fontLineHeight >> 1), GameEngine.gameAreaWidth, GameEngine.fontLineHeight << 1, 1);
 						}
 
 						GameEngine.setFontIndex(GameEngine.fontIndexSmall);
-						GameEngine.drawStringAt(GameEngine.getLevelText(125), GameEngine.centerX, GameEngine.gameAreaHeight - (GameEngine.fontLineHeight << 1), 9);
+						GameEngine.drawStringAt(GameEngine.getText(125), GameEngine.centerX, GameEngine.gameAreaHeight - (GameEngine.fontLineHeight << 1), 9);
 					}
 
 					if (screenId == 354)
 					{
 						GameEngine.drawFrameBox(GameEngine.cameraX, GameEngine.centerY - (GameEngine.fontLineHeight << 1), GameEngine.centerX + GameEngine.wrapMode, GameEngine.fontLineHeight << 2, 0, GameCanvas2.menu, 0, 0, -1);
-						GameEngine.drawTextLine(GameEngine.getLevelText(161), 0, GameEngine.centerY - GameEngine.fontLineHeight, GameEngine.gameAreaWidth, GameEngine.fontLineHeight << 1, 17);
+						GameEngine.drawTextLine(GameEngine.getText(161), 0, GameEngine.centerY - GameEngine.fontLineHeight, GameEngine.gameAreaWidth, GameEngine.fontLineHeight << 1, 17);
 						GameEngine.setFontIndex(GameEngine.fontIndexSmall);
-						GameEngine.drawStringAt(GameEngine.getLevelText(125), GameEngine.centerX, GameEngine.gameAreaHeight - (GameEngine.fontLineHeight << 1), 9);
+						GameEngine.drawStringAt(GameEngine.getText(125), GameEngine.centerX, GameEngine.gameAreaHeight - (GameEngine.fontLineHeight << 1), 9);
 					}
 
 					if (screenId == 353)
@@ -2961,11 +2961,11 @@ public final class GameScreen3
 				GameEngine.drawFrameBox(panelX, top, panelW, menuRowH, frameDelta, GameCanvas2.menu, 0, 0, -1);
 				GameEngine.setFontIndex(0);
 				int titleY = top + GameEngine.fontLineHeight / 2;
-				GameEngine.drawStringAt(GameEngine.getLevelText(15), GameEngine.centerX, titleY, 1);
+				GameEngine.drawStringAt(GameEngine.getText(15), GameEngine.centerX, titleY, 1);
 				int textY = titleY + (GameEngine.fontLineHeight + 10 * GameEngine.gameAreaHeight / 320);
 				GameEngine.setFontIndex(GameEngine.fontIndexSmall);
 				GameEngine.setFontColor(1);
-				GameEngine.drawTextLine(GameEngine.getLevelText(16), 3, textY, GameEngine.gameAreaWidth - (GameEngine.cameraX >> 1), GameEngine.centerY, 1);
+				GameEngine.drawTextLine(GameEngine.getText(16), 3, textY, GameEngine.gameAreaWidth - (GameEngine.cameraX >> 1), GameEngine.centerY, 1);
 				GameCanvas2.drawScrollArrows(GameCanvas2.graphics, 5, 2);
 			}
 			else if (screenId == 19000)
@@ -2993,17 +2993,17 @@ public final class GameScreen3
 				{
 					GameEngine.setFontIndex(GameEngine.fontIndexSmall);
 					GameEngine.drawFrameBox(GameEngine.cameraX, GameEngine.centerY - (GameEngine.fontLineHeight << 1), GameEngine.centerX + GameEngine.wrapMode, GameEngine.fontLineHeight << 2, 0, GameCanvas2.menu, 0, 0, -1);
-					GameEngine.drawStringAt(GameEngine.getLevelText(18), GameEngine.centerX, GameEngine.centerY - (GameEngine.fontLineHeight >> 1), 9);
+					GameEngine.drawStringAt(GameEngine.getText(18), GameEngine.centerX, GameEngine.centerY - (GameEngine.fontLineHeight >> 1), 9);
 					GameEngine.setFontIndex(GameEngine.fontIndexSmall);
-					GameEngine.drawStringAt(GameEngine.getLevelText(125), GameEngine.centerX, GameEngine.gameAreaHeight - (GameEngine.fontLineHeight << 1), 9);
+					GameEngine.drawStringAt(GameEngine.getText(125), GameEngine.centerX, GameEngine.gameAreaHeight - (GameEngine.fontLineHeight << 1), 9);
 				}
 				else if (bonusResult == 371)
 				{
 					GameEngine.setFontIndex(GameEngine.fontIndexSmall);
 					GameEngine.drawFrameBox(GameEngine.cameraX, GameEngine.centerY - (GameEngine.fontLineHeight << 1), GameEngine.centerX + GameEngine.wrapMode, GameEngine.fontLineHeight << 2, 0, GameCanvas2.menu, 0, 0, -1);
-					GameEngine.drawTextLine(GameEngine.getLevelText(161), 0, GameEngine.centerY - GameEngine.fontLineHeight, GameEngine.gameAreaWidth, GameEngine.fontLineHeight << 1, 17);
+					GameEngine.drawTextLine(GameEngine.getText(161), 0, GameEngine.centerY - GameEngine.fontLineHeight, GameEngine.gameAreaWidth, GameEngine.fontLineHeight << 1, 17);
 					GameEngine.setFontIndex(GameEngine.fontIndexSmall);
-					GameEngine.drawStringAt(GameEngine.getLevelText(125), GameEngine.centerX, GameEngine.gameAreaHeight - (GameEngine.fontLineHeight << 1), 9);
+					GameEngine.drawStringAt(GameEngine.getText(125), GameEngine.centerX, GameEngine.gameAreaHeight - (GameEngine.fontLineHeight << 1), 9);
 				}
 
 				GameCanvas2.drawScrollArrows(GameCanvas2.graphics, 6, 7);
@@ -3028,7 +3028,7 @@ public final class GameScreen3
 		if (stageId == 14 && running)
 		{
 			GameEngine.setFontIndex(0);
-			GameEngine.drawStringAt(GameEngine.getLevelText(109) + String.valueOf(countdown / 1000), GameEngine.centerX, GameEngine.fontLineHeight >> 2, 1);
+			GameEngine.drawStringAt(GameEngine.getText(109) + String.valueOf(countdown / 1000), GameEngine.centerX, GameEngine.fontLineHeight >> 2, 1);
 		}
 	}
 
@@ -3322,11 +3322,11 @@ public final class GameScreen3
 
 					if (iconFrame == 28)
 					{
-						GameEngine.drawStringAt(GameEngine.getLevelText(145), middle, bubbleY - GameEngine.fontLineHeight, 1);
+						GameEngine.drawStringAt(GameEngine.getText(145), middle, bubbleY - GameEngine.fontLineHeight, 1);
 					}
 					else
 					{
-						GameEngine.drawStringAt(GameEngine.getLevelText(135), middle, bubbleY - GameEngine.fontLineHeight, 1);
+						GameEngine.drawStringAt(GameEngine.getText(135), middle, bubbleY - GameEngine.fontLineHeight, 1);
 					}
 
 					bubbleX = middle - bubbleW / 2;

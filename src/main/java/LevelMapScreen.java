@@ -226,7 +226,7 @@ public final class LevelMapScreen {
 		node[3] = next;
 		node[4] = left;
 		node[5] = right;
-		nodes.put(GameEngine.getLevelText(id), node);
+		nodes.put(GameEngine.getText(id), node);
 	}
 
 	public final void enterState(int state) {
@@ -242,12 +242,12 @@ public final class LevelMapScreen {
 			switch (state) {
 			case 2:
 				aboutText = "Ben 10" + '\n'
-						+ GameEngine.getLevelText(167)
+						+ GameEngine.getText(167)
 						+ '\n'
 						+ "Version "
 						+ GameEngine.appVersion
 						+ '\n'
-						+ GameEngine.getLevelText(166)
+						+ GameEngine.getText(166)
 						+ "\n\n"
 						+ "Developed by"
 						+ '\n'
@@ -340,9 +340,9 @@ public final class LevelMapScreen {
 				GameEngine.textAnimName = aboutText;
 				break;
 			case 5:
-				GameEngine.textAnimName = GameEngine.getLevelText(93) + " "
-						+ GameEngine.getLevelText(91) + " "
-						+ GameEngine.getLevelText(92);
+				GameEngine.textAnimName = GameEngine.getText(93) + " "
+						+ GameEngine.getText(91) + " "
+						+ GameEngine.getText(92);
 			}
 			GameEngine.timeAccum = ((headerHeight + GameCanvas2.menuHeight) - bottomBarY) << 10;
 			GameEngine.speedLevel = 3;
@@ -730,11 +730,11 @@ public final class LevelMapScreen {
 	}
 
 	private static void drawHud(int nodeId) {
-		String text = GameEngine.getLevelText(currentLabelId);
+		String text = GameEngine.getText(currentLabelId);
 		if (currentLabelId == 138) {
 			int secs = (int)(GameScreen3.holdTimeout / 1000L);
 			int tenths = (int)((GameScreen3.holdTimeout - ((GameScreen3.holdTimeout / 1000L) * 1000L)) / 100L);
-			text = text + " " + secs + "," + tenths + " " + GameEngine.getLevelText(162);
+			text = text + " " + secs + "," + tenths + " " + GameEngine.getText(162);
 		}
 		int width = ((GameEngine.measureText(text) >> 1) + GameEngine.fontCharWidth) << 1;
 		if ((nodeId >= 48) && (nodeId <= 71)) {
@@ -768,7 +768,7 @@ public final class LevelMapScreen {
 				GameEngine.drawStringAt(levelName((slotFlags[slot] >> 2 & 63) + 1),
 						textX + textWidth, y + (GameEngine.fontLineHeight >> 2), 6);
 				GameEngine.drawStringAt(
-						GameEngine.getLevelText(103) + (slotFlags[slot] >> 8 & 63),
+						GameEngine.getText(103) + (slotFlags[slot] >> 8 & 63),
 						textX, y + GameEngine.fontLineHeight
 								+ (GameEngine.fontLineHeight >> 2), 4);
 				int mark;
@@ -780,20 +780,20 @@ public final class LevelMapScreen {
 					mark = (int)'H'; 
 				}
 				GameEngine.drawStringAt(
-						GameEngine.getLevelText(41) + (char)mark,
+						GameEngine.getText(41) + (char)mark,
 						textX + textWidth, y + GameEngine.fontLineHeight
 								+ (GameEngine.fontLineHeight >> 2), 6);
 
 				return;
 			}
-			GameEngine.drawStringAt(GameEngine.getLevelText(73), x,
+			GameEngine.drawStringAt(GameEngine.getText(73), x,
 					y + (GameEngine.fontLineHeight >> 1), 5);
 		} else {
-			String text = GameEngine.getLevelText(id);
+			String text = GameEngine.getText(id);
 			if (id == 138) {
 				int secs = (int)(GameScreen3.holdTimeout / 1000L);
 				int tenths = (int)((GameScreen3.holdTimeout - ((GameScreen3.holdTimeout / 1000L) * 1000L)) / 100L);
-				text = text + " " + secs + "," + tenths + " " + GameEngine.getLevelText(162);
+				text = text + " " + secs + "," + tenths + " " + GameEngine.getText(162);
 			}
 			GameEngine.drawStringAt(text, x, y, 5);
 			if (!isUnlocked(id)) {
@@ -808,35 +808,35 @@ public final class LevelMapScreen {
 	public static String levelName(int code) {
 		switch (code) {
 		case 1:
-			return GameEngine.getLevelText(136) + " 1";
+			return GameEngine.getText(136) + " 1";
 		case 3:
-			return GameEngine.getLevelText(136) + " 2";
+			return GameEngine.getText(136) + " 2";
 		case 4:
-			return GameEngine.getLevelText(136) + " 3";
+			return GameEngine.getText(136) + " 3";
 		case 5:
-			return GameEngine.getLevelText(136) + " 4";
+			return GameEngine.getText(136) + " 4";
 		case 7:
-			return GameEngine.getLevelText(136) + " 5";
+			return GameEngine.getText(136) + " 5";
 		case 9:
-			return GameEngine.getLevelText(136) + " 6";
+			return GameEngine.getText(136) + " 6";
 		case 11:
-			return GameEngine.getLevelText(136) + " 7";
+			return GameEngine.getText(136) + " 7";
 		case 12:
-			return GameEngine.getLevelText(136) + " 8";
+			return GameEngine.getText(136) + " 8";
 		case 13:
-			return GameEngine.getLevelText(136) + " 9";
+			return GameEngine.getText(136) + " 9";
 		case 15:
-			return GameEngine.getLevelText(108);
+			return GameEngine.getText(108);
 		case 2:
-			return GameEngine.getLevelText(2) + " 1";
+			return GameEngine.getText(2) + " 1";
 		case 6:
-			return GameEngine.getLevelText(2) + " 2";
+			return GameEngine.getText(2) + " 2";
 		case 8:
-			return GameEngine.getLevelText(2) + " 3";
+			return GameEngine.getText(2) + " 3";
 		case 10:
-			return GameEngine.getLevelText(2) + " 4";
+			return GameEngine.getText(2) + " 4";
 		case 14:
-			return GameEngine.getLevelText(2) + " 5";
+			return GameEngine.getText(2) + " 5";
 		}
 		return "";
 	}
@@ -994,7 +994,7 @@ public final class LevelMapScreen {
 							}
 							break;
 						case 6:
-							GameEngine.drawTextLine(GameEngine.getLevelText(75),
+							GameEngine.drawTextLine(GameEngine.getText(75),
 									textX, panelOffsetY + GameCanvas2.menuHalfHeight
 											+ headerHeight, textWidth,
 									GameEngine.fontLineHeight * 3, 17);
@@ -1186,6 +1186,6 @@ public final class LevelMapScreen {
 	}
 
 	private final int[] lookupNode(int id) {
-		return (int[]) nodes.get(GameEngine.getLevelText(id));
+		return (int[]) nodes.get(GameEngine.getText(id));
 	}
 }

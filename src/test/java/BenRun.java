@@ -90,7 +90,7 @@ public class BenRun {
 	}
 
 	static String text(int id) throws Exception {
-		return (String) call("GameEngine", "getLevelText", id);
+		return (String) call("GameEngine", "getText", id);
 	}
 
 	static int state() throws Exception {

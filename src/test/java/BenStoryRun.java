@@ -69,7 +69,7 @@ class BenStoryRun {
 	}
 
 	static String text(int id) throws Exception {
-		return (String) loader.loadClass("GameEngine").getMethod("getLevelText", int.class).invoke(null, id);
+		return (String) loader.loadClass("GameEngine").getMethod("getText", int.class).invoke(null, id);
 	}
 
 	static int[] stats() throws Exception {
