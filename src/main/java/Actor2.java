@@ -172,7 +172,7 @@ public final class Actor2 {
                                 }
                                 if (actor.state == 56) {
                                     if (lives <= 0) {
-                                        player.setPosition(GameScreen3.cameraX + GameEngine.wrapMode, GameEngine.mapHeight - GameEngine.cameraY);
+                                        player.setPosition(GameScreen3.cameraX + GameEngine.quarterWidth, GameEngine.halfHeight - GameEngine.eighthHeight);
                                         GameScreen3.instance.setScreen(5000);
                                     } else {
                                         pauseTimer = 4000;
@@ -561,9 +561,9 @@ public final class Actor2 {
                 }
                 actors[i].timer += GameScreen3.frameDelta;
                 if (actors[i].type != (byte) 22 && actors[i].type != (byte) 19) {
-                    actors[i].visible = actors[i].screenX + GameEngine.mapWidth > GameScreen3.cameraX && actors[i].screenX - GameEngine.mapWidth < GameScreen3.cameraX + GameEngine.gameAreaWidth;
+                    actors[i].visible = actors[i].screenX + GameEngine.halfWidth > GameScreen3.cameraX && actors[i].screenX - GameEngine.halfWidth < GameScreen3.cameraX + GameEngine.gameAreaWidth;
                 } else {
-                    actors[i].visible = actors[i].screenX + GameEngine.wrapMode > GameScreen3.cameraX && actors[i].screenX - GameEngine.wrapMode < GameScreen3.cameraX + GameEngine.gameAreaWidth;
+                    actors[i].visible = actors[i].screenX + GameEngine.quarterWidth > GameScreen3.cameraX && actors[i].screenX - GameEngine.quarterWidth < GameScreen3.cameraX + GameEngine.gameAreaWidth;
                 }
             } else {
                 actors[i].visible = false;
@@ -1793,12 +1793,12 @@ public final class Actor2 {
                 }
                 return;
             case 40: {
-                int[] vel = GameEngine.normalizeVector(0, dy + (this.direction ? -GameEngine.mapHeight : GameEngine.mapHeight), 53 * GameScreen3.frameDelta);
+                int[] vel = GameEngine.normalizeVector(0, dy + (this.direction ? -GameEngine.halfHeight : GameEngine.halfHeight), 53 * GameScreen3.frameDelta);
                 this.velX = vel[0] >> 10;
                 this.velY = vel[1] >> 10;
                 this.setAnimation(1);
                 this.facing = this.facingFor(this.velX);
-                if (this.direction && this.screenY <= 10 || !this.direction && this.screenY >= GameEngine.mapHeight - 32) {
+                if (this.direction && this.screenY <= 10 || !this.direction && this.screenY >= GameEngine.halfHeight - 32) {
                     this.direction = !this.direction;
                     break;
                 }

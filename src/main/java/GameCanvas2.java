@@ -101,12 +101,12 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
         GameEngine.screenHeight = 260;
         int i3 = GameEngine.gameAreaHeight;
         offsetY = i3;
-        GameEngine.mapWidth = GameEngine.centerX = GameEngine.screenWidth >> 1;
-        GameEngine.mapHeight = GameEngine.centerY = GameEngine.screenHeight >> 1;
-        GameEngine.wrapMode = GameEngine.screenWidth >> 2;
-        GameEngine.upperY = GameEngine.screenHeight >> 2;
-        GameEngine.cameraX = GameEngine.screenWidth >> 3;
-        GameEngine.cameraY = GameEngine.screenHeight >> 3;
+        GameEngine.halfWidth = GameEngine.centerX = GameEngine.screenWidth >> 1;
+        GameEngine.halfHeight = GameEngine.centerY = GameEngine.screenHeight >> 1;
+        GameEngine.quarterWidth = GameEngine.screenWidth >> 2;
+        GameEngine.quarterHeight = GameEngine.screenHeight >> 2;
+        GameEngine.eighthWidth = GameEngine.screenWidth >> 3;
+        GameEngine.eighthHeight = GameEngine.screenHeight >> 3;
     }
 
     protected final void showNotify() {
@@ -205,7 +205,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
                 pressedKeys = 0;
                 GameEngine.setFontIndex(GameEngine.fontIndexSmall);
                 GameEngine.fillScreen(0);
-                GameEngine.drawText(125, GameEngine.mapWidth, GameEngine.mapHeight, 17);
+                GameEngine.drawText(125, GameEngine.halfWidth, GameEngine.halfHeight, 17);
                 GameEngine.setFontIndex(GameEngine.fontIndexSmall);
                 if (this.overlayImage != null) {
                     graphics.setClip(0, 0, getWidth(), getHeight());
@@ -216,7 +216,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
             } else if (this.needsRedraw) {
                 if (this.state == 128) {
                     GameEngine.setFontIndex(0);
-                    GameEngine.drawStringAt(GameEngine.getText(105), GameEngine.mapWidth, GameEngine.mapHeight - (GameEngine.fontLineHeight >> 1), 1);
+                    GameEngine.drawStringAt(GameEngine.getText(105), GameEngine.halfWidth, GameEngine.halfHeight - (GameEngine.fontLineHeight >> 1), 1);
                     GameEngine.setFontIndex(GameEngine.fontIndexSmall);
                     if (System.currentTimeMillis() - this.stateStartTime > 1000) {
                         setState(16);
@@ -268,7 +268,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
                             GameEngine.fillScreen(0);
                             for (int i = 0; i < GameEngine.languageCount; i++) {
                                 GameEngine.drawStringAt(new StringBuffer().append(menuSelection == i ? "<" : "").append(GameEngine.getText(i + 96))
-                                        .append(menuSelection == i ? ">" : "").toString(), GameEngine.mapWidth, GameEngine.mapHeight - (GameEngine.languageCount * 17 >> 1) + i * 17, 1);
+                                        .append(menuSelection == i ? ">" : "").toString(), GameEngine.halfWidth, GameEngine.halfHeight - (GameEngine.languageCount * 17 >> 1) + i * 17, 1);
                             }
                             drawScrollArrows(graphics, 5, -1);
                         } else if (isPressed(32768)) {
@@ -285,9 +285,9 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
                             if (!isPressed(32768) && !isPressed(65536)) {
                                 GameEngine.fillScreen(0);
                                 GameEngine.drawStringAt(new StringBuffer().append(menuSelection == 0 ? "<" : "").append(GameEngine.getText(134))
-                                        .append(menuSelection == 0 ? ">" : "").toString(), GameEngine.mapWidth, GameEngine.mapHeight - 8, 1);
+                                        .append(menuSelection == 0 ? ">" : "").toString(), GameEngine.halfWidth, GameEngine.halfHeight - 8, 1);
                                 GameEngine.drawStringAt(new StringBuffer().append(menuSelection == 1 ? "<" : "").append(GameEngine.getText(133))
-                                        .append(menuSelection == 1 ? ">" : "").toString(), GameEngine.mapWidth, GameEngine.mapHeight + 8, 1);
+                                        .append(menuSelection == 1 ? ">" : "").toString(), GameEngine.halfWidth, GameEngine.halfHeight + 8, 1);
                                 drawScrollArrows(graphics, 5, -1);
                             } else {
                                 GameEngine.firstStart = false;

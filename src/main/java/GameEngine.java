@@ -26,12 +26,12 @@ public final class GameEngine {
 	public static int                  centerY;
 	public static int                  gameAreaWidth;
 	public static int                  gameAreaHeight;
-	public static int                  mapWidth;
-	public static int                  mapHeight;
-	public static int                  wrapMode;
-	public static int                  upperY;
-	public static int                  cameraX;
-	public static int                  cameraY;
+	public static int                  halfWidth;
+	public static int                  halfHeight;
+	public static int                  quarterWidth;
+	public static int                  quarterHeight;
+	public static int                  eighthWidth;
+	public static int                  eighthHeight;
 	public static boolean                  musicOn;
 	public static boolean             noEnergyDrain    = false;
 	public static boolean                  soundOn;

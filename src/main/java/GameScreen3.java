@@ -84,7 +84,7 @@ public final class GameScreen3
 	public static long rageStart = 0L;
 
 	private static int bgW = GameEngine.gameAreaWidth;
-	private static int bgH = GameEngine.cameraY;
+	private static int bgH = GameEngine.eighthHeight;
 	private static int bgPixels = bgW * bgH;
 	// Loading step that binds the loaded sheets to the actors
 	private static int spriteBindStep;
@@ -2800,7 +2800,7 @@ public final class GameScreen3
 					GameEngine.fillScreen(color);
 					GameEngine.setFontIndex(0);
 					GameEngine.setFontColor(0);
-					GameEngine.drawStringAt(GameEngine.getText(141 + Actor2.mode), GameEngine.centerX, GameEngine.upperY + logoImages[Actor2.modeBase].getHeight() + GameEngine.fontLineHeight - 5, 1);
+					GameEngine.drawStringAt(GameEngine.getText(141 + Actor2.mode), GameEngine.centerX, GameEngine.quarterHeight + logoImages[Actor2.modeBase].getHeight() + GameEngine.fontLineHeight - 5, 1);
 				}
 
 				if (screenId > 1100)
@@ -2818,14 +2818,14 @@ public final class GameScreen3
 
 						if (Actor2.mode != 0)
 						{
-							GameCanvas2.graphics.drawImage(logoImages[Actor2.modeBase], GameEngine.centerX - (logoImages[Actor2.modeBase].getWidth() >> 1), GameEngine.centerY - GameEngine.upperY - 5900 / fall, 0);
+							GameCanvas2.graphics.drawImage(logoImages[Actor2.modeBase], GameEngine.centerX - (logoImages[Actor2.modeBase].getWidth() >> 1), GameEngine.centerY - GameEngine.quarterHeight - 5900 / fall, 0);
 						}
 					}
 					else
 					{
 						if (Actor2.mode != 0)
 						{
-							GameCanvas2.graphics.drawImage(logoImages[Actor2.modeBase], GameEngine.centerX - (logoImages[Actor2.modeBase].getWidth() >> 1), GameEngine.centerY - GameEngine.upperY - 2, 0);
+							GameCanvas2.graphics.drawImage(logoImages[Actor2.modeBase], GameEngine.centerX - (logoImages[Actor2.modeBase].getWidth() >> 1), GameEngine.centerY - GameEngine.quarterHeight - 2, 0);
 						}
 
 						setScreen(1001);
@@ -2853,7 +2853,7 @@ public final class GameScreen3
 					GameEngine.fillScreen(0);
 					GameEngine.setFontIndex(0);
 					GameEngine.setFontColor(0);
-					int lineY = GameEngine.cameraY + GameEngine.fontLineHeight;
+					int lineY = GameEngine.eighthHeight + GameEngine.fontLineHeight;
 					GameEngine.drawStringAt(GameEngine.getText(19) + "?", GameEngine.centerX, lineY, 1);
 
 					if (screenId < 17000)
@@ -2923,7 +2923,7 @@ public final class GameScreen3
 					if (screenId == 355)
 					{
 						GameEngine.setFontIndex(0);
-						GameEngine.drawFrameBox(GameEngine.cameraX, GameEngine.centerY - (GameEngine.fontLineHeight << 1), GameEngine.centerX + GameEngine.wrapMode, GameEngine.fontLineHeight << 2, 0, GameCanvas2.menu, 0, 0, -1);
+						GameEngine.drawFrameBox(GameEngine.eighthWidth, GameEngine.centerY - (GameEngine.fontLineHeight << 1), GameEngine.centerX + GameEngine.quarterWidth, GameEngine.fontLineHeight << 2, 0, GameCanvas2.menu, 0, 0, -1);
 						GameEngine.drawStringAt(GameEngine.getText(18), GameEngine.centerX, GameEngine.centerY - (GameEngine.fontLineHeight >> 1), 9);
 
 						if ((timeLeft & 0x3ff) > 512)
@@ -2937,7 +2937,7 @@ public final class GameScreen3
 
 					if (screenId == 354)
 					{
-						GameEngine.drawFrameBox(GameEngine.cameraX, GameEngine.centerY - (GameEngine.fontLineHeight << 1), GameEngine.centerX + GameEngine.wrapMode, GameEngine.fontLineHeight << 2, 0, GameCanvas2.menu, 0, 0, -1);
+						GameEngine.drawFrameBox(GameEngine.eighthWidth, GameEngine.centerY - (GameEngine.fontLineHeight << 1), GameEngine.centerX + GameEngine.quarterWidth, GameEngine.fontLineHeight << 2, 0, GameCanvas2.menu, 0, 0, -1);
 						GameEngine.drawTextLine(GameEngine.getText(161), 0, GameEngine.centerY - GameEngine.fontLineHeight, GameEngine.gameAreaWidth, GameEngine.fontLineHeight << 1, 17);
 						GameEngine.setFontIndex(GameEngine.fontIndexSmall);
 						GameEngine.drawStringAt(GameEngine.getText(125), GameEngine.centerX, GameEngine.gameAreaHeight - (GameEngine.fontLineHeight << 1), 9);
@@ -2965,7 +2965,7 @@ public final class GameScreen3
 				int textY = titleY + (GameEngine.fontLineHeight + 10 * GameEngine.gameAreaHeight / 320);
 				GameEngine.setFontIndex(GameEngine.fontIndexSmall);
 				GameEngine.setFontColor(1);
-				GameEngine.drawTextLine(GameEngine.getText(16), 3, textY, GameEngine.gameAreaWidth - (GameEngine.cameraX >> 1), GameEngine.centerY, 1);
+				GameEngine.drawTextLine(GameEngine.getText(16), 3, textY, GameEngine.gameAreaWidth - (GameEngine.eighthWidth >> 1), GameEngine.centerY, 1);
 				GameCanvas2.drawScrollArrows(GameCanvas2.graphics, 5, 2);
 			}
 			else if (screenId == 19000)
@@ -2992,7 +2992,7 @@ public final class GameScreen3
 				if (bonusResult == 370)
 				{
 					GameEngine.setFontIndex(GameEngine.fontIndexSmall);
-					GameEngine.drawFrameBox(GameEngine.cameraX, GameEngine.centerY - (GameEngine.fontLineHeight << 1), GameEngine.centerX + GameEngine.wrapMode, GameEngine.fontLineHeight << 2, 0, GameCanvas2.menu, 0, 0, -1);
+					GameEngine.drawFrameBox(GameEngine.eighthWidth, GameEngine.centerY - (GameEngine.fontLineHeight << 1), GameEngine.centerX + GameEngine.quarterWidth, GameEngine.fontLineHeight << 2, 0, GameCanvas2.menu, 0, 0, -1);
 					GameEngine.drawStringAt(GameEngine.getText(18), GameEngine.centerX, GameEngine.centerY - (GameEngine.fontLineHeight >> 1), 9);
 					GameEngine.setFontIndex(GameEngine.fontIndexSmall);
 					GameEngine.drawStringAt(GameEngine.getText(125), GameEngine.centerX, GameEngine.gameAreaHeight - (GameEngine.fontLineHeight << 1), 9);
@@ -3000,7 +3000,7 @@ public final class GameScreen3
 				else if (bonusResult == 371)
 				{
 					GameEngine.setFontIndex(GameEngine.fontIndexSmall);
-					GameEngine.drawFrameBox(GameEngine.cameraX, GameEngine.centerY - (GameEngine.fontLineHeight << 1), GameEngine.centerX + GameEngine.wrapMode, GameEngine.fontLineHeight << 2, 0, GameCanvas2.menu, 0, 0, -1);
+					GameEngine.drawFrameBox(GameEngine.eighthWidth, GameEngine.centerY - (GameEngine.fontLineHeight << 1), GameEngine.centerX + GameEngine.quarterWidth, GameEngine.fontLineHeight << 2, 0, GameCanvas2.menu, 0, 0, -1);
 					GameEngine.drawTextLine(GameEngine.getText(161), 0, GameEngine.centerY - GameEngine.fontLineHeight, GameEngine.gameAreaWidth, GameEngine.fontLineHeight << 1, 17);
 					GameEngine.setFontIndex(GameEngine.fontIndexSmall);
 					GameEngine.drawStringAt(GameEngine.getText(125), GameEngine.centerX, GameEngine.gameAreaHeight - (GameEngine.fontLineHeight << 1), 9);
@@ -3311,7 +3311,7 @@ public final class GameScreen3
 		if (alertTimer > 0 || notifyTimer > 0)
 		{
 			int bubbleX = 0;
-			int bubbleY = GameEngine.upperY - (GameEngine.cameraY >> 2) + (stepIndex <= -3 ? bubbleH >> 1 : 0);
+			int bubbleY = GameEngine.quarterHeight - (GameEngine.eighthHeight >> 2) + (stepIndex <= -3 ? bubbleH >> 1 : 0);
 
 			if (stepIndex <= -3 || iconId >= 0 && Actor2.mode != iconId - 36 + 1 && (iconId != 59 || Actor2.mode != 0))
 			{
@@ -3473,7 +3473,7 @@ public final class GameScreen3
 			{
 				GameEngine.setFontIndex(0);
 				int barHeight = GameEngine.fontLineHeight + (GameEngine.fontLineHeight >> 1);
-				int barTop = GameEngine.upperY - (barHeight >> 1) - 5;
+				int barTop = GameEngine.quarterHeight - (barHeight >> 1) - 5;
 				GameCanvas2.graphics.setColor(0);
 				GameCanvas2.graphics.fillRect(0, barTop, GameEngine.gameAreaWidth, barHeight);
 				GameCanvas2.graphics.setColor(8897088);
@@ -3483,7 +3483,7 @@ public final class GameScreen3
 			}
 
 			GameEngine.setFontIndex(GameEngine.fontIndexSmall);
-			GameEngine.drawText(123, GameEngine.centerX, GameEngine.centerY + GameEngine.upperY - (GameEngine.gameAreaHeight < 160 ? 5 : -5), 9);
+			GameEngine.drawText(123, GameEngine.centerX, GameEngine.centerY + GameEngine.quarterHeight - (GameEngine.gameAreaHeight < 160 ? 5 : -5), 9);
 			needsRedraw = false;
 		}
 

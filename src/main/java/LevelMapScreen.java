@@ -44,9 +44,9 @@ public final class LevelMapScreen {
 	private static String[] slotNames = new String[3];
 
 	private static int panelWidth = GameEngine.gameAreaWidth
-			- GameEngine.cameraX, panelX = GameEngine.mapWidth
+			- GameEngine.eighthWidth, panelX = GameEngine.halfWidth
 			- (panelWidth >> 1), bottomBarY = GameEngine.gameAreaHeight
-			- GameEngine.upperY, lowerLimitY = GameEngine.mapHeight + 50,
+			- GameEngine.quarterHeight, lowerLimitY = GameEngine.halfHeight + 50,
 			textX = panelX + 25, textWidth = panelWidth - 50, headerHeight = 0,
 			rowSpacing = 0, scrollY = 0, panelOffsetY = 0, prevScroll = 0,
 			targetScroll = 0, drawY = 0, currentLabelId = 0;
@@ -91,7 +91,7 @@ public final class LevelMapScreen {
 		GameEngine.setFontIndex(GameEngine.fontIndexSmall);
 		rowSpacing = GameEngine.fontLineHeight;
 		scrollY = GameCanvas2.menuHeight + headerHeight;
-		panelOffsetY = GameEngine.mapHeight - (scrollY >> 1)
+		panelOffsetY = GameEngine.halfHeight - (scrollY >> 1)
 				+ (24 * GameEngine.gameAreaHeight / 320);
 		topNode = GameEngine.spawnObject(-99, -99, layoutFirst,
 				GameCanvas2.menu);
@@ -743,7 +743,7 @@ public final class LevelMapScreen {
 		GameEngine.resetClip();
 		GameCanvas2.graphics.setColor(fadeColor);
 		GameCanvas2.graphics.drawRect(
-				GameEngine.mapWidth - (width >> 1), drawY, width, rowSpacing);
+				GameEngine.halfWidth - (width >> 1), drawY, width, rowSpacing);
 	}
 
 	private static final void drawNodeLabel(int id, int x, int y, int align) {
@@ -894,7 +894,7 @@ public final class LevelMapScreen {
 				if (state == 0) {
 					if (GameScreen3.checkHit(animTime, avatar, 0)) {
 						GameEngine.setFontIndex(GameEngine.fontIndexSmall);
-						GameEngine.drawText(125, GameEngine.mapWidth,
+						GameEngine.drawText(125, GameEngine.halfWidth,
 								GameEngine.gameAreaHeight - GameEngine.fontLineHeight, 1);
 					}
 				} else {
@@ -960,7 +960,7 @@ public final class LevelMapScreen {
 								&& ((scrollY -= self.moveTicks >> 5) < targetScroll)) {
 							scrollY = targetScroll;
 						}
-						panelOffsetY = GameEngine.mapHeight - (scrollY >> 1)
+						panelOffsetY = GameEngine.halfHeight - (scrollY >> 1)
 								+ (24 * GameEngine.gameAreaHeight / 320);
 						if (scrollY == targetScroll) {
 							self.transitioning = false;
@@ -1075,7 +1075,7 @@ public final class LevelMapScreen {
 										- headerHeight);
 						int id;
 						currentLabelId = (id = popPending());
-						drawNodeLabel(id, GameEngine.mapWidth, drawY, 5);
+						drawNodeLabel(id, GameEngine.halfWidth, drawY, 5);
 						int firstId = id;
 						GameEngine.setFontColor(1);
 						int count = pendingCount >> 1;
@@ -1085,20 +1085,20 @@ public final class LevelMapScreen {
 
 						for (int k = 1; k < count; k++) {
 							id = popPending();
-							drawNodeLabel(id, GameEngine.mapWidth, drawY - k
+							drawNodeLabel(id, GameEngine.halfWidth, drawY - k
 									* rowSpacing, 5);
 						}
 						if ((id != -1) && (self.state == 4)) {
-							drawNodeLabel(id, GameEngine.mapWidth, drawY
+							drawNodeLabel(id, GameEngine.halfWidth, drawY
 									+ (pendingCount + 1) * rowSpacing, 5);
 						}
 						int nextId;
 						if (((nextId = popPending()) != -1) && (self.state == 3)) {
-							drawNodeLabel(nextId, GameEngine.mapWidth, drawY
+							drawNodeLabel(nextId, GameEngine.halfWidth, drawY
 									- (extra != 0 ? rowSpacing : (count * rowSpacing)), 5);
 						}
 						for (; nextId != -1; nextId = popPending()) {
-							drawNodeLabel(nextId, GameEngine.mapWidth, drawY
+							drawNodeLabel(nextId, GameEngine.halfWidth, drawY
 									+ (pendingCount + 1) * rowSpacing, 5);
 						}
 						if (self.state == 1) {
