@@ -11,7 +11,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
     public static GameCanvas2 instance;
     public final Main midlet;
     private GameScreen3 gameScreen;
-    public static LevelMapScreen playScreen;
+    public static LevelMapScreen menuScreen;
     private long stateStartTime;
     private long lastFrameTime;
     public static int frameDelta = 1;
@@ -24,8 +24,8 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
     private static Image spriteSheet;
     public static Sprite2 menu = null;
     public static Sprite2 loadScreen = null;
-    public static int menuX = 0;
-    public static int hudX = 0;
+    public static int borderTime = 0;
+    public static int borderFrame = 0;
     public static int menuHalfWidth = 0;
     public static int menuHalfHeight = 0;
     public static int menuWidth = 0;
@@ -224,7 +224,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
                 } else if (this.state == 16) {
                     this.gameScreen.paint(graphics);
                 } else if (this.state == 32) {
-                    playScreen.paint(graphics, GameCanvas2.frameDelta);
+                    menuScreen.paint(graphics, GameCanvas2.frameDelta);
                 } else if ((this.state & 64) != 0) {
                     GameEngine.setFontIndex(GameEngine.fontIndexSmall);
                     if (this.state == 65) {
@@ -318,19 +318,19 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
 
     public final void setState(int i) {
         if (i == 16) {
-            if (GameCanvas2.playScreen != null) {
-                GameCanvas2.playScreen.release();
-                GameCanvas2.playScreen = null;
+            if (GameCanvas2.menuScreen != null) {
+                GameCanvas2.menuScreen.release();
+                GameCanvas2.menuScreen = null;
             }
             System.gc();
             this.gameScreen = GameScreen3.create(this);
         } else if (i == 32) {
             this.gameScreen = null;
             System.gc();
-            if (GameCanvas2.playScreen == null) {
-                GameCanvas2.playScreen = new LevelMapScreen(this);
+            if (GameCanvas2.menuScreen == null) {
+                GameCanvas2.menuScreen = new LevelMapScreen(this);
             }
-            GameCanvas2.playScreen.enterState(0);
+            GameCanvas2.menuScreen.enterState(0);
             if (!GameEngine.isSoundPlaying(1)) {
                 GameEngine.cancelSound();
                 GameEngine.requestSound(1, true);
@@ -341,8 +341,8 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
         } else if ((i & 64) != 0 && i != 65) {
             if (i == 64) {
                 GameEngine.requestSound(0, false);
-            } else if (!(i == 67 || i == 66 || GameCanvas2.playScreen != null)) {
-                GameCanvas2.playScreen = new LevelMapScreen(this);
+            } else if (!(i == 67 || i == 66 || GameCanvas2.menuScreen != null)) {
+                GameCanvas2.menuScreen = new LevelMapScreen(this);
             }
         }
         this.lastFrameTime = (int) System.currentTimeMillis();
@@ -575,7 +575,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
                 pressedKeys |= action;
             }
             if (this.state == 32) {
-                playScreen.handleInput(action, i);
+                menuScreen.handleInput(action, i);
             } else if (this.state == 16) {
                 GameScreen3.keyPressed(action, i);
             }

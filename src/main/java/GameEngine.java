@@ -764,24 +764,24 @@ public final class GameEngine {
 
 		// animated border in canvas state 32
 		if(GameCanvas2.instance.state == 32) {
-			GameCanvas2.menuX += _anim;
-			if(GameCanvas2.menuX > _sp.frameTicks[4] / _sp.frameCounts[4]) {
-				GameCanvas2.menuX = 0;
-				if(++GameCanvas2.hudX >= _sp.frameCounts[4])
-					GameCanvas2.hudX = 0;
+			GameCanvas2.borderTime += _anim;
+			if(GameCanvas2.borderTime > _sp.frameTicks[4] / _sp.frameCounts[4]) {
+				GameCanvas2.borderTime = 0;
+				if(++GameCanvas2.borderFrame >= _sp.frameCounts[4])
+					GameCanvas2.borderFrame = 0;
 			}
 
 			// DRAW TILES
-			drawTiledColumn(_x + _sp.frameWidths[0], _y, _width - (_sp.frameWidths[0] <<1), _sp.frameHeights[0], _sp, 8, GameCanvas2.hudX);
-			drawTiledColumn(_x + _sp.frameWidths[0], _y + _height - _sp.frameHeights[0], _width - (_sp.frameWidths[0] <<1), _sp.frameHeights[0], _sp, 9, GameCanvas2.hudX);
-			drawTiledColumn(_x, _y + _sp.frameHeights[0], _sp.frameWidths[0], _height - (_sp.frameHeights[0] <<1), _sp, 10, GameCanvas2.hudX);
-			drawTiledColumn(_x + _width - _sp.frameWidths[0], _y + _sp.frameHeights[0], _sp.frameWidths[0], _height - (_sp.frameHeights[0] <<1), _sp, 11, GameCanvas2.hudX);
+			drawTiledColumn(_x + _sp.frameWidths[0], _y, _width - (_sp.frameWidths[0] <<1), _sp.frameHeights[0], _sp, 8, GameCanvas2.borderFrame);
+			drawTiledColumn(_x + _sp.frameWidths[0], _y + _height - _sp.frameHeights[0], _width - (_sp.frameWidths[0] <<1), _sp.frameHeights[0], _sp, 9, GameCanvas2.borderFrame);
+			drawTiledColumn(_x, _y + _sp.frameHeights[0], _sp.frameWidths[0], _height - (_sp.frameHeights[0] <<1), _sp, 10, GameCanvas2.borderFrame);
+			drawTiledColumn(_x + _width - _sp.frameWidths[0], _y + _sp.frameHeights[0], _sp.frameWidths[0], _height - (_sp.frameHeights[0] <<1), _sp, 11, GameCanvas2.borderFrame);
 
 			// DRAW BORDERS
-			_sp.drawAnim(GameCanvas2.graphics, _x, _y, 4, GameCanvas2.hudX);
-			_sp.drawAnim(GameCanvas2.graphics, _x + _width - _sp.frameWidths[0], _y, 5, GameCanvas2.hudX);
-			_sp.drawAnim(GameCanvas2.graphics, _x, _y + _height - _sp.frameHeights[0], 6, GameCanvas2.hudX);
-			_sp.drawAnim(GameCanvas2.graphics, _x + _width - _sp.frameWidths[0], _y + _height - _sp.frameHeights[0], 7, GameCanvas2.hudX);
+			_sp.drawAnim(GameCanvas2.graphics, _x, _y, 4, GameCanvas2.borderFrame);
+			_sp.drawAnim(GameCanvas2.graphics, _x + _width - _sp.frameWidths[0], _y, 5, GameCanvas2.borderFrame);
+			_sp.drawAnim(GameCanvas2.graphics, _x, _y + _height - _sp.frameHeights[0], 6, GameCanvas2.borderFrame);
+			_sp.drawAnim(GameCanvas2.graphics, _x + _width - _sp.frameWidths[0], _y + _height - _sp.frameHeights[0], 7, GameCanvas2.borderFrame);
 			return;
 		}
 

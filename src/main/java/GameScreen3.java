@@ -367,7 +367,7 @@ public final class GameScreen3
 
 		if (GameEngine.replayMode == 0)
 		{
-			GameCanvas2.playScreen.enterState(!GameEngine.playerName.equals("Player 1") && !GameEngine.playerName.equals("Player 2") && !GameEngine.playerName.equals("Player 3") ? 8 : 6);
+			GameCanvas2.menuScreen.enterState(!GameEngine.playerName.equals("Player 1") && !GameEngine.playerName.equals("Player 2") && !GameEngine.playerName.equals("Player 3") ? 8 : 6);
 		}
 
 		running = false;
@@ -407,8 +407,8 @@ public final class GameScreen3
 		menuPosTo = height;
 		menuPos = height;
 		initUnits();
-		GameCanvas2.menuX = 0;
-		GameCanvas2.hudX = 0;
+		GameCanvas2.borderTime = 0;
+		GameCanvas2.borderFrame = 0;
 
 		if (GameEngine.playerStats[1] < 0)
 		{

@@ -10,7 +10,7 @@ public class BenNewGameTest extends BenRun {
 		toMenu();
 		keys(FIRE);
 		assertEquals("Play with no saves asks the difficulty, on Normal", 43, node());
-		Object menu = get("GameCanvas2", "playScreen");
+		Object menu = get("GameCanvas2", "menuScreen");
 		Object[] sprites = (Object[]) get("GameEngine", "objectSprite");
 		int[] emitters = new int[5];
 		Object[] emitted = new Object[5];
@@ -23,7 +23,7 @@ public class BenNewGameTest extends BenRun {
 		waitState(16, 4000);
 		assertEquals("GameScreen3 takes over", 16, state());
 		assertNotNull(get("GameScreen3", "instance"));
-		assertNull("the menu screen is gone", get("GameCanvas2", "playScreen"));
+		assertNull("the menu screen is gone", get("GameCanvas2", "menuScreen"));
 		boolean[] active = (boolean[]) get("GameEngine", "objectActive");
 		for (int i = 0; i < 5; i++) {
 			assertFalse("and its particle emitters", active[emitters[i]] && sprites[emitters[i]] == emitted[i]);

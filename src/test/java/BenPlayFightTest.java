@@ -128,12 +128,12 @@ public class BenPlayFightTest extends BenPlay {
 		key('5'); // No
 		assertTrue("game over", waitFor(() -> screen() == 19000, 4000));
 		key('5');
-		assertTrue("name entry", waitFor(() -> get("GameCanvas2", "playScreen") != null && i(get("GameCanvas2", "playScreen"), "state") == 6, 4000));
+		assertTrue("name entry", waitFor(() -> get("GameCanvas2", "menuScreen") != null && i(get("GameCanvas2", "menuScreen"), "state") == 6, 4000));
 		Thread.sleep(1000);
 		key('2'); // A
 		key('5');
 		key(-6); // done
-		assertEquals("" + get("GameEngine", "profile"), 8, i(get("GameCanvas2", "playScreen"), "state"));
+		assertEquals("" + get("GameEngine", "profile"), 8, i(get("GameCanvas2", "menuScreen"), "state"));
 		assertEquals("A", get("GameEngine", "playerName"));
 		int[] table = (int[]) get("GameEngine", "highScores");
 		assertEquals("the score on top", 7000, table[table.length - 1]);

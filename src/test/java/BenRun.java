@@ -99,17 +99,17 @@ public class BenRun {
 
 	/* LevelMapScreen's own state (0 title, 1 menu, 2 about, 5 help, 8 high scores, 9 fade). */
 	static int menuState() throws Exception {
-		return (Integer) get(get("GameCanvas2", "playScreen"), "LevelMapScreen", "state");
+		return (Integer) get(get("GameCanvas2", "menuScreen"), "LevelMapScreen", "state");
 	}
 
 	/* The id of the selected menu node. */
 	static int node() throws Exception {
-		return ((int[]) get(get("GameCanvas2", "playScreen"), "LevelMapScreen", "current"))[0];
+		return ((int[]) get(get("GameCanvas2", "menuScreen"), "LevelMapScreen", "current"))[0];
 	}
 
 	/* Until the menu panel has stopped sliding open or shut. */
 	static void waitIdle() throws Exception {
-		for (int t = 0; t < 4000 && (Boolean) get(get("GameCanvas2", "playScreen"), "LevelMapScreen", "transitioning"); t += 50) {
+		for (int t = 0; t < 4000 && (Boolean) get(get("GameCanvas2", "menuScreen"), "LevelMapScreen", "transitioning"); t += 50) {
 			Thread.sleep(50);
 		}
 	}
@@ -128,7 +128,7 @@ public class BenRun {
 	}
 
 	static void waitMenu(int state, int ms) throws Exception {
-		for (int t = 0; t < ms && (get("GameCanvas2", "playScreen") == null || menuState() != state); t += 50) {
+		for (int t = 0; t < ms && (get("GameCanvas2", "menuScreen") == null || menuState() != state); t += 50) {
 			Thread.sleep(50);
 		}
 	}

@@ -15,7 +15,7 @@ public class BenStoryEndingTest extends BenStoryRun {
 		assertEquals(2, text(14).indexOf(((String[]) get("GameScreen3", null, "choiceText"))[0]));
 		Object canvas = display.getCurrent();
 		until(() -> ((Integer) get("GameCanvas2", canvas, "state")).intValue() == 32, -5, 20000);
-		Object menu = get("GameCanvas2", null, "playScreen");
+		Object menu = get("GameCanvas2", null, "menuScreen");
 		assertEquals(6, get("LevelMapScreen", menu, "state")); // name entry
 		until(() -> ((String) get("GameEngine", null, "profile").getClass().getMethod("getText").invoke(get("GameEngine", null, "profile"))).length() > 0, -1, 5000); // a letter
 		until(() -> Integer.valueOf(8).equals(get("LevelMapScreen", menu, "state")), -6, 5000);

@@ -17,6 +17,6 @@ public class BenStoryReplayTest extends BenStoryRun {
 		Object canvas = display.getCurrent();
 		until(() -> ((Integer) get("GameCanvas2", canvas, "state")).intValue() == 32, 0, 10000);
 		assertNull(get("GameScreen3", null, "instance"));
-		assertEquals(0, get("LevelMapScreen", get("GameCanvas2", null, "playScreen"), "state")); // title, then the menu
+		assertEquals(0, get("LevelMapScreen", get("GameCanvas2", null, "menuScreen"), "state")); // title, then the menu
 	}
 }
