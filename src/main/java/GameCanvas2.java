@@ -21,7 +21,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
     private boolean landscapeBlocked = false;
     private Image stateImage;
     private Image overlayImage;
-    private static Image spriteSheet;
+    private static Image softkeyIcons;
     public static Sprite2 menu = null;
     public static Sprite2 loadScreen = null;
     public static int borderTime = 0;
@@ -63,8 +63,8 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
         }
         GameEngine.start(this);
         instance = this;
-        if (spriteSheet == null) {
-            spriteSheet = GameEngine.loadImageResource("CMND", 0);
+        if (softkeyIcons == null) {
+            softkeyIcons = GameEngine.loadImageResource("CMND", 0);
         }
         if (GameEngine.firstStart) {
             menuSelection = 0;
@@ -270,7 +270,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
                                 GameEngine.drawStringAt(new StringBuffer().append(menuSelection == i ? "<" : "").append(GameEngine.getText(i + 96))
                                         .append(menuSelection == i ? ">" : "").toString(), GameEngine.halfWidth, GameEngine.halfHeight - (GameEngine.languageCount * 17 >> 1) + i * 17, 1);
                             }
-                            drawScrollArrows(graphics, 5, -1);
+                            drawSoftkeyIcons(graphics, 5, -1);
                         } else if (isPressed(32768)) {
                             GameEngine.languageIndex = (byte) menuSelection;
                             GameEngine.loadLanguage((byte) menuSelection);
@@ -288,7 +288,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
                                         .append(menuSelection == 0 ? ">" : "").toString(), GameEngine.halfWidth, GameEngine.halfHeight - 8, 1);
                                 GameEngine.drawStringAt(new StringBuffer().append(menuSelection == 1 ? "<" : "").append(GameEngine.getText(133))
                                         .append(menuSelection == 1 ? ">" : "").toString(), GameEngine.halfWidth, GameEngine.halfHeight + 8, 1);
-                                drawScrollArrows(graphics, 5, -1);
+                                drawSoftkeyIcons(graphics, 5, -1);
                             } else {
                                 GameEngine.firstStart = false;
                                 if (menuSelection == 0) {
@@ -370,12 +370,12 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
         graphics.drawLine(i - 3, i2 - 3, i, i2 + 1);
     }
 
-    public static final void drawScrollArrows(Graphics graphics, int i, int i2) {
-        if (i >= 0) {
-            drawSprite(graphics, i, 2, (GameEngine.gameAreaHeight - 18) - 2);
+    public static final void drawSoftkeyIcons(Graphics graphics, int leftIcon, int rightIcon) {
+        if (leftIcon >= 0) {
+            drawSoftkeyIcon(graphics, leftIcon, 2, (GameEngine.gameAreaHeight - 18) - 2);
         }
-        if (i2 >= 0) {
-            drawSprite(graphics, i2, (GameEngine.gameAreaWidth - 20) - 2, (GameEngine.gameAreaHeight - 18) - 2);
+        if (rightIcon >= 0) {
+            drawSoftkeyIcon(graphics, rightIcon, (GameEngine.gameAreaWidth - 20) - 2, (GameEngine.gameAreaHeight - 18) - 2);
         }
     }
 
@@ -634,9 +634,9 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
         }
     }
 
-    private static void drawSprite(Graphics graphics, int i, int i2, int i3) {
-        graphics.setClip(i2, i3, 20, 18);
-        graphics.drawImage(spriteSheet, i2 - (20 * (i & 1)), i3 - (18 * (i >> 1)), 0);
+    private static void drawSoftkeyIcon(Graphics graphics, int icon, int x, int y) {
+        graphics.setClip(x, y, 20, 18);
+        graphics.drawImage(softkeyIcons, x - (20 * (icon & 1)), y - (18 * (icon >> 1)), 0);
     }
 
     public static final boolean isPressed(int i) {

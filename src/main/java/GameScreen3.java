@@ -2748,7 +2748,7 @@ public final class GameScreen3
 							drawDialog();
 						}
 
-						GameCanvas2.drawScrollArrows(GameCanvas2.graphics, 5, 4);
+						GameCanvas2.drawSoftkeyIcons(GameCanvas2.graphics, 5, 4);
 					}
 					else
 					{
@@ -2774,7 +2774,7 @@ public final class GameScreen3
 							drawDialog();
 						}
 
-						GameCanvas2.drawScrollArrows(GameCanvas2.graphics, GameEngine.speedLevel, 4);
+						GameCanvas2.drawSoftkeyIcons(GameCanvas2.graphics, GameEngine.speedLevel, 4);
 					}
 				}
 			}
@@ -2945,7 +2945,7 @@ public final class GameScreen3
 
 					if (screenId == 353)
 					{
-						GameCanvas2.drawScrollArrows(GameCanvas2.graphics, -1, 7);
+						GameCanvas2.drawSoftkeyIcons(GameCanvas2.graphics, -1, 7);
 					}
 				}
 			}
@@ -2966,7 +2966,7 @@ public final class GameScreen3
 				GameEngine.setFontIndex(GameEngine.fontIndexSmall);
 				GameEngine.setFontColor(1);
 				GameEngine.drawTextLine(GameEngine.getText(16), 3, textY, GameEngine.gameAreaWidth - (GameEngine.eighthWidth >> 1), GameEngine.centerY, 1);
-				GameCanvas2.drawScrollArrows(GameCanvas2.graphics, 5, 2);
+				GameCanvas2.drawSoftkeyIcons(GameCanvas2.graphics, 5, 2);
 			}
 			else if (screenId == 19000)
 			{
@@ -3006,7 +3006,7 @@ public final class GameScreen3
 					GameEngine.drawStringAt(GameEngine.getText(125), GameEngine.centerX, GameEngine.gameAreaHeight - (GameEngine.fontLineHeight << 1), 9);
 				}
 
-				GameCanvas2.drawScrollArrows(GameCanvas2.graphics, 6, 7);
+				GameCanvas2.drawSoftkeyIcons(GameCanvas2.graphics, 6, 7);
 			}
 
 			if (screenId >= 16 && screenId <= 22)
@@ -3607,11 +3607,11 @@ public final class GameScreen3
 
 				if (shown == 19 && !running)
 				{
-					GameCanvas2.drawScrollArrows(GameCanvas2.graphics, 1, 2);
+					GameCanvas2.drawSoftkeyIcons(GameCanvas2.graphics, 1, 2);
 				}
 				else if (shown == 19 && running && shown == screenId)
 				{
-					GameCanvas2.drawScrollArrows(GameCanvas2.graphics, 6, 7);
+					GameCanvas2.drawSoftkeyIcons(GameCanvas2.graphics, 6, 7);
 				}
 
 				GameEngine.resetClip();

@@ -1114,18 +1114,18 @@ public final class LevelMapScreen {
 		switch (state) {
 		case 6:
 			GameEngine.playerName = "";
-			GameCanvas2.drawScrollArrows(graphics, 5, -1);
+			GameCanvas2.drawSoftkeyIcons(graphics, 5, -1);
 			if (GameEngine.profile == null) {
 				GameEngine.profile = new Label("");
 			}
 			GameEngine.profile.setTime(System.currentTimeMillis());
 			break;
 		case 8:
-			GameCanvas2.drawScrollArrows(graphics, (skipIntro == true) ? -1 : 5,
+			GameCanvas2.drawSoftkeyIcons(graphics, (skipIntro == true) ? -1 : 5,
 					(skipIntro == true) ? 4 : -1);
 			break;
 		case 12:
-			GameCanvas2.drawScrollArrows(graphics, 5, 4);
+			GameCanvas2.drawSoftkeyIcons(graphics, 5, 4);
 			break;
 		case 9:
 			fadeColor >>= 16;
@@ -1144,11 +1144,11 @@ public final class LevelMapScreen {
 		case 1:
 		case 3:
 		case 4:
-			GameCanvas2.drawScrollArrows(graphics, 5, 4);
+			GameCanvas2.drawSoftkeyIcons(graphics, 5, 4);
 			break;
 		case 2:
 		case 5:
-			GameCanvas2.drawScrollArrows(graphics,
+			GameCanvas2.drawSoftkeyIcons(graphics,
 					GameEngine.fastForward ? 0 : 3, 4);
 			break;
 		}
