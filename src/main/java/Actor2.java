@@ -286,7 +286,7 @@ public final class Actor2 {
                                     if (mode == 1 && actor.state == 13 && actor.timer >= 250 && actor.timer <= 250 + GameScreen3.frameDelta) {
                                         GameEngine.spawnObject(actor.screenX + (actor.facing == '\u0000' ? box[2] : box[0]),
                                                 actor.screenY - 64 + (GameEngine.gameAreaHeight - 128),
-                                                actor.facing == '\u0000' ? GameScreen3.levelWidths : GameScreen3.levelHeights,
+                                                actor.facing == '\u0000' ? GameScreen3.shotRightParticles : GameScreen3.shotLeftParticles,
                                                 GameScreen3.esfxSheet);
                                         actor.stateStartTime = GameScreen3.elapsedTotal;
                                         actor.state = 33;
@@ -453,7 +453,7 @@ public final class Actor2 {
                                 }
                             } else if (actor.state == 58) {
                                 if (actor.sprites.frameAt(actor.frame, actor.timer) == 2) {
-                                    GameEngine.spawnObject(actor.screenX, actor.screenY + (GameEngine.gameAreaHeight - 128), GameScreen3.levelLinks, GameScreen3.esfxSheet);
+                                    GameEngine.spawnObject(actor.screenX, actor.screenY + (GameEngine.gameAreaHeight - 128), GameScreen3.slamDustParticles, GameScreen3.esfxSheet);
                                 }
                                 if (actor.isAnimationDone()) {
                                     actor.setPosition(actor.screenX, actor.screenY);
@@ -945,7 +945,7 @@ public final class Actor2 {
             GameScreen3.hudX = GameEngine.gameAreaWidth << 10;
             comboTimer = comboWindow;
             if (mode == 3 && target.type == (byte) 19) {
-                GameEngine.spawnObject(target.screenX + penalty, textY, GameScreen3.levelGrid[1], GameScreen3.esfxSheet);
+                GameEngine.spawnObject(target.screenX + penalty, textY, GameScreen3.hitSparks[1], GameScreen3.esfxSheet);
             }
             if ((target.type >= (byte) 19 && target.type <= (byte) 23) || this.type == (byte) 36) {
                 return;
@@ -958,16 +958,16 @@ public final class Actor2 {
             }
             if (target.state == 47) {
                 if (player.state == 31) {
-                    GameEngine.spawnObject(target.screenX, textY, player.worldX < target.worldX ? GameScreen3.unitRouteTable[mode] : GameScreen3.unitTimingTable[mode], GameScreen3.esfxSheet);
+                    GameEngine.spawnObject(target.screenX, textY, player.worldX < target.worldX ? GameScreen3.throwLeftParticles[mode] : GameScreen3.throwRightParticles[mode], GameScreen3.esfxSheet);
                 } else {
-                    GameEngine.spawnObject(target.screenX, target.screenY + (GameEngine.gameAreaHeight - 128), GameScreen3.unitSpawnTable[mode], GameScreen3.esfxSheet);
+                    GameEngine.spawnObject(target.screenX, target.screenY + (GameEngine.gameAreaHeight - 128), GameScreen3.stunHitParticles[mode], GameScreen3.esfxSheet);
                     target.setAnimation(6);
                 }
             } else {
                 if (target.type >= (byte) 1 && target.type <= (byte) 4 || this.type == (byte) 17) {
-                    GameEngine.spawnObject(target.screenX + penalty, textY, GameScreen3.levelGrid[0], GameScreen3.esfxSheet);
+                    GameEngine.spawnObject(target.screenX + penalty, textY, GameScreen3.hitSparks[0], GameScreen3.esfxSheet);
                 } else {
-                    GameEngine.spawnObject(target.screenX + penalty, textY, GameScreen3.levelGrid[1], GameScreen3.esfxSheet);
+                    GameEngine.spawnObject(target.screenX + penalty, textY, GameScreen3.hitSparks[1], GameScreen3.esfxSheet);
                 }
                 if (target.type == (byte) 35) {
                     return;
@@ -998,9 +998,9 @@ public final class Actor2 {
             }
         } else {
             if (this.type != (byte) 20 && this.type != (byte) 23 && this.type != (byte) 36) {
-                GameEngine.spawnObject(target.screenX, textY, GameScreen3.levelGrid[2], GameScreen3.esfxSheet);
+                GameEngine.spawnObject(target.screenX, textY, GameScreen3.hitSparks[2], GameScreen3.esfxSheet);
             } else {
-                GameEngine.spawnObject(this.screenX + penalty, textY, GameScreen3.levelGrid[4], GameScreen3.esfxSheet);
+                GameEngine.spawnObject(this.screenX + penalty, textY, GameScreen3.hitSparks[4], GameScreen3.esfxSheet);
             }
             if (player.health <= (short) 0) {
                 if (mode != 0) {
@@ -2382,18 +2382,18 @@ public final class Actor2 {
                 int emitOffset = this.hitWidth >> 3;
                 for (int j = 0; j < (this.type == (byte) 16 ? 2 : 1); j++) {
                     int relX = this.type == (byte) 16 ? j == 0 ? this.hitWidth >> 2 : -this.hitWidth >> 2 : 0;
-                    GameEngine.spawnObject((this.screenX + relX) - emitOffset, (this.screenY + GameScreen3.hudTop) - emitOffset, GameScreen3.levelCounts, GameCanvas2.menu);
-                    GameEngine.spawnObject((this.screenX + relX) - emitOffset, this.screenY + GameScreen3.hudTop, GameScreen3.levelCounts, GameCanvas2.menu);
-                    GameEngine.spawnObject((this.screenX + relX) + emitOffset, (this.screenY + GameScreen3.hudTop) - emitOffset, GameScreen3.levelCounts, GameCanvas2.menu);
-                    GameEngine.spawnObject((this.screenX + relX) + emitOffset, this.screenY + GameScreen3.hudTop, GameScreen3.levelCounts, GameCanvas2.menu);
-                    GameEngine.spawnObject(this.screenX + relX, (this.screenY + GameScreen3.hudTop) - (this.hitWidth >> 4), GameScreen3.levelCounts, GameCanvas2.menu);
+                    GameEngine.spawnObject((this.screenX + relX) - emitOffset, (this.screenY + GameScreen3.hudTop) - emitOffset, GameScreen3.bossDeathSparks, GameCanvas2.menu);
+                    GameEngine.spawnObject((this.screenX + relX) - emitOffset, this.screenY + GameScreen3.hudTop, GameScreen3.bossDeathSparks, GameCanvas2.menu);
+                    GameEngine.spawnObject((this.screenX + relX) + emitOffset, (this.screenY + GameScreen3.hudTop) - emitOffset, GameScreen3.bossDeathSparks, GameCanvas2.menu);
+                    GameEngine.spawnObject((this.screenX + relX) + emitOffset, this.screenY + GameScreen3.hudTop, GameScreen3.bossDeathSparks, GameCanvas2.menu);
+                    GameEngine.spawnObject(this.screenX + relX, (this.screenY + GameScreen3.hudTop) - (this.hitWidth >> 4), GameScreen3.bossDeathSparks, GameCanvas2.menu);
                 }
-                GameEngine.spawnObject(this.screenX, this.screenY + GameScreen3.hudTop, GameScreen3.levelFlags, GameCanvas2.menu);
+                GameEngine.spawnObject(this.screenX, this.screenY + GameScreen3.hudTop, GameScreen3.bossDeathParticles, GameCanvas2.menu);
                 break;
             }
             case 63:
                 this.timer = 0;
-                GameEngine.spawnObject(this.screenX, this.screenY + GameScreen3.hudTop, GameScreen3.levelOffsets, GameCanvas2.menu);
+                GameEngine.spawnObject(this.screenX, this.screenY + GameScreen3.hudTop, GameScreen3.fadeParticles, GameCanvas2.menu);
                 break;
             case 66:
                 if (this.type < (byte) 13 || this.type > (byte) 16) {

@@ -64,16 +64,16 @@ public final class GameScreen3
 
 	public static Sprite2[] unitSheets = new Sprite2[unitNames.length];
 
-	public static int[][] unitSpawnTable;
-	public static int[][] unitRouteTable;
-	public static int[][] unitTimingTable;
-	public static int[] levelFlags;
-	public static int[] levelCounts;
-	public static int[] levelOffsets;
-	public static int[][] levelGrid;
-	public static int[] levelWidths;
-	public static int[] levelHeights;
-	public static int[] levelLinks;
+	public static int[][] stunHitParticles;
+	public static int[][] throwLeftParticles;
+	public static int[][] throwRightParticles;
+	public static int[] bossDeathParticles;
+	public static int[] bossDeathSparks;
+	public static int[] fadeParticles;
+	public static int[][] hitSparks;
+	public static int[] shotRightParticles;
+	public static int[] shotLeftParticles;
+	public static int[] slamDustParticles;
 
 	private Image backdrop = null;
 
@@ -382,16 +382,16 @@ public final class GameScreen3
 		try
 		{
 			InputStream stream;
-			unitSpawnTable = GameEngine.readIntMatrix(stream = GameCanvas2.instance.getClass().getResourceAsStream("/partic.dat"));
-			unitRouteTable = GameEngine.readIntMatrix(stream);
-			unitTimingTable = GameEngine.readIntMatrix(stream);
-			levelFlags = GameEngine.readIntArray(stream);
-			levelCounts = GameEngine.readIntArray(stream);
-			levelOffsets = GameEngine.readIntArray(stream);
-			levelGrid = GameEngine.readIntMatrix(stream);
-			levelWidths = GameEngine.readIntArray(stream);
-			levelHeights = GameEngine.readIntArray(stream);
-			levelLinks = GameEngine.readIntArray(stream);
+			stunHitParticles = GameEngine.readIntMatrix(stream = GameCanvas2.instance.getClass().getResourceAsStream("/partic.dat"));
+			throwLeftParticles = GameEngine.readIntMatrix(stream);
+			throwRightParticles = GameEngine.readIntMatrix(stream);
+			bossDeathParticles = GameEngine.readIntArray(stream);
+			bossDeathSparks = GameEngine.readIntArray(stream);
+			fadeParticles = GameEngine.readIntArray(stream);
+			hitSparks = GameEngine.readIntMatrix(stream);
+			shotRightParticles = GameEngine.readIntArray(stream);
+			shotLeftParticles = GameEngine.readIntArray(stream);
+			slamDustParticles = GameEngine.readIntArray(stream);
 			stream.close();
 		}
 		catch (IOException e)
