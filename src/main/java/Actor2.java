@@ -706,7 +706,7 @@ public final class Actor2 {
             if (this.type <= (byte) 17) {
                 gr.fillArc(relX - (this.hitWidth >> 1), relY - 8, this.hitWidth, 16, 0, 360);
             } else if (this.state == 58) {
-                gr.fillArc(relX - (this.hitWidth >> 1), GameScreen3.hudTop + (this.targetY + this.startY >> 10), this.hitWidth, 16, 0, 360);
+                gr.fillArc(relX - (this.hitWidth >> 1), GameScreen3.groundTop + (this.targetY + this.startY >> 10), this.hitWidth, 16, 0, 360);
             }
         }
         try {
@@ -734,7 +734,7 @@ public final class Actor2 {
             if (player.state == 68) {
                 int activeType = player.facing == '\u0000' ? 25 : 27;
                 int activeScript = mode == 3 ? 105 : mode == 1 ? 100 : mode == 2 ? 50 : 85;
-                GameScreen3.unitSheets[19].drawAnim(GameCanvas2.graphics, player.screenX - GameScreen3.cameraX, player.screenY - activeScript + GameScreen3.hudTop, activeType, GameScreen3.unitSheets[19].frameAt(activeType, player.timer));
+                GameScreen3.unitSheets[19].drawAnim(GameCanvas2.graphics, player.screenX - GameScreen3.cameraX, player.screenY - activeScript + GameScreen3.groundTop, activeType, GameScreen3.unitSheets[19].frameAt(activeType, player.timer));
             }
         } catch (Exception e) {
         }
@@ -2382,18 +2382,18 @@ public final class Actor2 {
                 int emitOffset = this.hitWidth >> 3;
                 for (int j = 0; j < (this.type == (byte) 16 ? 2 : 1); j++) {
                     int relX = this.type == (byte) 16 ? j == 0 ? this.hitWidth >> 2 : -this.hitWidth >> 2 : 0;
-                    GameEngine.spawnObject((this.screenX + relX) - emitOffset, (this.screenY + GameScreen3.hudTop) - emitOffset, GameScreen3.bossDeathSparks, GameCanvas2.menu);
-                    GameEngine.spawnObject((this.screenX + relX) - emitOffset, this.screenY + GameScreen3.hudTop, GameScreen3.bossDeathSparks, GameCanvas2.menu);
-                    GameEngine.spawnObject((this.screenX + relX) + emitOffset, (this.screenY + GameScreen3.hudTop) - emitOffset, GameScreen3.bossDeathSparks, GameCanvas2.menu);
-                    GameEngine.spawnObject((this.screenX + relX) + emitOffset, this.screenY + GameScreen3.hudTop, GameScreen3.bossDeathSparks, GameCanvas2.menu);
-                    GameEngine.spawnObject(this.screenX + relX, (this.screenY + GameScreen3.hudTop) - (this.hitWidth >> 4), GameScreen3.bossDeathSparks, GameCanvas2.menu);
+                    GameEngine.spawnObject((this.screenX + relX) - emitOffset, (this.screenY + GameScreen3.groundTop) - emitOffset, GameScreen3.bossDeathSparks, GameCanvas2.menu);
+                    GameEngine.spawnObject((this.screenX + relX) - emitOffset, this.screenY + GameScreen3.groundTop, GameScreen3.bossDeathSparks, GameCanvas2.menu);
+                    GameEngine.spawnObject((this.screenX + relX) + emitOffset, (this.screenY + GameScreen3.groundTop) - emitOffset, GameScreen3.bossDeathSparks, GameCanvas2.menu);
+                    GameEngine.spawnObject((this.screenX + relX) + emitOffset, this.screenY + GameScreen3.groundTop, GameScreen3.bossDeathSparks, GameCanvas2.menu);
+                    GameEngine.spawnObject(this.screenX + relX, (this.screenY + GameScreen3.groundTop) - (this.hitWidth >> 4), GameScreen3.bossDeathSparks, GameCanvas2.menu);
                 }
-                GameEngine.spawnObject(this.screenX, this.screenY + GameScreen3.hudTop, GameScreen3.bossDeathParticles, GameCanvas2.menu);
+                GameEngine.spawnObject(this.screenX, this.screenY + GameScreen3.groundTop, GameScreen3.bossDeathParticles, GameCanvas2.menu);
                 break;
             }
             case 63:
                 this.timer = 0;
-                GameEngine.spawnObject(this.screenX, this.screenY + GameScreen3.hudTop, GameScreen3.fadeParticles, GameCanvas2.menu);
+                GameEngine.spawnObject(this.screenX, this.screenY + GameScreen3.groundTop, GameScreen3.fadeParticles, GameCanvas2.menu);
                 break;
             case 66:
                 if (this.type < (byte) 13 || this.type > (byte) 16) {

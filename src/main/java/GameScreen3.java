@@ -22,7 +22,7 @@ public final class GameScreen3
 	private long lastTime = -1L;
 
 	public static long holdTimeout = 1000L;
-	public static int hudTop = GameEngine.gameAreaHeight - 128 - 40;
+	public static int groundTop = GameEngine.gameAreaHeight - 128 - 40;
 	// Stages that are followed by the bonus stage
 	private static final int[] bonusStages = new int[] {
 		4, 6, 12
@@ -3116,42 +3116,42 @@ public final class GameScreen3
 
 	private void drawLevel()
 	{
-		if (hudTop > 0)
+		if (groundTop > 0)
 		{
-			GameCanvas2.graphics.setClip(0, 0, GameEngine.gameAreaWidth, hudTop);
+			GameCanvas2.graphics.setClip(0, 0, GameEngine.gameAreaWidth, groundTop);
 			GameCanvas2.graphics.setColor(0);
-			GameCanvas2.graphics.fillRect(0, 0, GameEngine.gameAreaWidth, hudTop);
+			GameCanvas2.graphics.fillRect(0, 0, GameEngine.gameAreaWidth, groundTop);
 		}
 
 		if (tileset <= 1)
 		{
 			GameCanvas2.graphics.setColor(3746089);
-			GameCanvas2.graphics.setClip(0, hudTop - 350, GameEngine.gameAreaWidth, 1000);
-			GameCanvas2.graphics.fillRect(0, hudTop - 350, GameEngine.gameAreaWidth, 1000);
+			GameCanvas2.graphics.setClip(0, groundTop - 350, GameEngine.gameAreaWidth, 1000);
+			GameCanvas2.graphics.fillRect(0, groundTop - 350, GameEngine.gameAreaWidth, 1000);
 		}
 
 		// Far layer scrolls at half speed
 		for (int tileX = -(cameraX >> 1) % 64; tileX < GameEngine.gameAreaWidth; tileX += 64)
 		{
-			gndSheet.draw(GameCanvas2.graphics, tileX, hudTop, 2);
+			gndSheet.draw(GameCanvas2.graphics, tileX, groundTop, 2);
 		}
 
 		int column = this.tileStart;
 
 		for (int tileX = -tileOffset; tileX < GameEngine.gameAreaWidth + 64 && column != tileMap.length; tileX += 64, column++)
 		{
-			gndSheet.draw(GameCanvas2.graphics, tileX, hudTop, tileMap[column][1]);
+			gndSheet.draw(GameCanvas2.graphics, tileX, groundTop, tileMap[column][1]);
 
-			if (hudTop < 168)
+			if (groundTop < 168)
 			{
-				gndSheet.draw(GameCanvas2.graphics, tileX, hudTop - 168, 3);
+				gndSheet.draw(GameCanvas2.graphics, tileX, groundTop - 168, 3);
 			}
 			else
 			{
 				gndSheet.draw(GameCanvas2.graphics, tileX, 0, 3);
 			}
 
-			gndSheet.draw(GameCanvas2.graphics, tileX, hudTop, tileMap[column][0]);
+			gndSheet.draw(GameCanvas2.graphics, tileX, groundTop, tileMap[column][0]);
 		}
 
 		if (rainX != null)
@@ -3196,13 +3196,13 @@ public final class GameScreen3
 				overlay = units[index];
 			}
 
-			units[index].draw(GameCanvas2.graphics, cameraX, -hudTop);
+			units[index].draw(GameCanvas2.graphics, cameraX, -groundTop);
 		}
 
 		if (overlay != null && overlay.sprites != null)
 		{
 			overlay.sprites.flipped[20] = overlay.facing == '\u0001';
-			overlay.sprites.drawAnim(GameCanvas2.graphics, overlay.screenX - cameraX, overlay.screenY + hudTop, 20, overlay.sprites.frameAt(20, overlay.timer));
+			overlay.sprites.drawAnim(GameCanvas2.graphics, overlay.screenX - cameraX, overlay.screenY + groundTop, 20, overlay.sprites.frameAt(20, overlay.timer));
 			overlay.sprites.flipped[20] = overlay.facing != '\u0001';
 		}
 
@@ -3343,7 +3343,7 @@ public final class GameScreen3
 			if (stepIndex <= -3 || stepIndex > -3 && Actor2.mode == iconId - 36 + 1 || iconId == 59 && Actor2.mode == 0 || iconId < 0)
 			{
 				bubbleAnimTime += frameDelta;
-				unitSheets[19].drawAnim(GameCanvas2.graphics, stepIndex <= -3 ? bubbleX + bubbleW : Actor2.player.screenX - cameraX, stepIndex <= -3 ? bubbleY + (bubbleH >> 1) : Actor2.player.screenY - offsetY + hudTop, iconFrame,
+				unitSheets[19].drawAnim(GameCanvas2.graphics, stepIndex <= -3 ? bubbleX + bubbleW : Actor2.player.screenX - cameraX, stepIndex <= -3 ? bubbleY + (bubbleH >> 1) : Actor2.player.screenY - offsetY + groundTop, iconFrame,
 						unitSheets[19].frameAt(iconFrame, bubbleAnimTime));
 			}
 		}
@@ -3397,7 +3397,7 @@ public final class GameScreen3
 		{
 			if (Actor2.particles[index][7] != 6)
 			{
-				guiSheet.drawAnim(GameCanvas2.graphics, (Actor2.particles[index][1] >> 10) - cameraX, hudTop + (Actor2.particles[index][2] >> 10), 7 + Actor2.particles[index][0], eventFrame);
+				guiSheet.drawAnim(GameCanvas2.graphics, (Actor2.particles[index][1] >> 10) - cameraX, groundTop + (Actor2.particles[index][2] >> 10), 7 + Actor2.particles[index][0], eventFrame);
 			}
 			else
 			{
@@ -3431,7 +3431,7 @@ public final class GameScreen3
 				// Expanding shock ring
 				Graphics g = GameCanvas2.graphics;
 				int centerX = (Actor2.particles[index][1] >> 10) - cameraX;
-				int centerY = (Actor2.particles[index][2] >> 10) + hudTop;
+				int centerY = (Actor2.particles[index][2] >> 10) + groundTop;
 				int size = 40 - 40 * Actor2.particles[index][8] / 300;
 				int thickness = 15 * Actor2.particles[index][8] / 300;
 
