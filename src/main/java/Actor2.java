@@ -767,7 +767,7 @@ public final class Actor2 {
     }
 
     private final void attack(Actor2 target, int penalty, Actor2 stomper) {
-        if ((target.state >= 53 && target.state <= 67 || target.type == (byte) 0 && GameScreen3.rageOn) && target.state != 59) {
+        if ((target.state >= 53 && target.state <= 67 || target.type == (byte) 0 && GameScreen3.invulnerableOn) && target.state != 59) {
             return;
         }
         if (target == player && pauseTimer > 0) {
@@ -932,7 +932,7 @@ public final class Actor2 {
         if (this.type == (byte) 13 || (this.type == (byte) 27 || this.type == (byte) 26) && target.type == (byte) 0) {
             dmg /= 3;
         }
-        if (this.type == (byte) 0 && GameScreen3.timedOut) {
+        if (this.type == (byte) 0 && GameScreen3.doubleDamageOn) {
             dmg <<= 1;
         }
         target.health -= dmg;
@@ -1018,7 +1018,7 @@ public final class Actor2 {
         if (this.type == (byte) 0 && player.health <= (short) 0) {
             return;
         }
-        if (this.type == (byte) 0 && (this.state >= 53 && this.state <= 67 || this.type == (byte) 0 && !GameScreen3.rageOn) && (attacker.type < (byte) 19 || attacker.type > (byte) 23) && attacker.type != (byte) 36) {
+        if (this.type == (byte) 0 && (this.state >= 53 && this.state <= 67 || this.type == (byte) 0 && !GameScreen3.invulnerableOn) && (attacker.type < (byte) 19 || attacker.type > (byte) 23) && attacker.type != (byte) 36) {
             return;
         }
         int dir;
@@ -1261,12 +1261,12 @@ public final class Actor2 {
                                 GameEngine.score += 100;
                                 break;
                             case 5:
-                                GameScreen3.timedOut = true;
-                                GameScreen3.comboStart = System.currentTimeMillis();
+                                GameScreen3.doubleDamageOn = true;
+                                GameScreen3.doubleDamageStart = System.currentTimeMillis();
                                 break;
                             case 6:
-                                GameScreen3.rageOn = true;
-                                GameScreen3.rageStart = System.currentTimeMillis();
+                                GameScreen3.invulnerableOn = true;
+                                GameScreen3.invulnerableStart = System.currentTimeMillis();
                                 break;
                             default:
                                 break;
@@ -1454,7 +1454,7 @@ public final class Actor2 {
             player.facing = this.facingFor(-dx);
             player.velX = 0;
         }
-        if (this.state < 53 || this.state > 67 || !GameScreen3.rageOn) {
+        if (this.state < 53 || this.state > 67 || !GameScreen3.invulnerableOn) {
             int range;
             if (mode == 1 && player.state == 13 && this.distanceSq > 4096) {
                 range = 12288;

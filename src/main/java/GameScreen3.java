@@ -77,11 +77,11 @@ public final class GameScreen3
 
 	private Image backdrop = null;
 
-	public static boolean timedOut = false;
+	public static boolean doubleDamageOn = false;
 
-	public static long comboStart = 0L;
-	public static boolean rageOn = false;
-	public static long rageStart = 0L;
+	public static long doubleDamageStart = 0L;
+	public static boolean invulnerableOn = false;
+	public static long invulnerableStart = 0L;
 
 	private static int bgW = GameEngine.gameAreaWidth;
 	private static int bgH = GameEngine.eighthHeight;
@@ -992,10 +992,10 @@ public final class GameScreen3
 							{
 								itemsLeft = 0;
 								bonusResult = 0;
-								comboStart = 0L;
-								rageStart = 0L;
-								rageOn = false;
-								timedOut = false;
+								doubleDamageStart = 0L;
+								invulnerableStart = 0L;
+								invulnerableOn = false;
+								doubleDamageOn = false;
 								Actor2.lives = 3;
 								setScreen(256);
 								unloadLevel();
@@ -1077,10 +1077,10 @@ public final class GameScreen3
 
 						itemsLeft = 0;
 						bonusResult = 0;
-						comboStart = 0L;
-						rageStart = 0L;
-						rageOn = false;
-						timedOut = false;
+						doubleDamageStart = 0L;
+						invulnerableStart = 0L;
+						invulnerableOn = false;
+						doubleDamageOn = false;
 						Actor2.loadTables();
 
 						if (stage == 14)
@@ -1440,16 +1440,16 @@ public final class GameScreen3
 
 					lastScore = GameEngine.score;
 
-					if (comboStart != 0L && System.currentTimeMillis() - comboStart >= 10000L)
+					if (doubleDamageStart != 0L && System.currentTimeMillis() - doubleDamageStart >= 10000L)
 					{
-						timedOut = false;
-						comboStart = 0L;
+						doubleDamageOn = false;
+						doubleDamageStart = 0L;
 					}
 
-					if (rageStart != 0L && System.currentTimeMillis() - rageStart >= 5000L)
+					if (invulnerableStart != 0L && System.currentTimeMillis() - invulnerableStart >= 5000L)
 					{
-						rageOn = false;
-						rageStart = 0L;
+						invulnerableOn = false;
+						invulnerableStart = 0L;
 					}
 
 					int previousCameraX = cameraX;
@@ -3206,7 +3206,7 @@ public final class GameScreen3
 			overlay.sprites.flipped[20] = overlay.facing != '\u0001';
 		}
 
-		if (comboStart == 0L && rageStart == 0L)
+		if (doubleDamageStart == 0L && invulnerableStart == 0L)
 		{
 			guiSheet.draw(GameCanvas2.graphics, guiSheet.pointsX[0][0][0], guiSheet.pointsY[0][0][0], 4);
 		}
@@ -3237,19 +3237,19 @@ public final class GameScreen3
 			guiSheet.draw(GameCanvas2.graphics, guiSheet.pointsX[0][0][0] + rageBarFill + 1, guiSheet.pointsY[0][0][0] + 21, 45);
 		}
 
-		if (rageStart != 0L || comboStart != 0L)
+		if (invulnerableStart != 0L || doubleDamageStart != 0L)
 		{
 			int fill;
 			int barFrame;
 
-			if (rageStart != 0L && rageStart > comboStart)
+			if (invulnerableStart != 0L && invulnerableStart > doubleDamageStart)
 			{
-				fill = (int) (rageBarWidth * 5000 - rageBarWidth * (System.currentTimeMillis() - rageStart)) / 5000;
+				fill = (int) (rageBarWidth * 5000 - rageBarWidth * (System.currentTimeMillis() - invulnerableStart)) / 5000;
 				barFrame = 53;
 			}
 			else
 			{
-				fill = (int) (rageBarWidth * 10000 - rageBarWidth * (System.currentTimeMillis() - comboStart)) / 10000;
+				fill = (int) (rageBarWidth * 10000 - rageBarWidth * (System.currentTimeMillis() - doubleDamageStart)) / 10000;
 				barFrame = 55;
 			}
 

@@ -97,8 +97,8 @@ public class BenPlayStageTest extends BenPlay {
 		assertEquals(1000 + 1280 + 2 * 1280 + refill, i("Actor2", "rage"), 1000);
 		assertEquals(10 + 3 * (100 >> 5), i(p, "health"));
 		assertTrue("100 points", i("GameEngine", "score") >= 5050);
-		assertEquals(1, i("GameScreen3", "timedOut"));
-		assertEquals(1, i("GameScreen3", "rageOn"));
+		assertEquals(1, i("GameScreen3", "doubleDamageOn"));
+		assertEquals(1, i("GameScreen3", "invulnerableOn"));
 		assertEquals("an extra life at 5000", lives + 1, i("Actor2", "lives"));
 	}
 
