@@ -503,7 +503,7 @@ public final class Actor2 {
                         }
                         GameScreen3.measureBubble();
                         GameScreen3.alertTimer = 200;
-                        GameScreen3.stepIndex = i;
+                        GameScreen3.hintActorIndex = i;
                     }
                 } else {
                     int result = 0;
@@ -701,7 +701,7 @@ public final class Actor2 {
             return;
         }
         if ((this.type != (byte) 16 || this.state < 55 || this.state == 66) && (this.type <= (byte) 17 || this.type == (byte) 29) && this.actionScript != corpseScript) {
-            gr.setColor(GameScreen3.bgColor);
+            gr.setColor(GameScreen3.shadowColor);
             GameEngine.resetClip();
             if (this.type <= (byte) 17) {
                 gr.fillArc(relX - (this.hitWidth >> 1), relY - 8, this.hitWidth, 16, 0, 360);

@@ -47,7 +47,7 @@ public final class GameScreen3
 		"KEVI"
 	};
 
-	private final byte[] unitLevels = new byte[]
+	private final byte[] unitPalettes = new byte[]
 	{
 		0, 0, 1, 2, 0, 0, 1, 2, 3, 0, 1, 2, 3, 0, 0, 0, 0, 0,
 		0, 0, 0
@@ -121,7 +121,7 @@ public final class GameScreen3
 	private static int bonusTime;
 	public static int countdown;
 
-	private static Image titleImage;
+	private static Image storyImage;
 
 	private long storyShownAt = 0L;
 
@@ -137,7 +137,7 @@ public final class GameScreen3
 	private int menuSel = 0;
 	private int menuCount = 0;
 	private int menuRowH = 0;
-	private int[] menuIcons = new int[4];
+	private int[] menuTextIds = new int[4];
 	private static boolean flashMenu = false;
 
 	private static int dialogTime = 0;
@@ -182,7 +182,7 @@ public final class GameScreen3
 	public static int iconId;
 	public static int iconFrame;
 
-	public static int stepIndex;
+	public static int hintActorIndex;
 	public static int offsetY;
 
 	private static int loadStep = 0;
@@ -231,7 +231,7 @@ public final class GameScreen3
 	public static int camMin = 0;
 	public static int camMax;
 	public static boolean reversed = false;
-	public static int bgColor = 0;
+	public static int shadowColor = 0;
 
 	private static int[] dialogFaces = new int[16];
 	private static String[] choiceText = new String[16];
@@ -474,27 +474,27 @@ public final class GameScreen3
 			{
 				case 65:
 					menuCount = 4;
-					menuIcons[0] = 19;
-					menuIcons[1] = 118;
-					menuIcons[2] = 88;
-					menuIcons[3] = 78;
+					menuTextIds[0] = 19;
+					menuTextIds[1] = 118;
+					menuTextIds[2] = 88;
+					menuTextIds[3] = 78;
 					break;
 
 				case 66:
 					menuCount = 1;
-					menuIcons[0] = GameEngine.soundOn ? 134 : 133;
+					menuTextIds[0] = GameEngine.soundOn ? 134 : 133;
 					break;
 
 				case 68:
-					menuIcons[0] = 89;
-					menuIcons[1] = 90;
+					menuTextIds[0] = 89;
+					menuTextIds[1] = 90;
 					menuCount = 2;
 					break;
 
 				case 69:
 					menuCount = 2;
-					menuIcons[0] = 112;
-					menuIcons[1] = 158;
+					menuTextIds[0] = 112;
+					menuTextIds[1] = 158;
 					break;
 
 				default:
@@ -787,7 +787,7 @@ public final class GameScreen3
 										case 0:
 											GameEngine.soundOn = !GameEngine.soundOn;
 											GameEngine.writeSaveData(true);
-											menuIcons[0] = GameEngine.soundOn ? 134 : 133;
+											menuTextIds[0] = GameEngine.soundOn ? 134 : 133;
 
 											if (GameEngine.soundOn)
 											{
@@ -803,13 +803,13 @@ public final class GameScreen3
 											{
 												GameEngine.vibrationOn = false;
 												GameEngine.writeSaveData(true);
-												menuIcons[1] = 150;
+												menuTextIds[1] = 150;
 												break;
 											}
 
 											GameEngine.vibrationOn = true;
 											GameEngine.writeSaveData(true);
-											menuIcons[1] = 151;
+											menuTextIds[1] = 151;
 											break;
 
 										default:
@@ -1152,13 +1152,13 @@ public final class GameScreen3
 								{
 									if (unitSheets[type] == null)
 									{
-										queueSprite(unitNames[type], unitLevels[type]);
+										queueSprite(unitNames[type], unitPalettes[type]);
 									}
 
 									if (type > 0 && ((type & 3) == 0 || type == 16))
 									{
 										byte upgraded = Actor2.tierOf(type);
-										queueSprite(unitNames[upgraded], unitLevels[upgraded]);
+										queueSprite(unitNames[upgraded], unitPalettes[upgraded]);
 									}
 								}
 							}
@@ -1221,7 +1221,7 @@ public final class GameScreen3
 
 							if ((type = screenId - 267) != 35 && type != 37 && type != 38 && type != 36 && unitSheets[type] == null)
 							{
-								unitSheets[type] = createSprite(unitNames[type], unitLevels[type]);
+								unitSheets[type] = createSprite(unitNames[type], unitPalettes[type]);
 							}
 						}
 						else if (screenId == spriteBindStep)
@@ -1322,9 +1322,9 @@ public final class GameScreen3
 					}
 					else if (screenId == 301)
 					{
-						if (titleImage == null && loadStep == 0)
+						if (storyImage == null && loadStep == 0)
 						{
-							titleImage = GameEngine.loadImageResource("BRI0", 0);
+							storyImage = GameEngine.loadImageResource("BRI0", 0);
 						}
 						else if (faceSheet == null && loadStep == 1)
 						{
@@ -1348,7 +1348,7 @@ public final class GameScreen3
 					}
 					else if (screenId >= 306)
 					{
-						titleImage = null;
+						storyImage = null;
 
 						if (sharePending)
 						{
@@ -1616,7 +1616,7 @@ public final class GameScreen3
 									}
 
 									bubbleAnimTime = 0;
-									stepIndex = -3;
+									hintActorIndex = -3;
 									alertTimer = -1;
 									notifyTimer = 5000;
 								}
@@ -2206,7 +2206,7 @@ public final class GameScreen3
 		}
 
 		GameEngine.fillScreen(0);
-		GameCanvas2.graphics.drawImage(titleImage, GameEngine.centerX - (titleImage.getWidth() >> 1), GameEngine.centerY - (titleImage.getHeight() >> 1), 0);
+		GameCanvas2.graphics.drawImage(storyImage, GameEngine.centerX - (storyImage.getWidth() >> 1), GameEngine.centerY - (storyImage.getHeight() >> 1), 0);
 	}
 
 	public static final boolean addUnit(Actor2 unit)
@@ -2723,17 +2723,17 @@ public final class GameScreen3
 						while (--item >= 0)
 						{
 							GameEngine.setFontColor(menuSel == item ? 0 : 1);
-							GameEngine.drawText(menuIcons[item], GameEngine.centerX, top + item * GameEngine.fontLineHeight, 1);
+							GameEngine.drawText(menuTextIds[item], GameEngine.centerX, top + item * GameEngine.fontLineHeight, 1);
 
 							if (screenId == 67 && !GameEngine.levelUnlocked[item])
 							{
-								int width = GameEngine.measureText(GameEngine.getText(menuIcons[item]));
+								int width = GameEngine.measureText(GameEngine.getText(menuTextIds[item]));
 								GameEngine.resetClip();
 								GameEngine.drawClippedFrame(GameEngine.centerX - (width >> 1), top + item * GameEngine.fontLineHeight, width, GameEngine.fontLineHeight);
 							}
 						}
 
-						int boxWidth = (GameEngine.measureText(GameEngine.getText(menuIcons[menuSel])) >> 1) + GameEngine.fontCharWidth << 1;
+						int boxWidth = (GameEngine.measureText(GameEngine.getText(menuTextIds[menuSel])) >> 1) + GameEngine.fontCharWidth << 1;
 						GameEngine.resetClip();
 						GameCanvas2.graphics.setColor(LevelMapScreen.fadeStep(frameDelta));
 						GameCanvas2.graphics.drawRect(GameEngine.centerX - (boxWidth >> 1), top + menuSel * GameEngine.fontLineHeight, boxWidth, GameEngine.fontLineHeight);
@@ -3311,11 +3311,11 @@ public final class GameScreen3
 		if (alertTimer > 0 || notifyTimer > 0)
 		{
 			int bubbleX = 0;
-			int bubbleY = GameEngine.quarterHeight - (GameEngine.eighthHeight >> 2) + (stepIndex <= -3 ? bubbleH >> 1 : 0);
+			int bubbleY = GameEngine.quarterHeight - (GameEngine.eighthHeight >> 2) + (hintActorIndex <= -3 ? bubbleH >> 1 : 0);
 
-			if (stepIndex <= -3 || iconId >= 0 && Actor2.mode != iconId - 36 + 1 && (iconId != 59 || Actor2.mode != 0))
+			if (hintActorIndex <= -3 || iconId >= 0 && Actor2.mode != iconId - 36 + 1 && (iconId != 59 || Actor2.mode != 0))
 			{
-				if (stepIndex <= -3)
+				if (hintActorIndex <= -3)
 				{
 					int middle = GameEngine.centerX;
 					GameEngine.setFontIndex(0);
@@ -3333,17 +3333,17 @@ public final class GameScreen3
 				}
 				else
 				{
-					bubbleX = Actor2.actors[stepIndex].screenX - cameraX - 16;
+					bubbleX = Actor2.actors[hintActorIndex].screenX - cameraX - 16;
 				}
 
 				GameEngine.drawFrameBox(bubbleX - (bubbleW >> 1), bubbleY, bubbleW, bubbleH, frameDelta, unitSheets[19], 31, 0, 0);
 				guiSheet.draw(GameCanvas2.graphics, bubbleX, bubbleY + (bubbleH >> 1), iconId);
 			}
 
-			if (stepIndex <= -3 || stepIndex > -3 && Actor2.mode == iconId - 36 + 1 || iconId == 59 && Actor2.mode == 0 || iconId < 0)
+			if (hintActorIndex <= -3 || hintActorIndex > -3 && Actor2.mode == iconId - 36 + 1 || iconId == 59 && Actor2.mode == 0 || iconId < 0)
 			{
 				bubbleAnimTime += frameDelta;
-				unitSheets[19].drawAnim(GameCanvas2.graphics, stepIndex <= -3 ? bubbleX + bubbleW : Actor2.player.screenX - cameraX, stepIndex <= -3 ? bubbleY + (bubbleH >> 1) : Actor2.player.screenY - offsetY + groundTop, iconFrame,
+				unitSheets[19].drawAnim(GameCanvas2.graphics, hintActorIndex <= -3 ? bubbleX + bubbleW : Actor2.player.screenX - cameraX, hintActorIndex <= -3 ? bubbleY + (bubbleH >> 1) : Actor2.player.screenY - offsetY + groundTop, iconFrame,
 						unitSheets[19].frameAt(iconFrame, bubbleAnimTime));
 			}
 		}
@@ -3677,35 +3677,35 @@ public final class GameScreen3
 			switch (tileset)
 			{
 				case 0:
-					bgColor = 3285022;
+					shadowColor = 3285022;
 					break;
 
 				case 1:
-					bgColor = 2041408;
+					shadowColor = 2041408;
 					break;
 
 				case 2:
-					bgColor = 3682862;
+					shadowColor = 3682862;
 					break;
 
 				case 3:
-					bgColor = 4340026;
+					shadowColor = 4340026;
 					break;
 
 				case 4:
-					bgColor = 2372410;
+					shadowColor = 2372410;
 					break;
 
 				case 5:
-					bgColor = 1714495;
+					shadowColor = 1714495;
 					break;
 
 				case 6:
-					bgColor = 2955545;
+					shadowColor = 2955545;
 					break;
 
 				case 7:
-					bgColor = 3611168;
+					shadowColor = 3611168;
 					break;
 
 				default:

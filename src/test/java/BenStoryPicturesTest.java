@@ -9,7 +9,7 @@ public class BenStoryPicturesTest extends BenStoryRun {
 		newGame();
 		for (int s = 0; s <= 4; s++) {
 			dialog();
-			assertNotNull(get("GameScreen3", null, "titleImage"));
+			assertNotNull(get("GameScreen3", null, "storyImage"));
 			assertEquals(s, num("GameScreen3", "storyIndex"));
 			assertEquals(2, text(8 + s).indexOf(((String[]) get("GameScreen3", null, "choiceText"))[0])); // after "<X"
 			if (s < 4) {
