@@ -234,9 +234,9 @@ public final class GameScreen3
 	public static int shadowColor = 0;
 
 	private static int[] dialogFaces = new int[16];
-	private static String[] choiceText = new String[16];
+	private static String[] dialogLines = new String[16];
 	private static int dialogLineCount = 0;
-	private static int choiceIdx = 0;
+	private static int dialogLineIndex = 0;
 
 	public static int cameraX;
 	private static int camSpring;
@@ -519,7 +519,7 @@ public final class GameScreen3
 					break;
 
 				case 19:
-					GameEngine.textAnimName = choiceText[choiceIdx];
+					GameEngine.textAnimName = dialogLines[dialogLineIndex];
 					GameEngine.speedLevel = 3;
 					break;
 
@@ -720,7 +720,7 @@ public final class GameScreen3
 									case 71:
 										if (pendingScreen >= 16 && pendingScreen <= 22)
 										{
-											GameEngine.textAnimName = choiceText[choiceIdx];
+											GameEngine.textAnimName = dialogLines[dialogLineIndex];
 											updateDialog();
 										}
 
@@ -2547,7 +2547,7 @@ public final class GameScreen3
 				if (dialogTime > 1000)
 				{
 					dialogSlide = dialogSlideMax;
-					setScreen(dialogFaces[choiceIdx] >= 0 ? 18 : 19);
+					setScreen(dialogFaces[dialogLineIndex] >= 0 ? 18 : 19);
 					return;
 				}
 
@@ -2569,14 +2569,14 @@ public final class GameScreen3
 
 					if (screenId == 20)
 					{
-						if (++choiceIdx < dialogLineCount)
+						if (++dialogLineIndex < dialogLineCount)
 						{
-							if (dialogFaces[choiceIdx] >= 0)
+							if (dialogFaces[dialogLineIndex] >= 0)
 							{
-								faceWidth = faceSheet.frameWidths[dialogFaces[choiceIdx] / 2 + 1];
+								faceWidth = faceSheet.frameWidths[dialogFaces[dialogLineIndex] / 2 + 1];
 							}
 
-							textRtl = dialogFaces[choiceIdx] > 1;
+							textRtl = dialogFaces[dialogLineIndex] > 1;
 							setScreen(screenId == 20 ? 18 : 17);
 							return;
 						}
@@ -3625,9 +3625,9 @@ public final class GameScreen3
 					faceX = GameEngine.gameAreaWidth - faceX;
 				}
 
-				if (dialogFaces[choiceIdx] >= 0)
+				if (dialogFaces[dialogLineIndex] >= 0)
 				{
-					int face = dialogFaces[choiceIdx] + (!GameEngine.isTextFinished() ? 1 : 0);
+					int face = dialogFaces[dialogLineIndex] + (!GameEngine.isTextFinished() ? 1 : 0);
 					faceSheet.drawAnim(GameCanvas2.graphics, faceX, GameEngine.gameAreaHeight - 18, face, faceSheet.frameAt(face, elapsedTotal));
 				}
 
@@ -3638,8 +3638,8 @@ public final class GameScreen3
 
 					if (screenId != 70 && screenId != 71)
 					{
-						GameEngine.drawTypedText(GameEngine.textAnimName, 1 + (!textRtl && dialogFaces[choiceIdx] >= 0 ? faceWidth : running ? 20 : 0), boxY + 1,
-								dialogTextW - (dialogFaces[choiceIdx] >= 0 ? faceWidth + 20 : running ? 40 : 0), !running ? 76 : 38, 0, 0);
+						GameEngine.drawTypedText(GameEngine.textAnimName, 1 + (!textRtl && dialogFaces[dialogLineIndex] >= 0 ? faceWidth : running ? 20 : 0), boxY + 1,
+								dialogTextW - (dialogFaces[dialogLineIndex] >= 0 ? faceWidth + 20 : running ? 40 : 0), !running ? 76 : 38, 0, 0);
 					}
 				}
 
@@ -3936,9 +3936,9 @@ public final class GameScreen3
 			dialogFaces[index] = -1;
 		}
 
-		GameEngine.clearArray((Object[]) choiceText);
+		GameEngine.clearArray((Object[]) dialogLines);
 		dialogLineCount = 0;
-		choiceIdx = 0;
+		dialogLineIndex = 0;
 		StringBuffer buffer = new StringBuffer(30);
 
 		// "<X" picks the speaker's face, "\n" breaks the text into pages
@@ -3950,7 +3950,7 @@ public final class GameScreen3
 			{
 				if (buffer.length() != 0)
 				{
-					choiceText[dialogLineCount] = buffer.toString();
+					dialogLines[dialogLineCount] = buffer.toString();
 					dialogLineCount++;
 					buffer.delete(0, buffer.length());
 				}
@@ -3971,7 +3971,7 @@ public final class GameScreen3
 				if (text.charAt(index + 1) == 'n')
 				{
 					index++;
-					choiceText[dialogLineCount] = buffer.toString();
+					dialogLines[dialogLineCount] = buffer.toString();
 					dialogLineCount++;
 					buffer.delete(0, buffer.length());
 					dialogFaces[dialogLineCount] = dialogFaces[dialogLineCount - 1];
@@ -3983,15 +3983,15 @@ public final class GameScreen3
 			}
 		}
 
-		choiceText[dialogLineCount] = buffer.toString();
+		dialogLines[dialogLineCount] = buffer.toString();
 		dialogLineCount++;
 
-		if (dialogFaces[choiceIdx] >= 0)
+		if (dialogFaces[dialogLineIndex] >= 0)
 		{
-			faceWidth = faceSheet.frameWidths[dialogFaces[choiceIdx] / 2 + 1];
+			faceWidth = faceSheet.frameWidths[dialogFaces[dialogLineIndex] / 2 + 1];
 		}
 
-		textRtl = dialogFaces[choiceIdx] > 1;
+		textRtl = dialogFaces[dialogLineIndex] > 1;
 		setScreen(screenId == 20 ? 18 : 17);
 	}
 

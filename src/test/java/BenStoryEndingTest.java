@@ -12,7 +12,7 @@ public class BenStoryEndingTest extends BenStoryRun {
 		exit();
 		dialog();
 		assertEquals(6, num("GameScreen3", "storyIndex"));
-		assertEquals(2, text(14).indexOf(((String[]) get("GameScreen3", null, "choiceText"))[0]));
+		assertEquals(2, text(14).indexOf(((String[]) get("GameScreen3", null, "dialogLines"))[0]));
 		Object canvas = display.getCurrent();
 		until(() -> ((Integer) get("GameCanvas2", canvas, "state")).intValue() == 32, -5, 20000);
 		Object menu = get("GameCanvas2", null, "menuScreen");

@@ -11,7 +11,7 @@ public class BenStoryPicturesTest extends BenStoryRun {
 			dialog();
 			assertNotNull(get("GameScreen3", null, "storyImage"));
 			assertEquals(s, num("GameScreen3", "storyIndex"));
-			assertEquals(2, text(8 + s).indexOf(((String[]) get("GameScreen3", null, "choiceText"))[0])); // after "<X"
+			assertEquals(2, text(8 + s).indexOf(((String[]) get("GameScreen3", null, "dialogLines"))[0])); // after "<X"
 			if (s < 4) {
 				play();
 				if (s == 0) {
