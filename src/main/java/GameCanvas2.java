@@ -129,7 +129,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
             System.gc();
         }
         if (this.state == 16) {
-            GameScreen3.tickUnits();
+            GameScreen3.resetInputHistory();
         }
     }
 
@@ -143,7 +143,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
         }
         pressedKeys = 0;
         if (this.state == 16) {
-            GameScreen3.tickUnits();
+            GameScreen3.resetInputHistory();
         }
     }
 

@@ -1235,8 +1235,8 @@ public final class GameScreen3
 								initRain();
 							}
 
-							Sprite2 barrierLeft = null;
-							Sprite2 barrierRight = null;
+							Sprite2 breakingBarrelSheet = null;
+							Sprite2 explodingBarrelSheet = null;
 							int index = Actor2.actors.length;
 
 							while (--index >= 0)
@@ -1249,23 +1249,23 @@ public final class GameScreen3
 
 								if (Actor2.actors[index].type == 37)
 								{
-									if (barrierLeft == null)
+									if (breakingBarrelSheet == null)
 									{
-										barrierLeft = new Sprite2("BARR", 0);
+										breakingBarrelSheet = new Sprite2("BARR", 0);
 									}
 
-									Actor2.actors[index].sprites = barrierLeft;
+									Actor2.actors[index].sprites = breakingBarrelSheet;
 									continue;
 								}
 
 								if (Actor2.actors[index].type == 38)
 								{
-									if (barrierRight == null)
+									if (explodingBarrelSheet == null)
 									{
-										barrierRight = new Sprite2("BARR", 1);
+										explodingBarrelSheet = new Sprite2("BARR", 1);
 									}
 
-									Actor2.actors[index].sprites = barrierRight;
+									Actor2.actors[index].sprites = explodingBarrelSheet;
 									continue;
 								}
 
@@ -1480,7 +1480,7 @@ public final class GameScreen3
 							setScreen(34);
 						}
 
-						if (selectorTime > 0 && !checkHit(selectorTime, guiSheet, 15 + Actor2.modeBase - 1))
+						if (selectorTime > 0 && !isAnimationDone(selectorTime, guiSheet, 15 + Actor2.modeBase - 1))
 						{
 							selectorTime += GameCanvas2.frameDelta;
 							selectorFrame = guiSheet.frameAt(15 + Actor2.modeBase, selectorTime);
@@ -1493,7 +1493,7 @@ public final class GameScreen3
 
 							if (hudType == 19)
 							{
-								if (checkHit(hudTimer, guiSheet, 19))
+								if (isAnimationDone(hudTimer, guiSheet, 19))
 								{
 									hudType = 20;
 									hudTimer = 0;
@@ -1665,7 +1665,7 @@ public final class GameScreen3
 
 						int minHudX = GameEngine.centerX - guiSheet.pointsX[3][6][6] - (GameEngine.fontCharWidth >> 1) << 10;
 
-						if (checkHit(hudTimer, guiSheet, 3) && (hudX -= frameDelta << 9) <= minHudX)
+						if (isAnimationDone(hudTimer, guiSheet, 3) && (hudX -= frameDelta << 9) <= minHudX)
 						{
 							hudX = minHudX;
 						}
@@ -3179,7 +3179,7 @@ public final class GameScreen3
 					rainSplash[index] += GameCanvas2.frameDelta;
 					gndSheet.drawAnim(GameCanvas2.graphics, rainX[index] - cameraX, rainY[index], anim, gndSheet.frameAt(anim, rainSplash[index]));
 
-					if (checkHit(rainSplash[index], gndSheet, anim))
+					if (isAnimationDone(rainSplash[index], gndSheet, anim))
 					{
 						resetDrop(index);
 					}
@@ -3288,7 +3288,7 @@ public final class GameScreen3
 				guiSheet.drawAnim(GameCanvas2.graphics, GameEngine.gameAreaWidth / 5 << 1, 20, hudType, hudFrame);
 			}
 
-			if (hudType == 3 && checkHit(hudTimer, guiSheet, 3))
+			if (hudType == 3 && isAnimationDone(hudTimer, guiSheet, 3))
 			{
 				GameEngine.drawStringAt(Integer.toString(Actor2.comboHits), hudX >> 10, guiSheet.pointsY[3][6][6] - (GameEngine.fontLineHeight >> 2) + 2, 0);
 			}
@@ -3560,7 +3560,7 @@ public final class GameScreen3
 		hudOn = true;
 	}
 
-	static final boolean checkHit(int time, Sprite2 sheet, int anim)
+	static final boolean isAnimationDone(int time, Sprite2 sheet, int anim)
 	{
 		if (time >= sheet.frameTicks[anim])
 		{
@@ -4101,7 +4101,7 @@ public final class GameScreen3
 		tileOffset = cameraX % 64;
 	}
 
-	public static final void tickUnits()
+	public static final void resetInputHistory()
 	{
 		Actor2.resetInputHistory();
 	}

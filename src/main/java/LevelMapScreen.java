@@ -436,7 +436,7 @@ public final class LevelMapScreen {
 			switch (state) {
 			case 0:
 				if ((GameCanvas2.pressedKeys != 0)
-						&& (GameScreen3.checkHit(animTime, avatar,
+						&& (GameScreen3.isAnimationDone(animTime, avatar,
 								getSoundIndex()) != false)) {
 					enterState(1);
 				}
@@ -892,7 +892,7 @@ public final class LevelMapScreen {
 								(animTime < avatar.frameCounts[0]) ? animTime : (avatar.frameCounts[0] >> 1)));
 				animTime += delta;
 				if (state == 0) {
-					if (GameScreen3.checkHit(animTime, avatar, 0)) {
+					if (GameScreen3.isAnimationDone(animTime, avatar, 0)) {
 						GameEngine.setFontIndex(GameEngine.fontIndexSmall);
 						GameEngine.drawText(125, GameEngine.halfWidth,
 								GameEngine.gameAreaHeight - GameEngine.fontLineHeight, 1);
