@@ -58,7 +58,7 @@ public final class Actor2 {
     private static int[] bossScript;
     private static int[] lowHealthScript;
     public static int rage;
-    private static int pauseTimer;
+    private static int invulnerableTimer;
     public static int lives;
     private static int chargeTimer;
     private static int chargeTime = 500;
@@ -76,7 +76,7 @@ public final class Actor2 {
     private static int inputTimer;
     private static int[] inputHistory;
     private long stateStartTime = 0L;
-    private int pendingDir = 0;
+    private int pendingOffsetX = 0;
     private static int[][] typeScripts;
     private static int[] defaultScript;
     private byte scriptPos;
@@ -175,7 +175,7 @@ public final class Actor2 {
                                         player.setPosition(GameScreen3.cameraX + GameEngine.quarterWidth, GameEngine.halfHeight - GameEngine.eighthHeight);
                                         GameScreen3.instance.setScreen(5000);
                                     } else {
-                                        pauseTimer = 4000;
+                                        invulnerableTimer = 4000;
                                         if (actor.timer >= player.sprites.frameTicks[actor.frame] + 1500) {
                                             lives--;
                                             player.setState(66);
@@ -185,9 +185,9 @@ public final class Actor2 {
                                     player.setState(1);
                                     player.health = maxHealth[0];
                                     rage = 81920;
-                                    pauseTimer = 4000;
+                                    invulnerableTimer = 4000;
                                     alertLevel = 0;
-                                } else if (actor.state == 1 && pauseTimer > 0) {
+                                } else if (actor.state == 1 && invulnerableTimer > 0) {
                                     if (!rageArmed) {
                                         rageArmed = true;
                                         lives--;
@@ -197,8 +197,8 @@ public final class Actor2 {
                             }
                         } else {
                             rageArmed = false;
-                            if (pauseTimer > 0) {
-                                pauseTimer -= GameCanvas2.frameDelta;
+                            if (invulnerableTimer > 0) {
+                                invulnerableTimer -= GameCanvas2.frameDelta;
                             }
                             if (mode == 0) {
                                 if (rage < 81920) {
@@ -527,7 +527,7 @@ public final class Actor2 {
                                 blocker = obstacles[j];
                             }
                         }
-                        if (actors[i].type == (byte) 0 && (result & 4) == 4 && pauseTimer <= 0 && player.state != 53) {
+                        if (actors[i].type == (byte) 0 && (result & 4) == 4 && invulnerableTimer <= 0 && player.state != 53) {
                             if (player.facing == '\u0000') {
                                 if (player.screenX > blocker.screenX + (player.screenY >> 1)) {
                                     player.facing = '\u0001';
@@ -540,7 +540,7 @@ public final class Actor2 {
                                 player.facing = '\u0000';
                             }
                             blocker.attack(player, (player.screenY >> 2) + (blocker.type == (byte) 20 ? 8 : 0), null);
-                            player.flee(blocker);
+                            player.knockBack(blocker);
                         }
                     } else if (!(actors[i].type == (byte) 35 || actors[i].type == (byte) 37 || actors[i].type == (byte) 38 || actors[i].type == (byte) 36 || actors[i].type == (byte) 27)) {
                         actors[i].alive = actors[i].visible;
@@ -697,7 +697,7 @@ public final class Actor2 {
             return;
         }
         // blink while invulnerable or fading out
-        if ((this.timer & 127) >= 64 && (this.type == (byte) 0 && pauseTimer > 0 || this.state == 65) && this.type != (byte) 16) {
+        if ((this.timer & 127) >= 64 && (this.type == (byte) 0 && invulnerableTimer > 0 || this.state == 65) && this.type != (byte) 16) {
             return;
         }
         if ((this.type != (byte) 16 || this.state < 55 || this.state == 66) && (this.type <= (byte) 17 || this.type == (byte) 29) && this.actionScript != corpseScript) {
@@ -770,7 +770,7 @@ public final class Actor2 {
         if ((target.state >= 53 && target.state <= 67 || target.type == (byte) 0 && GameScreen3.invulnerableOn) && target.state != 59) {
             return;
         }
-        if (target == player && pauseTimer > 0) {
+        if (target == player && invulnerableTimer > 0) {
             return;
         }
         int dmg = weights[0];
@@ -919,7 +919,7 @@ public final class Actor2 {
             }
         }
         if (this.type == (byte) 31 && target.type == (byte) 0 && (mode != 0 || player.state != 24) && GameEngine.playerStats[1] != 3) {
-            player.flee(this);
+            player.knockBack(this);
         }
         if (GameEngine.playerStats[1] == 3) {
             if (target.type == (byte) 0) {
@@ -1014,7 +1014,7 @@ public final class Actor2 {
         }
     }
 
-    private final void flee(Actor2 attacker) {
+    private final void knockBack(Actor2 attacker) {
         if (this.type == (byte) 0 && player.health <= (short) 0) {
             return;
         }
@@ -1412,11 +1412,11 @@ public final class Actor2 {
         }
     }
 
-    public static final byte tierOf(byte unitType) {
+    public static final byte summonTypeOf(byte unitType) {
         return (byte) (unitType <= (byte) 12 ? (unitType - 3) : 3);
     }
 
-    private final void followPlayer() {
+    private final void beThrown() {
         if (player.state == 31) {
             setAnimation(7);
             this.state = 45;
@@ -1485,7 +1485,7 @@ public final class Actor2 {
                     player.setState(31);
                 }
                 if (horizontalRange && this.type != (byte) 21) {
-                    this.pendingDir = sidePad;
+                    this.pendingOffsetX = sidePad;
                     this.stateStartTime = GameScreen3.elapsedTotal;
                     this.state = 33;
                 } else if ((mode != 0 || player.state != 24 || GameEngine.playerStats[1] == 3) && ((mode == 1 && player.timer >= 300 && player.timer <= 400) || (player.timer >= player.sprites.frameTicks[player.frame] && player.timer <= player.sprites.frameTicks[player.frame] + 100) || (player.state >= 20 && player.state <= 26))) {
@@ -1494,9 +1494,9 @@ public final class Actor2 {
                         if ((this.type < (byte) 19 || this.type > (byte) 23) && this.type != (byte) 36) {
                             if (this.type != (byte) 35 && ((this.type != (byte) 37 && this.type != (byte) 38) || this.state != 1)) {
                                 if (this.state == 47 && player.state == 31) {
-                                    this.followPlayer();
+                                    this.beThrown();
                                 } else if ((mode == 0 && (player.state == 14 || player.state == 24 || player.state == 19 || player.state == 22)) || (mode == 3 && (player.state == 15 || player.state == 24 || player.state == 19 || player.state == 21)) || (mode == 1 && (player.state == 13 || player.state == 20 || player.state == 23 || player.state == 33)) || (mode == 2 && (player.state == 22 || player.state == 18 || player.state == 24 || player.state == 14))) {
-                                    this.flee(player);
+                                    this.knockBack(player);
                                 }
                             } else {
                                 this.advanceScript();
@@ -1518,7 +1518,7 @@ public final class Actor2 {
                     if (target != null) {
                         player.attack(this, -sidePad, target);
                         if (this.type != (byte) 21) {
-                            this.flee(player);
+                            this.knockBack(player);
                         }
                         return;
                     }
@@ -1619,7 +1619,7 @@ public final class Actor2 {
                         && (mode != 0 || player.state != 24 || GameEngine.playerStats[1] == 3) && (mode != 0 || player.state != 24 || GameEngine.playerStats[1] == 3)) {
                     this.attack(player, -sidePad, null);
                     if (this.state == 15 || this.state == 23) {
-                        player.flee(this);
+                        player.knockBack(this);
                     }
                 }
                 if (this.isAnimationDone()) {
@@ -1639,7 +1639,7 @@ public final class Actor2 {
                     if (((this.state == 18 && this.distanceSq <= 4096 && this.timer >= this.sprites.frameTicks[this.frame]) || (this.state == 58 && dx * dx < 64 && (dy * dy) << 2 < 512))
                             && (mode != 0 || player.state != 24) && GameEngine.playerStats[1] != 3) {
                         this.attack(player, -sidePad, null);
-                        player.flee(this);
+                        player.knockBack(this);
                     }
                     this.advanceScript();
                     return;
@@ -1685,7 +1685,7 @@ public final class Actor2 {
                 if (this.distanceSq <= 3072) {
                     if ((mode != 0 || player.state != 24) && GameEngine.playerStats[1] != 3) {
                         this.attack(player, 0, null);
-                        player.flee(this);
+                        player.knockBack(this);
                     }
                     this.advanceScript();
                 }
@@ -1700,7 +1700,7 @@ public final class Actor2 {
                 this.velY = this.targetY * GameScreen3.frameDelta;
                 if (this.distanceSq <= 512 && (mode != 0 || player.state != 24)) {
                     this.attack(player, 0, null);
-                    player.flee(this);
+                    player.knockBack(this);
                 }
                 if (this.timer >= 1000) {
                     break;
@@ -1750,7 +1750,7 @@ public final class Actor2 {
                         && player.health > (short) 0 && (mode != 0 || player.state != 24) && GameEngine.playerStats[1] != 3) {
                     this.attack(player, -sidePad, null);
                     if (player.health > (short) 0) {
-                        player.flee(this);
+                        player.knockBack(this);
                     }
                 }
                 if (this.timer >= this.sprites.frameTicks[this.frame] << 3) {
@@ -1780,10 +1780,10 @@ public final class Actor2 {
             case 33:
                 if (this.stateStartTime > 0L && GameScreen3.elapsedTotal >= this.stateStartTime + 500L) {
                     this.stateStartTime = 0L;
-                    player.attack(this, -this.pendingDir, null);
+                    player.attack(this, -this.pendingOffsetX, null);
                     if (this.type != (byte) 35 && this.type != (byte) 37 && this.type != (byte) 38) {
                         if (this.state == 47 && player.state == 31) {
-                            this.followPlayer();
+                            this.beThrown();
                             return;
                         }
                         return;
@@ -1845,7 +1845,7 @@ public final class Actor2 {
                 }
                 this.facing = this.facingFor(dx);
                 if (this.isAnimationDone()) {
-                    byte spawnType = tierOf(this.type);
+                    byte spawnType = summonTypeOf(this.type);
                     int curEnemyCount = 0;
                     int limit = 0;
                     for (int i = 0; i < summons.length; i++) {

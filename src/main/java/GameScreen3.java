@@ -1157,8 +1157,8 @@ public final class GameScreen3
 
 									if (type > 0 && ((type & 3) == 0 || type == 16))
 									{
-										byte upgraded = Actor2.tierOf(type);
-										queueSprite(unitNames[upgraded], unitPalettes[upgraded]);
+										byte summonType = Actor2.summonTypeOf(type);
+										queueSprite(unitNames[summonType], unitPalettes[summonType]);
 									}
 								}
 							}
