@@ -15,7 +15,7 @@ public final class LevelMapScreen {
 
 	private static int animTime = 0;
 
-	private int selectX;
+	private int titleEmitter;
 
 	private Image[] backImages;
 
@@ -25,11 +25,11 @@ public final class LevelMapScreen {
 
 	private String aboutText;
 
-	private int topNode, rightNode, bottomNode, leftNode;
+	private int topEmitter, bottomEmitter, leftEmitter, rightEmitter;
 
 	public static boolean skipIntro = false;
 
-	private int levelIndex = 0;
+	private int difficulty = 0;
 
 	private static int[] tier2Ids = new int[3];
 
@@ -61,19 +61,19 @@ public final class LevelMapScreen {
 
 	private static boolean fadeDirUp = true;
 
-	private static int[] layoutFirst = { 0, 20, 100, 0, GameEngine.colorWhite,
+	private static int[] topEmitterParams = { 0, 20, 100, 0, GameEngine.colorWhite,
 			2, 3, 0, 0, 0, 0, -500, -750, 500, -500, 750, 2000, 0, 0, 0, 0, 0 };
 
-	private static int[] layoutSecond = { 0, 20, 100, 0, GameEngine.colorWhite,
+	private static int[] bottomEmitterParams = { 0, 20, 100, 0, GameEngine.colorWhite,
 			2, 3, 0, 0, 0, 0, -500, 500, 500, 750, 750, 2000, 0, 0, 0, 0, 0 };
 
-	private static int[] layoutThird = { 0, 64, 100, 0, GameEngine.colorWhite,
+	private static int[] leftEmitterParams = { 0, 64, 100, 0, GameEngine.colorWhite,
 			2, 3, 0, 0, 0, 0, -750, -500, -500, 500, 750, 2000, 0, 0, 0, 0, 0 };
 
-	private static int[] layoutFourth = { 0, 64, 100, 0, GameEngine.colorWhite,
+	private static int[] rightEmitterParams = { 0, 64, 100, 0, GameEngine.colorWhite,
 			2, 3, 0, 0, 0, 0, 500, -500, 750, 500, 750, 2000, 0, 0, 0, 0, 0 };
 
-	private static int[] layoutFifth = { 0, 64, 100, 0, GameEngine.colorWhite,
+	private static int[] titleEmitterParams = { 0, 64, 100, 0, GameEngine.colorWhite,
 			1, 2, 0, 0, 0, 0, 500, -500, 750, 500, 750, 2000, 0, 0, 0, 0, 0 };
 
 	public LevelMapScreen(GameCanvas2 canvas) {
@@ -93,18 +93,18 @@ public final class LevelMapScreen {
 		scrollY = GameCanvas2.menuHeight + headerHeight;
 		panelOffsetY = GameEngine.halfHeight - (scrollY >> 1)
 				+ (24 * GameEngine.gameAreaHeight / 320);
-		topNode = GameEngine.spawnObject(-99, -99, layoutFirst,
+		topEmitter = GameEngine.spawnObject(-99, -99, topEmitterParams,
 				GameCanvas2.menu);
-		rightNode = GameEngine.spawnObject(-99, -99, layoutSecond,
+		bottomEmitter = GameEngine.spawnObject(-99, -99, bottomEmitterParams,
 				GameCanvas2.menu);
-		bottomNode = GameEngine.spawnObject(-99, -99, layoutThird,
+		leftEmitter = GameEngine.spawnObject(-99, -99, leftEmitterParams,
 				GameCanvas2.menu);
-		leftNode = GameEngine.spawnObject(-99, -99, layoutFourth,
+		rightEmitter = GameEngine.spawnObject(-99, -99, rightEmitterParams,
 				GameCanvas2.menu);
-		selectX = GameEngine.spawnObject(GameEngine.gameAreaWidth
-				- avatar.frameWidths[1], avatar.frameHeights[1], layoutFifth,
+		titleEmitter = GameEngine.spawnObject(GameEngine.gameAreaWidth
+				- avatar.frameWidths[1], avatar.frameHeights[1], titleEmitterParams,
 				avatar);
-		GameEngine.setObjectBounds(selectX, -5, -5,
+		GameEngine.setObjectBounds(titleEmitter, -5, -5,
 				avatar.frameWidths[1] + 10, (avatar.frameHeights[1] << 1) + 10);
 		if (GameEngine.profile == null) {
 			GameEngine.profile = new Label("");
@@ -401,11 +401,11 @@ public final class LevelMapScreen {
 	
 	public final void release() {
 		GameEngine.cancelSound();
-		GameEngine.removeObject(topNode);
-		GameEngine.removeObject(rightNode);
-		GameEngine.removeObject(bottomNode);
-		GameEngine.removeObject(leftNode);
-		GameEngine.removeObject(selectX);
+		GameEngine.removeObject(topEmitter);
+		GameEngine.removeObject(bottomEmitter);
+		GameEngine.removeObject(leftEmitter);
+		GameEngine.removeObject(rightEmitter);
+		GameEngine.removeObject(titleEmitter);
 		GameEngine.clearArray(backImages);
 		backImages = null;
 		avatar = null;
@@ -414,7 +414,7 @@ public final class LevelMapScreen {
 		System.gc();
 	}
 
-	private static int getSoundIndex() {
+	private static int titleAnimIndex() {
 		switch (GameEngine.languageIndex) {
 		case 1:
 			return 3;
@@ -437,7 +437,7 @@ public final class LevelMapScreen {
 			case 0:
 				if ((GameCanvas2.pressedKeys != 0)
 						&& (GameScreen3.isAnimationDone(animTime, avatar,
-								getSoundIndex()) != false)) {
+								titleAnimIndex()) != false)) {
 					enterState(1);
 				}
 				return;
@@ -473,7 +473,7 @@ public final class LevelMapScreen {
 								case 42:
 								case 43:
 								case 44:
-									levelIndex = node[0] - 42;
+									difficulty = node[0] - 42;
 									break;
 								case 51:
 								case 52:
@@ -540,8 +540,8 @@ public final class LevelMapScreen {
 							case -15:
 								enterState(9);
 								fadeColor = 16711680;
-								levelIndex = node[0] - 45;
-								GameEngine.playerStats[0] = levelIndex;
+								difficulty = node[0] - 45;
+								GameEngine.playerStats[0] = difficulty;
 								break;
 							case -13:
 								enterState(9);
@@ -603,9 +603,9 @@ public final class LevelMapScreen {
 								}
 								GameEngine.resetPlayerStats();
 								if ((node[0] >= 42) && (node[0] <= 44)) {
-									levelIndex = node[0] - 42;
+									difficulty = node[0] - 42;
 								}
-								GameEngine.playerStats[0] = levelIndex;
+								GameEngine.playerStats[0] = difficulty;
 								GameEngine.playerStats[1] = -1;
 								break; 
 							}
@@ -871,15 +871,15 @@ public final class LevelMapScreen {
 					LevelMapScreen self = this;
 					int menuW = GameCanvas2.menu.frameWidths[0];
 					int menuH = GameCanvas2.menu.frameHeights[0];
-					GameEngine.setObjectPos(self.topNode, LevelMapScreen.panelX, LevelMapScreen.panelOffsetY + menuH);
-					GameEngine.setObjectBounds(self.topNode, 0, 0, LevelMapScreen.panelWidth, 0);
-					GameEngine.setObjectPos(self.rightNode, LevelMapScreen.panelX, LevelMapScreen.panelOffsetY + LevelMapScreen.scrollY);
-					GameEngine.setObjectBounds(self.rightNode, 0, 0, LevelMapScreen.panelWidth, 0);
-					GameEngine.setObjectPos(self.bottomNode, LevelMapScreen.panelX, LevelMapScreen.panelOffsetY);
-					GameEngine.setObjectBounds(self.bottomNode, 0, 0, 0, LevelMapScreen.scrollY);
-					GameEngine.setObjectPos(self.leftNode, LevelMapScreen.panelX + LevelMapScreen.panelWidth - menuW, LevelMapScreen.panelOffsetY);
-					GameEngine.setObjectBounds(self.leftNode, 0, 0, 0, LevelMapScreen.scrollY + menuH);
-					GameEngine.setObjectPos(self.selectX, -99, -99);
+					GameEngine.setObjectPos(self.topEmitter, LevelMapScreen.panelX, LevelMapScreen.panelOffsetY + menuH);
+					GameEngine.setObjectBounds(self.topEmitter, 0, 0, LevelMapScreen.panelWidth, 0);
+					GameEngine.setObjectPos(self.bottomEmitter, LevelMapScreen.panelX, LevelMapScreen.panelOffsetY + LevelMapScreen.scrollY);
+					GameEngine.setObjectBounds(self.bottomEmitter, 0, 0, LevelMapScreen.panelWidth, 0);
+					GameEngine.setObjectPos(self.leftEmitter, LevelMapScreen.panelX, LevelMapScreen.panelOffsetY);
+					GameEngine.setObjectBounds(self.leftEmitter, 0, 0, 0, LevelMapScreen.scrollY);
+					GameEngine.setObjectPos(self.rightEmitter, LevelMapScreen.panelX + LevelMapScreen.panelWidth - menuW, LevelMapScreen.panelOffsetY);
+					GameEngine.setObjectBounds(self.rightEmitter, 0, 0, 0, LevelMapScreen.scrollY + menuH);
+					GameEngine.setObjectPos(self.titleEmitter, -99, -99);
 					GameEngine.updateObjects(step, 0, 0);
 					GameEngine.drawObjects(0, 0);
 				}
@@ -887,7 +887,7 @@ public final class LevelMapScreen {
 						graphics,
 						GameEngine.gameAreaWidth,
 						avatar.frameHeights[1] << 2, 
-						getSoundIndex(),
+						titleAnimIndex(),
 						avatar.frameAt(0,
 								(animTime < avatar.frameCounts[0]) ? animTime : (avatar.frameCounts[0] >> 1)));
 				animTime += delta;

@@ -14,7 +14,7 @@ public class BenNewGameTest extends BenRun {
 		Object[] sprites = (Object[]) get("GameEngine", "objectSprite");
 		int[] emitters = new int[5];
 		Object[] emitted = new Object[5];
-		String[] names = { "topNode", "rightNode", "bottomNode", "leftNode", "selectX" };
+		String[] names = { "topEmitter", "bottomEmitter", "leftEmitter", "rightEmitter", "titleEmitter" };
 		for (int i = 0; i < 5; i++) {
 			emitters[i] = (Integer) get(menu, "LevelMapScreen", names[i]);
 			emitted[i] = sprites[emitters[i]];
