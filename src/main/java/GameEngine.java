@@ -245,16 +245,16 @@ public final class GameEngine {
 	private static int flagGravity = 16;
 	private static int flagKillOnEdge = 32;
 
-	public static int colorWhite	= 0x00FFFFFF;
+	public static int endlessLife	= 0x00FFFFFF;
 
 	private static int flagMask = flagClipLeft | flagClipRight | flagClipTop | flagClipBottom;
 
 	// indices into an emitter's parameter block
-	private static int dataX = 0;
+	private static int dataFlags = 0;
 	private static int dataPartCount = 1;
 	private static int dataPrevY = 2;
 	private static int dataDeltaY = 3;
-	private static int dataY = 4;
+	private static int dataLife = 4;
 	private static int dataFrameA = 5;
 	private static int dataFrameB = 6;
 	private static int dataMinX = 7;
@@ -305,8 +305,8 @@ public final class GameEngine {
 				break;
 			}
 
-			if(objectData[ s ][ dataY ] < oldestVal) {
-				oldestVal = objectData[s][dataY];
+			if(objectData[ s ][ dataLife ] < oldestVal) {
+				oldestVal = objectData[s][dataLife];
 				pick = s;
 			}
 		}
@@ -331,7 +331,7 @@ public final class GameEngine {
 		objectData[pick][dataTimerMax] += objectData[ pick ][ dataFrameStep ];
 
 		if((objectData[pick][dataGravityX] | objectData[pick][dataGravityY]) != 0)
-			objectData[pick][0] |= flagGravity;
+			objectData[pick][dataFlags] |= flagGravity;
 
 		objectParts[pick] = new int[_params[dataPartCount]][];
 		i = _params[dataPartCount];
@@ -367,13 +367,13 @@ public final class GameEngine {
 				continue;
 
 			int[] obj = objectData[j];
-			obj[dataY] -= _dt;
+			obj[dataLife] -= _dt;
 
 			int timerThreshold = obj[dataFrameStep];
 
 			obj[dataAccum] += _dt;
 			obj[dataPrevY] -= obj[dataDeltaY];
-			if((obj[0] & flagGravity) != 0) {
+			if((obj[dataFlags] & flagGravity) != 0) {
 				gravityX = obj[dataGravityX] * _dt >> 6;
 				gravityY = obj[dataGravityY] * _dt >> 6;
 			}
@@ -382,8 +382,8 @@ public final class GameEngine {
 				scale = objectData[j][dataScaleFlag];
 			}
 
-			int flags = obj[0];
-			boolean visible = obj[dataY] > 0;
+			int flags = obj[dataFlags];
+			boolean alive = obj[dataLife] > 0;
 			int total = obj[dataPartCount];
 			int pointIdx = obj[dataPartCount];
 			while(--pointIdx >= 0) {
@@ -405,7 +405,7 @@ public final class GameEngine {
 				p[fieldIdxTimer] -= _dt;
 				if(p[fieldIdxTimer] > timerThreshold) {
 					p[fieldIdxFrame] += _dt;
-					if((obj[0] & flagGravity) != 0) {
+					if((obj[dataFlags] & flagGravity) != 0) {
 						p[fieldIdxVelX] += gravityX;
 						p[fieldIdxVelY] += gravityY;
 					}
@@ -428,7 +428,7 @@ public final class GameEngine {
 					p[fieldIdxTimer] -= _dt;
 				} else {
 					// respawn a dead particle while the emitter is still alive
-					if(obj[dataAccum] > obj[dataPrevY] && visible && p[fieldIdxAnim] == 0) {
+					if(obj[dataAccum] > obj[dataPrevY] && alive && p[fieldIdxAnim] == 0) {
 						if((flags & flagKillOnEdge) != 0)
 							p[fieldIdxAnim] = 1;
 
@@ -449,7 +449,7 @@ public final class GameEngine {
 				}
 			}
 
-			if(!visible && total == 0)
+			if(!alive && total == 0)
 				objectActive[j] = false;
 		}
 	}
@@ -580,7 +580,7 @@ public final class GameEngine {
 	private static StringBuffer wrapWordBuffer = new StringBuffer();
 	private static int wrapLineCount;
 	private static int wrapPage;
-	private static int wrapWidth;
+	private static int wrapHeight;
 	private static int wrapLastWidth;
 	private static int wrapLineHeight;
 
@@ -601,7 +601,7 @@ public final class GameEngine {
 	private static byte[][] glyphAdvance;
 	private static byte[][] glyphHeight;
 	private static Image[][] fontImages;
-	private static int drawAlpha = 4;
+	private static int gradientStep = 4;
 
 	public static String         textAnimName;
 
@@ -692,7 +692,7 @@ public final class GameEngine {
 	public static final void drawGradientBar(	boolean _bDirection,
 			int _x, int _y, int _width, int _height, int _fromCol, int _toCol)
 	{
-		drawGradientSteps(_bDirection, _x, _y, _width, _height, _fromCol, _toCol, drawAlpha);
+		drawGradientSteps(_bDirection, _x, _y, _width, _height, _fromCol, _toCol, gradientStep);
 	}
 
 	private static void drawGradientSteps(	boolean _bDirection, int posX, int posY,
@@ -891,9 +891,9 @@ public final class GameEngine {
 	}
 
 	private static int countWrappedChars() {
-		int cpl = wrapWidth / wrapLineHeight;
-		int ln1 = cpl * wrapPage;
-		int ln2 = ln1 + cpl;
+		int linesPerPage = wrapHeight / wrapLineHeight;
+		int ln1 = linesPerPage * wrapPage;
+		int ln2 = ln1 + linesPerPage;
 
 		if(ln2 > wrapLineCount)
 			ln2 = wrapLineCount;
@@ -915,8 +915,8 @@ public final class GameEngine {
 		}
 
 		if(_bForce) {
-			int cpl = wrapWidth / wrapLineHeight;
-			if(wrapLineCount > cpl && (wrapPage + 1)*cpl < wrapLineCount) {
+			int linesPerPage = wrapHeight / wrapLineHeight;
+			if(wrapLineCount > linesPerPage && (wrapPage + 1)*linesPerPage < wrapLineCount) {
 				wrapPage++;
 				if(textCharIndex >= 0)
 					resetTextState();
@@ -1031,17 +1031,17 @@ public final class GameEngine {
 			lastText = _str;
 		}
 
-		wrapWidth = _h;
+		wrapHeight = _h;
 		wrapLastWidth = _w;
 
-		int cpl  = wrapWidth / wrapLineHeight;
+		int linesPerPage  = wrapHeight / wrapLineHeight;
 
 		if(wrapPage > 0)
-			_scrollY = wrapLineHeight * cpl * wrapPage;
+			_scrollY = wrapLineHeight * linesPerPage * wrapPage;
 
 
 		int s0  = _scrollY >= 0 ? _scrollY / wrapLineHeight : 0;
-		int s1  = s0 + cpl + (_scrollY != 0 ? 2 : 0);
+		int s1  = s0 + linesPerPage + (_scrollY != 0 ? 2 : 0);
 		if(s1 > wrapLineCount)
 			s1 = wrapLineCount;
 
@@ -1054,7 +1054,7 @@ public final class GameEngine {
 
 			if((_flags & 0x10) != 0) {
 				int _hLines = s1 - s0;
-				if(_hLines != cpl) _y += (_h - (_h * _hLines / cpl)) >> 1;
+				if(_hLines != linesPerPage) _y += (_h - (_h * _hLines / linesPerPage)) >> 1;
 				_flags &= ~0x10;
 			}
 
@@ -1180,7 +1180,7 @@ public final class GameEngine {
 	private static RecordStore saveRecord;
 	private static byte[]      saveBuffer;
 
-	public static boolean loadSaveData( boolean _closeRS )
+	public static boolean loadSaveData( boolean _read )
 	{
 		boolean firstTime = false;
 
@@ -1201,7 +1201,7 @@ public final class GameEngine {
 				saveRecord.addRecord(saveBuffer, 0, 0xA8);
 				firstTime = true;
 			} else {
-				if(_closeRS == true )
+				if(_read == true )
 					saveBuffer = saveRecord.getRecord(1);
 				else
 					saveRecord.setRecord(1,  saveBuffer, 0, 0xA8);

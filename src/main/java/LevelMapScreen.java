@@ -61,19 +61,19 @@ public final class LevelMapScreen {
 
 	private static boolean fadeDirUp = true;
 
-	private static int[] topEmitterParams = { 0, 20, 100, 0, GameEngine.colorWhite,
+	private static int[] topEmitterParams = { 0, 20, 100, 0, GameEngine.endlessLife,
 			2, 3, 0, 0, 0, 0, -500, -750, 500, -500, 750, 2000, 0, 0, 0, 0, 0 };
 
-	private static int[] bottomEmitterParams = { 0, 20, 100, 0, GameEngine.colorWhite,
+	private static int[] bottomEmitterParams = { 0, 20, 100, 0, GameEngine.endlessLife,
 			2, 3, 0, 0, 0, 0, -500, 500, 500, 750, 750, 2000, 0, 0, 0, 0, 0 };
 
-	private static int[] leftEmitterParams = { 0, 64, 100, 0, GameEngine.colorWhite,
+	private static int[] leftEmitterParams = { 0, 64, 100, 0, GameEngine.endlessLife,
 			2, 3, 0, 0, 0, 0, -750, -500, -500, 500, 750, 2000, 0, 0, 0, 0, 0 };
 
-	private static int[] rightEmitterParams = { 0, 64, 100, 0, GameEngine.colorWhite,
+	private static int[] rightEmitterParams = { 0, 64, 100, 0, GameEngine.endlessLife,
 			2, 3, 0, 0, 0, 0, 500, -500, 750, 500, 750, 2000, 0, 0, 0, 0, 0 };
 
-	private static int[] titleEmitterParams = { 0, 64, 100, 0, GameEngine.colorWhite,
+	private static int[] titleEmitterParams = { 0, 64, 100, 0, GameEngine.endlessLife,
 			1, 2, 0, 0, 0, 0, 500, -500, 750, 500, 750, 2000, 0, 0, 0, 0, 0 };
 
 	public LevelMapScreen(GameCanvas2 canvas) {
