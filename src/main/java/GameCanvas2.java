@@ -91,12 +91,12 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
     public final void commandAction(Command command, Displayable displayable) {
     }
 
-    protected final void sizeChanged(int i, int i2) {
-        this.landscapeBlocked = i > i2 + 12;
-        GameEngine.screenWidth = i;
-        GameEngine.gameAreaWidth = i;
-        GameEngine.screenHeight = i2;
-        GameEngine.gameAreaHeight = i2;
+    protected final void sizeChanged(int width, int height) {
+        this.landscapeBlocked = width > height + 12;
+        GameEngine.screenWidth = width;
+        GameEngine.gameAreaWidth = width;
+        GameEngine.screenHeight = height;
+        GameEngine.gameAreaHeight = height;
         GameEngine.gameAreaHeight = 260;
         GameEngine.screenHeight = 260;
         int i3 = GameEngine.gameAreaHeight;
@@ -184,7 +184,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
                 } catch (InterruptedException e) {
                 }
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
     }
 
@@ -192,12 +192,12 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
         GameCanvas2.graphics = graphics;
         try {
             if (this.landscapeBlocked) {
-                String[][] strArr = new String[][]{new String[]{"Landscape mode", "not supported!", "Return to normal", "mode to continue."}, new String[]{"Modo paisaje no soportado! Volver a modo normal para continuar."}, new String[]{"Querformatsmodus", "wird nicht", "unterst\u00fctzt! Um", "fortzufahren, gehe", "zur\u00fcck in den", "normalen Modus."}, new String[]{"Le mode Paysage", "n'est pas pris en", "charge. Pour continuer,", "revenir en mode normal."}, new String[]{"Formato orizzontale", "non supportato! Torna", "al modo normale", "per continuare."}, new String[]{"Landscape mode", "not supported!", "Return to normal", "mode to continue."}};
+                String[][] messages = new String[][]{new String[]{"Landscape mode", "not supported!", "Return to normal", "mode to continue."}, new String[]{"Modo paisaje no soportado! Volver a modo normal para continuar."}, new String[]{"Querformatsmodus", "wird nicht", "unterst\u00fctzt! Um", "fortzufahren, gehe", "zur\u00fcck in den", "normalen Modus."}, new String[]{"Le mode Paysage", "n'est pas pris en", "charge. Pour continuer,", "revenir en mode normal."}, new String[]{"Formato orizzontale", "non supportato! Torna", "al modo normale", "per continuare."}, new String[]{"Landscape mode", "not supported!", "Return to normal", "mode to continue."}};
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, getWidth(), getHeight());
                 graphics.setColor(0);
-                for (int i = 0; i < strArr[GameEngine.languageIndex].length; i++) {
-                    graphics.drawString(strArr[GameEngine.languageIndex][i], getWidth() >> 1, (i * 20) + 10, 17);
+                for (int i = 0; i < messages[GameEngine.languageIndex].length; i++) {
+                    graphics.drawString(messages[GameEngine.languageIndex][i], getWidth() >> 1, (i * 20) + 10, 17);
                 }
                 return;
             }
@@ -316,15 +316,15 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
         GameCanvas2.graphics = null;
     }
 
-    public final void setState(int i) {
-        if (i == 16) {
+    public final void setState(int newState) {
+        if (newState == 16) {
             if (GameCanvas2.menuScreen != null) {
                 GameCanvas2.menuScreen.release();
                 GameCanvas2.menuScreen = null;
             }
             System.gc();
             this.gameScreen = GameScreen3.create(this);
-        } else if (i == 32) {
+        } else if (newState == 32) {
             this.gameScreen = null;
             System.gc();
             if (GameCanvas2.menuScreen == null) {
@@ -336,38 +336,38 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
                 GameEngine.requestSound(1, true);
             }
             GameEngine.writeSaveData(true);
-        } else if (i == 128) {
+        } else if (newState == 128) {
             this.stateStartTime = System.currentTimeMillis();
-        } else if ((i & 64) != 0 && i != 65) {
-            if (i == 64) {
+        } else if ((newState & 64) != 0 && newState != 65) {
+            if (newState == 64) {
                 GameEngine.requestSound(0, false);
-            } else if (!(i == 67 || i == 66 || GameCanvas2.menuScreen != null)) {
+            } else if (!(newState == 67 || newState == 66 || GameCanvas2.menuScreen != null)) {
                 GameCanvas2.menuScreen = new LevelMapScreen(this);
             }
         }
         this.lastFrameTime = (int) System.currentTimeMillis();
-        this.state = i;
+        this.state = newState;
         this.needsRedraw = false;
     }
 
-    public static void drawUpArrow(Graphics graphics, int i, int i2, int i3, int i4, int i5, int i6) {
-        i2 -= GameEngine.fontLineHeight / 2;
+    public static void drawUpArrow(Graphics graphics, int x, int y, int i3, int i4, int color, int i6) {
+        y -= GameEngine.fontLineHeight / 2;
         graphics.setColor(0);
-        graphics.drawLine(i + 1, (i2 + 1) - 1, (i + 1) + 3, (i2 + 1) + 3);
-        graphics.drawLine(i + 1, (i2 + 1) - 1, (i + 1) - 3, (i2 + 1) + 3);
-        graphics.setColor(i5);
-        graphics.drawLine(i, i2 - 1, i + 3, i2 + 3);
-        graphics.drawLine(i, i2 - 1, i - 3, i2 + 3);
+        graphics.drawLine(x + 1, (y + 1) - 1, (x + 1) + 3, (y + 1) + 3);
+        graphics.drawLine(x + 1, (y + 1) - 1, (x + 1) - 3, (y + 1) + 3);
+        graphics.setColor(color);
+        graphics.drawLine(x, y - 1, x + 3, y + 3);
+        graphics.drawLine(x, y - 1, x - 3, y + 3);
     }
 
-    public static void drawDownArrow(Graphics graphics, int i, int i2, int i3, int i4, int i5, int i6) {
-        i2 -= GameEngine.fontLineHeight / 2;
+    public static void drawDownArrow(Graphics graphics, int x, int y, int i3, int i4, int color, int i6) {
+        y -= GameEngine.fontLineHeight / 2;
         graphics.setColor(0);
-        graphics.drawLine((i + 3) + 1, (i2 - 3) + 1, i + 1, (i2 + 1) + 1);
-        graphics.drawLine((i - 3) + 1, (i2 - 3) + 1, i + 1, (i2 + 1) + 1);
-        graphics.setColor(i5);
-        graphics.drawLine(i + 3, i2 - 3, i, i2 + 1);
-        graphics.drawLine(i - 3, i2 - 3, i, i2 + 1);
+        graphics.drawLine((x + 3) + 1, (y - 3) + 1, x + 1, (y + 1) + 1);
+        graphics.drawLine((x - 3) + 1, (y - 3) + 1, x + 1, (y + 1) + 1);
+        graphics.setColor(color);
+        graphics.drawLine(x + 3, y - 3, x, y + 1);
+        graphics.drawLine(x - 3, y - 3, x, y + 1);
     }
 
     public static final void drawSoftkeyIcons(Graphics graphics, int leftIcon, int rightIcon) {
@@ -379,8 +379,8 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
         }
     }
 
-    private int keyToAction(int i) {
-        switch (getGameAction(i)) {
+    private int keyToAction(int keyCode) {
+        switch (getGameAction(keyCode)) {
             case 1:
                 return 2048;
             case 2:
@@ -483,7 +483,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
         }
     }
 
-    public final void pointerReleased(int i, int i2) {
+    public final void pointerReleased(int x, int y) {
         keyReleased(53);
         keyReleased(50);
         keyReleased(52);
@@ -493,11 +493,11 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
         keyReleased(-7);
     }
 
-    protected final void keyPressed(int i) {
+    protected final void keyPressed(int keyCode) {
         if (this.landscapeBlocked) {
             pauseGame();
             exitApp();
-        } else if (this.paused && (i == 53 || i != 0)) {
+        } else if (this.paused && (keyCode == 53 || keyCode != 0)) {
             pressedKeys = 0;
             this.paused = false;
             showNotify();
@@ -505,7 +505,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
         } else if (!this.paused) {
             int i2 = 0;
             int action;
-            switch (i) {
+            switch (keyCode) {
                 case -11:
                 case -7:
                 case 131072:
@@ -552,7 +552,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
                     action = 134217728;
                     break;
                 default:
-                    action = keyToAction(i);
+                    action = keyToAction(keyCode);
                     break;
             }
             if (this.state == 67 || this.state == 66) {
@@ -575,9 +575,9 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
                 pressedKeys |= action;
             }
             if (this.state == 32) {
-                menuScreen.handleInput(action, i);
+                menuScreen.handleInput(action, keyCode);
             } else if (this.state == 16) {
-                GameScreen3.keyPressed(action, i);
+                GameScreen3.keyPressed(action, keyCode);
             }
         }
     }
@@ -639,20 +639,20 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
         graphics.drawImage(softkeyIcons, x - (20 * (icon & 1)), y - (18 * (icon >> 1)), 0);
     }
 
-    public static final boolean isPressed(int i) {
-        if ((pressedKeys & i) != 0) {
+    public static final boolean isPressed(int keys) {
+        if ((pressedKeys & keys) != 0) {
             return true;
         }
         return false;
     }
 
-    public static final void clearKeys(int i) {
-        pressedKeys &= i ^ -1;
+    public static final void clearKeys(int keys) {
+        pressedKeys &= keys ^ -1;
     }
 
-    public static final boolean consumeKeys(int i) {
-        boolean z = (pressedKeys & i) != 0;
-        pressedKeys &= i ^ -1;
-        return z;
+    public static final boolean consumeKeys(int keys) {
+        boolean wasPressed = (pressedKeys & keys) != 0;
+        pressedKeys &= keys ^ -1;
+        return wasPressed;
     }
 }
