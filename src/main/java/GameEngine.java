@@ -93,31 +93,31 @@ public final class GameEngine {
 		centerX = screenWidth  >> 1;
 		centerY = screenHeight >> 1;
 
-		byte  tmp_amount  = 0;
+		byte  offset  = 0;
 
 		//load actual app status
 		firstStart = loadSaveData(true);
 
 		if(firstStart == false ) {
-			tmp_amount  = 0;
-			slotUsed[0]  = (saveBuffer[tmp_amount] & 1) != 0;
-			slotUsed[1]  = (saveBuffer[tmp_amount] & 2) != 0;
-			slotUsed[2]  = (saveBuffer[tmp_amount] & 4) != 0;
+			offset  = 0;
+			slotUsed[0]  = (saveBuffer[offset] & 1) != 0;
+			slotUsed[1]  = (saveBuffer[offset] & 2) != 0;
+			slotUsed[2]  = (saveBuffer[offset] & 4) != 0;
 
-			tmp_amount  = 1;
-			languageIndex  = saveBuffer[tmp_amount];
-			tmp_amount++;
+			offset  = 1;
+			languageIndex  = saveBuffer[offset];
+			offset++;
 
-			soundOn  = saveBuffer[tmp_amount] != 0;
-			tmp_amount++;
-			firstStart  = saveBuffer[tmp_amount] != 0;
-			tmp_amount++;
-			hardMode  = saveBuffer[tmp_amount] != 0;
-			tmp_amount++;
-			vibrationOn  = saveBuffer[tmp_amount] != 0;
+			soundOn  = saveBuffer[offset] != 0;
+			offset++;
+			firstStart  = saveBuffer[offset] != 0;
+			offset++;
+			hardMode  = saveBuffer[offset] != 0;
+			offset++;
+			vibrationOn  = saveBuffer[offset] != 0;
 
-			tmp_amount  = 8;
-			unlockedLevel  = saveBuffer[tmp_amount];
+			offset  = 8;
+			unlockedLevel  = saveBuffer[offset];
 			unlockedLevel++;
 			levelUnlocked [0] = true;
 			levelUnlocked [1] = true;
@@ -125,13 +125,13 @@ public final class GameEngine {
 			levelUnlocked [3] = true;
 			levelUnlocked [4] = true;
 
-			tmp_amount  = 12;
+			offset  = 12;
 
 			for(int i = 0; i < 5; i++) {
-				highScoreNames[i + 1]  = readFixedString(saveBuffer, tmp_amount, 8);
-				highScores[i + 1]  = readIntLittleEndian(saveBuffer, tmp_amount + 8);
+				highScoreNames[i + 1]  = readFixedString(saveBuffer, offset, 8);
+				highScores[i + 1]  = readIntLittleEndian(saveBuffer, offset + 8);
 
-				tmp_amount  += 12;
+				offset  += 12;
 			}
 		}
 
@@ -199,8 +199,8 @@ public final class GameEngine {
 		return -sinTable[22 - a];
 	}
 
-	public static final int cosDegrees(int _i) {
-		return sinDegrees(_i + 90);
+	public static final int cosDegrees(int _angle) {
+		return sinDegrees(_angle + 90);
 	}
 
 	public static final int randomInRange(int _min, int _max) {
@@ -461,7 +461,7 @@ public final class GameEngine {
 				continue;
 
 			Sprite2 s = objectSprite[j];
-			int l = objectData[ j ][ dataFrameStep ];
+			int endAnimTime = objectData[ j ][ dataFrameStep ];
 
 			GameCanvas2.graphics.translate(objectX[j], objectY[j]);
 
@@ -469,7 +469,7 @@ public final class GameEngine {
 			while(--idx >= 0) {
 				int[] p = objectParts[j][idx];
 				if(p[fieldIdxTimer] > 0) {
-					int fi = p[fieldIdxTimer] > l ? objectData[j][dataFrameA] : objectData[j][dataFrameB];
+					int fi = p[fieldIdxTimer] > endAnimTime ? objectData[j][dataFrameA] : objectData[j][dataFrameB];
 
 					s.drawAnim(GameCanvas2.graphics, p[ fieldIdxX ] >> 10, p[ fieldIdxY ] >> 10, fi, s.frameAt(fi, p[fieldIdxFrame]));
 				}
@@ -536,22 +536,22 @@ public final class GameEngine {
 		} catch(Throwable t) {t.printStackTrace();}
 	}
 
-	private static String replaceAllText(String str, String _targetStr, String _replacement) {
-		if(str.indexOf(_targetStr, 0) < 0)
-			return str;
+	private static String replaceAllText(String _text, String _targetStr, String _replacement) {
+		if(_text.indexOf(_targetStr, 0) < 0)
+			return _text;
 
 		int _loc = 0;
 		int _lpos = 0;
 
 		String result = new String();
-		while((_loc = str.indexOf(_targetStr, _loc)) >= 0) {
-			result = result.concat(str.substring(_lpos, _loc));
+		while((_loc = _text.indexOf(_targetStr, _loc)) >= 0) {
+			result = result.concat(_text.substring(_lpos, _loc));
 			result = result.concat(_replacement);
 
 			_loc += _targetStr.length();
 			_lpos = _loc;
 		}
-		result = result.concat(str.substring(_lpos));
+		result = result.concat(_text.substring(_lpos));
 
 		return result;
 	}
@@ -668,9 +668,9 @@ public final class GameEngine {
 		wrapLineHeight = fontLineHeight;
 	}
 
-	public static void setFontColor(int _i) {
-		if(_i >= fontCount[currentFontIndex])_i = fontCount[currentFontIndex] - 1;
-		imageIndex = _i;
+	public static void setFontColor(int _colorIndex) {
+		if(_colorIndex >= fontCount[currentFontIndex])_colorIndex = fontCount[currentFontIndex] - 1;
+		imageIndex = _colorIndex;
 	}
 
 	public static final int measureText(String _str) {
@@ -700,21 +700,21 @@ public final class GameEngine {
 	{
 		int k = 0;
 
-		int i5 = _fromCol >> 16;
-		int j5 = _fromCol >> 8 & 0xFF;
-		int k5 = _fromCol & 0xFF;
+		int fromR = _fromCol >> 16;
+		int fromG = _fromCol >> 8 & 0xFF;
+		int fromB = _fromCol & 0xFF;
 
-		int r = i5 - ( _toCol >> 16 );
-		int g = j5 - ( _toCol >> 8 & 0xFF );
-		int b = k5 - ( _toCol      & 0xFF );
+		int deltaR = fromR - ( _toCol >> 16 );
+		int deltaG = fromG - ( _toCol >> 8 & 0xFF );
+		int deltaB = fromB - ( _toCol      & 0xFF );
 
 		int total = 1 + ( _bDirection ? _height : _width );
 
 		if(total > 0) {
 			for(; k <= total; k += STEPS) {
-				GameCanvas2.graphics.setColor(	((i5 - r * k / total) & 0xFF) << 16
-						| ((j5 - g * k / total) & 0xFF) << 8
-						| ((k5 - b * k / total) & 0xFF));
+				GameCanvas2.graphics.setColor(	((fromR - deltaR * k / total) & 0xFF) << 16
+						| ((fromG - deltaG * k / total) & 0xFF) << 8
+						| ((fromB - deltaB * k / total) & 0xFF));
 
 				if( _bDirection  )	GameCanvas2.graphics.fillRect(posX, posY + k, _width, STEPS);
 				else			GameCanvas2.graphics.fillRect(posX + k, posY, STEPS, _height);
@@ -732,31 +732,31 @@ public final class GameEngine {
 	}
 
 	public static final void  drawFrameBox(	int _x, int _y,
-			int _width, int _height, int _anim, Sprite2 _sp, int _fram,
+			int _width, int _height, int _dt, Sprite2 _sp, int _frame,
 			int _color, int _color2)
 	{
 		resetClip();
 
 		if(_color2 < 0) {
 			GameCanvas2.graphics.setColor(_color);
-			GameCanvas2.graphics.fillRect(	_x + _sp.frameWidths[_fram],
-					_y + _sp.frameHeights[_fram],
-					_width  - (_sp.frameWidths[_fram ] << 1),
-					_height - (_sp.frameHeights[_fram] << 1));
+			GameCanvas2.graphics.fillRect(	_x + _sp.frameWidths[_frame],
+					_y + _sp.frameHeights[_frame],
+					_width  - (_sp.frameWidths[_frame ] << 1),
+					_height - (_sp.frameHeights[_frame] << 1));
 		} else {
 			drawGradientSteps(true,
-					_x + (_sp.frameWidths[_fram] >> 1),
-					_y + (_sp.frameHeights[_fram] >> 1),
-					_width  - _sp.frameWidths[_fram] + 1,
-					(_height - _sp.frameHeights[_fram]) >> 1,
+					_x + (_sp.frameWidths[_frame] >> 1),
+					_y + (_sp.frameHeights[_frame] >> 1),
+					_width  - _sp.frameWidths[_frame] + 1,
+					(_height - _sp.frameHeights[_frame]) >> 1,
 					_color,
 					_color2,
 					1);
 			drawGradientSteps(true,
-					_x + (_sp.frameWidths[_fram] >> 1),
-					_y + (_sp.frameHeights[_fram] >> 1) + ((_height - _sp.frameHeights[_fram]) >> 1),
-					_width  - _sp.frameWidths[_fram] + 1,
-					(_height - _sp.frameHeights[_fram]) >> 1,
+					_x + (_sp.frameWidths[_frame] >> 1),
+					_y + (_sp.frameHeights[_frame] >> 1) + ((_height - _sp.frameHeights[_frame]) >> 1),
+					_width  - _sp.frameWidths[_frame] + 1,
+					(_height - _sp.frameHeights[_frame]) >> 1,
 					_color2,
 					_color,
 					1);
@@ -764,7 +764,7 @@ public final class GameEngine {
 
 		// animated border in canvas state 32
 		if(GameCanvas2.instance.state == 32) {
-			GameCanvas2.borderTime += _anim;
+			GameCanvas2.borderTime += _dt;
 			if(GameCanvas2.borderTime > _sp.frameTicks[4] / _sp.frameCounts[4]) {
 				GameCanvas2.borderTime = 0;
 				if(++GameCanvas2.borderFrame >= _sp.frameCounts[4])
@@ -785,23 +785,23 @@ public final class GameEngine {
 			return;
 		}
 
-		drawTiledRow	(_x + _sp.frameWidths[_fram], _y, _width - (_sp.frameWidths[_fram] <<1), _sp.frameHeights[_fram], _sp, _fram + 4);
-		drawTiledRow	(_x + _sp.frameWidths[_fram], _y + _height - _sp.frameHeights[_fram], _width - (_sp.frameWidths[_fram] <<1), _sp.frameHeights[_fram], _sp, _fram + 5);
-		drawTiledRow	(_x, _y + _sp.frameHeights[_fram], _sp.frameWidths[_fram], _height - (_sp.frameHeights[_fram] <<1), _sp, _fram + 6);
-		drawTiledRow	(_x + _width - _sp.frameWidths[_fram], _y + _sp.frameHeights[_fram], _sp.frameWidths[_fram], _height - (_sp.frameHeights[_fram] <<1), _sp, _fram + 7);
+		drawTiledRow	(_x + _sp.frameWidths[_frame], _y, _width - (_sp.frameWidths[_frame] <<1), _sp.frameHeights[_frame], _sp, _frame + 4);
+		drawTiledRow	(_x + _sp.frameWidths[_frame], _y + _height - _sp.frameHeights[_frame], _width - (_sp.frameWidths[_frame] <<1), _sp.frameHeights[_frame], _sp, _frame + 5);
+		drawTiledRow	(_x, _y + _sp.frameHeights[_frame], _sp.frameWidths[_frame], _height - (_sp.frameHeights[_frame] <<1), _sp, _frame + 6);
+		drawTiledRow	(_x + _width - _sp.frameWidths[_frame], _y + _sp.frameHeights[_frame], _sp.frameWidths[_frame], _height - (_sp.frameHeights[_frame] <<1), _sp, _frame + 7);
 
 		_sp.draw(GameCanvas2.graphics, 	_x,
 				_y,
-				_fram );
-		_sp.draw(GameCanvas2.graphics,	_x + _width - _sp.frameWidths[_fram],
+				_frame );
+		_sp.draw(GameCanvas2.graphics,	_x + _width - _sp.frameWidths[_frame],
 				_y,
-				_fram + 1);
+				_frame + 1);
 		_sp.draw(GameCanvas2.graphics,	_x,
-				_y + _height - _sp.frameHeights[_fram],
-				_fram + 2);
-		_sp.draw(GameCanvas2.graphics,	_x + _width - _sp.frameWidths[_fram],
-				_y + _height - _sp.frameHeights[_fram],
-				_fram + 3);
+				_y + _height - _sp.frameHeights[_frame],
+				_frame + 2);
+		_sp.draw(GameCanvas2.graphics,	_x + _width - _sp.frameWidths[_frame],
+				_y + _height - _sp.frameHeights[_frame],
+				_frame + 3);
 	}
 
 	private static void drawTiledRow	(int _x, int _y, int _w, int _h, Sprite2 _sp, int _frame) {
@@ -1095,7 +1095,7 @@ public final class GameEngine {
 		int i = 0;
 		int inc = 1;
 		boolean useClip = true;
-		int l = _str.length();
+		int len = _str.length();
 
 		if(_flags > 0) {
 			// 4: intersect with the current clip instead of replacing it
@@ -1106,7 +1106,7 @@ public final class GameEngine {
 				_x -= measureText(_str) >> 1;
 			} else if((_flags & 2) != 0) {
 				inc = 0;
-				i = l - 1;
+				i = len - 1;
 				_x -= glyphAdvance[currentFontIndex][_str.charAt(i)];
 			}
 
@@ -1149,7 +1149,7 @@ public final class GameEngine {
 
 			if(inc != 0) {
 				_x += w;
-				if(++i >= l)
+				if(++i >= len)
 					return _x;
 			} else {
 				if(--i < 0)
@@ -1280,12 +1280,12 @@ public final class GameEngine {
 		return _name;
 	}
 
-	private static void writeIntLE(byte[] _b, int offset, int _i)
+	private static void writeIntLE(byte[] _b, int offset, int _value)
 	{
-		_b[offset   ] = (byte)_i;
-		_b[offset +1] = (byte)(_i >> 8);
-		_b[offset +2] = (byte)(_i >> 16);
-		_b[offset +3] = (byte)(_i >>> 24);
+		_b[offset   ] = (byte)_value;
+		_b[offset +1] = (byte)(_value >> 8);
+		_b[offset +2] = (byte)(_value >> 16);
+		_b[offset +3] = (byte)(_value >>> 24);
 	}
 
 	private static void writeFixedName(byte[] _b, int offset, final String _name, int _maxLength) {
