@@ -732,9 +732,9 @@ public final class Actor2 {
                 this.sprites.flipped[this.frame] = this.facing != '\u0001';
             }
             if (player.state == 68) {
-                int activeType = player.facing == '\u0000' ? 25 : 27;
-                int activeScript = mode == 3 ? 105 : mode == 1 ? 100 : mode == 2 ? 50 : 85;
-                GameScreen3.unitSheets[19].drawAnim(GameCanvas2.graphics, player.screenX - GameScreen3.cameraX, player.screenY - activeScript + GameScreen3.groundTop, activeType, GameScreen3.unitSheets[19].frameAt(activeType, player.timer));
+                int hintAnim = player.facing == '\u0000' ? 25 : 27;
+                int hintOffsetY = mode == 3 ? 105 : mode == 1 ? 100 : mode == 2 ? 50 : 85;
+                GameScreen3.unitSheets[19].drawAnim(GameCanvas2.graphics, player.screenX - GameScreen3.cameraX, player.screenY - hintOffsetY + GameScreen3.groundTop, hintAnim, GameScreen3.unitSheets[19].frameAt(hintAnim, player.timer));
             }
         } catch (Exception e) {
         }
@@ -766,7 +766,7 @@ public final class Actor2 {
         seekScript(1024);
     }
 
-    private final void attack(Actor2 target, int penalty, Actor2 stomper) {
+    private final void attack(Actor2 target, int effectOffsetX, Actor2 projectile) {
         if ((target.state >= 53 && target.state <= 67 || target.type == (byte) 0 && GameScreen3.invulnerableOn) && target.state != 59) {
             return;
         }
@@ -778,16 +778,16 @@ public final class Actor2 {
             case 12:
             case 13:
             case 14: {
-                int levelIdx = this.state - 12;
+                int comboHit = this.state - 12;
                 if (this.type == (byte) 0) {
                     if (mode == 0) {
-                        dmg = weights[this.type * 3 + levelIdx];
+                        dmg = weights[this.type * 3 + comboHit];
                         break;
                     }
-                    dmg = weights[54 + (mode - 1) * 3 + levelIdx];
+                    dmg = weights[54 + (mode - 1) * 3 + comboHit];
                     break;
                 }
-                dmg = weights[this.type * 3 + levelIdx];
+                dmg = weights[this.type * 3 + comboHit];
                 break;
             }
             case 15:
@@ -894,8 +894,8 @@ public final class Actor2 {
             default:
                 break;
         }
-        if (stomper != null) {
-            switch (stomper.type) {
+        if (projectile != null) {
+            switch (projectile.type) {
                 case 25:
                     dmg = weights[86];
                     break;
@@ -945,7 +945,7 @@ public final class Actor2 {
             GameScreen3.hudX = GameEngine.gameAreaWidth << 10;
             comboTimer = comboWindow;
             if (mode == 3 && target.type == (byte) 19) {
-                GameEngine.spawnObject(target.screenX + penalty, textY, GameScreen3.hitSparks[1], GameScreen3.esfxSheet);
+                GameEngine.spawnObject(target.screenX + effectOffsetX, textY, GameScreen3.hitSparks[1], GameScreen3.esfxSheet);
             }
             if ((target.type >= (byte) 19 && target.type <= (byte) 23) || this.type == (byte) 36) {
                 return;
@@ -965,9 +965,9 @@ public final class Actor2 {
                 }
             } else {
                 if (target.type >= (byte) 1 && target.type <= (byte) 4 || this.type == (byte) 17) {
-                    GameEngine.spawnObject(target.screenX + penalty, textY, GameScreen3.hitSparks[0], GameScreen3.esfxSheet);
+                    GameEngine.spawnObject(target.screenX + effectOffsetX, textY, GameScreen3.hitSparks[0], GameScreen3.esfxSheet);
                 } else {
-                    GameEngine.spawnObject(target.screenX + penalty, textY, GameScreen3.hitSparks[1], GameScreen3.esfxSheet);
+                    GameEngine.spawnObject(target.screenX + effectOffsetX, textY, GameScreen3.hitSparks[1], GameScreen3.esfxSheet);
                 }
                 if (target.type == (byte) 35) {
                     return;
@@ -1000,7 +1000,7 @@ public final class Actor2 {
             if (this.type != (byte) 20 && this.type != (byte) 23 && this.type != (byte) 36) {
                 GameEngine.spawnObject(target.screenX, textY, GameScreen3.hitSparks[2], GameScreen3.esfxSheet);
             } else {
-                GameEngine.spawnObject(this.screenX + penalty, textY, GameScreen3.hitSparks[4], GameScreen3.esfxSheet);
+                GameEngine.spawnObject(this.screenX + effectOffsetX, textY, GameScreen3.hitSparks[4], GameScreen3.esfxSheet);
             }
             if (player.health <= (short) 0) {
                 if (mode != 0) {
@@ -1045,15 +1045,15 @@ public final class Actor2 {
         }
     }
 
-    private final void spawnChildren(int worldX, int worldY, int relX, int relY, int robotType, int ownerType) {
+    private final void spawnChildren(int worldX, int worldY, int relX, int relY, int route, int childType) {
         for (int i = 0; i < spawnPool.length; i++) {
             if (!spawnPool[i].alive) {
                 spawnPool[i].sprites = this.sprites;
                 switch (this.type) {
                     case 0:
                         spawnPool[i].sprites = GameScreen3.unitSheets[0];
-                        spawnPool[i].frame = (char) (ownerType == 27 ? 14 : 12);
-                        spawnPool[i].type = (byte) ownerType;
+                        spawnPool[i].frame = (char) (childType == 27 ? 14 : 12);
+                        spawnPool[i].type = (byte) childType;
                         break;
                     case 2:
                     case 3:
@@ -1071,8 +1071,8 @@ public final class Actor2 {
                         spawnPool[i].frame = 10;
                         break;
                     case 13:
-                        spawnPool[i].frame = (char) (ownerType == 27 ? 14 : 12);
-                        spawnPool[i].type = ownerType == 27 ? (byte) 27 : (byte) 26;
+                        spawnPool[i].frame = (char) (childType == 27 ? 14 : 12);
+                        spawnPool[i].type = childType == 27 ? (byte) 27 : (byte) 26;
                         break;
                     case 14:
                         spawnPool[i].frame = 12;
@@ -1089,8 +1089,8 @@ public final class Actor2 {
                     default:
                         break;
                 }
-                spawnPool[i].actionScript = routes[robotType];
-                if (robotType == 1) {
+                spawnPool[i].actionScript = routes[route];
+                if (route == 1) {
                     spawnPool[i].setWorldPosition(worldX, worldY + (this.sprites.getFrameBox(this.frame, this.sprites.frameAt(this.frame, this.timer))[1] << 10));
                 } else {
                     spawnPool[i].setWorldPosition(worldX, worldY);
@@ -1101,11 +1101,11 @@ public final class Actor2 {
                 spawnPool[i].facing = worldX < relX ? '\u0000' : '\u0001';
                 spawnPool[i].scriptPos = (byte) -1;
                 spawnPool[i].seekScript(1024);
-                if (robotType == 0) {
+                if (route == 0) {
                     int[] dir = GameEngine.normalizeVector(relX - worldX >> 10, relY - worldY >> 10, 160);
                     spawnPool[i].targetX = dir[0] >> 10;
                     spawnPool[i].targetY = dir[1] >> 10;
-                    if (ownerType == 27) {
+                    if (childType == 27) {
                         if (spawnPool[i].facing == '\u0001') {
                             spawnPool[i].setPosition(GameEngine.randomInRange(GameScreen3.cameraX + GameEngine.gameAreaWidth - 64, GameScreen3.cameraX + GameEngine.gameAreaWidth), -192);
                         } else {
@@ -1141,12 +1141,12 @@ public final class Actor2 {
         return null;
     }
 
-    private static final void setMoveTarget(int targetX, int targetY, int timer, Actor2 actor) {
+    private static final void setMoveTarget(int targetX, int targetY, int duration, Actor2 actor) {
         actor.startX = actor.worldX;
         actor.startY = actor.worldY;
         actor.targetX = targetX - actor.worldX;
         actor.targetY = targetY - actor.worldY;
-        actor.stateLength = timer;
+        actor.stateLength = duration;
         actor.timer = 0;
     }
 
@@ -2071,16 +2071,16 @@ public final class Actor2 {
         this.advanceScript();
     }
 
-    private void spawnBurst(boolean deathBurst) {
+    private void spawnBurst(boolean fromCrate) {
         if (this.type >= (byte) 13 && this.type <= (byte) 16) {
             return;
         }
-        int count = GameEngine.randomInRange(0, deathBurst ? burstCount : burstCount << 1);
+        int count = GameEngine.randomInRange(0, fromCrate ? burstCount : burstCount << 1);
         int start = 0;
-        if (deathBurst) {
-            int robotType;
-            if ((robotType = GameEngine.randomInRange(0, 7)) <= 3) {
-                if (robotType < 2) {
+        if (fromCrate) {
+            int kind;
+            if ((kind = GameEngine.randomInRange(0, 7)) <= 3) {
+                if (kind < 2) {
                     start = 0;
                 } else {
                     start = 2;
@@ -2090,7 +2090,7 @@ public final class Actor2 {
                 }
                 return;
             }
-            addParticle(robotType, this.screenX + GameEngine.randomInRange(-20, 20), this.screenY + GameEngine.randomInRange(-18, 18));
+            addParticle(kind, this.screenX + GameEngine.randomInRange(-20, 20), this.screenY + GameEngine.randomInRange(-18, 18));
             return;
         }
         start = GameEngine.randomInRange(0, 4) > 2 ? 2 : 0;
