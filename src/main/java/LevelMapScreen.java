@@ -217,15 +217,15 @@ public final class LevelMapScreen {
 		}
 	}
 
-	private void addNode(int id, int kind, int action, int next, int left,
-			int right) {
+	private void addNode(int id, int visible, int action, int parent, int up,
+			int down) {
 		int[] node = new int[7];
 		node[0] = id;
-		node[1] = kind;
+		node[1] = visible;
 		node[2] = action;
-		node[3] = next;
-		node[4] = left;
-		node[5] = right;
+		node[3] = parent;
+		node[4] = up;
+		node[5] = down;
 		nodes.put(GameEngine.getText(id), node);
 	}
 
@@ -841,14 +841,14 @@ public final class LevelMapScreen {
 		return "";
 	}
 
-	private static boolean isUnlocked(int action) {
-		if (((action != 4) && (action != 155))
+	private static boolean isUnlocked(int id) {
+		if (((id != 4) && (id != 155))
 				|| (GameEngine.playerStats[1] > 5)) {
-			if (((action != 5) && (action != 153))
+			if (((id != 5) && (id != 153))
 					|| (GameEngine.playerStats[1] > 9)) {
-				if (((action != 6) && (action != 154))
+				if (((id != 6) && (id != 154))
 						|| (GameEngine.playerStats[1] > 7)) {
-					if (((action != 7) && (action != 157))
+					if (((id != 7) && (id != 157))
 							|| (GameEngine.playerStats[1] >= 13)) {
 						return true;
 					}
