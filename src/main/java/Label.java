@@ -9,16 +9,16 @@ public class Label {
 	private long time;
 	private long keyTime;
 
-	public Label(String s) {
-		text = s;
+	public Label(String initialText) {
+		text = initialText;
 	}
 
 	public String getText() {
 		return text;
 	}
 
-	public void setText(String s) {
-		text = s;
+	public void setText(String newText) {
+		text = newText;
 		mode = 1;
 	}
 
