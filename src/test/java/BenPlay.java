@@ -77,7 +77,7 @@ class BenPlay {
 	}
 
 	static int screen() throws Exception {
-		return i("GameScreen3", "screenId");
+		return num("GameScreen3", "screenId");
 	}
 
 	static void key(int code) throws Exception {
@@ -108,13 +108,13 @@ class BenPlay {
 		field(cl.loadClass(cls), name).set(null, v);
 	}
 
-	static int i(String cls, String name) throws Exception {
+	static int num(String cls, String name) throws Exception {
 		Object v = get(cls, name);
 		return v instanceof Number ? ((Number) v).intValue() : v == null ? 0 : 1;
 	}
 
-	static int i(Object actor, String name) throws Exception {
-		Object v = field(actor.getClass(), name).get(actor);
+	static int num(Object owner, String name) throws Exception {
+		Object v = field(owner.getClass(), name).get(owner);
 		return v instanceof Character ? (Character) v : ((Number) v).intValue();
 	}
 
@@ -144,7 +144,7 @@ class BenPlay {
 
 	/* An enemy's death as the game deals it after a blow (52): health gone and the hit script run from its death (56, then 65). */
 	static void kill(Object actor) throws Exception {
-		for (int k = 0; k < 3 && i(actor, "state") != 56 && i(actor, "state") != 65; k++) {
+		for (int k = 0; k < 3 && num(actor, "state") != 56 && num(actor, "state") != 65; k++) {
 			set(actor, "health", (short) 0);
 			set(actor, "actionScript", get("Actor2", "hitScript"));
 			set(actor, "scriptPos", (byte) 0);

@@ -24,26 +24,26 @@ public class BenPlayFightTest extends BenPlay {
 		Object foe = actor(1);
 		assertTrue(waitFor(() -> alive(foe), 1000));
 		set(foe, "health", (short) 12);
-		for (int k = 0; k < 40 && i(foe, "state") != 47; k++) { // punches bring it below 10: stunned
-			place(i(foe, "worldX") / 1024 - 30, i(foe, "worldY") / 1024);
+		for (int k = 0; k < 40 && num(foe, "state") != 47; k++) { // punches bring it below 10: stunned
+			place(num(foe, "worldX") / 1024 - 30, num(foe, "worldY") / 1024);
 			key('6');
 			display.keyPressed('5');
-			for (int t = 0; t < 90 && i(foe, "state") != 47; t++) {
+			for (int t = 0; t < 90 && num(foe, "state") != 47; t++) {
 				Thread.sleep(2);
 			}
-			if (i(foe, "state") == 47) { // out of reach at once: the punch still running would hit the stunned foe again
-				place(i(foe, "worldX") / 1024 - 100, i(foe, "worldY") / 1024);
+			if (num(foe, "state") == 47) { // out of reach at once: the punch still running would hit the stunned foe again
+				place(num(foe, "worldX") / 1024 - 100, num(foe, "worldY") / 1024);
 			}
 			display.keyReleased('5');
 			Thread.sleep(120);
 		}
-		assertEquals(47, i(foe, "state"));
-		place(i(foe, "worldX") / 1024 - 30, i(foe, "worldY") / 1024); // still, facing it
-		assertTrue("grabbed", waitFor(() -> i(player(), "state") == 68, 1000));
+		assertEquals(47, num(foe, "state"));
+		place(num(foe, "worldX") / 1024 - 30, num(foe, "worldY") / 1024); // still, facing it
+		assertTrue("grabbed", waitFor(() -> num(player(), "state") == 68, 1000));
 		display.keyPressed('8');
 		String states = " ";
 		for (int t = 0; t < 100 && !states.contains(" 68 3 "); t++, Thread.sleep(4)) {
-			String st = i(player(), "state") + " ";
+			String st = num(player(), "state") + " ";
 			states += states.endsWith(" " + st) ? "" : st;
 		}
 		display.keyReleased('8');
@@ -51,22 +51,22 @@ public class BenPlayFightTest extends BenPlay {
 		int[] x = new int[1];
 		// the throw's blow lands only in its frame's 100 ms window: a slow frame misses it and Ben holds the foe again
 		for (int attempt = 0; attempt < 3 && !states.contains("/45 "); attempt++) {
-			place(i(foe, "worldX") / 1024 - 30, i(foe, "worldY") / 1024);
-			assertTrue(waitFor(() -> i(player(), "state") == 68, 1000));
-			x[0] = i(foe, "worldX");
+			place(num(foe, "worldX") / 1024 - 30, num(foe, "worldY") / 1024);
+			assertTrue(waitFor(() -> num(player(), "state") == 68, 1000));
+			x[0] = num(foe, "worldX");
 			display.keyPressed('6');
 			display.keyReleased('6');
 			Thread.sleep(100);
 			display.keyPressed('6'); // twice within 500 ms
 			display.keyReleased('6');
 			states = " ";
-			for (int t = 0; t < 300 && i(foe, "state") < 56; t++, Thread.sleep(5)) {
-				String st = i(player(), "state") + "/" + i(foe, "state") + " ";
+			for (int t = 0; t < 300 && num(foe, "state") < 56; t++, Thread.sleep(5)) {
+				String st = num(player(), "state") + "/" + num(foe, "state") + " ";
 				states += states.endsWith(" " + st) ? "" : st;
 			}
 		}
 		assertTrue("thrown: " + states, states.contains("/45 "));
-		assertTrue("flies off and falls", waitFor(() -> i(foe, "worldX") > x[0] + 150 * 1024 && i(foe, "state") >= 56, 3000));
+		assertTrue("flies off and falls", waitFor(() -> num(foe, "worldX") > x[0] + 150 * 1024 && num(foe, "state") >= 56, 3000));
 	}
 
 	@Test
@@ -78,7 +78,7 @@ public class BenPlayFightTest extends BenPlay {
 		key(-7);
 		assertTrue(waitFor(() -> screen() == 65, 2000));
 		key('8');
-		assertEquals(1, i(get("GameScreen3", "instance"), "menuSel"));
+		assertEquals(1, num(get("GameScreen3", "instance"), "menuSel"));
 		key('5'); // Options: sound
 		assertEquals(66, screen());
 		key('5');
@@ -96,11 +96,11 @@ public class BenPlayFightTest extends BenPlay {
 
 	@Test
 	public void c_aDeathWithLivesLeftGetsUpWithOneLess() throws Exception {
-		int lives = i("Actor2", "lives");
+		int lives = num("Actor2", "lives");
 		die();
-		assertTrue("gets up", waitFor(() -> i(player(), "state") == 66 || i(player(), "state") == 1, 6000));
-		assertEquals(lives - 1, i("Actor2", "lives"));
-		assertTrue(waitFor(() -> i(player(), "health") == ((short[]) get("Actor2", "maxHealth"))[0], 2000));
+		assertTrue("gets up", waitFor(() -> num(player(), "state") == 66 || num(player(), "state") == 1, 6000));
+		assertEquals(lives - 1, num("Actor2", "lives"));
+		assertTrue(waitFor(() -> num(player(), "health") == ((short[]) get("Actor2", "maxHealth"))[0], 2000));
 	}
 
 	@Test
@@ -112,7 +112,7 @@ public class BenPlayFightTest extends BenPlay {
 		assertTrue(waitFor(() -> screen() >= 256, 4000));
 		toStage();
 		assertEquals(0, ((int[]) get("GameEngine", "playerStats"))[1]);
-		assertEquals(3, i("Actor2", "lives"));
+		assertEquals(3, num("Actor2", "lives"));
 	}
 
 	@Test
@@ -128,12 +128,12 @@ public class BenPlayFightTest extends BenPlay {
 		key('5'); // No
 		assertTrue("game over", waitFor(() -> screen() == 19000, 4000));
 		key('5');
-		assertTrue("name entry", waitFor(() -> get("GameCanvas2", "menuScreen") != null && i(get("GameCanvas2", "menuScreen"), "state") == 6, 4000));
+		assertTrue("name entry", waitFor(() -> get("GameCanvas2", "menuScreen") != null && num(get("GameCanvas2", "menuScreen"), "state") == 6, 4000));
 		Thread.sleep(1000);
 		key('2'); // A
 		key('5');
 		key(-6); // done
-		assertEquals("" + get("GameEngine", "profile"), 8, i(get("GameCanvas2", "menuScreen"), "state"));
+		assertEquals("" + get("GameEngine", "profile"), 8, num(get("GameCanvas2", "menuScreen"), "state"));
 		assertEquals("A", get("GameEngine", "playerName"));
 		int[] table = (int[]) get("GameEngine", "highScores");
 		assertEquals("the score on top", 7000, table[table.length - 1]);
@@ -156,7 +156,7 @@ public class BenPlayFightTest extends BenPlay {
 		Method seek = foe.getClass().getDeclaredMethod("seekScript", int.class);
 		seek.setAccessible(true);
 		seek.invoke(foe, 1026);
-		assertEquals("seek 1026: back to the last label", 12, i(foe, "state"));
+		assertEquals("seek 1026: back to the last label", 12, num(foe, "state"));
 		play();
 	}
 
@@ -172,17 +172,17 @@ public class BenPlayFightTest extends BenPlay {
 			set(foe, "health", (short) 100);
 			setState(p, 12 + k);
 			attack.invoke(p, foe, 0, null);
-			assertEquals("Ben's combo hit " + k, 100 - weights[k], i(foe, "health"));
+			assertEquals("Ben's combo hit " + k, 100 - weights[k], num(foe, "health"));
 		}
-		assertEquals(3, i("Actor2", "comboHits"));
+		assertEquals(3, num("Actor2", "comboHits"));
 		Thread.sleep(1500);
-		assertEquals("the combo goes on within 2 s", 3, i("Actor2", "comboHits"));
-		assertTrue("and ends after", waitFor(() -> i("Actor2", "comboHits") == 0, 1000));
+		assertEquals("the combo goes on within 2 s", 3, num("Actor2", "comboHits"));
+		assertTrue("and ends after", waitFor(() -> num("Actor2", "comboHits") == 0, 1000));
 	}
 
 	static int script(Object actor) throws Exception {
 		actor.getClass().getDeclaredMethod("advanceScript").invoke(actor);
-		return i(actor, "state");
+		return num(actor, "state");
 	}
 
 	static void setState(Object actor, int state) throws Exception {

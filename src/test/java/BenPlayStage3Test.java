@@ -16,8 +16,8 @@ public class BenPlayStage3Test extends BenPlay {
 	public void kevinPlaysTheMirroredStageLeftwardsToItsExit_andTheSlotHoldsStage4() throws Exception {
 		assertEquals(3, ((int[]) get("GameEngine", "playerStats"))[1]);
 		assertEquals(true, get("GameScreen3", "reversed"));
-		assertEquals("Kevin, facing left", 1, i(player(), "facing"));
-		assertEquals("at the right end", 15, i(player(), "worldX") / 1024 / 64);
+		assertEquals("Kevin, facing left", 1, num(player(), "facing"));
+		assertEquals("at the right end", 15, num(player(), "worldX") / 1024 / 64);
 		assertArrayEquals("file tiles 14, 9, 3, 1 mirrored, the first at the end", new short[] { 2, 7, 13, 15 }, (short[]) get("GameScreen3", "routeTiles"));
 		assertArrayEquals("wave 1 on tiles 8..12 mirrored", new int[] { 1, 1, 512, 256 }, ((int[][]) get("GameScreen3", "routes"))[1]);
 		String cams = "";
@@ -29,10 +29,10 @@ public class BenPlayStage3Test extends BenPlay {
 				hold('4', 300);
 				key('5'); // and punch: the crate stands in the way
 			}
-			String cam = i("GameScreen3", "camMin") + ".." + i("GameScreen3", "camMax") + " ";
+			String cam = num("GameScreen3", "camMin") + ".." + num("GameScreen3", "camMax") + " ";
 			cams += cams.endsWith(" " + cam) ? "" : cam;
-			for (int k = 1; k < 7 && i("GameScreen3", "routeIdx") > 0; k++) { // the waves' foes fall
-				if (alive(actor(k)) && i(actor(k), "type") <= 17) {
+			for (int k = 1; k < 7 && num("GameScreen3", "routeIdx") > 0; k++) { // the waves' foes fall
+				if (alive(actor(k)) && num(actor(k), "type") <= 17) {
 					kill(actor(k));
 				}
 			}

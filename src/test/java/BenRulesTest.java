@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/* The rules the jobs rest on, inside the MIDlet as Main starts it, on the shipped resources. */
+/* Rules the game rests on (pack index, palettes, texts, save record, sine table, wrapping), inside the MIDlet as Main starts it, on the shipped resources. */
 public class BenRulesTest extends BenRun {
 	@BeforeClass
 	public static void startBen10() throws Exception {
