@@ -397,84 +397,84 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
     }
 
     // Touch zones of the on-screen keypad below the game area, by screen width
-    public final void pointerPressed(int i, int i2) {
+    public final void pointerPressed(int x, int y) {
         if (GameScreen3.screenId >= 350 && GameScreen3.screenId <= 356) {
-            GameScreen3.hitTargets(i, i2);
+            GameScreen3.hitTargets(x, y);
         }
-        int i3;
+        int barY;
         if (getWidth() == 360) {
-            i3 = i2 - offsetY;
-            if (i >= 16 && i <= 82 && i3 >= 13 && i3 <= 63) {
+            barY = y - offsetY;
+            if (x >= 16 && x <= 82 && barY >= 13 && barY <= 63) {
                 keyPressed(-6);
                 return;
-            } else if (i >= 283 && i <= 349 && i3 >= 13 && i3 <= 63) {
+            } else if (x >= 283 && x <= 349 && barY >= 13 && barY <= 63) {
                 keyPressed(-7);
                 return;
-            } else if (i >= 98 && i <= 166 && i3 >= 8 && i3 <= 75) {
+            } else if (x >= 98 && x <= 166 && barY >= 8 && barY <= 75) {
                 keyPressed(50);
                 return;
-            } else if (i >= 98 && i <= 166 && i3 >= 76 && i3 <= 138) {
+            } else if (x >= 98 && x <= 166 && barY >= 76 && barY <= 138) {
                 keyPressed(56);
                 return;
-            } else if (i >= 11 && i < 98 && i3 >= 76 && i3 <= 132) {
+            } else if (x >= 11 && x < 98 && barY >= 76 && barY <= 132) {
                 keyPressed(52);
                 return;
-            } else if (i > 166 && i <= 253 && i3 >= 76 && i3 <= 132) {
+            } else if (x > 166 && x <= 253 && barY >= 76 && barY <= 132) {
                 keyPressed(54);
                 return;
-            } else if (i >= 279 && i <= 353 && i3 >= 76 && i3 <= 132) {
+            } else if (x >= 279 && x <= 353 && barY >= 76 && barY <= 132) {
                 keyPressed(53);
                 return;
             } else {
                 return;
             }
         } else if (getWidth() == 480) {
-            i3 = i2 - offsetY;
-            if (i >= 21 && i <= 111 && i3 >= 13 && i3 <= 63) {
+            barY = y - offsetY;
+            if (x >= 21 && x <= 111 && barY >= 13 && barY <= 63) {
                 keyPressed(-6);
                 return;
-            } else if (i >= 377 && i <= 466 && i3 >= 13 && i3 <= 63) {
+            } else if (x >= 377 && x <= 466 && barY >= 13 && barY <= 63) {
                 keyPressed(-7);
                 return;
-            } else if (i >= 131 && i <= 220 && i3 >= 8 && i3 <= 75) {
+            } else if (x >= 131 && x <= 220 && barY >= 8 && barY <= 75) {
                 keyPressed(50);
                 return;
-            } else if (i >= 131 && i <= 220 && i3 >= 76 && i3 <= 138) {
+            } else if (x >= 131 && x <= 220 && barY >= 76 && barY <= 138) {
                 keyPressed(56);
                 return;
-            } else if (i >= 15 && i <= 130 && i3 >= 76 && i3 <= 132) {
+            } else if (x >= 15 && x <= 130 && barY >= 76 && barY <= 132) {
                 keyPressed(52);
                 return;
-            } else if (i >= 221 && i <= 334 && i3 >= 76 && i3 <= 132) {
+            } else if (x >= 221 && x <= 334 && barY >= 76 && barY <= 132) {
                 keyPressed(54);
                 return;
-            } else if (i >= 371 && i <= 472 && i3 >= 76 && i3 <= 132) {
+            } else if (x >= 371 && x <= 472 && barY >= 76 && barY <= 132) {
                 keyPressed(53);
                 return;
             } else {
                 return;
             }
         } else {
-            i3 = i2 - offsetY;
-            if (i >= 11 && i <= 55 && i3 >= 9 && i3 <= 41) {
+            barY = y - offsetY;
+            if (x >= 11 && x <= 55 && barY >= 9 && barY <= 41) {
                 keyPressed(-6);
                 return;
-            } else if (i >= 189 && i <= 232 && i3 >= 9 && i3 <= 41) {
+            } else if (x >= 189 && x <= 232 && barY >= 9 && barY <= 41) {
                 keyPressed(-7);
                 return;
-            } else if (i >= 65 && i <= 109 && i3 >= 5 && i3 <= 50) {
+            } else if (x >= 65 && x <= 109 && barY >= 5 && barY <= 50) {
                 keyPressed(50);
                 return;
-            } else if (i >= 65 && i <= 109 && i3 >= 51 && i3 <= 90) {
+            } else if (x >= 65 && x <= 109 && barY >= 51 && barY <= 90) {
                 keyPressed(56);
                 return;
-            } else if (i >= 8 && i <= 64 && i3 >= 51 && i3 <= 88) {
+            } else if (x >= 8 && x <= 64 && barY >= 51 && barY <= 88) {
                 keyPressed(52);
                 return;
-            } else if (i >= 110 && i <= 166 && i3 >= 51 && i3 <= 88) {
+            } else if (x >= 110 && x <= 166 && barY >= 51 && barY <= 88) {
                 keyPressed(54);
                 return;
-            } else if (i >= 186 && i <= 235 && i3 >= 51 && i3 <= 88) {
+            } else if (x >= 186 && x <= 235 && barY >= 51 && barY <= 88) {
                 keyPressed(53);
                 return;
             } else {
