@@ -59,7 +59,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
                 GameEngine.facebookShare = Integer.parseInt(facebookProp);
             }
         } catch (Exception e) {
-            GameEngine.defaultLanguage = (byte) -1;
+            GameEngine.defaultLanguage = -1;
         }
         GameEngine.start(this);
         instance = this;
@@ -99,8 +99,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
         GameEngine.gameAreaHeight = height;
         GameEngine.gameAreaHeight = 260;
         GameEngine.screenHeight = 260;
-        int i3 = GameEngine.gameAreaHeight;
-        offsetY = i3;
+        offsetY = GameEngine.gameAreaHeight;
         GameEngine.halfWidth = GameEngine.centerX = GameEngine.screenWidth >> 1;
         GameEngine.halfHeight = GameEngine.centerY = GameEngine.screenHeight >> 1;
         GameEngine.quarterWidth = GameEngine.screenWidth >> 2;
@@ -503,7 +502,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
             showNotify();
             GameScreen3.needsRedraw = true;
         } else if (!this.paused) {
-            int i2 = 0;
             int action;
             switch (keyCode) {
                 case -11:
@@ -584,7 +582,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
 
     protected final void keyReleased(int i) {
         if (!this.paused) {
-            int i2 = 0;
             switch (i) {
                 case 35:
                     i = 35;
