@@ -380,15 +380,15 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
 
     private int keyToAction(int keyCode) {
         switch (getGameAction(keyCode)) {
-            case 1:
+            case Canvas.UP:
                 return 2048;
-            case 2:
+            case Canvas.LEFT:
                 return 16384;
-            case 5:
+            case Canvas.RIGHT:
                 return 8192;
-            case 6:
+            case Canvas.DOWN:
                 return 4096;
-            case 8:
+            case Canvas.FIRE:
                 return 32768;
             default:
                 return 0;
@@ -410,19 +410,19 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
                 keyPressed(-7);
                 return;
             } else if (x >= 98 && x <= 166 && barY >= 8 && barY <= 75) {
-                keyPressed(50);
+                keyPressed(Canvas.KEY_NUM2);
                 return;
             } else if (x >= 98 && x <= 166 && barY >= 76 && barY <= 138) {
-                keyPressed(56);
+                keyPressed(Canvas.KEY_NUM8);
                 return;
             } else if (x >= 11 && x < 98 && barY >= 76 && barY <= 132) {
-                keyPressed(52);
+                keyPressed(Canvas.KEY_NUM4);
                 return;
             } else if (x > 166 && x <= 253 && barY >= 76 && barY <= 132) {
-                keyPressed(54);
+                keyPressed(Canvas.KEY_NUM6);
                 return;
             } else if (x >= 279 && x <= 353 && barY >= 76 && barY <= 132) {
-                keyPressed(53);
+                keyPressed(Canvas.KEY_NUM5);
                 return;
             } else {
                 return;
@@ -436,19 +436,19 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
                 keyPressed(-7);
                 return;
             } else if (x >= 131 && x <= 220 && barY >= 8 && barY <= 75) {
-                keyPressed(50);
+                keyPressed(Canvas.KEY_NUM2);
                 return;
             } else if (x >= 131 && x <= 220 && barY >= 76 && barY <= 138) {
-                keyPressed(56);
+                keyPressed(Canvas.KEY_NUM8);
                 return;
             } else if (x >= 15 && x <= 130 && barY >= 76 && barY <= 132) {
-                keyPressed(52);
+                keyPressed(Canvas.KEY_NUM4);
                 return;
             } else if (x >= 221 && x <= 334 && barY >= 76 && barY <= 132) {
-                keyPressed(54);
+                keyPressed(Canvas.KEY_NUM6);
                 return;
             } else if (x >= 371 && x <= 472 && barY >= 76 && barY <= 132) {
-                keyPressed(53);
+                keyPressed(Canvas.KEY_NUM5);
                 return;
             } else {
                 return;
@@ -462,19 +462,19 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
                 keyPressed(-7);
                 return;
             } else if (x >= 65 && x <= 109 && barY >= 5 && barY <= 50) {
-                keyPressed(50);
+                keyPressed(Canvas.KEY_NUM2);
                 return;
             } else if (x >= 65 && x <= 109 && barY >= 51 && barY <= 90) {
-                keyPressed(56);
+                keyPressed(Canvas.KEY_NUM8);
                 return;
             } else if (x >= 8 && x <= 64 && barY >= 51 && barY <= 88) {
-                keyPressed(52);
+                keyPressed(Canvas.KEY_NUM4);
                 return;
             } else if (x >= 110 && x <= 166 && barY >= 51 && barY <= 88) {
-                keyPressed(54);
+                keyPressed(Canvas.KEY_NUM6);
                 return;
             } else if (x >= 186 && x <= 235 && barY >= 51 && barY <= 88) {
-                keyPressed(53);
+                keyPressed(Canvas.KEY_NUM5);
                 return;
             } else {
                 return;
@@ -483,11 +483,11 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
     }
 
     public final void pointerReleased(int x, int y) {
-        keyReleased(53);
-        keyReleased(50);
-        keyReleased(52);
-        keyReleased(54);
-        keyReleased(56);
+        keyReleased(Canvas.KEY_NUM5);
+        keyReleased(Canvas.KEY_NUM2);
+        keyReleased(Canvas.KEY_NUM4);
+        keyReleased(Canvas.KEY_NUM6);
+        keyReleased(Canvas.KEY_NUM8);
         keyReleased(-6);
         keyReleased(-7);
     }
@@ -496,7 +496,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
         if (this.landscapeBlocked) {
             pauseGame();
             exitApp();
-        } else if (this.paused && (keyCode == 53 || keyCode != 0)) {
+        } else if (this.paused && (keyCode == Canvas.KEY_NUM5 || keyCode != 0)) {
             pressedKeys = 0;
             this.paused = false;
             showNotify();
@@ -513,40 +513,40 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
                 case 65536:
                     action = 65536;
                     break;
-                case 35:
+                case Canvas.KEY_POUND:
                     action = 35;
                     break;
-                case 42:
+                case Canvas.KEY_STAR:
                     action = 42;
                     break;
-                case 48:
+                case Canvas.KEY_NUM0:
                     action = 262144;
                     break;
-                case 49:
+                case Canvas.KEY_NUM1:
                     action = 524288;
                     break;
-                case 50:
+                case Canvas.KEY_NUM2:
                     action = 2048;
                     break;
-                case 51:
+                case Canvas.KEY_NUM3:
                     action = 2097152;
                     break;
-                case 52:
+                case Canvas.KEY_NUM4:
                     action = 16384;
                     break;
-                case 53:
+                case Canvas.KEY_NUM5:
                     action = 32768;
                     break;
-                case 54:
+                case Canvas.KEY_NUM6:
                     action = 8192;
                     break;
-                case 55:
+                case Canvas.KEY_NUM7:
                     action = 33554432;
                     break;
-                case 56:
+                case Canvas.KEY_NUM8:
                     action = 4096;
                     break;
-                case 57:
+                case Canvas.KEY_NUM9:
                     action = 134217728;
                     break;
                 default:
@@ -583,40 +583,40 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
     protected final void keyReleased(int i) {
         if (!this.paused) {
             switch (i) {
-                case 35:
+                case Canvas.KEY_POUND:
                     i = 35;
                     break;
-                case 42:
+                case Canvas.KEY_STAR:
                     i = 42;
                     break;
-                case 48:
+                case Canvas.KEY_NUM0:
                     i = 262144;
                     break;
-                case 49:
+                case Canvas.KEY_NUM1:
                     i = 524288;
                     break;
-                case 50:
+                case Canvas.KEY_NUM2:
                     i = 2048;
                     break;
-                case 51:
+                case Canvas.KEY_NUM3:
                     i = 2097152;
                     break;
-                case 52:
+                case Canvas.KEY_NUM4:
                     i = 16384;
                     break;
-                case 53:
+                case Canvas.KEY_NUM5:
                     i = 32768;
                     break;
-                case 54:
+                case Canvas.KEY_NUM6:
                     i = 8192;
                     break;
-                case 55:
+                case Canvas.KEY_NUM7:
                     i = 33554432;
                     break;
-                case 56:
+                case Canvas.KEY_NUM8:
                     i = 4096;
                     break;
-                case 57:
+                case Canvas.KEY_NUM9:
                     i = 134217728;
                     break;
                 default:
