@@ -4,7 +4,6 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen3
 {
@@ -1215,7 +1214,7 @@ public final class GameScreen3
 								GameEngine.prepareSound(index);
 							}
 						}
-						else if (screenId >= 267 && screenId < 267 + unitNames.length)
+						else if (screenId >= 267 && screenId < spriteBindStep)
 						{
 							int type;
 
@@ -1270,7 +1269,7 @@ public final class GameScreen3
 								}
 
 								Actor2.actors[index].sprites = unitSheets[Actor2.actors[index].type >= 19 && Actor2.actors[index].type <= 23 || Actor2.actors[index].type == 36
-										? (byte) 19 : Actor2.actors[index].type];
+										? 19 : Actor2.actors[index].type];
 								Actor2.actors[index].computeWidth();
 							}
 
@@ -1416,7 +1415,7 @@ public final class GameScreen3
 
 						try
 						{
-							if (((MIDlet) engine.midlet).platformRequest("http://m.facebook.com/sharer.php?u=http://www.studio.example/game.html"))
+							if (engine.midlet.platformRequest("http://m.facebook.com/sharer.php?u=http://www.studio.example/game.html"))
 							{
 								engine.exitApp();
 							}
@@ -3657,8 +3656,7 @@ public final class GameScreen3
 
 		try
 		{
-			InputStream resourceStream = getClass().getResourceAsStream("/MAPZ");
-			stream = new DataInputStream(resourceStream);
+			stream = new DataInputStream(getClass().getResourceAsStream("/MAPZ"));
 			stageId = stage;
 			stream.skipBytes(stage << 2);
 			stream.skipBytes(stream.readInt());
@@ -3936,7 +3934,7 @@ public final class GameScreen3
 			dialogFaces[index] = -1;
 		}
 
-		GameEngine.clearArray((Object[]) dialogLines);
+		GameEngine.clearArray(dialogLines);
 		dialogLineCount = 0;
 		dialogLineIndex = 0;
 		StringBuffer buffer = new StringBuffer(30);
@@ -4006,7 +4004,7 @@ public final class GameScreen3
 		}
 
 		spriteData = null;
-		GameEngine.clearArray((Object[]) spriteNames);
+		GameEngine.clearArray(spriteNames);
 	}
 
 	private static void queueSprite(String name, int variant)
