@@ -144,7 +144,7 @@ public final class GameEngine {
 				resourceSizes = new int[resourceCount];
 
 				for(int i = 0; i < resourceCount; i++) {
-					resourceNames[i] = new String(resourceData, 12 * i + 1, 4);
+					resourceNames[i] = new String(resourceData, 12 * i + 1, MAX_RESOURCE_NAME_LENGTH);
 					resourceSizes[i] = readIntBigEndian(resourceData, 12 * i + 5);
 					resourceOffsets[i] = readIntBigEndian(resourceData, 12 * i + 9);
 				}
@@ -504,8 +504,7 @@ public final class GameEngine {
 				textLines = new String[(textInputStream = new DataInputStream(fin)).readShort()];
 
 				for(int i = 0; i < textLines.length; i++) {
-					String str = textInputStream.readUTF();
-					textLines[i] = str;
+					textLines[i] = textInputStream.readUTF();
 				}
 
 			} catch(IOException e) {
