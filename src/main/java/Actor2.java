@@ -2441,7 +2441,7 @@ public final class Actor2 {
 
     public static void loadBehaviour() {
         try {
-            InputStream in = ((Object) GameCanvas2.instance).getClass().getResourceAsStream("/behav.dat");
+            InputStream in = GameCanvas2.instance.getClass().getResourceAsStream("/behav.dat");
             defaultScript = GameEngine.readIntArray(in);
             routes = GameEngine.readIntMatrix(in);
             corpseScript = GameEngine.readIntArray(in);
