@@ -86,7 +86,7 @@ public final class LevelMapScreen {
 		backImages[0] = GameEngine.loadImageResource("BACK", 0);
 		backImages[1] = GameEngine.loadImageResource("BACK", 1);
 		avatar = new Sprite2("OMNI");
-		GameEngine.setFontIndex(0);
+		GameEngine.setFontIndex(GameEngine.fontIndexNormal);
 		headerHeight = GameEngine.fontLineHeight;
 		GameEngine.setFontIndex(GameEngine.fontIndexSmall);
 		rowSpacing = GameEngine.fontLineHeight;
@@ -773,11 +773,11 @@ public final class LevelMapScreen {
 								+ (GameEngine.fontLineHeight >> 2), 4);
 				int mark;
 				if ((slotFlags[slot] & 3) == 0) {
-					mark = (int)'E'; 
+					mark = 'E'; 
 				} else if ((slotFlags[slot] & 3) == 1) {
-					mark = (int)'N'; 
+					mark = 'N'; 
 				} else {
-					mark = (int)'H'; 
+					mark = 'H'; 
 				}
 				GameEngine.drawStringAt(
 						GameEngine.getText(41) + (char)mark,
@@ -899,13 +899,10 @@ public final class LevelMapScreen {
 					}
 				} else {
 					int step = delta;
-					int col = 8107272;
-					int row = -1;
-					Graphics graphics1 = graphics;
 					LevelMapScreen self = this;
 					GameEngine.drawFrameBox(panelX, panelOffsetY,
-							panelWidth, scrollY, step, GameCanvas2.menu, 0, col, row);
-					GameEngine.setFontIndex(0);
+							panelWidth, scrollY, step, GameCanvas2.menu, 0, 8107272, -1);
+					GameEngine.setFontIndex(GameEngine.fontIndexNormal);
 					int selected;
 					switch (self.state) {
 					case 1:
@@ -979,7 +976,7 @@ public final class LevelMapScreen {
 											- GameCanvas2.menuWidth, clipH = scrollY
 											- GameCanvas2.menuHeight - headerHeight;
 							GameEngine.updateScrollInput(step);
-							graphics1.setClip(clipX, clipY, clipW, clipH);
+							graphics.setClip(clipX, clipY, clipW, clipH);
 							if (GameEngine.drawWrappedText(GameEngine.textAnimName,
 									clipX, clipY, clipW, clipH,
 									GameEngine.timeAccum >> 10, 5)) {
@@ -1064,7 +1061,7 @@ public final class LevelMapScreen {
 									/ self.moveDuration
 									* ((self.state == 3) ? 1 : -1);
 						}
-						graphics1.setClip(
+						graphics.setClip(
 								panelX + GameCanvas2.menuHalfWidth,
 								panelOffsetY + GameCanvas2.menuHalfHeight
 										+ headerHeight,
