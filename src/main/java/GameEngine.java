@@ -604,7 +604,7 @@ public final class GameEngine {
 
 	public static String         textAnimName;
 
-	public static boolean               fastForward;
+	public static boolean               scrollPaused;
 	public static int           timeAccum;
 
 	public static int           speedLevel;
@@ -866,7 +866,7 @@ public final class GameEngine {
 		}
 	}
 
-	public static final void drawClippedFrame(int _x, int _y, int _width, int _height) {
+	public static final void drawHatch(int _x, int _y, int _width, int _height) {
 		GameCanvas2.graphics.clipRect(_x, _y, _width, _height);
 
 		// diagonal hatch lines, two pixels apart
@@ -1163,7 +1163,7 @@ public final class GameEngine {
 	}
 
 	public static final void updateScrollInput(int _dt) {
-		if(!fastForward) {
+		if(!scrollPaused) {
 			if(GameCanvas2.isPressed(4096) || GameCanvas2.isPressed(32768))
 				timeAccum += Math.max( (_dt << 10) / 12, 10);
 			else
@@ -1171,9 +1171,9 @@ public final class GameEngine {
 		}
 
 		if(GameCanvas2.consumeKeys(65536))
-			fastForward = !fastForward;
+			scrollPaused = !scrollPaused;
 
-		speedLevel = fastForward ? 0 : 3;
+		speedLevel = scrollPaused ? 0 : 3;
 	}
 
 	private static RecordStore saveRecord;

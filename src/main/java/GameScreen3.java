@@ -818,7 +818,7 @@ public final class GameScreen3
 									break;
 
 								case 68:
-									GameEngine.fastForward = false;
+									GameEngine.scrollPaused = false;
 
 									switch (menuSel)
 									{
@@ -2728,7 +2728,7 @@ public final class GameScreen3
 							{
 								int width = GameEngine.measureText(GameEngine.getText(menuTextIds[item]));
 								GameEngine.resetClip();
-								GameEngine.drawClippedFrame(GameEngine.centerX - (width >> 1), top + item * GameEngine.fontLineHeight, width, GameEngine.fontLineHeight);
+								GameEngine.drawHatch(GameEngine.centerX - (width >> 1), top + item * GameEngine.fontLineHeight, width, GameEngine.fontLineHeight);
 							}
 						}
 
@@ -2751,7 +2751,7 @@ public final class GameScreen3
 					}
 					else
 					{
-						if (GameEngine.fastForward)
+						if (GameEngine.scrollPaused)
 						{
 							drawBackground();
 							drawBackdrop();

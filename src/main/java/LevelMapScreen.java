@@ -238,7 +238,7 @@ public final class LevelMapScreen {
 			break;
 		case 2:
 		case 5:
-			GameEngine.fastForward = false;
+			GameEngine.scrollPaused = false;
 			switch (state) {
 			case 2:
 				aboutText = "Ben 10" + '\n'
@@ -670,7 +670,7 @@ public final class LevelMapScreen {
 			case 8:
 				if (keys == (skipIntro == true ? 131072 : 65536)) {
 					if (skipIntro != true) {
-						GameEngine.fastForward = true;
+						GameEngine.scrollPaused = true;
 						enterState(GameEngine.musicOn ? 2 : 0);
 						GameEngine.musicOn = false;
 						GameCanvas2.consumeKeys(65536);
@@ -799,7 +799,7 @@ public final class LevelMapScreen {
 			if (!isUnlocked(id)) {
 				GameCanvas2.graphics.setColor(0);
 				int width = ((GameEngine.measureText(text) >> 1) + GameEngine.fontCharWidth) << 1;
-				GameEngine.drawClippedFrame(x - (width >> 1), y, width,
+				GameEngine.drawHatch(x - (width >> 1), y, width,
 						GameEngine.fontLineHeight);
 			}
 		}
@@ -1146,7 +1146,7 @@ public final class LevelMapScreen {
 		case 2:
 		case 5:
 			GameCanvas2.drawSoftkeyIcons(graphics,
-					GameEngine.fastForward ? 0 : 3, 4);
+					GameEngine.scrollPaused ? 0 : 3, 4);
 			break;
 		}
 		if (GameCanvas2.keyInputSeen) {
