@@ -143,7 +143,7 @@ public final class GameScreen3
 	private static int dialogSlide = 0;
 	private static int faceWidth = 0;
 
-	private boolean textRtl;
+	private boolean faceOnRight;
 
 	// Circles (x, y, radius, scale) of the screen transition
 	private static final int[][] cloudSpots = {
@@ -2575,7 +2575,7 @@ public final class GameScreen3
 								faceWidth = faceSheet.frameWidths[dialogFaces[dialogLineIndex] / 2 + 1];
 							}
 
-							textRtl = dialogFaces[dialogLineIndex] > 1;
+							faceOnRight = dialogFaces[dialogLineIndex] > 1;
 							setScreen(screenId == 20 ? 18 : 17);
 							return;
 						}
@@ -3619,7 +3619,7 @@ public final class GameScreen3
 				GameCanvas2.graphics.drawLine(0, GameEngine.gameAreaHeight - 2, GameEngine.gameAreaWidth, GameEngine.gameAreaHeight - 2);
 				int faceX = shown == 20 ? -dialogSlide : dialogSlide - faceWidth;
 
-				if (textRtl)
+				if (faceOnRight)
 				{
 					faceX = GameEngine.gameAreaWidth - faceX;
 				}
@@ -3637,7 +3637,7 @@ public final class GameScreen3
 
 					if (screenId != 70 && screenId != 71)
 					{
-						GameEngine.drawTypedText(GameEngine.textAnimName, 1 + (!textRtl && dialogFaces[dialogLineIndex] >= 0 ? faceWidth : running ? 20 : 0), boxY + 1,
+						GameEngine.drawTypedText(GameEngine.textAnimName, 1 + (!faceOnRight && dialogFaces[dialogLineIndex] >= 0 ? faceWidth : running ? 20 : 0), boxY + 1,
 								dialogTextW - (dialogFaces[dialogLineIndex] >= 0 ? faceWidth + 20 : running ? 40 : 0), !running ? 76 : 38, 0, 0);
 					}
 				}
@@ -3989,7 +3989,7 @@ public final class GameScreen3
 			faceWidth = faceSheet.frameWidths[dialogFaces[dialogLineIndex] / 2 + 1];
 		}
 
-		textRtl = dialogFaces[dialogLineIndex] > 1;
+		faceOnRight = dialogFaces[dialogLineIndex] > 1;
 		setScreen(screenId == 20 ? 18 : 17);
 	}
 
