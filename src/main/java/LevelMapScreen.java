@@ -729,7 +729,7 @@ public final class LevelMapScreen {
 		return fadeColor;
 	}
 
-	private static void drawHud(int nodeId) {
+	private static void drawSelectionFrame(int nodeId) {
 		String text = GameEngine.getText(currentLabelId);
 		if (currentLabelId == 138) {
 			int secs = (int)(GameScreen3.holdTimeout / 1000L);
@@ -1100,7 +1100,7 @@ public final class LevelMapScreen {
 						}
 						if (self.state == 1) {
 							LevelMapScreen.fadeStep(step);
-							drawHud(firstId);
+							drawSelectionFrame(firstId);
 						}
 						GameEngine.setFontColor(0);
 						self.rebuildPending();
@@ -1132,7 +1132,7 @@ public final class LevelMapScreen {
 				fadeColor -= (delta >> 2);
 			}
 			fadeColor <<= 16;
-			drawHud(currentLabelId);
+			drawSelectionFrame(currentLabelId);
 			if (fadeColor <= 0) {
 				fadeColor = 0;
 				canvas.setState(16);
