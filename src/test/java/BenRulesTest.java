@@ -97,7 +97,7 @@ public class BenRulesTest extends BenRun {
 		call("GameEngine", "start", canvas); // as at each start of the game
 		assertEquals(Byte.valueOf((byte) 2), get("GameEngine", "languageIndex"));
 		assertEquals(false, get("GameEngine", "soundOn"));
-		assertEquals("vibration (vibrationOn) is kept", false, get("GameEngine", "vibrationOn"));
+		assertEquals("vibration is kept", false, get("GameEngine", "vibrationOn"));
 		assertEquals(true, ((boolean[]) get("GameEngine", "slotUsed"))[1]);
 		int[] slot = new int[6];
 		assertEquals("ZOE", call("GameEngine", "readSaveSlot", slot, 1));
